@@ -1,0 +1,10 @@
+package nz.org.telbero.engine.cli.project;
+
+import nz.org.telbero.engine.cli.StubCommand;
+import nz.org.telbero.picocli.CommandLine.Command;
+
+/**
+ * Hidden from the help listing. It only groups the docs subcommand.
+ */
+@Command(name = "project", subcommands = DocsCommand.class, hidden = true)
+public class ProjectCommand extends StubCommand {}

@@ -1,0 +1,154 @@
+package nz.org.telbero.wizard;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import nz.org.telbero.engine.Engine;
+import nz.org.telbero.engine.Project;
+import nz.org.telbero.engine.TelberoException;
+import nz.org.telbero.engine.bind.BoundJavaParameters;
+import nz.org.telbero.engine.bind.BoundParameters;
+import nz.org.telbero.engine.bind.Parameter;
+import nz.org.telbero.engine.bind.ParameterSet;
+import nz.org.telbero.engine.i18n.MessageSource;
+import nz.org.telbero.engine.model.BaseModel2;
+import nz.org.telbero.engine.model.BaseModelFramework;
+import nz.org.telbero.engine.model.BaseModelParameters;
+import nz.org.telbero.engine.model.Model;
+import nz.org.telbero.engine.model.ModelParameter;
+import nz.org.telbero.engine.pipeline.ExecutionContext;
+import nz.org.telbero.engine.pipeline.RealizedPipeline;
+import nz.org.telbero.engine.problem.GeneralProblems;
+import nz.org.telbero.problem.ProblemSink;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ResultOrProblems;
+import nz.org.telbero.wizard.bld.IncrementalBuildState;
+import nz.org.telbero.wizard.model2.ModelSurvey2;
+
+/**
+ * A model framework with id "wizard" that builds models by replaying key/value wizard answers
+ * through ConfigParser.
+ */
+public class WizardModelFramework extends BaseModelFramework<WizardModelFramework.Parameters> {
+
+  private final Engine engine;
+
+  public WizardModelFramework(Engine engine) {
+    this.engine = engine;
+  }
+
+  public static class Parameters extends BaseModelParameters {
+  }
+
+  @Override
+  public String getId() {
+    return "wizard";
+  }
+
+  @Override
+  protected ResultOrProblems<Model> build(Project project, BoundJavaParameters<Parameters> buildParameters) {
+    ConfigParser parser = getConfigParser();
+    // This copy can be modified without changing the bound parameters. loadConfig also removes the
+    // "survey" and "version" keys from it.
+    Map<String, List<?>> unbound = new HashMap<>(buildParameters.getUnbound().size());
+    unbound.putAll(buildParameters.getUnbound());
+
+    // remove any builtin model parameters
+    buildParameters.getBoundTo().getAllParameterNames().forEach(unbound::remove);
+
+    ResultOrProblems<IncrementalBuildState> result;
+
+    // The context is only needed while loading the config - we don't ever run anything from it, so
+    // close it straight away.
+    try(ExecutionContext context = project.newExecutionContext()) {
+      result = loadConfig(parser, context, unbound);
+    }
+
+    // Model parameters are computed from the same build state here and in getBoundParameters.
+    return result.map(
+      buildState -> new WizardModelImpl(
+        buildParameters,
+        getBoundParameters(buildState, buildParameters),
+        getConfigParser().getModelParameters(buildState),
+        unbound
+      )
+    );
+  }
+
+  protected ConfigParser getConfigParser() {
+    return new ConfigParser(this::surveyConstructor);
+  }
+
+  private BoundParameters getBoundParameters(IncrementalBuildState buildState, BoundParameters buildParameters) {
+    Collection<Parameter> parameters = getConfigParser()
+      .getModelParameters(buildState)
+      .stream()
+      .map(mp -> mp.getParameter())
+      .collect(Collectors.toList());
+
+    // No values are supplied, so each parameter binds to its default, which holds the answer text.
+    return new ParameterSet(parameters).bind(buildState.getBindingContext(), Collections.emptyMap());
+  }
+
+  /**
+   * A specialisation of BaseModel2 that keeps hold of the raw key/value inputs we were handed.
+   */
+  private class WizardModelImpl extends BaseModel2<Parameters> {
+    /**
+     * The raw answers are kept so that realize can replay them against a new context.
+     */
+    private Map<String, List<?>> unbound;
+
+    WizardModelImpl(
+      BoundJavaParameters<Parameters> frameworkParams,
+      BoundParameters params,
+      List<? extends ModelParameter> modelParameters,
+      Map<String, List<?>> unbound
+    ) {
+      super(WizardModelFramework.this, frameworkParams, params, (List) modelParameters);
+      this.unbound = unbound;
+    }
+
+    public ResultOrProblems<RealizedPipeline> realize(ExecutionContext context) {
+      // The build is redone from the stored answers on every realize. Warnings from loading and
+      // from the pipeline are discarded.
+      return loadConfig(
+        getConfigParser(),
+        context,
+        unbound
+      ).flatMap(
+        buildState -> ResultOrProblems.of(buildState.getRealizedPipeline().drainWarnings(ProblemSink.DEVNULL))
+      ).drainWarnings(ProblemSink.DEVNULL);
+    }
+  }
+
+  private ResultOrProblems<IncrementalBuildState> loadConfig(ConfigParser parser, ExecutionContext context, Map<String, List<?>> unbound) {
+    try {
+      return parser.loadConfig(
+        context,
+        unbound
+      );
+    } catch (RuntimeException e) {
+      return ResultOrProblems.failed(Problems.caught(e));
+    }
+  }
+
+  private Survey surveyConstructor(String id) {
+    MessageSource messages = engine.getMessages().newMessageSource(Survey.getSurveyMessageBundleName("survey2"));
+    ModelSurvey2 newSurvey = new ModelSurvey2(messages);
+
+    // Only the id of a newly built ModelSurvey2 is accepted. Any other id throws.
+    if (id.equals(newSurvey.getId())) {
+      return newSurvey;
+    }
+
+    throw new TelberoException(GeneralProblems.get().noSuchObjectExists(id, Survey.class).withChildren(
+      WizardProblems.get().configError()
+    ));
+  }
+
+}
