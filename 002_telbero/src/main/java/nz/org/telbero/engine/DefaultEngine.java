@@ -105,6 +105,14 @@ public class DefaultEngine extends DefaultIdentifiedLocator implements Engine.Wr
         this(BuildInfo.UNKNOWN, Collections.emptyList(), new ExtensionPoints(), Collections.emptyMap());
     }
 
+    /**
+     * The user's telbero home is where the settings came from; the engine itself reads nothing from it.
+     */
+    public DefaultEngine(BuildInfo buildInfo, List<Plugin> plugins, ExtensionPoints extensionPoints,
+                         Map<String, List<String>> settings, Path userHome) {
+        this(buildInfo, plugins, extensionPoints, settings);
+    }
+
     public DefaultEngine(BuildInfo buildInfo, List<Plugin> plugins, ExtensionPoints extensionPoints,
                          Map<String, List<String>> settings) {
         this.buildInfo = buildInfo;

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import nz.org.telbero.engine.OsUtils;
 import nz.org.telbero.engine.TelberoException;
-import nz.org.telbero.engine.problem.ProblemSink;
+import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.engine.types.Types;
 

@@ -34,7 +34,7 @@ import nz.org.telbero.oq.gmf.SitecolGmfDataIndex;
 import nz.org.telbero.oq.sitecol.SitecolRelation;
 import nz.org.telbero.problem.ResultOrProblems;
 
-import org.geotools.api.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 

@@ -21,10 +21,10 @@ import lombok.NonNull;
 
 import nz.org.telbero.engine.GeometryProblems;
 import nz.org.telbero.engine.OutputProblems;
-import nz.org.telbero.engine.Problem;
-import nz.org.telbero.engine.ProblemException;
-import nz.org.telbero.engine.Problems;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.ProblemException;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.defaults.data.jdbc.BaseJdbcOutputStore;
 import nz.org.telbero.engine.output.AxisSwapper;
@@ -38,7 +38,7 @@ import nz.org.telbero.engine.output.StructFlattener;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.pipeline.Sink;
 import nz.org.telbero.engine.pipeline.sink.SaveSink;
-import nz.org.telbero.engine.problem.ProblemSink;
+import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.engine.types.Referenced;
 
 import org.geotools.referencing.CRS;

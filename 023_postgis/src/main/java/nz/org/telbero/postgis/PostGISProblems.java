@@ -2,8 +2,8 @@ package nz.org.telbero.postgis;
 
 import java.net.URI;
 
-import nz.org.telbero.engine.Problem;
-import nz.org.telbero.engine.Problems;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.engine.output.Format;
 import nz.org.telbero.engine.problem.ProblemFactory;
 import nz.org.telbero.engine.problem.SeverityLevel;

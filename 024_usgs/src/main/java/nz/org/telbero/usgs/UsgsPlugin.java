@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import nz.org.telbero.engine.Engine;
-import nz.org.telbero.engine.Problem;
+import nz.org.telbero.problem.Problem;
 import nz.org.telbero.engine.plugin.Plugin;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
 

@@ -2,9 +2,9 @@ package nz.org.telbero.usgs;
 
 import hdf.hdf5lib.exceptions.HDF5SymbolTableException;
 
-import nz.org.telbero.engine.ProblemException;
-import nz.org.telbero.engine.Problems;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ProblemException;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.data.coverage.Dataset2D;
 import nz.org.telbero.engine.problem.GeneralProblems;
 import nz.org.telbero.hdf5.H5Attribute;

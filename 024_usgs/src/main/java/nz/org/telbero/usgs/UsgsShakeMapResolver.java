@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import nz.org.telbero.engine.Engine;
-import nz.org.telbero.engine.ProblemException;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ProblemException;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.bind.ParameterField;
 import nz.org.telbero.engine.coverage.TypedCoverage;
 import nz.org.telbero.engine.data.BaseBookmarkResolver;

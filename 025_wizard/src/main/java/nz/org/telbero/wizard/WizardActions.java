@@ -15,8 +15,8 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import nz.org.telbero.engine.FileProblems;
-import nz.org.telbero.engine.Problems;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.cli.ExitException;
 import nz.org.telbero.engine.cli.PipelineRenderer;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;

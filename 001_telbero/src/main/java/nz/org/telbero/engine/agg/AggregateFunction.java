@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nz.org.telbero.engine.Identified;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.rl.ExpressionRealizer;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.rl.ast.Expression;

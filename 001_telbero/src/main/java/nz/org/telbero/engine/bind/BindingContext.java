@@ -7,9 +7,9 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import nz.org.telbero.engine.Engine;
-import nz.org.telbero.engine.Problems;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.engine.Project;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.rl.RealizationContext;
 
 /**

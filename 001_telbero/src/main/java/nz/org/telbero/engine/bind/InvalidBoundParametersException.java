@@ -1,6 +1,6 @@
 package nz.org.telbero.engine.bind;
 
-import nz.org.telbero.engine.Problem;
+import nz.org.telbero.problem.Problem;
 import nz.org.telbero.engine.TelberoException;
 
 /**

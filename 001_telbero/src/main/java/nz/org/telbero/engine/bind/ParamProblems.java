@@ -3,8 +3,8 @@ package nz.org.telbero.engine.bind;
 import java.util.Arrays;
 import java.util.List;
 
-import nz.org.telbero.engine.Problem;
-import nz.org.telbero.engine.Problems;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.engine.problem.ProblemFactory;
 import nz.org.telbero.engine.problem.SeverityLevel;
 

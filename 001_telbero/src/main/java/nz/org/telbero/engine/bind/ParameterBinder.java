@@ -9,7 +9,7 @@ import nz.org.telbero.engine.FailedObjectException;
 import nz.org.telbero.engine.Identified;
 import nz.org.telbero.engine.IdentifiedCollection;
 import nz.org.telbero.engine.NoSuchObjectException;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 
 /**
  * A binder is an object that that knows how to turn a descriptor of a resource: a path or uri, into an object of the corresponding type.

@@ -5,7 +5,7 @@ import java.util.Optional;
 import lombok.Data;
 import lombok.NonNull;
 
-import nz.org.telbero.pipeline.ast.PipelineDeclaration;
+import nz.org.telbero.rl.ast.PipelineDeclaration;
 
 /**
  * Options for outputting a PipelineInstance (e.g. a Scape Package artefact). The reference

@@ -4,7 +4,7 @@ import java.util.List;
 
 import nz.org.telbero.dsl.SourceLocation;
 import nz.org.telbero.engine.problem.ProblemFactory;
-import nz.org.telbero.pipeline.ast.StepDefinition;
+import nz.org.telbero.rl.ast.StepDefinition;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
 

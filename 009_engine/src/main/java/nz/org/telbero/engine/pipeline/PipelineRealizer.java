@@ -1,6 +1,6 @@
 package nz.org.telbero.engine.pipeline;
 
-import nz.org.telbero.pipeline.ast.PipelineDeclaration;
+import nz.org.telbero.rl.ast.PipelineDeclaration;
 
 /**
  * Given a PipelineDeclaration and TelberoAPI (so it can find StepRealizers), 

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.rl.RealizationContext;
-import nz.org.telbero.pipeline.ast.StepDefinition;
+import nz.org.telbero.rl.ast.StepDefinition;
 
 /**
  * A holder for all the context and details needed to realise a Step.

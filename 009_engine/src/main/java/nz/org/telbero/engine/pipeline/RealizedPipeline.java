@@ -19,7 +19,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
 import nz.org.telbero.pipeline.PipelineMetadata;
-import nz.org.telbero.pipeline.ast.PipelineDeclaration;
+import nz.org.telbero.rl.ast.PipelineDeclaration;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
 

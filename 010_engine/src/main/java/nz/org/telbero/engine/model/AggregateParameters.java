@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.agg.AggregateFunctionPrototype;
 import nz.org.telbero.engine.bind.BindingContext;

@@ -2,8 +2,8 @@ package nz.org.telbero.engine.model;
 
 import java.util.Optional;
 
-import nz.org.telbero.engine.Problem;
-import nz.org.telbero.engine.Problems;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 

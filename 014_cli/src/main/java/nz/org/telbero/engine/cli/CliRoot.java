@@ -13,8 +13,8 @@ import java.util.Optional;
 import lombok.Getter;
 import lombok.Setter;
 
-import nz.org.telbero.picocli.CommandLine.Command;
-import nz.org.telbero.picocli.CommandLine.Option;
+import picocli.CommandLine.Command;
+import picocli.CommandLine.Option;
 
 /**
  * CLI context, contains settings that alter behaviour of CLI subcommands.

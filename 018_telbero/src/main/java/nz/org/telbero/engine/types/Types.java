@@ -1,6 +1,6 @@
 package nz.org.telbero.engine.types;
 
-import com.vividsolutions.jts.geom.Geometry;
+import org.locationtech.jts.geom.Geometry;
 
 import java.math.BigDecimal;
 import java.util.Optional;

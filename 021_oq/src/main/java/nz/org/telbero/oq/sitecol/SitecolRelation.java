@@ -9,7 +9,7 @@ import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Types;
 import nz.org.telbero.hdf5.H5Dataset;
 
-import org.geotools.api.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.locationtech.jts.geom.GeometryFactory;
 
 /**

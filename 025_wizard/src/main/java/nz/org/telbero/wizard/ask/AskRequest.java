@@ -2,7 +2,7 @@ package nz.org.telbero.wizard.ask;
 
 import lombok.Data;
 import nz.org.telbero.engine.Project;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.wizard.Answer;
 import nz.org.telbero.wizard.CliPrompter;
 import nz.org.telbero.wizard.Question;

@@ -1,6 +1,6 @@
 package nz.org.telbero.wizard.ask;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.wizard.Question;
 import nz.org.telbero.wizard.bld.IncrementalBuildState;
 

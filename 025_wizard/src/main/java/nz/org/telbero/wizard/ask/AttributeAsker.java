@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.i18n.MessageFactory;
 import nz.org.telbero.engine.i18n.TranslationContext;
 import nz.org.telbero.engine.types.Enumeration;

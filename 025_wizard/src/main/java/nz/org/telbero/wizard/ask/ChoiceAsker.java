@@ -3,7 +3,7 @@ package nz.org.telbero.wizard.ask;
 import java.util.List;
 import java.util.function.Function;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.i18n.TranslationContext;
 import nz.org.telbero.wizard.Answer;
 import nz.org.telbero.wizard.Choice;

@@ -1,6 +1,6 @@
 package nz.org.telbero.wizard.ask;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.i18n.TranslationContext;
 import nz.org.telbero.wizard.Answer;
 import nz.org.telbero.wizard.CliPrompter;

@@ -1,6 +1,6 @@
 package nz.org.telbero.wizard.bind;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.bind.BaseBinder;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.wizard.survey2.PickQuestionSet;

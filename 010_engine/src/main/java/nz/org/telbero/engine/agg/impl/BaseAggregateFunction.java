@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.Data;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.agg.RealizedAggregateFunction;
 import nz.org.telbero.engine.rl.ExpressionRealizer;

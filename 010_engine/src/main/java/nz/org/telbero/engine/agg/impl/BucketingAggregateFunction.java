@@ -9,8 +9,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import nz.org.telbero.engine.Problem;
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.agg.AggregateFunction;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Type;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.agg.RealizedAggregateFunction;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.agg.RealizedAggregateFunction;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.rl.ast.Expression;

@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.agg.RealizedAggregateFunction;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-import nz.org.telbero.engine.ResultOrProblems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.agg.AggregateFunction;
 import nz.org.telbero.engine.rl.ExpressionRealizer;
 import nz.org.telbero.engine.types.Struct;

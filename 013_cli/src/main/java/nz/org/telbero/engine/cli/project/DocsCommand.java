@@ -11,7 +11,7 @@ import nz.org.telbero.engine.cli.MarkdownHelper;
 import nz.org.telbero.engine.cli.Table;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.pipeline.PipelineParameter;
-import nz.org.telbero.picocli.CommandLine.Command;
+import picocli.CommandLine.Command;
 
 /**
  * Renders the project as one markdown document: its description, then each sub-pipeline with a

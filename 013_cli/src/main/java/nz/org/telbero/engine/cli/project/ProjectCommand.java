@@ -1,7 +1,7 @@
 package nz.org.telbero.engine.cli.project;
 
 import nz.org.telbero.engine.cli.StubCommand;
-import nz.org.telbero.picocli.CommandLine.Command;
+import picocli.CommandLine.Command;
 
 /**
  * Hidden from the help listing. It only groups the docs subcommand.

@@ -8,8 +8,8 @@ import nz.org.telbero.engine.cli.ApplicationCommand;
 import nz.org.telbero.engine.cli.Table;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.pipeline.PipelineParameter;
-import nz.org.telbero.picocli.CommandLine.Command;
-import nz.org.telbero.picocli.CommandLine.Parameters;
+import picocli.CommandLine.Command;
+import picocli.CommandLine.Parameters;
 
 @Command(name = "info")
 public class InfoCommand extends ApplicationCommand {

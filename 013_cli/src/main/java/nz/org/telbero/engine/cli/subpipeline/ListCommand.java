@@ -8,7 +8,7 @@ import nz.org.telbero.engine.Reference;
 import nz.org.telbero.engine.cli.ApplicationCommand;
 import nz.org.telbero.engine.cli.Table;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
-import nz.org.telbero.picocli.CommandLine.Command;
+import picocli.CommandLine.Command;
 
 @Command(name = "list")
 public class ListCommand extends ApplicationCommand {

@@ -1,7 +1,7 @@
 package nz.org.telbero.engine.cli.subpipeline;
 
 import nz.org.telbero.engine.cli.StubCommand;
-import nz.org.telbero.picocli.CommandLine.Command;
+import picocli.CommandLine.Command;
 
 /**
  * Groups the list and info subcommands under "subpipeline".

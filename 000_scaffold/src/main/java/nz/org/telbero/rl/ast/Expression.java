@@ -1,0 +1,6 @@
+// SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
+package nz.org.telbero.rl.ast;
+
+public interface Expression {
+  String toSource();
+}

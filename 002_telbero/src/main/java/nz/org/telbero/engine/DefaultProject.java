@@ -1,0 +1,45 @@
+package nz.org.telbero.engine;
+
+import java.util.function.Consumer;
+
+import lombok.Getter;
+
+import nz.org.telbero.config.Config;
+import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ProblemSink;
+
+/**
+ * The engine's project: collections of what its config declares, filled by the {@link DefaultProjectBuilder}.
+ */
+public class DefaultProject extends DefaultIdentifiedLocator implements Project {
+
+  @Getter private final DefaultEngine engine;
+  @Getter private final Config config;
+
+  @Getter private final IdentifiedCollection<IdentifiedSubpipeline> identifiedSubpipelines =
+      put(new IdentifiedCollection.Base<>(IdentifiedSubpipeline.class));
+
+  public DefaultProject(DefaultEngine engine, Config config) {
+    this.engine = engine;
+    this.config = config;
+  }
+
+  @Override
+  public ProblemSink getProblemSink() {
+    return engine.getProblemSink();
+  }
+
+  @Override
+  public void validate(Consumer<Problem> problems) {
+    for (IdentifiedCollection<?> collection : getCollections()) {
+      collection.getReferences().forEach(reference -> {
+        if (reference.getResult().hasProblems()) {
+          problems.accept(Problems.foundWith(collection.getCollectionClass(), reference.getId(),
+              reference.getResult().getProblems().toArray(new Problem[0])));
+        }
+      });
+    }
+  }
+}

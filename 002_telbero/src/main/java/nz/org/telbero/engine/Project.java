@@ -1,0 +1,29 @@
+package nz.org.telbero.engine;
+
+import java.util.function.Consumer;
+
+import nz.org.telbero.config.Config;
+import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.ProblemSink;
+
+/**
+ * A project: its configuration and what was declared in it, within an {@link Engine}.
+ */
+public interface Project {
+
+  Config getConfig();
+
+  Engine getEngine();
+
+  IdentifiedCollection<IdentifiedSubpipeline> getIdentifiedSubpipelines();
+
+  <T extends Identified> IdentifiedCollection<T> getCollectionByClass(Class<T> objectClass);
+
+  ProblemSink getProblemSink();
+
+  /**
+   * Sends a problem to the consumer for every object of the project that fails to load.
+   */
+  void validate(Consumer<Problem> problems);
+}
