@@ -6,6 +6,7 @@ import lombok.Getter;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.engine.typeset.TypeSet;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
 import nz.org.telbero.problem.ProblemSink;
@@ -20,6 +21,8 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final IdentifiedCollection<IdentifiedSubpipeline> identifiedSubpipelines =
       put(new IdentifiedCollection.Base<>(IdentifiedSubpipeline.class));
+
+  @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 
   public DefaultProject(DefaultEngine engine, Config config) {
     this.engine = engine;

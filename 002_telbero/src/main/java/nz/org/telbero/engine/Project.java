@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.engine.typeset.TypeSet;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
 
@@ -21,6 +22,11 @@ public interface Project {
   <T extends Identified> IdentifiedCollection<T> getCollectionByClass(Class<T> objectClass);
 
   ProblemSink getProblemSink();
+
+  /**
+   * The named types that the project's type expressions and functions may use.
+   */
+  TypeSet getTypeSet();
 
   /**
    * Sends a problem to the consumer for every object of the project that fails to load.

@@ -1,6 +1,7 @@
 package nz.org.telbero.engine.types;
 
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.Point;
 
 import java.math.BigDecimal;
 import java.util.Optional;
@@ -22,6 +23,7 @@ public class Types {
     public static final Geom GEOMETRY = new Geom();
     public static final Bool BOOLEAN = new Bool();
     public static final Date DATE = new Date();
+    public static final Geom POINT = new Geom(Point.class);
 
     /**
      * Maps a Java type to a Type (known canonical type). If there is no mapping, throws exception.
