@@ -9,11 +9,13 @@ import java.util.Set;
 
 import lombok.NonNull;
 
+import nz.org.telbero.engine.types.CoverageType;
 import nz.org.telbero.engine.types.Decimal;
 import nz.org.telbero.engine.types.Floating;
 import nz.org.telbero.engine.types.Geom;
 import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.RSList;
+import nz.org.telbero.engine.types.RelationType;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.engine.types.Types;
@@ -97,7 +99,8 @@ public class TypeSet {
   /**
    * Whether values of type {@code from} are values of type {@code to} as they are, with no conversion: the same
    * type, a nullable target for a non-nullable source, any non-null source for anything, a named or constrained
-   * source for its underlying type, structs (same keys in order) and lists of assignable members, and geometries
+   * source for its underlying type, structs (same keys in order), lists, relations and coverages of assignable
+   * members, and geometries
    * of a kind the target includes.
    */
   public boolean isAssignable(@NonNull Type from, @NonNull Type to) {
@@ -138,6 +141,12 @@ public class TypeSet {
     }
     if (from instanceof RSList && to instanceof RSList) {
       return isAssignable(((RSList) from).getMemberType(), ((RSList) to).getMemberType());
+    }
+    if (from instanceof RelationType && to instanceof RelationType) {
+      return isAssignable(((RelationType) from).getMemberType(), ((RelationType) to).getMemberType());
+    }
+    if (from instanceof CoverageType && to instanceof CoverageType) {
+      return isAssignable(((CoverageType) from).getMemberType(), ((CoverageType) to).getMemberType());
     }
     if (from instanceof Geom && to instanceof Geom) {
       return to.internalType().isAssignableFrom(from.internalType());
