@@ -51,8 +51,11 @@ public abstract class CanonicalType implements IdentifiedType {
     return underlyingType.getUnwrappedType();
   }
 
+  /**
+   * The id, quoted with {@code '} when it is not a plain name, as type expressions write it.
+   */
   @Override
   public String toString() {
-    return id;
+    return id.matches("[A-Za-z_][A-Za-z0-9_]*") ? id : "'" + id.replace("'", "''") + "'";
   }
 }

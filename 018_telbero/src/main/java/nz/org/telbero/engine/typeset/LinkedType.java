@@ -57,8 +57,11 @@ public class LinkedType implements IdentifiedType {
     return getUnderlyingType().getUnwrappedType();
   }
 
+  /**
+   * The id, quoted with {@code '} when it is not a plain name, as type expressions write it.
+   */
   @Override
   public String toString() {
-    return id;
+    return id.matches("[A-Za-z_][A-Za-z0-9_]*") ? id : "'" + id.replace("'", "''") + "'";
   }
 }
