@@ -322,7 +322,7 @@ public class IniConfig implements Config, Ini4jConfigConstants {
      * (first one wins) and reported as a problem 
      */
     public List<Problem> add(IniFile ini, URI location, String implicitPrefix) {
-        // Captured before the loop, so only a file added to an empty config has its project
+        // Captured before the loop, so only a file added to an empty config has its (first) project
         // section stored under the plain name "project".
         final boolean wasFirst = sections.isEmpty();
         List<Problem> problems = new LinkedList<>();
@@ -345,7 +345,7 @@ public class IniConfig implements Config, Ini4jConfigConstants {
                         newSection.getLocation()));
             } else {
                 log.debug("Adding section {}", newSection.getName());
-                if (section.getName().equals("project") && wasFirst) {
+                if (section.getName().equals("project") && wasFirst && !sections.containsKey("project")) {
                     sections.put("project", new IniConfigSection(location, "project", section));
                 } else {
                     sections.put(newSection.getName(), newSection);

@@ -45,13 +45,27 @@ public class Main implements IVersionProvider {
    */
   static int run(CliBootstrap bootstrap, Path appHome, String[] args, Map<String, String> env, PrintStream out,
       PrintStream err) {
+    // the root options are read before the plugins start, into an object of their own: picocli takes an option's
+    // value before its first parse as its initial value, and a second parse would turn a flag that is already set off
     CliRoot root = new CliRoot(env);
+    CliRoot command = new CliRoot(env);
     try {
       bootstrap.setApplicationHome(appHome);
       bootstrap.setTerminal(new Terminal(out, err, bootstrap.getMessages()));
       bootstrap.setLogLevel(args);
+      CommandLine commandLine = new CommandLine(command, new CommandLine.IFactory() {
+        @Override
+        public <K> K create(Class<K> cls) throws Exception {
+          K created = CommandLine.defaultFactory().create(cls);
+          if (created instanceof ApplicationCommand) {
+            ((ApplicationCommand) created).setBootstrap(bootstrap);
+          }
+          return created;
+        }
+      });
+      CommandLine rootOptions = new CommandLine(root).setStopAtUnmatched(true).setUnmatchedArgumentsAllowed(true);
       try {
-        new CommandLine(root).setStopAtUnmatched(true).setUnmatchedArgumentsAllowed(true).parseArgs(args);
+        rootOptions.parseArgs(args);
       } catch (CommandLine.ParameterException e) {
         err.println(e.getMessage());
         e.getCommandLine().usage(err);
@@ -66,16 +80,6 @@ public class Main implements IVersionProvider {
         return 0;
       }
 
-      CommandLine commandLine = new CommandLine(root, new CommandLine.IFactory() {
-        @Override
-        public <K> K create(Class<K> cls) throws Exception {
-          K created = CommandLine.defaultFactory().create(cls);
-          if (created instanceof ApplicationCommand) {
-            ((ApplicationCommand) created).setBootstrap(bootstrap);
-          }
-          return created;
-        }
-      });
       for (Plugin plugin : bootstrap.getPluginRepository().getActivated()) {
         plugin.supportsFeature(HasCliCommands.class)
             .ifPresent(feature -> feature.getCommands().forEach(commandLine::addSubcommand));

@@ -1,0 +1,128 @@
+package nz.org.telbero.engine.cli;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.not;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the program through {@link Main} as a user would, against an application home and settings home of its own.
+ */
+public class MainTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  Path appHome;
+  Path userHome;
+  Map<String, String> env = new HashMap<>();
+  String out;
+  String err;
+
+  @Before
+  public void setUp() throws IOException {
+    appHome = tmp.newFolder("app").toPath();
+    Files.createDirectories(appHome.resolve("plugins"));
+    Files.createDirectories(appHome.resolve("i18n"));
+    userHome = tmp.newFolder("home").toPath();
+    env.put(CliRoot.TELBERO_HOME_ENV, userHome.toString());
+  }
+
+  int run(String... args) {
+    ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+    ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+    int status = Main.run(new CliBootstrap(), appHome, args, env, new PrintStream(outBytes, true),
+        new PrintStream(errBytes, true));
+    out = outBytes.toString(StandardCharsets.UTF_8);
+    err = errBytes.toString(StandardCharsets.UTF_8);
+    return status;
+  }
+
+  Path write(Path path, String content) throws IOException {
+    Files.createDirectories(path.getParent());
+    return Files.writeString(path, content);
+  }
+
+  @Test
+  public void usageVersionAndLicence() {
+    assertThat(run(), equalTo(0));
+    assertThat(out, containsString("Usage: telbero"));
+    assertThat(out, containsString("subpipeline"));
+    assertThat(run("subpipeline"), equalTo(0));
+    assertThat(out, containsString("Usage: telbero subpipeline"));
+    assertThat(run("--version"), equalTo(0));
+    assertThat(out, containsString("telbero "));
+    assertThat(run("--license"), equalTo(0));
+    assertThat(out, containsString("licence"));
+  }
+
+  @Test
+  public void projectDocsShowTheDescription() throws IOException {
+    Path project = write(tmp.getRoot().toPath().resolve("p/project.ini"), "[project]\ndescription = Flood losses\n");
+    assertThat(run("-P", project.toString(), "project", "docs"), equalTo(0));
+    assertThat(out, containsString("# Project\n\nFlood losses\n\n## Sub-pipelines\n\nNone found"));
+
+    env.put(CliRoot.TELBERO_PROJECT_ENV, project.toString());
+    assertThat(run("project", "docs"), equalTo(0));
+    assertThat(out, containsString("Flood losses"));
+  }
+
+  @Test
+  public void noProjectIsOnlyAWarning() {
+    assertThat(run("subpipeline", "list"), equalTo(0));
+    assertThat(err, containsString("No project file found"));
+  }
+
+  @Test
+  public void missingOrBrokenProjectsAreNamed() throws IOException {
+    assertThat(run("-P", "nowhere.ini", "project", "docs"), equalTo(1));
+    assertThat(err, containsString("nowhere.ini"));
+
+    Path broken = write(tmp.getRoot().toPath().resolve("broken.ini"), "[project\n");
+    assertThat(run("-P", broken.toString(), "project", "docs"), equalTo(1));
+    assertThat(err, containsString("broken.ini"));
+    assertThat(err, containsString("Line 1"));
+    assertThat(err, not(containsString("Exception")));
+    assertThat(run("-e", "-P", broken.toString(), "project", "docs"), equalTo(1));
+    assertThat(err, containsString("at nz.org.telbero"));
+  }
+
+  @Test
+  public void projectProblemsAreListedOnlyWhenAsked() throws IOException {
+    Path project = write(tmp.getRoot().toPath().resolve("dup.ini"), "[project]\n[a]\nk = 1\n[a]\nk = 2\n");
+    assertThat(run("-P", project.toString(), "project", "docs"), equalTo(0));
+    assertThat(err, containsString("run telbero with --show-project-errors"));
+    assertThat(run("--show-project-errors", "-P", project.toString(), "project", "docs"), equalTo(0));
+    assertThat(err, containsString("WARNING: Section [a]"));
+  }
+
+  @Test
+  public void pluginsFromSettingsAndBeta() throws IOException {
+    write(userHome.resolve("settings.ini"), "[global]\nload-plugin = beta\n");
+    assertThat(run("subpipeline", "list"), equalTo(1));
+    assertThat(err, containsString("Plugin '" + userHome.resolve("beta") + "' does not exist"));
+    assertThat(run("--no-beta", "subpipeline", "list"), equalTo(0));
+    assertThat(run("--beta", "--home", tmp.newFolder("other").toString(), "subpipeline", "list"), equalTo(1));
+    assertThat(err, containsString("beta' does not exist"));
+  }
+
+  @Test
+  public void aPluginThatFailsToStartIsNamed() throws IOException {
+    write(appHome.resolve("plugins/broken/plugin.properties"), "id=broken\nclass=nz.org.telbero.NoSuchPlugin\n");
+    assertThat(run("subpipeline", "list"), equalTo(1));
+    assertThat(err, containsString("Plugin 'broken' did not start"));
+  }
+}
