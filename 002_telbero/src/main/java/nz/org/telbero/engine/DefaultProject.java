@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import lombok.Getter;
 
 import nz.org.telbero.config.Config;
+import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
@@ -20,6 +21,9 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final IdentifiedCollection<IdentifiedSubpipeline> identifiedSubpipelines =
       put(new IdentifiedCollection.Base<>(IdentifiedSubpipeline.class));
+
+  @Getter private final IdentifiedCollection<ParameterTemplate> parameterTemplates =
+      put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
 
   public DefaultProject(DefaultEngine engine, Config config) {
     this.engine = engine;

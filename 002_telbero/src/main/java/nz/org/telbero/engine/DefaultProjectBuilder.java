@@ -2,9 +2,15 @@ package nz.org.telbero.engine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import nz.org.telbero.config.ConfigSection;
+import nz.org.telbero.engine.ini.IniFileParameterBuilder;
 
 import nz.org.telbero.engine.plugin.Plugin;
+import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.ProblemException;
 import nz.org.telbero.problem.ResultOrProblems;
 
 /**
@@ -12,12 +18,28 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class DefaultProjectBuilder implements ProjectBuilder {
 
+  static final String PARAMETER_PREFIX = "parameter ";
+
   @Override
   public ResultOrProblems<Project> init(DefaultProject project) {
     List<Problem> problems = new ArrayList<>();
+    IniFileParameterBuilder parameterBuilder = new IniFileParameterBuilder(project);
+    for (ConfigSection section : sections(project, PARAMETER_PREFIX)) {
+      String id = section.getName().substring(PARAMETER_PREFIX.length());
+      project.getParameterTemplates().add(id, new Resource.PseudoResource(section.getLocation()),
+          () -> ProblemException.catching(() -> parameterBuilder.build(section.toMultiMap()).withId(id)));
+    }
     for (Plugin plugin : project.getEngine().getPlugins()) {
       problems.addAll(plugin.initializeProject(project, project.getEngine()));
     }
     return ResultOrProblems.of(project, problems);
+  }
+
+  /**
+   * The sections whose names start with the prefix, such as {@code [parameter depth]}.
+   */
+  private List<ConfigSection> sections(Project project, String prefix) {
+    return project.getConfig().getAll().stream().filter(s -> s.getName().startsWith(prefix))
+        .collect(Collectors.toList());
   }
 }

@@ -3,6 +3,7 @@ package nz.org.telbero.engine;
 import java.util.function.Consumer;
 
 import nz.org.telbero.config.Config;
+import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
@@ -17,6 +18,11 @@ public interface Project {
   Engine getEngine();
 
   IdentifiedCollection<IdentifiedSubpipeline> getIdentifiedSubpipelines();
+
+  /**
+   * The project's {@code [parameter <id>]} sections.
+   */
+  IdentifiedCollection<ParameterTemplate> getParameterTemplates();
 
   <T extends Identified> IdentifiedCollection<T> getCollectionByClass(Class<T> objectClass);
 

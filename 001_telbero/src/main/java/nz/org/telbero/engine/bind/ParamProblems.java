@@ -1,7 +1,9 @@
 package nz.org.telbero.engine.bind;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
@@ -45,6 +47,12 @@ public interface ParamProblems extends ProblemFactory {
      */
     @SeverityLevel(Problem.Severity.WARNING)
     public Problem ignored(String line);
+
+    /**
+     * Values were given for parameters that are not declared; the declared ones are hints to what was meant.
+     */
+    @SeverityLevel(Problem.Severity.WARNING)
+    public Problem ignoredWithHints(Set<String> ignored, Collection<String> declared);
     
     public Problem noBindingAvailable(Class<?> sourceType, Class<?> targetType);
     public Problem noBindingAvailableForParameter(Parameter parameter, Class<?> sourceType, Class<?> targetType);

@@ -11,6 +11,8 @@ import lombok.NonNull;
 import lombok.Value;
 import lombok.experimental.NonFinal;
 
+import nz.org.telbero.problem.Problem;
+
 /**
  * Metadata spelling out how we find, and validate, a parameter value to be passed to an MU 
  * in the Telbero scripting language. Once validated, the value binds to the downstream MU
@@ -39,6 +41,12 @@ public class Parameter {
     private @NonNull Optional<String> defaultDescription;
     private int minRequired;
     private int maxRequired;
+
+    /**
+     * Checks a bound value, giving the problems with it.
+     */
+    @EqualsAndHashCode.Exclude
+    private @NonNull Optional<BiFunction<BindingContext, Object, List<Problem>>> validation;
 
     /**
      * Create a required parameter that takes exactly one of type: T 
@@ -109,6 +117,14 @@ public class Parameter {
     public Parameter (@NonNull String name, @NonNull Class<?> type, 
     		@NonNull Optional<BiFunction<BindingContext, Parameter, List<?>>> function,
     		@NonNull Optional<String> defaultDescription, int min, int max) {
+        this(name, type, function, defaultDescription, min, max, Optional.empty());
+    }
+
+    public Parameter (@NonNull String name, @NonNull Class<?> type,
+    		@NonNull Optional<BiFunction<BindingContext, Parameter, List<?>>> function,
+    		@NonNull Optional<String> defaultDescription, int min, int max,
+    		@NonNull Optional<BiFunction<BindingContext, Object, List<Problem>>> validation) {
+        this.validation = validation;
         this.name = name;
 		this.type = type;
 		this.defaultFunction = function;
@@ -157,12 +173,12 @@ public class Parameter {
     }
     
     public Parameter withNewDefaults(BiFunction<BindingContext, Parameter, List<?>> newDefaultFunction, Optional<String> newDefaultDescription) {
-        return new Parameter(name, type, Optional.of(newDefaultFunction), newDefaultDescription, minRequired, maxRequired );
+        return new Parameter(name, type, Optional.of(newDefaultFunction), newDefaultDescription, minRequired, maxRequired, validation);
     }    
     
 
     public Parameter withNewName(String newName) {
-        return new Parameter(newName, type, defaultFunction, defaultDescription, minRequired, maxRequired );
+        return new Parameter(newName, type, defaultFunction, defaultDescription, minRequired, maxRequired, validation);
     }
     
     public String getTypeName() {
@@ -195,6 +211,21 @@ public class Parameter {
     }
 
     public Parameter withNewType(Class<?> newType) {
-        return new Parameter(name, newType, defaultFunction, defaultDescription, minRequired, maxRequired);
+        return new Parameter(name, newType, defaultFunction, defaultDescription, minRequired, maxRequired, validation);
+    }
+
+    /**
+     * This parameter with the given check of its bound values, in place of any it had.
+     */
+    public Parameter withValidation(BiFunction<BindingContext, Object, List<Problem>> newValidation) {
+        return new Parameter(name, type, defaultFunction, defaultDescription, minRequired, maxRequired,
+                Optional.of(newValidation));
+    }
+
+    /**
+     * The problems with a bound value; none when the parameter has no check.
+     */
+    public List<Problem> validate(BindingContext context, Object value) {
+        return validation.map(v -> v.apply(context, value)).orElse(Collections.emptyList());
     }
 }
