@@ -73,6 +73,11 @@ public interface BindingContext {
     
 
 	public Optional<ParameterBinder> getBinder(Class<?> sourceType, Class<?> targetType);
+
+	/**
+	 * Adds a binder, tried before those already there.
+	 */
+	public void addBinder(ParameterBinder binder);
 	
 	public BindingContext withNewRelativeTo(URI parent);
 	
