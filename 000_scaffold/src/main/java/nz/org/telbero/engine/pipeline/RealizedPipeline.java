@@ -1,6 +1,5 @@
 // SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.rl.ast;
+package nz.org.telbero.engine.pipeline;
 
-public interface Expression {
-  String toSource();
+public class RealizedPipeline {
 }
