@@ -33,6 +33,7 @@ public class CliBootstrapTest {
   @Test
   public void repeatedSettingsAreMergedInFileOrder() throws IOException {
     Path home = tmp.getRoot().toPath();
+    Files.createDirectories(home.resolve("i18n"));
     Files.writeString(home.resolve("settings.ini"),
         "[global]\nload-plugin = a\n[engine]\nuse-ini-ng = true\n[global]\nload-plugin = b\nload-plugin = c\n");
     CliBootstrap bootstrap = new CliBootstrap();
