@@ -22,4 +22,17 @@ public interface ExpressionVisitor<R, D> {
   R visit(BinaryOperation expression, D data);
 
   R visit(UnaryOperation expression, D data);
+
+  /**
+   * Visits the calls of the chain's step definitions, in order, returning what the last gave (null when none).
+   */
+  default R visit(InputChain expression, D data) {
+    R result = null;
+    for (StepDeclaration step : expression.getChain().getSteps()) {
+      if (step instanceof StepDefinition) {
+        result = ((StepDefinition) step).getStep().accept(this, data);
+      }
+    }
+    return result;
+  }
 }

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,6 +24,7 @@ import nz.org.telbero.engine.OsUtils;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.pipeline.PipelineProblems;
 import nz.org.telbero.engine.util.Pair;
+import nz.org.telbero.pipeline.PipelineMetadata;
 import nz.org.telbero.pipeline.StepNamingPolicy;
 import nz.org.telbero.rl.ast.Expression;
 import nz.org.telbero.rl.ast.FunctionCall;
@@ -147,7 +149,7 @@ public final class PipelineDeclaration extends BaseExpr {
             throw new IllegalStateException("chain not a member of this declaration");
         }
         clone.set(index, newChain);
-        return new PipelineDeclaration(clone);
+        return new PipelineDeclaration(clone, metadata);
     }
 
     /**
@@ -156,8 +158,14 @@ public final class PipelineDeclaration extends BaseExpr {
      */
     public Map<ParameterToken, List<StepDefinition>> findParameters() {
         // Each parameter token maps to the distinct steps that use it, in first-use order.
-        Map<ParameterToken, List<StepDefinition>> tokens = new HashMap<>();
+        Map<ParameterToken, List<StepDefinition>> tokens = new LinkedHashMap<>();
         MinimalVisitor<StepDefinition> tokenVisitor = new MinimalVisitor<StepDefinition>() {
+
+            @Override
+            public StepDefinition visit(InputChain chain, StepDefinition data) {
+                // A chain given to a step (a loop body) has its parameters bound by that step.
+                return data;
+            }
 
             @Override
             public StepDefinition visit(ParameterToken parameterToken, StepDefinition data) {
@@ -184,10 +192,17 @@ public final class PipelineDeclaration extends BaseExpr {
     }
 
     /**
+     * The parameters of the pipeline, one per name, in the order they are first used.
+     */
+    public List<ParameterToken> getUniqueParameters() {
+        return new ArrayList<>(findParameters().keySet());
+    }
+
+    /**
      * Returns the rewritten pipeline and the parameter tokens that had no replacement. The result
      * has the same chains and steps in the same order. References are kept as they are.
      */
-    public Pair<PipelineDeclaration, List<ParameterToken>> replaceParameters(Map<ParameterToken, Expression> replacements) {
+    public Pair<PipelineDeclaration, List<ParameterToken>> replaceParameters(Map<String, Expression> replacements) {
         List<StepChain> newChains = new ArrayList<>(chains.size());
         List<ParameterToken> unresolved = new LinkedList<>();
         for (StepChain chain : chains) {
@@ -211,7 +226,7 @@ public final class PipelineDeclaration extends BaseExpr {
             }
             newChains.add(new StepChain(newSteps));
         }
-        return Pair.of(new PipelineDeclaration(newChains), unresolved);
+        return Pair.of(new PipelineDeclaration(newChains, metadata), unresolved);
     }
 
     /**
@@ -221,7 +236,7 @@ public final class PipelineDeclaration extends BaseExpr {
         List<StepChain> newList = new ArrayList<>(chains.size() + 1);
         newList.addAll(chains);
         newList.add(toAdd);
-        return new PipelineDeclaration(newList);
+        return new PipelineDeclaration(newList, metadata);
     }
 
     /**
@@ -231,7 +246,7 @@ public final class PipelineDeclaration extends BaseExpr {
         List<StepChain> newList = new ArrayList<>(chains.size() + toAdd.chains.size());
         newList.addAll(chains);
         newList.addAll(toAdd.chains);
-        return new PipelineDeclaration(newList);
+        return new PipelineDeclaration(newList, metadata);
     }
 
     /**
@@ -345,32 +360,70 @@ public final class PipelineDeclaration extends BaseExpr {
     }
 
     /**
+     * The name each step definition of this pipeline has under the given policy.
+     */
+    public Function<StepDefinition, String> getStepNameFunction(StepNamingPolicy policy) {
+        return policy.getStepNameFunction(this);
+    }
+
+    /**
+     * Checks that no two step definitions have the same name under the given naming, and that the links between
+     * the steps make no cycle.
+     *
+     * @return this declaration, or a failed result describing the first redefinition or cycle found
+     */
+    public ResultOrProblems<PipelineDeclaration> checkValid(Function<StepDefinition, String> nameFunction) {
+        Map<String, StepDefinition> named = new HashMap<>();
+        Iterator<StepDefinition> definitions = stepDefinitionIterator();
+        while (definitions.hasNext()) {
+            StepDefinition definition = definitions.next();
+            String name = nameFunction.apply(definition);
+            StepDefinition previous = named.putIfAbsent(name, definition);
+            if (previous != null) {
+                return ResultOrProblems.failed(PipelineProblems.get().stepRedefinition(name,
+                        definition.getNameToken().orElse(definition.getIdentToken()).lineno,
+                        previous.getNameToken().orElse(previous.getIdentToken()).lineno));
+            }
+        }
+        return detectCycles(nameFunction);
+    }
+
+    /**
      * Detect cycles in the pipeline by following the links between steps, depth first, from the
      * start of each chain. Fails if a step is reached that has already been seen on the current path.
      *
      * @return this declaration, or a failed result describing the cycle encountered
      */
     public ResultOrProblems<PipelineDeclaration> detectCycles(StepNamingPolicy policy) {
-        Function<StepDefinition, String> nameFunction = policy.getStepNameFunction(this);
+        return detectCycles(policy.getStepNameFunction(this));
+    }
+
+    private ResultOrProblems<PipelineDeclaration> detectCycles(Function<StepDefinition, String> nameFunction) {
         for (StepChain chain : getChains()) {
             // A chain with no links cannot start a path.
             if (chain.getLinkCount() < 1) {
                 continue;
             }
-            // stack holds the links still to follow. seenSteps is the current path of steps.
-            LinkedList<StepLink> stack = new LinkedList<>();
+            // stack holds the links still to follow, each with the length of the path that ends at its left
+            // side. seenSteps is the current path of steps.
+            LinkedList<Pair<StepLink, Integer>> stack = new LinkedList<>();
             LinkedList<StepDeclaration> seenSteps = new LinkedList<>();
             // A live view over seenSteps, so removals from the path show up here. Names are
             // recomputed on every access.
             List<String> seen = Lists.transform(seenSteps, s -> stepname(nameFunction, s));
             // Only the chain's first link is a starting point. Later steps are reached through
             // findDescendants, which looks across all chains by name.
-            stack.add(chain.getLink(0));
-            seenSteps.add(stack.peekFirst().getLhs());
+            stack.add(Pair.of(chain.getLink(0), 1));
+            seenSteps.add(chain.getFirst());
 
             while (!stack.isEmpty()) {
                 //descends the links depth first
-                StepLink stepLink = stack.removeLast();
+                Pair<StepLink, Integer> next = stack.removeLast();
+                StepLink stepLink = next.getLeft();
+                // back up the path to the left side of this link, leaving the branch followed before
+                while (seenSteps.size() > next.getRight()) {
+                    seenSteps.removeLast();
+                }
                 StepDeclaration rhs = stepLink.getRhs();
                 String rhsName = stepname(nameFunction, rhs);
                 // Reaching a step already on the current path means there is a loop.
@@ -387,16 +440,9 @@ public final class PipelineDeclaration extends BaseExpr {
 
                 // A step with no name cannot be matched to any descendant, so the search stops
                 // here.
-                if (rhsName == null) {
-                    break;
-                } else {
-                    List<StepLink> descendants = findDescendants(nameFunction, rhsName);
-
-                    if (descendants.isEmpty()) {
-                        //no descendants - so we can unwind the top of the stack
-                        seenSteps.removeLast();
-                    } else {
-                        stack.addAll(descendants);
+                if (rhsName != null) {
+                    for (StepLink descendant : findDescendants(nameFunction, rhsName)) {
+                        stack.add(Pair.of(descendant, seenSteps.size()));
                     }
                 }
             }
@@ -425,7 +471,7 @@ public final class PipelineDeclaration extends BaseExpr {
                 String name = stepname(nameFunction, lhs);
                 // The links whose left side is named preceeds. Their right sides are the steps
                 // that follow it.
-                if (name.equals(preceeds)) {
+                if (preceeds.equals(name)) {
                     descendants.add(link);
                 }
             }
@@ -467,10 +513,29 @@ public final class PipelineDeclaration extends BaseExpr {
         return this.chains;
     }
 
+    private final PipelineMetadata metadata;
+
+    /**
+     * Where the pipeline came from and what it is; {@link PipelineMetadata#ANONYMOUS} when it was not read from a
+     * resource.
+     */
+    public PipelineMetadata getMetadata() {
+        return this.metadata;
+    }
+
+    public PipelineDeclaration withMetadata(PipelineMetadata newMetadata) {
+        return new PipelineDeclaration(chains, newMetadata);
+    }
+
     /**
      * The list is stored as given. getChains returns that same list.
      */
     public PipelineDeclaration(final List<StepChain> chains) {
+        this(chains, PipelineMetadata.ANONYMOUS);
+    }
+
+    public PipelineDeclaration(final List<StepChain> chains, final PipelineMetadata metadata) {
         this.chains = chains;
+        this.metadata = metadata;
     }
 }

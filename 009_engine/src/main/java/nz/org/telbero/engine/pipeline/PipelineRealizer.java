@@ -1,5 +1,8 @@
 package nz.org.telbero.engine.pipeline;
 
+import java.util.Map;
+
+import nz.org.telbero.rl.ast.Expression;
 import nz.org.telbero.rl.ast.PipelineDeclaration;
 
 /**
@@ -20,5 +23,19 @@ public interface PipelineRealizer {
      * Variant that starts from an already realized pipeline instead of an ExecutionContext, with
      * newPipeline realized against those steps.
      */
-    public RealizedPipeline realize(RealizedPipeline existingRealizedSteps, PipelineDeclaration newPipeline);
+    public default RealizedPipeline realize(RealizedPipeline existingRealizedSteps, PipelineDeclaration newPipeline) {
+        return realize(existingRealizedSteps, newPipeline, Map.of());
+    }
+
+    /**
+     * Realizes the pipeline from scratch, with the given expressions for its parameters ({@code $name}).
+     */
+    public RealizedPipeline realize(PipelineDeclaration pipeline, Map<String, Expression> parameters);
+
+    /**
+     * Realizes the new pipeline on top of the steps already realized, which its steps may refer to by name, with the
+     * given expressions for its parameters ({@code $name}).
+     */
+    public RealizedPipeline realize(RealizedPipeline existingRealizedSteps, PipelineDeclaration newPipeline,
+            Map<String, Expression> parameters);
 }

@@ -52,6 +52,11 @@ public interface RealizationInput {
     List<RealizedStep> getDependencies();
 
     /**
+     * The dependencies chained into the named inputs of the step being created, by input name
+     */
+    Map<String, RealizedStep> getNamedDependencies();
+
+    /**
      * The parameters to that step, bound to their values - may be OPTIONAL
      * or REPEATED, or not.
      */

@@ -1,5 +1,5 @@
 // SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.engine.pipeline;
+package nz.org.telbero.engine.rl;
 
-public class RealizedPipeline {
+public class ExpressionRealizer {
 }

@@ -1,5 +1,5 @@
 // SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.engine.pipeline;
+package nz.org.telbero.engine.data;
 
-public interface ExecutionContext extends AutoCloseable {
+public class Bookmark {
 }
