@@ -1,6 +1,7 @@
 package nz.org.telbero.engine.join;
 
 import nz.org.telbero.engine.pipeline.Realized;
+import nz.org.telbero.engine.relation.TupleIterator;
 import nz.org.telbero.engine.types.Struct;
 
 /**
@@ -13,6 +14,11 @@ public interface LopsidedJoiner extends Realized {
    * The type of the joined tuples.
    */
   Struct getJoinedType();
+
+  /**
+   * The joined tuples: those of rhs are all taken in first, then each tuple of lhs is joined with them as it comes.
+   */
+  TupleIterator join(TupleIterator lhs, TupleIterator rhs);
 
   @Override
   default Struct getProducedType() {

@@ -1,5 +1,6 @@
 package nz.org.telbero.engine.pipeline;
 
+import nz.org.telbero.engine.relation.TupleIterator;
 import nz.org.telbero.engine.types.Struct;
 
 /**
@@ -11,6 +12,11 @@ public interface Collector extends Realized {
    * The type of the tuples given out.
    */
   Struct getTargetType();
+
+  /**
+   * Takes in all of the input, then gives out the collected tuples.
+   */
+  TupleIterator collect(TupleIterator input);
 
   @Override
   default Struct getProducedType() {
