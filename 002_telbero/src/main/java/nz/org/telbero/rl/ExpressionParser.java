@@ -7,15 +7,25 @@ import java.util.Optional;
 import nz.org.telbero.dsl.LexerException;
 import nz.org.telbero.dsl.ParseException;
 import nz.org.telbero.dsl.Token;
+import nz.org.telbero.engine.resource.Resource;
+import nz.org.telbero.pipeline.PipelineMetadata;
+import nz.org.telbero.problem.Problems;
+import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ast.BinaryOperation;
 import nz.org.telbero.rl.ast.Constant;
 import nz.org.telbero.rl.ast.Expression;
 import nz.org.telbero.rl.ast.ExpressionProblems;
 import nz.org.telbero.rl.ast.FunctionCall;
+import nz.org.telbero.rl.ast.InputChain;
 import nz.org.telbero.rl.ast.Lambda;
 import nz.org.telbero.rl.ast.ListDeclaration;
 import nz.org.telbero.rl.ast.ParameterToken;
+import nz.org.telbero.rl.ast.PipelineDeclaration;
 import nz.org.telbero.rl.ast.PropertyAccess;
+import nz.org.telbero.rl.ast.StepChain;
+import nz.org.telbero.rl.ast.StepDeclaration;
+import nz.org.telbero.rl.ast.StepDefinition;
+import nz.org.telbero.rl.ast.StepReference;
 import nz.org.telbero.rl.ast.StructDeclaration;
 import nz.org.telbero.rl.ast.UnaryOperation;
 
@@ -42,6 +52,17 @@ import nz.org.telbero.rl.ast.UnaryOperation;
  * </pre>
  * IDENT is a bare or double-quoted identifier.  Line ends are white space within an expression.  Subclasses parse
  * more of the language from the same tokens.
+ * <p>
+ * Pipelines are chains of steps, one chain per line (a line may go on after a {@code ->}):
+ * <pre>
+ * pipeline   := [chain {NEWLINE chain}]
+ * chain      := step {'->' step}
+ * step       := IDENT '(' [stepArg {',' stepArg}] ')' ['.' IDENT] ['as' IDENT]    a step definition
+ *               | IDENT ['.' IDENT]                                           a reference to a step, or to its named input
+ * stepArg    := [IDENT ':'] (chain | expression)
+ * </pre>
+ * An argument is a chain (an {@link InputChain}) when it starts with a reference followed by {@code ->}, or with a
+ * step definition followed by {@code ->} or {@code as}.
  */
 public class ExpressionParser {
 
@@ -343,5 +364,100 @@ public class ExpressionParser {
     }
     Token close = cursor.expect(TokenTypes.RBRACE, "',' or '}'");
     return new StructDeclaration(open, members, close);
+  }
+
+  /**
+   * Parses the resource's text as a pipeline, whose steps may use parameters ({@code $name}).
+   *
+   * @return the pipeline, or the problem with its text
+   */
+  public static ResultOrProblems<PipelineDeclaration> parseParameterizedPipeline(Resource resource) {
+    return INSTANCE.parsePipeline(resource);
+  }
+
+  /**
+   * Parses the resource's text as a pipeline, with the resource's location as the pipeline's.
+   *
+   * @return the pipeline, or the problem with its text
+   */
+  public ResultOrProblems<PipelineDeclaration> parsePipeline(Resource resource) {
+    try {
+      TokenCursor cursor = new TokenCursor(Lexer.tokenize(resource.getContentAsString()));
+      List<StepChain> chains = new ArrayList<>();
+      while (!cursor.isNext(TokenTypes.EOF)) {
+        chains.add(parseChain(cursor));
+        if (!cursor.peekRaw().is(TokenTypes.NEWLINE) && !cursor.isNext(TokenTypes.EOF)) {
+          throw cursor.unexpected("'->' or the end of the line");
+        }
+      }
+      return ResultOrProblems.of(new PipelineDeclaration(chains, new PipelineMetadata(resource.getLocation())));
+    } catch (LexerException | ParseException e) {
+      return ResultOrProblems.failed(Problems.foundWith(resource.getLocation(), e.getProblem()));
+    }
+  }
+
+  protected StepChain parseChain(TokenCursor cursor) {
+    List<StepDeclaration> steps = new ArrayList<>();
+    List<Token> links = new ArrayList<>();
+    steps.add(parseStep(cursor));
+    while (cursor.isNext(TokenTypes.ARROW)) {
+      links.add(cursor.next());
+      steps.add(parseStep(cursor));
+    }
+    return new StepChain(steps, links);
+  }
+
+  private StepDeclaration parseStep(TokenCursor cursor) {
+    Token identifier = cursor.expect(TokenTypes.IDENTIFIER, "a step");
+    if (!cursor.isNext(TokenTypes.LPAREN)) {
+      Optional<Token> namedInput = cursor.accept(TokenTypes.DOT).isPresent()
+          ? Optional.of(cursor.expect(TokenTypes.IDENTIFIER, "an input name")) : Optional.empty();
+      return new StepReference(identifier, namedInput);
+    }
+    cursor.next();
+    List<FunctionCall.Argument> arguments = new ArrayList<>();
+    if (!cursor.isNext(TokenTypes.RPAREN)) {
+      do {
+        Optional<Token> keyword = Optional.empty();
+        if (cursor.isNext(TokenTypes.IDENTIFIER) && cursor.peek(1).is(TokenTypes.COLON)) {
+          keyword = Optional.of(cursor.next());
+          cursor.next();
+        }
+        Expression value = startsChain(cursor) ? new InputChain(parseChain(cursor)) : parseExpression(cursor, false);
+        arguments.add(new FunctionCall.Argument(keyword, value));
+      } while (cursor.accept(TokenTypes.COMMA).isPresent());
+    }
+    Token closing = cursor.expect(TokenTypes.RPAREN, "',' or ')'");
+    Optional<Token> namedInput = cursor.accept(TokenTypes.DOT).isPresent()
+        ? Optional.of(cursor.expect(TokenTypes.IDENTIFIER, "an input name")) : Optional.empty();
+    Optional<Token> name = cursor.accept(TokenTypes.AS).isPresent()
+        ? Optional.of(cursor.expect(TokenTypes.IDENTIFIER, "a step name")) : Optional.empty();
+    return new StepDefinition(new FunctionCall(identifier, arguments, closing), name, namedInput);
+  }
+
+  /**
+   * Whether a chain starts at the cursor: a reference followed by '->', or a call followed by '->' or 'as'.
+   */
+  private boolean startsChain(TokenCursor cursor) {
+    if (!cursor.isNext(TokenTypes.IDENTIFIER)) {
+      return false;
+    }
+    int ahead = 1;
+    if (cursor.peek(ahead).is(TokenTypes.LPAREN)) {
+      for (int depth = 0; ; ahead++) {
+        Token token = cursor.peek(ahead);
+        if (token.is(TokenTypes.EOF)) {
+          return false;
+        }
+        depth += token.is(TokenTypes.LPAREN) ? 1 : token.is(TokenTypes.RPAREN) ? -1 : 0;
+        if (depth == 0) {
+          return cursor.peek(ahead + 1).is(TokenTypes.ARROW) || cursor.peek(ahead + 1).is(TokenTypes.AS);
+        }
+      }
+    }
+    if (cursor.peek(ahead).is(TokenTypes.DOT) && cursor.peek(ahead + 1).is(TokenTypes.IDENTIFIER)) {
+      ahead += 2;
+    }
+    return cursor.peek(ahead).is(TokenTypes.ARROW);
   }
 }
