@@ -25,7 +25,7 @@ public class PipelineParserTest {
 
   private static final URI LOCATION = URI.create("file:///project/pipeline.txt");
 
-  static ResultOrProblems<PipelineDeclaration> parse(String text) {
+  public static ResultOrProblems<PipelineDeclaration> parse(String text) {
     return ExpressionParser.INSTANCE.parsePipeline(new Resource() {
       @Override
       public URI getLocation() {
