@@ -82,10 +82,10 @@ public class SubpipelineStep extends BaseStep<SubpipelineStep.Parameters> {
 
   @Override
   public RealizedPipeline realize(RealizationInput input) {
-    return buildParametersObject(input)
-        .flatMap(parameters -> realizeChild(input, parameters))
-        .orElseGet(problems -> input.getRealizedPipeline().add(
-            input.newPrototypeStep().realizedBy(this).withProblems(problems)));
+    ResultOrProblems<RealizedPipeline> realized = buildParametersObject(input)
+        .flatMap(parameters -> realizeChild(input, parameters));
+    return realized.isPresent() ? realized.get() : input.getRealizedPipeline().add(
+        input.newPrototypeStep().realizedBy(this).withProblems(realized.getProblems()));
   }
 
   @Override
