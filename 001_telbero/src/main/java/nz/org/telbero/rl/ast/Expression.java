@@ -35,11 +35,12 @@ public abstract class Expression extends BaseExpr {
     return PRIMARY;
   }
 
+  /**
+   * An expression is described by its source.
+   */
   @Override
   protected void appendString(StringBuilder appendTo) {
-    appendTo.append(getClass().getSimpleName()).append('(');
     appendSource(appendTo);
-    appendTo.append(')');
   }
 
   /**

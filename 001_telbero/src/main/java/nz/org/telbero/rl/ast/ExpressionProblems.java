@@ -1,7 +1,10 @@
 package nz.org.telbero.rl.ast;
 
+import java.util.List;
+
 import nz.org.telbero.dsl.SourceLocation;
 import nz.org.telbero.engine.problem.ProblemFactory;
+import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
 
@@ -30,4 +33,22 @@ public interface ExpressionProblems extends ProblemFactory {
   Problem unexpectedToken(String found, SourceLocation location, String expected);
 
   Problem lambdaArityError(Lambda lambda, int actual, int expected);
+
+  Problem noSuchFunction(String name);
+
+  Problem noSuchMember(String member, Type type);
+
+  Problem memberNameRequired(Expression member);
+
+  Problem noSuchParameter(String name);
+
+  Problem lambdaNotAllowed(Lambda lambda);
+
+  Problem aggregateOnly(String function);
+
+  Problem noSuchOperator(String operator);
+
+  Problem operatorNotApplicable(String operator, List<Type> types);
+
+  Problem numberTooLarge(String number);
 }

@@ -19,7 +19,7 @@ import nz.org.telbero.rl.TokenTypes;
 public class Lambda extends Expression {
 
   @EqualsAndHashCode.Exclude
-  private final Token start;
+  @Getter private final Token start;
   @Getter private final List<Token> arguments;
   @Getter private final Expression expression;
 

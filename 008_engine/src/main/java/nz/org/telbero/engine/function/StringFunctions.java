@@ -23,21 +23,21 @@ public class StringFunctions {
       new UnaryFunction(Types.TEXT, Types.INTEGER, o -> (long) o.toString().length())
           .builtin("str_length", IdentifiedFunction.Category.STRINGS),
 
-      new BinaryFunction(
+      new BinaryFunction<String, String>(
           new FunctionArgument("test", Types.TEXT),
           new FunctionArgument("prefix", Types.TEXT),
           Types.BOOLEAN,
           (test, prefix) -> test.startsWith(prefix))
           .builtin("starts_with", IdentifiedFunction.Category.STRINGS),
 
-      new BinaryFunction(
+      new BinaryFunction<String, String>(
           new FunctionArgument("test", Types.TEXT),
           new FunctionArgument("suffix", Types.TEXT),
           Types.BOOLEAN,
           (test, suffix) -> test.endsWith(suffix))
           .builtin("ends_with", IdentifiedFunction.Category.STRINGS),
 
-      new BinaryFunction(
+      new BinaryFunction<String, String>(
           new FunctionArgument("haystack", Types.TEXT),
           new FunctionArgument("needle", Types.TEXT),
           Types.BOOLEAN,
