@@ -1,12 +1,17 @@
 package nz.org.telbero.engine;
 
+import com.codahale.metrics.MetricRegistry;
+
 import java.util.function.Consumer;
 
 import lombok.Getter;
 
 import nz.org.telbero.config.Config;
+import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.engine.rl.DefaultRealizationContext;
+import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.typeset.TypeSet;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
@@ -28,6 +33,8 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 
+  @Getter private final FunctionSet functionSet = put(new FunctionSet());
+
   public DefaultProject(DefaultEngine engine, Config config) {
     this.engine = engine;
     this.config = config;
@@ -36,6 +43,12 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
   @Override
   public ProblemSink getProblemSink() {
     return engine.getProblemSink();
+  }
+
+  @Override
+  public RealizationContext newRealizationContext() {
+    return new DefaultRealizationContext(this, new MetricRegistry(), new DefaultBindingContext(this, getProblemSink()),
+        getProblemSink());
   }
 
   @Override

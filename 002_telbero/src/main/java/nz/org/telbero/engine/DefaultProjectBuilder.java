@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import nz.org.telbero.config.ConfigSection;
+import nz.org.telbero.engine.function.FunctionProvider;
 import nz.org.telbero.engine.ini.IniFileParameterBuilder;
-
 import nz.org.telbero.engine.plugin.Plugin;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.problem.Problem;
@@ -30,6 +30,9 @@ public class DefaultProjectBuilder implements ProjectBuilder {
           () -> ProblemException.catching(() -> parameterBuilder.build(section.toMultiMap()).withId(id)));
     }
     for (Plugin plugin : project.getEngine().getPlugins()) {
+      if (plugin instanceof FunctionProvider) {
+        ((FunctionProvider) plugin).addFunctions(project, problems::add);
+      }
       problems.addAll(plugin.initializeProject(project, project.getEngine()));
     }
     return ResultOrProblems.of(project, problems);

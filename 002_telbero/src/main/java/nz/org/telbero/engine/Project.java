@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
+import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.typeset.TypeSet;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
@@ -33,6 +34,16 @@ public interface Project {
    * The named types that the project's type expressions and functions may use.
    */
   TypeSet getTypeSet();
+
+  /**
+   * The functions that the project's expressions may call, operators included.
+   */
+  FunctionSet getFunctionSet();
+
+  /**
+   * A new context to realize expressions in, with no parameter values.
+   */
+  RealizationContext newRealizationContext();
 
   /**
    * Sends a problem to the consumer for every object of the project that fails to load.

@@ -390,34 +390,25 @@ public class ExpressionRealizer {
     }
 
     /**
-     * The list's type is that of the first of its elements' types, their nullable forms and anything, that every
-     * element's value can be coerced to.
+     * The list's type is a list of the common type of its elements (see {@link TypeMatch#commonType}).
      */
     @Override
     public Compiled visit(ListDeclaration expression, Void data) {
       List<Compiled> elements = expression.getElements().stream().map(e -> e.accept(this, null))
           .collect(Collectors.toList());
-      List<Type> candidates = new ArrayList<>();
-      elements.forEach(e -> candidates.add(e.type));
-      elements.forEach(e -> candidates.add(Nullable.of(e.type)));
-      candidates.add(Types.ANYTHING);
-      candidates.add(Nullable.ANYTHING);
-      for (Type candidate : candidates) {
-        List<Coercer> coercers = elements.stream()
-            .map(e -> context.getProject().getTypeSet().findEquivalenceCoercer(e.type, candidate).orElse(null))
-            .collect(Collectors.toList());
-        if (!coercers.contains(null)) {
-          return new Compiled(RSList.create(candidate), input -> {
-            List<Object> values = new ArrayList<>(elements.size());
-            for (int i = 0; i < elements.size(); i++) {
-              Object value = elements.get(i).evaluator.evaluate(input);
-              values.add(value == null ? null : coercers.get(i).apply(value));
-            }
-            return values;
-          });
+      Type memberType = elements.isEmpty() ? Types.ANYTHING : TypeMatch.commonType(
+          context.getProject().getTypeSet(), elements.stream().map(e -> e.type).collect(Collectors.toList()));
+      List<Coercer> coercers = elements.stream()
+          .map(e -> context.getProject().getTypeSet().findEquivalenceCoercer(e.type, memberType).get())
+          .collect(Collectors.toList());
+      return new Compiled(RSList.create(memberType), input -> {
+        List<Object> values = new ArrayList<>(elements.size());
+        for (int i = 0; i < elements.size(); i++) {
+          Object value = elements.get(i).evaluator.evaluate(input);
+          values.add(value == null ? null : coercers.get(i).apply(value));
         }
-      }
-      throw new IllegalStateException("nullable anything takes every value");
+        return values;
+      });
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Optional;
 
 import nz.org.telbero.engine.Project;
+import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ExpressionParser;
@@ -18,6 +19,11 @@ public interface RealizationContext {
   Project getProject();
 
   ExpressionRealizer getExpressionRealizer();
+
+  /**
+   * What binds values, such as the options that functions are given, to Java objects.
+   */
+  BindingContext getBindingContext();
 
   /**
    * The struct with the named types of its members (and of their members) resolved to the types they name now.

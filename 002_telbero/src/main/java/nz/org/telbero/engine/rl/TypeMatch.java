@@ -1,5 +1,7 @@
 package nz.org.telbero.engine.rl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import lombok.Value;
@@ -7,6 +9,7 @@ import lombok.Value;
 import nz.org.telbero.engine.types.LambdaType;
 import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Type;
+import nz.org.telbero.engine.types.Types;
 import nz.org.telbero.engine.types.eqrule.Coercer;
 import nz.org.telbero.engine.typeset.TypeSet;
 
@@ -35,5 +38,19 @@ public class TypeMatch {
       return typeSet.findEquivalenceCoercer(Nullable.strip(given), expected).map(c -> new TypeMatch(c, true));
     }
     return Optional.empty();
+  }
+
+  /**
+   * The first of the types, their nullable forms, anything and nullable anything, that values of each of the types
+   * can be coerced to: the type of values that may be any of theirs.
+   */
+  public static Type commonType(TypeSet typeSet, List<Type> types) {
+    List<Type> candidates = new ArrayList<>(types);
+    types.forEach(type -> candidates.add(Nullable.of(type)));
+    candidates.add(Types.ANYTHING);
+    candidates.add(Nullable.ANYTHING);
+    return candidates.stream()
+        .filter(candidate -> types.stream().allMatch(t -> typeSet.findEquivalenceCoercer(t, candidate).isPresent()))
+        .findFirst().get();
   }
 }
