@@ -7,7 +7,6 @@ import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.problem.ResultOrProblems;
-import nz.org.telbero.rl.ExpressionParser;
 import nz.org.telbero.rl.ast.Expression;
 
 /**
@@ -44,5 +43,4 @@ public interface RealizationContext {
   default ResultOrProblems<RealizedExpression> realizeConstant(String source) {
     return ExpressionRealizer.parse(source).flatMap(expression -> getExpressionRealizer().realizeConstant(expression));
   }
-
 }

@@ -33,7 +33,8 @@ public class FunctionCallOptions {
   }
 
   /**
-   * The optional argument that takes the options of the given class.
+   * The optional argument that takes the options of the given class: it takes a value of any type, as a call may
+   * give any of the options, and {@link #bindOptions} checks them.
    */
   public static FunctionArgument options(Class<?> optionsClass) {
     return FunctionArgument.optional(ARGUMENT_NAME, Types.ANYTHING);
