@@ -7,6 +7,13 @@ import java.util.stream.Collectors;
 
 import lombok.Value;
 
+import nz.org.telbero.engine.rl.RealizedExpression;
+import nz.org.telbero.engine.types.Bool;
+import nz.org.telbero.engine.types.Integer;
+import nz.org.telbero.engine.types.Nullable;
+import nz.org.telbero.engine.types.Text;
+import nz.org.telbero.engine.types.Type;
+
 /**
  * Reading and using {@link ParameterProperty}s.
  */
@@ -37,6 +44,23 @@ public class ParameterProperties {
 
   public static List<String> getKeywords() {
     return TypedProperty.ALL.stream().map(TypedProperty::getKeyword).collect(Collectors.toList());
+  }
+
+  /**
+   * The typed property that fits the result of a realized value, such as a default: numeric for a number.
+   */
+  public static Set<ParameterProperty> infer(RealizedExpression realized) {
+    Type type = Nullable.strip(realized.getResultType());
+    if (type.find(Integer.class).isPresent()) {
+      return Set.of(TypedProperty.INTEGER);
+    } else if (type.isNumeric()) {
+      return Set.of(TypedProperty.NUMERIC);
+    } else if (type.find(Text.class).isPresent()) {
+      return Set.of(TypedProperty.TEXT);
+    } else if (type.find(Bool.class).isPresent()) {
+      return Set.of(TypedProperty.BOOLEAN);
+    }
+    return Set.of();
   }
 
   /**
