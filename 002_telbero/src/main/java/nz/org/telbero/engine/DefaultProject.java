@@ -9,6 +9,8 @@ import lombok.Getter;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.bind.ParameterTemplate;
+import nz.org.telbero.engine.pipeline.DefaultExecutionContext;
+import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.rl.DefaultRealizationContext;
 import nz.org.telbero.engine.rl.RealizationContext;
@@ -49,6 +51,11 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
   public RealizationContext newRealizationContext() {
     return new DefaultRealizationContext(this, new MetricRegistry(), new DefaultBindingContext(this, getProblemSink()),
         getProblemSink());
+  }
+
+  @Override
+  public ExecutionContext newExecutionContext() {
+    return new DefaultExecutionContext(this, getProblemSink());
   }
 
   @Override

@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
+import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.typeset.TypeSet;
@@ -44,6 +45,11 @@ public interface Project {
    * A new context to realize expressions in, with no parameter values.
    */
   RealizationContext newRealizationContext();
+
+  /**
+   * A new context to realize and run pipelines in, which the caller closes.
+   */
+  ExecutionContext newExecutionContext();
 
   /**
    * Sends a problem to the consumer for every object of the project that fails to load.

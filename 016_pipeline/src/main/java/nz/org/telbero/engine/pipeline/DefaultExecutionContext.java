@@ -5,6 +5,8 @@ import com.codahale.metrics.MetricRegistry;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -12,13 +14,14 @@ import lombok.Getter;
 import lombok.experimental.FieldDefaults;
 import lombok.extern.slf4j.Slf4j;
 
-import nz.org.telbero.engine.DefaultRealizationContext;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.bind.ResolvedBookmarkBinder;
 import nz.org.telbero.engine.bind.SelfDescribingScalarDataBinder;
+import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.rl.DefaultRealizationContext;
 import nz.org.telbero.engine.rl.ExpressionRealizer;
 import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.util.FileUtils;
@@ -43,6 +46,7 @@ public class DefaultExecutionContext implements ExecutionContext {
     BindingContext bindingContext;
     ExpressionRealizer expressionRealizer;
     RealizationContext realizationContext;
+    Set<Bookmark> usedBookmarks = new HashSet<>();
 
     public DefaultExecutionContext(Project project, ProblemSink problemSink) {
         this.pipelineExecutor = project.getEngine().getPipelineExecutor();
@@ -88,6 +92,11 @@ public class DefaultExecutionContext implements ExecutionContext {
 
     public ExecutionContext getOriginalContext() {
         return this;
+    }
+
+    @Override
+    public void markUsed(Bookmark bookmark) {
+        usedBookmarks.add(bookmark);
     }
 
 }
