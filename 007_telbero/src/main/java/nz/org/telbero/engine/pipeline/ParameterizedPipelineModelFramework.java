@@ -256,8 +256,11 @@ public class ParameterizedPipelineModelFramework extends BaseModelFramework {
           return ResultOrProblems.failed(paramProblems);
         }
         
-        pipeline = parameterizedPipeline.replaceParameters(toReplace).get();
+        pipeline = parameterizedPipeline.replaceParameters(toReplace).getLeft();
         RealizedPipeline realized = context.realize(pipeline);          
+        if (realized.hasFailures()) {
+          return ResultOrProblems.failed(realized.getFailures());
+        }
         realized = realized.drainWarnings(context.getProblemSink());
         return ResultOrProblems.of(realized);
       });
