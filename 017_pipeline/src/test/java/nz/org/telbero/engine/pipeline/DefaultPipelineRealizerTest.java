@@ -90,7 +90,7 @@ public class DefaultPipelineRealizerTest {
 
     @Override
     public ResultOrProblems<SinkConstructor> realize(SourceStep.Parameters parameters) {
-      return ResultOrProblems.of(new SinkConstructor() {});
+      return ResultOrProblems.of(jobContext -> null);
     }
   }
 
