@@ -84,7 +84,8 @@ public class DefaultMessages implements Messages {
     String key = code instanceof Problems.FactoryCode ? code.name() : owner.getSimpleName() + "." + code.name();
     return findBundle(owner.getPackageName() + "." + PROBLEMS_BUNDLE)
         .filter(bundle -> bundle.containsKey(key))
-        .map(bundle -> new MessageFormat(bundle.getString(key), locale).format(problem.getArguments().toArray()))
+        .map(bundle -> new MessageFormat(bundle.getString(key), locale).format(problem.getArguments().stream()
+            .map(a -> a instanceof Class ? ((Class<?>) a).getSimpleName().toLowerCase() : a).toArray()))
         .orElseGet(problem::getMessage);
   }
 

@@ -11,6 +11,7 @@ import nz.org.telbero.config.ConfigProblems;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.plugin.ExtensionPoints;
 import nz.org.telbero.engine.problem.GeneralProblems;
+import nz.org.telbero.engine.problem.ProblemFactory;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
 
@@ -34,8 +35,15 @@ public class DefaultMessagesTest {
         equalTo(String.format("Problems found with --project%n  outer%n    inner")));
   }
 
+  interface UnknownProblems extends ProblemFactory {
+    Problem somethingWentWrong(String what);
+  }
+
   @Test
   public void problemsWithoutABundleEntryAreStillReadable() {
-    assertThat(messages.renderProblem(GeneralProblems.get().required("depth")), equalTo("Required: depth"));
+    assertThat(messages.renderProblem(Problems.get(UnknownProblems.class).somethingWentWrong("depth")),
+        equalTo("Something went wrong: depth"));
+    assertThat(messages.renderProblem(GeneralProblems.get().noSuchObjectExists("x", String.class)),
+        equalTo("There is no string called 'x'"));
   }
 }
