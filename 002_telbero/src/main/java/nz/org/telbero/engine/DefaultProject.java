@@ -1,5 +1,6 @@
 package nz.org.telbero.engine;
 
+import java.net.URI;
 import com.codahale.metrics.MetricRegistry;
 
 import java.util.function.Consumer;
@@ -40,6 +41,11 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
   public DefaultProject(DefaultEngine engine, Config config) {
     this.engine = engine;
     this.config = config;
+  }
+
+  @Override
+  public URI getOutputBaseLocation() {
+    return config.getRootLocation();
   }
 
   @Override

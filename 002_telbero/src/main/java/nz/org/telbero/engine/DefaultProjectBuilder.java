@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import nz.org.telbero.config.ConfigSection;
 import nz.org.telbero.engine.function.FunctionProvider;
 import nz.org.telbero.engine.ini.IniFileParameterBuilder;
+import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.plugin.Plugin;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.problem.Problem;
@@ -28,6 +29,11 @@ public class DefaultProjectBuilder implements ProjectBuilder {
       String id = section.getName().substring(PARAMETER_PREFIX.length());
       project.getParameterTemplates().add(id, new Resource.PseudoResource(section.getLocation()),
           () -> ProblemException.catching(() -> parameterBuilder.build(section.toMultiMap()).withId(id)));
+    }
+    for (ConfigSection section : sections(project, IdentifiedSubpipeline.SECTION_PREFIX)) {
+      project.getIdentifiedSubpipelines().add(section.getName().substring(IdentifiedSubpipeline.SECTION_PREFIX.length()),
+          new Resource.PseudoResource(section.getLocation()),
+          () -> IdentifiedSubpipeline.load(project.getEngine(), section));
     }
     for (Plugin plugin : project.getEngine().getPlugins()) {
       if (plugin instanceof FunctionProvider) {

@@ -1,5 +1,6 @@
 package nz.org.telbero.engine;
 
+import java.net.URI;
 import java.util.function.Consumer;
 
 import nz.org.telbero.config.Config;
@@ -19,6 +20,11 @@ public interface Project {
   Config getConfig();
 
   Engine getEngine();
+
+  /**
+   * Where the project's own pipelines and outputs are placed relative to: its root location.
+   */
+  URI getOutputBaseLocation();
 
   IdentifiedCollection<IdentifiedSubpipeline> getIdentifiedSubpipelines();
 

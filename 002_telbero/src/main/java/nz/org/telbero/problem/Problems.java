@@ -79,8 +79,15 @@ public class Problems {
 
   public static Problem foundWith(Class<?> kind, Object id, Problem... children) {
     List<Problem> list = Arrays.asList(children);
-    return new Problem(Problem.max(list), String.format("Problems found with %s '%s'",
-        kind.getSimpleName().toLowerCase(), id)).withChildren(list);
+    return new Problem(Problem.max(list), String.format("Problems found with %s '%s'", kindName(kind), id))
+        .withChildren(list);
+  }
+
+  /**
+   * The words of a class's name, for messages: {@code IdentifiedSubpipeline} is "identified subpipeline".
+   */
+  public static String kindName(Class<?> kind) {
+    return kind.getSimpleName().replaceAll("([a-z0-9])([A-Z])", "$1 $2").toLowerCase();
   }
 
   /**

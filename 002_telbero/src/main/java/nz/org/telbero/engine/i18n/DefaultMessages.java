@@ -85,7 +85,7 @@ public class DefaultMessages implements Messages {
     return findBundle(owner.getPackageName() + "." + PROBLEMS_BUNDLE)
         .filter(bundle -> bundle.containsKey(key))
         .map(bundle -> new MessageFormat(bundle.getString(key), locale).format(problem.getArguments().stream()
-            .map(a -> a instanceof Class ? ((Class<?>) a).getSimpleName().toLowerCase() : a).toArray()))
+            .map(a -> a instanceof Class ? Problems.kindName((Class<?>) a) : a).toArray()))
         .orElseGet(problem::getMessage);
   }
 

@@ -12,7 +12,6 @@ import java.util.List;
 
 import lombok.Value;
 
-import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.TelberoIOException;
 
 /**
@@ -31,12 +30,12 @@ public class DefaultResourceFactory implements ResourceFactory {
     if ("file".equals(location.getScheme())) {
       Path path = Paths.get(location);
       if (!Files.isRegularFile(path)) {
-        throw new TelberoException(ResourceProblems.get().notFound(location));
+        throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
       }
       return new FileResource(location, path);
     }
     return loaders.stream().filter(l -> l.canLoad(location)).findFirst()
-        .orElseThrow(() -> new TelberoException(ResourceProblems.get().noLoader(location)))
+        .orElseThrow(() -> new ResourceLoadingException(ResourceProblems.get().noLoader(location)))
         .load(location);
   }
 
@@ -50,7 +49,7 @@ public class DefaultResourceFactory implements ResourceFactory {
       try {
         return Files.readString(path, StandardCharsets.UTF_8);
       } catch (NoSuchFileException e) {
-        throw new TelberoException(ResourceProblems.get().notFound(location));
+        throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
       } catch (IOException e) {
         throw new TelberoIOException("Could not read " + location, e);
       }

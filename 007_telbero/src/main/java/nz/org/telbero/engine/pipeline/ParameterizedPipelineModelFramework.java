@@ -217,7 +217,7 @@ public class ParameterizedPipelineModelFramework extends BaseModelFramework {
    * Holds the pipeline with its parameter tokens still in place. The concrete pipeline exists only
    * after realize.
    */
-  private class PipelineModelImpl extends BaseModel2 {
+  private class PipelineModelImpl extends BaseModel2<Params> {
 
     @Getter
     private final PipelineDeclaration parameterizedPipeline;

@@ -67,6 +67,6 @@ public abstract class ApplicationCommand implements Callable<Integer> {
   public <T> Table.Property<Reference<T>> asPropertyWithProblems(String name, Function<T, String> function) {
     return Table.Property.of(name, reference -> reference.getResult().map(function)
         .orElse(reference.getResult().getProblems().stream().map(getMessages()::renderProblem)
-            .reduce((a, b) -> a + "; " + b).orElse("")));
+            .map(text -> text.replaceAll("\\s*\\R\\s*", " - ")).reduce((a, b) -> a + "; " + b).orElse("")));
   }
 }
