@@ -6,6 +6,7 @@ import lombok.Getter;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
+import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.typeset.TypeSet;
 import nz.org.telbero.problem.Problem;
@@ -25,6 +26,8 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final IdentifiedCollection<ParameterTemplate> parameterTemplates =
       put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
+
+  @Getter private final IdentifiedCollection<Bookmark> bookmarks = put(new IdentifiedCollection.Base<>(Bookmark.class));
 
   @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 

@@ -1,10 +1,12 @@
 package nz.org.telbero.engine;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import nz.org.telbero.config.ConfigSection;
+import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.ini.IniFileParameterBuilder;
 
 import nz.org.telbero.engine.plugin.Plugin;
@@ -19,6 +21,7 @@ import nz.org.telbero.problem.ResultOrProblems;
 public class DefaultProjectBuilder implements ProjectBuilder {
 
   static final String PARAMETER_PREFIX = "parameter ";
+  static final String BOOKMARK_PREFIX = "bookmark ";
 
   @Override
   public ResultOrProblems<Project> init(DefaultProject project) {
@@ -28,6 +31,11 @@ public class DefaultProjectBuilder implements ProjectBuilder {
       String id = section.getName().substring(PARAMETER_PREFIX.length());
       project.getParameterTemplates().add(id, new Resource.PseudoResource(section.getLocation()),
           () -> ProblemException.catching(() -> parameterBuilder.build(section.toMultiMap()).withId(id)));
+    }
+    for (ConfigSection section : sections(project, BOOKMARK_PREFIX)) {
+      String id = section.getName().substring(BOOKMARK_PREFIX.length());
+      project.getBookmarks().add(new Bookmark(id, section.getLocation(), new LinkedHashMap<>(section.toMultiMap())),
+          new Resource.PseudoResource(section.getLocation()));
     }
     for (Plugin plugin : project.getEngine().getPlugins()) {
       problems.addAll(plugin.initializeProject(project, project.getEngine()));

@@ -1,8 +1,10 @@
-// SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
 package nz.org.telbero.engine.data;
 
 import nz.org.telbero.engine.IdentifiedCollection;
 
+/**
+ * The engine's bookmark resolvers.
+ */
 public class DefaultBookmarkResolvers extends IdentifiedCollection.Base<BookmarkResolver>
     implements BookmarkResolvers {
 }
