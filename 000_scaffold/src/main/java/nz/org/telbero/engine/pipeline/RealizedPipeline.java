@@ -2,4 +2,7 @@
 package nz.org.telbero.engine.pipeline;
 
 public class RealizedPipeline {
+  public ExecutionContext getContext() {
+    throw new UnsupportedOperationException();
+  }
 }

@@ -88,7 +88,7 @@ public class CsvWriter extends TelberoWriter implements AutoCloseable  {
   /**
    * The character that if present, requires the string to be quoted
    */
-  private Pattern naughtyCharacter = Pattern.compile("[\\n,\"]");
+  private Pattern naughtyCharacter = Pattern.compile("[\\r\\n,\"]");
   
   /**
    * Assumes that the underlying encoding is correct for the writer. If the writer may be using binary, then you'll need to fix this.
@@ -190,7 +190,7 @@ public class CsvWriter extends TelberoWriter implements AutoCloseable  {
           String toWriteStr = toWrite.toString();
           // Over-long values are still written, just cut short; the row is never dropped.
           if (toWriteStr.length() > COLUMN_MAX_CHARACTERS) {
-            toWriteStr = toWriteStr.substring(0, COLUMN_MAX_CHARACTERS-1);
+            toWriteStr = toWriteStr.substring(0, COLUMN_MAX_CHARACTERS);
             // Warnings stop at MAX_WARNINGS; the one that reaches the limit is followed by a
             // single warningLimitReached notice.
             if (truncationWarningsGiven < MAX_WARNINGS) {
@@ -215,7 +215,7 @@ public class CsvWriter extends TelberoWriter implements AutoCloseable  {
    * Quotes and escapes strings that are needed to be quoted and escaped.
    */
   private String quote(String toQuote) {
-    // Follows RFC 4180: a field containing a newline, comma or double quote is wrapped in quotes
+    // Follows RFC 4180: a field containing a line break, comma or double quote is wrapped in quotes
     // and each inner quote is doubled, e.g. say "hi", ok becomes "say ""hi"", ok".
     boolean requiresQuotes = naughtyCharacter.matcher(toQuote).find();
     if (requiresQuotes) {
@@ -244,8 +244,8 @@ public class CsvWriter extends TelberoWriter implements AutoCloseable  {
           writer.write(SEPARATOR);
         }
         writer.write(quote(Joiner.on(".").join(toWrite)));
+        first = false;
       }
-      first = false;
     }
     return first;
 

@@ -1,8 +1,10 @@
-// SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
 package nz.org.telbero.engine.output;
 
 import nz.org.telbero.engine.IdentifiedCollection;
 
+/**
+ * The engine's output stores.
+ */
 public class DefaultPipelineOutputStores extends IdentifiedCollection.Base<PipelineOutputStore>
     implements PipelineOutputStores {
 }

@@ -1,5 +1,5 @@
 // SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.engine.resource;
+package nz.org.telbero.rl.ast;
 
-public interface CreateHandle {
+public class PipelineDeclaration {
 }

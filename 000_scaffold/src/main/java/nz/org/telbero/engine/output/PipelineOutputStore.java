@@ -1,7 +1,0 @@
-// SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.engine.output;
-
-import nz.org.telbero.engine.Identified;
-
-public interface PipelineOutputStore extends Identified {
-}
