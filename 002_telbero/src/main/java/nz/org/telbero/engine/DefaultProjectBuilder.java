@@ -7,8 +7,8 @@ import java.util.stream.Collectors;
 
 import nz.org.telbero.config.ConfigSection;
 import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.function.FunctionProvider;
 import nz.org.telbero.engine.ini.IniFileParameterBuilder;
-
 import nz.org.telbero.engine.plugin.Plugin;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.problem.Problem;
@@ -38,6 +38,9 @@ public class DefaultProjectBuilder implements ProjectBuilder {
           new Resource.PseudoResource(section.getLocation()));
     }
     for (Plugin plugin : project.getEngine().getPlugins()) {
+      if (plugin instanceof FunctionProvider) {
+        ((FunctionProvider) plugin).addFunctions(project, problems::add);
+      }
       problems.addAll(plugin.initializeProject(project, project.getEngine()));
     }
     return ResultOrProblems.of(project, problems);
