@@ -2,6 +2,7 @@ package nz.org.telbero.engine.defaults.data;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
@@ -22,9 +23,14 @@ import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.defaults.function.LookupBookmark;
+import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.i18n.DefaultMessages;
 import nz.org.telbero.engine.plugin.ExtensionPoints;
 import nz.org.telbero.engine.relation.Relation;
+import nz.org.telbero.engine.rl.RealizableFunction;
+import nz.org.telbero.engine.rl.RealizedExpression;
+import nz.org.telbero.engine.types.RelationType;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Types;
 import nz.org.telbero.problem.Problem;
@@ -44,6 +50,7 @@ public class CsvResolverTest implements TemporaryDirectoryTestHelper {
     dir = createTempDirectory("csv-resolver");
     engine.getBinders().addAll(DefaultBindingContext.DEFAULT_BINDERS);
     engine.getBookmarkResolvers().add(new CsvResolver(engine));
+    writeFile("other.csv", dir, "code");
     writeFile("assets.csv", dir, "id,name,note", "1,house,\"big, old\"", "2,shed");
     writeFile("project.ini", dir,
         "[bookmark assets]", "location = assets.csv",
@@ -89,7 +96,7 @@ public class CsvResolverTest implements TemporaryDirectoryTestHelper {
     ResultOrProblems<Relation> result = resolve("missing");
     assertThat(result.isPresent(), equalTo(false));
     assertThat(messages.renderProblem(result.getAsSingleProblem()), equalTo(String.format(
-        "Problems found with bookmark 'missing'%n  Nothing was found at %s", dir.resolve("gone.csv").toUri())));
+        "Problems found with bookmark 'missing'%n  Nothing was found at %s", dir.resolve("gone.csv").toFile().toURI())));
   }
 
   @Test
@@ -119,5 +126,20 @@ public class CsvResolverTest implements TemporaryDirectoryTestHelper {
         startsWith(String.format("Problems found with bookmark 'assets'%n  The bookmark gives Relation data")));
     assertThat(project.getBookmarks().getAll().stream().map(Bookmark::getId).collect(Collectors.toList()),
         hasItem("assets"));
+  }
+
+  @Test
+  public void theBookmarkFunctionStandsForTheDataWithTheSettingsItGives() {
+    LookupBookmark lookup = new LookupBookmark();
+    project.getFunctionSet().add(RealizableFunction.asFunction(lookup, lookup.getArguments(), Types.ANYTHING)
+        .builtin("bookmark", IdentifiedFunction.Category.MISC));
+    RealizedExpression assets = project.newRealizationContext().realizeConstant("bookmark('assets')").get();
+    assertThat(assets.getResultType(), equalTo(new RelationType(resolve("assets").get().getType())));
+    assertThat(((Relation) assets.evaluateConstant()).getType().size(), equalTo(3));
+    RealizedExpression other =
+        project.newRealizationContext().realizeConstant("bookmark('assets', {location: 'other.csv'})").get();
+    assertThat(other.getResultType(), equalTo(new RelationType(Struct.of("code", Types.TEXT))));
+    assertThat(messages.renderProblem(project.newRealizationContext().realizeConstant("bookmark('missing')")
+        .getAsSingleProblem()), containsString("Nothing was found at"));
   }
 }
