@@ -7,14 +7,20 @@ import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import nz.org.telbero.engine.Tuple;
+import nz.org.telbero.engine.pipeline.Realized;
 import nz.org.telbero.engine.types.Struct;
 
 /**
  * Tuples of one type that can be read any number of times, such as the rows of a bookmarked file.
  */
-public interface Relation {
+public interface Relation extends Realized {
 
   Struct getType();
+
+  @Override
+  default Struct getProducedType() {
+    return getType();
+  }
 
   /**
    * A new iterator over all the tuples, which the caller closes.
