@@ -26,6 +26,7 @@ import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
 import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.i18n.DefaultMessages;
+import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.plugin.ExtensionPoints;
 import nz.org.telbero.engine.relation.Relation;
 import nz.org.telbero.engine.rl.RealizableFunction;
@@ -141,5 +142,14 @@ public class CsvResolverTest implements TemporaryDirectoryTestHelper {
     assertThat(other.getResultType(), equalTo(new RelationType(Struct.of("code", Types.TEXT))));
     assertThat(messages.renderProblem(project.newRealizationContext().realizeConstant("bookmark('missing')")
         .getAsSingleProblem()), containsString("Nothing was found at"));
+  }
+
+  @Test
+  public void anExecutionBindsTextToTheBookmarkedRelationAndMarksItUsed() {
+    try (ExecutionContext execution = project.newExecutionContext()) {
+      Relation relation = execution.getBindingContext().bind("assets", Relation.class).get();
+      assertThat(relation.getType().size(), equalTo(3));
+      assertThat(execution.getUsedBookmarks(), contains(project.getBookmarks().get("assets")));
+    }
   }
 }
