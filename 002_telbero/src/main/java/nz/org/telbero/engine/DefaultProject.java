@@ -10,6 +10,7 @@ import lombok.Getter;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.bind.ParameterTemplate;
+import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.pipeline.DefaultExecutionContext;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
@@ -33,6 +34,8 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final IdentifiedCollection<ParameterTemplate> parameterTemplates =
       put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
+
+  @Getter private final IdentifiedCollection<Bookmark> bookmarks = put(new IdentifiedCollection.Base<>(Bookmark.class));
 
   @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 
