@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
+import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.rl.RealizationContext;
@@ -32,6 +33,11 @@ public interface Project {
    * The project's {@code [parameter <id>]} sections.
    */
   IdentifiedCollection<ParameterTemplate> getParameterTemplates();
+
+  /**
+   * The project's {@code [bookmark <id>]} sections.
+   */
+  IdentifiedCollection<Bookmark> getBookmarks();
 
   <T extends Identified> IdentifiedCollection<T> getCollectionByClass(Class<T> objectClass);
 

@@ -5,7 +5,7 @@ import java.net.URI;
 import lombok.Value;
 
 /**
- * Text that stands as a resource, such as a pipeline given in a project file rather than in a file of its own.
+ * Content held as text, such as a pipeline written into a project's config, with the location it stands at.
  */
 @Value
 public class StringResource implements Resource {
@@ -14,7 +14,7 @@ public class StringResource implements Resource {
   String contentAsString;
 
   /**
-   * Text that the engine made itself, named for messages about it.
+   * Text that the engine makes itself, named for where it comes from.
    */
   public static StringResource internal(String name, String text) {
     return new StringResource(URI.create("internal:" + name), text);
