@@ -26,7 +26,7 @@ public class DefaultBindingContext implements BindingContext {
    * The binders every engine has (the defaults plugin adds them).
    */
   public static final List<ParameterBinder> DEFAULT_BINDERS =
-      List.of(new TextBinder(), new SelfDescribingScalarDataBinder());
+      List.of(new TextBinder(), new SelfDescribingScalarDataBinder(), new ExpressionBinder());
 
   @Getter private final Project project;
   @Getter private final URI relativeTo;

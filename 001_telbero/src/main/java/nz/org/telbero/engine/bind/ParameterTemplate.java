@@ -9,7 +9,10 @@ import lombok.Value;
 import lombok.With;
 
 import nz.org.telbero.engine.Identified;
+import nz.org.telbero.engine.rl.RealizedExpression;
 import nz.org.telbero.problem.Problem;
+import nz.org.telbero.problem.ResultOrProblems;
+import nz.org.telbero.rl.ast.Expression;
 
 /**
  * Describes a parameter that models share: a project's {@code [parameter <id>]} section, or the
@@ -34,9 +37,19 @@ public class ParameterTemplate implements Identified {
 
   /**
    * The problems with a value for the parameter: a value that does not bind to the kind its typed properties say.
+   * An expression is checked by its constant value.
    */
-  public List<Problem> validate(BindingContext context, Object value) {
+  public List<Problem> validate(BindingContext context, Object given) {
     List<Problem> problems = new ArrayList<>();
+    Object value = given;
+    if (given instanceof Expression) {
+      ResultOrProblems<RealizedExpression> realized =
+          context.getRealizationContext().getExpressionRealizer().realizeConstant((Expression) given);
+      if (!realized.isPresent()) {
+        return realized.getProblems();
+      }
+      value = realized.get().evaluateConstant();
+    }
     for (ParameterProperty property : properties) {
       if (property instanceof TypedProperty && !((TypedProperty) property).getBindingClass().isInstance(value)) {
         try {

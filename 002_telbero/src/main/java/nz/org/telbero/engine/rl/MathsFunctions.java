@@ -19,7 +19,7 @@ import nz.org.telbero.rl.ast.FunctionCall;
 /**
  * Mathematical functions: {@code abs} (of the type of its number), {@code round}, {@code floor} and {@code ceil} (to
  * integers), {@code sqrt}, {@code exp}, {@code log} (natural), {@code log10} and {@code pow(base, exponent)} (floating
- * point).
+ * point), and {@code int} and {@code float}, which turn a value such as the text of a CSV column into a number.
  */
 public class MathsFunctions {
 
@@ -37,7 +37,11 @@ public class MathsFunctions {
       floating(Math::log10).builtin("log10", IdentifiedFunction.Category.MATHS),
       new BinaryFunction<Double, Double>(new FunctionArgument("base", Types.FLOATING),
           new FunctionArgument("exponent", Types.FLOATING), Types.FLOATING, Math::pow)
-          .builtin("pow", IdentifiedFunction.Category.MATHS));
+          .builtin("pow", IdentifiedFunction.Category.MATHS),
+      new UnaryFunction(Types.ANYTHING, Types.INTEGER, Types.INTEGER::coerce)
+          .builtin("int", IdentifiedFunction.Category.MATHS),
+      new UnaryFunction(Types.ANYTHING, Types.FLOATING, Types.FLOATING::coerce)
+          .builtin("float", IdentifiedFunction.Category.MATHS));
 
   private MathsFunctions() {
   }

@@ -2,6 +2,7 @@ package nz.org.telbero.engine.cli;
 
 import java.util.List;
 
+import nz.org.telbero.engine.cli.model.ModelCommand;
 import nz.org.telbero.engine.cli.project.ProjectCommand;
 import nz.org.telbero.engine.cli.subpipeline.SubpipelineCommand;
 import nz.org.telbero.engine.plugin.Plugin;
@@ -21,6 +22,6 @@ public class CliPlugin extends Plugin implements HasCliCommands {
 
   @Override
   public List<Object> getCommands() {
-    return List.of(new ProjectCommand(), new SubpipelineCommand());
+    return List.of(new ProjectCommand(), new SubpipelineCommand(), new ModelCommand());
   }
 }

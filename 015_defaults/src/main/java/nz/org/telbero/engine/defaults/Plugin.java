@@ -17,72 +17,72 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.jar.Manifest;
 
-import nz.org.telbero.config.ConfigUtils;
-import nz.org.telbero.defaults.classifier.ClassifierFunction;
-import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
-import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
-import nz.org.telbero.defaults.curves.CurveFitter;
-import nz.org.telbero.defaults.curves.FitCurveFunction;
-import nz.org.telbero.defaults.curves.LinearFitter;
-import nz.org.telbero.defaults.curves.PowerLawFitter;
-import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
-import nz.org.telbero.defaults.function.BucketFunction;
-import nz.org.telbero.defaults.function.BucketRange;
-import nz.org.telbero.defaults.function.CombineCoverages;
-import nz.org.telbero.defaults.function.LookupFunction;
-import nz.org.telbero.defaults.function.MapCoverage;
-import nz.org.telbero.defaults.function.Segment;
-import nz.org.telbero.defaults.function.SegmentByGrid;
-import nz.org.telbero.defaults.function.ToListFunction;
-import nz.org.telbero.defaults.function.ToLookupTable;
-import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
-import nz.org.telbero.defaults.interp.CreateContinuousFunction;
-import nz.org.telbero.defaults.interp.StackContinuousFunction;
+// project functions issue: import nz.org.telbero.config.ConfigUtils;
+// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunction;
+// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
+// built-in functions issue: import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
+// built-in functions issue: import nz.org.telbero.defaults.curves.CurveFitter;
+// built-in functions issue: import nz.org.telbero.defaults.curves.FitCurveFunction;
+// built-in functions issue: import nz.org.telbero.defaults.curves.LinearFitter;
+// built-in functions issue: import nz.org.telbero.defaults.curves.PowerLawFitter;
+// built-in functions issue: import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
+// built-in functions issue: import nz.org.telbero.defaults.function.BucketFunction;
+// built-in functions issue: import nz.org.telbero.defaults.function.BucketRange;
+// built-in functions issue: import nz.org.telbero.defaults.function.CombineCoverages;
+// built-in functions issue: import nz.org.telbero.defaults.function.LookupFunction;
+// built-in functions issue: import nz.org.telbero.defaults.function.MapCoverage;
+// built-in functions issue: import nz.org.telbero.defaults.function.Segment;
+// built-in functions issue: import nz.org.telbero.defaults.function.SegmentByGrid;
+// built-in functions issue: import nz.org.telbero.defaults.function.ToListFunction;
+// built-in functions issue: import nz.org.telbero.defaults.function.ToLookupTable;
+// built-in functions issue: import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
+// built-in functions issue: import nz.org.telbero.defaults.interp.CreateContinuousFunction;
+// built-in functions issue: import nz.org.telbero.defaults.interp.StackContinuousFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
-import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
-import nz.org.telbero.engine.agg.impl.Count;
-import nz.org.telbero.engine.agg.impl.Max;
-import nz.org.telbero.engine.agg.impl.Mean;
-import nz.org.telbero.engine.agg.impl.Median;
-import nz.org.telbero.engine.agg.impl.Min;
-import nz.org.telbero.engine.agg.impl.Mode;
-import nz.org.telbero.engine.agg.impl.Percentile;
-import nz.org.telbero.engine.agg.impl.SinglePercentile;
-import nz.org.telbero.engine.agg.impl.StandardDeviation;
-import nz.org.telbero.engine.agg.impl.Sum;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Count;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Max;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Mean;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Median;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Min;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Mode;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Percentile;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.SinglePercentile;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.StandardDeviation;
+// aggregation issue: import nz.org.telbero.engine.agg.impl.Sum;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
-import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
+// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
 import nz.org.telbero.engine.defaults.data.CsvResolver;
-import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
-import nz.org.telbero.engine.defaults.data.KmlResolver;
-import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
-import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
-import nz.org.telbero.engine.defaults.function.IsExposed;
+// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
+// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.KmlResolver;
+// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
+// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
+// built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
-import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
-import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
-import nz.org.telbero.engine.function.ApplyFunction;
+// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
+// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
+// built-in functions issue: import nz.org.telbero.engine.function.ApplyFunction;
 import nz.org.telbero.engine.function.FunctionClassLoader;
 import nz.org.telbero.engine.function.FunctionContext;
 import nz.org.telbero.engine.function.FunctionProvider;
 import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.function.JavaFunction;
 import nz.org.telbero.engine.function.StringFunctions;
-import nz.org.telbero.engine.function.geometry.LayerIntersections;
-import nz.org.telbero.engine.function.geometry.SampleCoverage;
-import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
-import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
-import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
-import nz.org.telbero.engine.function.lang.Call;
-import nz.org.telbero.engine.function.lang.MergeStruct;
+// geometry issue: import nz.org.telbero.engine.function.geometry.LayerIntersections;
+// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverage;
+// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
+// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
+// geometry issue: import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
+// built-in functions issue: import nz.org.telbero.engine.function.lang.Call;
+// built-in functions issue: import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
-import nz.org.telbero.engine.output.GeoJSONFormat;
-import nz.org.telbero.engine.output.KmlFormat;
-import nz.org.telbero.engine.output.ShapefileFormat;
-import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
+// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
+// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.KmlFormat;
+// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.ShapefileFormat;
+// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
 import nz.org.telbero.engine.pipeline.ParameterizedPipelineModelFramework;
 import nz.org.telbero.engine.pipeline.Step;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
@@ -91,7 +91,7 @@ import nz.org.telbero.engine.resource.HasResourceLoaders;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.engine.resource.ResourceLoader;
 import nz.org.telbero.engine.rl.DefaultOperators;
-import nz.org.telbero.engine.rl.GeometryFunctions;
+// geometry issue: import nz.org.telbero.engine.rl.GeometryFunctions;
 import nz.org.telbero.engine.rl.LanguageFunctions;
 import nz.org.telbero.engine.rl.LogicFunctions;
 import nz.org.telbero.engine.rl.MathsFunctions;
@@ -100,12 +100,13 @@ import nz.org.telbero.engine.rl.agg.AggregationFunction;
 import nz.org.telbero.engine.spi.HasPipelineSteps;
 import nz.org.telbero.engine.steps.EnlargeStep;
 import nz.org.telbero.engine.steps.FilterStep;
-import nz.org.telbero.engine.steps.GroupByStep;
+// aggregation issue: import nz.org.telbero.engine.steps.GroupByStep;
 import nz.org.telbero.engine.steps.JoinStep;
 import nz.org.telbero.engine.steps.RelationInputStep;
 import nz.org.telbero.engine.steps.SaveStep;
 import nz.org.telbero.engine.steps.SelectStep;
 import nz.org.telbero.engine.steps.SortStep;
+import nz.org.telbero.engine.steps.SubpipelineStep;
 import nz.org.telbero.engine.steps.UnnestStep;
 import nz.org.telbero.engine.types.TypeRegistry;
 import nz.org.telbero.engine.types.Types;
@@ -167,23 +168,23 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 
 		// Add in the default bookmark resolvers
 		BookmarkResolvers resolvers = engine.getBookmarkResolvers();
-		resolvers.add(new ShapefileBookmarkResolver(engine));		
-		resolvers.add(new CoverageFileBookmarkResolver(engine));
-		resolvers.add(new WfsBookmarkResolver(engine));
+		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new ShapefileBookmarkResolver(engine));		
+		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new CoverageFileBookmarkResolver(engine));
+		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new WfsBookmarkResolver(engine));
 		resolvers.add(new CsvResolver(engine));
-		resolvers.add(new GeoJSONResolver(engine));
-		resolvers.add(new KmlResolver(engine));
+		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new GeoJSONResolver(engine));
+		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new KmlResolver(engine));
 		
 
 		// Register the default model frameworks
 		
 		engine.getModelFrameworks().add(new ParameterizedPipelineModelFramework(engine));
-		engine.getModelFrameworks().add(new JavaModelFramework());
+		// Java model templates issue: engine.getModelFrameworks().add(new JavaModelFramework());
 		engine.getBinders().addAll(DefaultBindingContext.DEFAULT_BINDERS);
 
 		// Add in the default function frameworks
 		
-		engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
+		// project functions issue: engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
 		
 		addOutputFormats(engine);
 		addAggregators(engine);
@@ -218,9 +219,9 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public List<Problem> initializeProject(Project project, Engine engine) {
 		// Register the table model template and add the is_exposed() function to the project
-		project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
+		// Java model templates issue: project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
 		// is_exposed is added once per project here rather than in addFunctions.
-		project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
+		// built-in functions issue: project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
 		// no problems during initialisation
 		return Collections.emptyList();		
 	}
@@ -237,10 +238,10 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// that already holds them.
 		project.getFunctionSet().insertFirst(DefaultOperators.INSTANCE);
 		
-		GeometryFunctions geometryFunctions = new GeometryFunctions(project.getEngine());
+		// geometry issue: GeometryFunctions geometryFunctions = new GeometryFunctions(project.getEngine());
 		
-		project.getFunctionSet().addAll(geometryFunctions.getPredicates(), DEFAULTS_SOURCE);
-		project.getFunctionSet().addAll(geometryFunctions.getFunctions(), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().addAll(geometryFunctions.getPredicates(), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().addAll(geometryFunctions.getFunctions(), DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(LogicFunctions.LOGIC_FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(MathsFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(StringFunctions.FUNCTIONS, DEFAULTS_SOURCE);
@@ -251,39 +252,39 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 									.builtin("bookmark", IdentifiedFunction.Category.MISC),
 				DEFAULTS_SOURCE);
 		
-		project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
 
-		project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
-		project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		// built-in functions issue: project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		// built-in functions issue: project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
 		
-		project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		project.getFunctionSet().add(new SampleCoverageOne().builtin("sample_one", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new SampleCoverageOne().builtin("sample_one", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 		
-		project.getFunctionSet().add(new Segment().builtin("segment", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		project.getFunctionSet().add(new SegmentByGrid().builtin("segment_by_grid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new Segment().builtin("segment", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new SegmentByGrid().builtin("segment_by_grid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 
-		project.getFunctionSet().add(new LayerIntersections().builtin("layer_intersection", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
-		project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+		// geometry issue: project.getFunctionSet().add(new LayerIntersections().builtin("layer_intersection", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		// geometry issue: project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+		// geometry issue: project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
-		project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
+		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
 
-		project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
-		project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
-		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
-		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
+		// built-in functions issue: project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
+		// built-in functions issue: project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
+		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
+		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
 		
-		project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
+		// built-in functions issue: project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  // built-in functions issue: new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  // built-in functions issue: AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
 		 
-		project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
+		// built-in functions issue: project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
 		
-		List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
-		project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
+		// built-in functions issue: List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
+		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
 
-		project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
+		// built-in functions issue: project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
 
 	}
 
@@ -301,18 +302,18 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		
 		// Only config sections whose name starts with "project" are read for the "functions" key.
 		// Problems from reading the config go into the same list that is returned.
-		ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
-			.forEach((resource) -> {
-					// Suffix checks are case-sensitive and any other extension is skipped without
-					// a problem. For example "a.TXT" is ignored.
-					if (resource.getSource().getPath().endsWith(".txt")){
-						log.debug("Attempting to build function from {}",resource);
-						addTextFunction(problems, project, resource);
-					}
-					else if (resource.getSource().getPath().endsWith(".jar")){
-						loadFunctionsFromJar(resource, project, problems);
-					}
-			});
+		// project functions issue: ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
+			// project functions issue: .forEach((resource) -> {
+					// project functions issue: // Suffix checks are case-sensitive and any other extension is skipped without
+					// project functions issue: // a problem. For example "a.TXT" is ignored.
+					// project functions issue: if (resource.getSource().getPath().endsWith(".txt")){
+						// project functions issue: log.debug("Attempting to build function from {}",resource);
+						// project functions issue: addTextFunction(problems, project, resource);
+					// project functions issue: }
+					// project functions issue: else if (resource.getSource().getPath().endsWith(".jar")){
+						// project functions issue: loadFunctionsFromJar(resource, project, problems);
+					// project functions issue: }
+			// project functions issue: });
 		return problems;
 	}
 
@@ -322,50 +323,50 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	 * records why it failed.
 	 */
 	private void addTextFunction(List<Problem> problems, Project project, Resource resource) {
-		String source = resource.getResourceString();
-		// identified is only applied when the build succeeded; a failed build keeps its problems,
-		// and the resource path is added to them below.
-		ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
+		// project functions issue: String source = resource.getResourceString();
+		// project functions issue: // identified is only applied when the build succeeded; a failed build keeps its problems,
+		// project functions issue: // and the resource path is added to them below.
+		// project functions issue: ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
 		
-		if (f_value.isPresent()) {
-			// The function is registered under the id of the already built result, and the
-			// supplier hands back that same result rather than building it again.
-			project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
-		} else {
-			problems.addAll(f_value
-					.composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
-					.getProblems());
-		}
+		// project functions issue: if (f_value.isPresent()) {
+			// project functions issue: // The function is registered under the id of the already built result, and the
+			// project functions issue: // supplier hands back that same result rather than building it again.
+			// project functions issue: project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
+		// project functions issue: } else {
+			// project functions issue: problems.addAll(f_value
+					// project functions issue: .composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
+					// project functions issue: .getProblems());
+		// project functions issue: }
 	}
 	
 
 	public void addOutputFormats( Engine engine) {
 		engine.getFormats().add(new CsvFormat());
-		engine.getFormats().add(new ShapefileFormat());
-		engine.getFormats().add(new ShapefileGeotoolsFormat());
-		engine.getFormats().add(new GeoJSONFormat());
-		engine.getFormats().add(new KmlFormat());
+		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new ShapefileFormat());
+		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new ShapefileGeotoolsFormat());
+		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new GeoJSONFormat());
+		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new KmlFormat());
 	}
 
 	public void addAggregators( Engine engine) {
-		engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
-		// The name and the percentile go together, for example "p90" with 90.
-		engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
-		// These two take the aggregate registry itself, which already holds every function added
-		// above when they are built.
-		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
-		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
+		// aggregation issue: // The name and the percentile go together, for example "p90" with 90.
+		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
+		// aggregation issue: // These two take the aggregate registry itself, which already holds every function added
+		// aggregation issue: // above when they are built.
+		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -461,14 +462,15 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 				new UnnestStep(engine), 
 				new SelectStep(engine), 
 				new SortStep(engine), 
-				new GroupByStep(engine), 
+				// aggregation issue: new GroupByStep(engine), 
 				new SaveStep(engine),
-				new EnlargeStep(engine));
+				new EnlargeStep(engine),
+				new SubpipelineStep(engine));
 	}
 
 	@Override
 	public List<ResourceLoader> getResourceLoaders(Engine engine) {
 		// Register the Swift object storage and HTTP resource loaders.		
-		return Lists.newArrayList(new SwiftObjectStorageResourceLoader(), new HttpResourceLoader(engine));
+		return Lists.newArrayList(/* http and Swift resources issue: new SwiftObjectStorageResourceLoader(), new HttpResourceLoader(engine) */);
 	}	
 }
