@@ -1,5 +1,0 @@
-// SCAFFOLD: a placeholder that holds only what the build needs until its issue writes the real class.
-package nz.org.telbero.engine.io;
-
-public interface TupleStorage {
-}
