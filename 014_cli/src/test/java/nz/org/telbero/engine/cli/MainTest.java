@@ -125,4 +125,79 @@ public class MainTest {
     assertThat(run("subpipeline", "list"), equalTo(1));
     assertThat(err, containsString("Plugin 'broken' did not start"));
   }
+
+  /**
+   * A project with two CSV bookmarks, a sub-pipeline and models, and the defaults plugin in the app home.
+   */
+  Path modelProject() throws IOException {
+    write(appHome.resolve("plugins/defaults/plugin.properties"),
+        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    Path dir = tmp.newFolder("project").toPath();
+    write(dir.resolve("assets.csv"), "id,name,value,region\n1,house,100,north\n2,shop,250,south\n3,school,400,north\n");
+    write(dir.resolve("regions.csv"), "code,label\nnorth,Northland\nsouth,Southland\n");
+    write(dir.resolve("losses.txt"), "input(relation: 'assets') -> select({name, region, loss: float(value) * $factor})"
+        + " -> filter(loss > $threshold) -> sort(by: [loss], direction: 'desc') as big\n"
+        + "big -> join(on: lhs.region = rhs.code) as joined\n"
+        + "input(relation: 'regions') -> joined.rhs\n"
+        + "joined -> select({name: lhs.name, loss: lhs.loss, region: rhs.label}) -> save(name: 'losses')\n");
+    write(dir.resolve("scale.txt"), "in -> select({name, scaled: float(value) * $factor})\n");
+    write(dir.resolve("scaled.txt"),
+        "input(relation: 'assets') -> subpipeline(pipeline: 'scale', parameters: {factor: 3}) -> save(name: 'scaled')\n");
+    write(dir.resolve("broken.txt"), "input(relation: 'assets') -> sortt(by: [name])\nfilter(loss >> 1)\n");
+    return write(dir.resolve("project.ini"), "[bookmark assets]\nlocation = assets.csv\n"
+        + "[bookmark regions]\nlocation = regions.csv\n"
+        + "[subpipeline scale]\nlocation = scale.txt\ndescription = Scales values\nparam.factor = 2\n"
+        + "param.factor.description = The scale\n"
+        + "[model losses]\nframework = pipeline\nlocation = losses.txt\nparam.factor = 0.5\n"
+        + "[model scaled]\nframework = pipeline\nlocation = scaled.txt\n"
+        + "[model broken]\nframework = pipeline\nlocation = broken.txt\n");
+  }
+
+  @Test
+  public void modelRunComputesFiltersSortsJoinsAndSaves() throws IOException {
+    Path project = modelProject();
+    Path outputs = tmp.getRoot().toPath().resolve("out");
+    assertThat(run("-P", project.toString(), "model", "run", "losses", "-o", outputs.toString(), "-p", "threshold=60"),
+        equalTo(0));
+    assertThat(out, containsString(outputs.resolve("losses.csv").toUri().toString()));
+    assertThat(Files.readString(outputs.resolve("losses.csv")),
+        equalTo("name,loss,region\nschool,200.0,Northland\nshop,125.0,Southland\n"));
+
+    assertThat(run("-P", project.toString(), "model", "run", "losses", "-o", outputs.toString(), "-p", "threshold=150"),
+        equalTo(0));
+    assertThat(Files.readString(outputs.resolve("losses.csv")), equalTo("name,loss,region\nschool,200.0,Northland\n"));
+  }
+
+  @Test
+  public void modelRunErrorsAreReadable() throws IOException {
+    Path project = modelProject();
+    assertThat(run("-P", project.toString(), "model", "run", "losses"), equalTo(1));
+    assertThat(err, containsString("A value for threshold is required"));
+    assertThat(run("-P", project.toString(), "model", "run", "broken"), equalTo(1));
+    assertThat(err, containsString("Found '>' at line 2"));
+    Files.writeString(project.resolveSibling("broken.txt"), "input(relation: 'assets') -> sortt(by: [name])\n");
+    assertThat(run("-P", project.toString(), "model", "run", "broken"), equalTo(1));
+    assertThat(err, containsString("There is no step called 'sortt'"));
+    Files.delete(project.resolveSibling("assets.csv"));
+    assertThat(run("-P", project.toString(), "model", "run", "losses", "-p", "threshold=1"), equalTo(1));
+    assertThat(err, containsString("Nothing was found at"));
+    assertThat(run("-P", project.toString(), "model", "run", "nope"), equalTo(1));
+    assertThat(err, containsString("There is no model called 'nope'"));
+  }
+
+  @Test
+  public void subpipelinesAreListedDescribedAndUsedAsSteps() throws IOException {
+    Path project = modelProject();
+    assertThat(run("-P", project.toString(), "subpipeline", "list"), equalTo(0));
+    assertThat(out, containsString("scale  Scales values"));
+    assertThat(run("-P", project.toString(), "subpipeline", "info", "scale"), equalTo(0));
+    assertThat(out, containsString("factor  The scale    2"));
+    assertThat(run("-P", project.toString(), "project", "docs"), equalTo(0));
+    assertThat(out, containsString("| `factor` | The scale | `2` |"));
+
+    Path outputs = tmp.getRoot().toPath().resolve("out");
+    assertThat(run("-P", project.toString(), "model", "run", "scaled", "-o", outputs.toString()), equalTo(0));
+    assertThat(Files.readString(outputs.resolve("scaled.csv")),
+        equalTo("name,scaled\nhouse,300.0\nshop,750.0\nschool,1200.0\n"));
+  }
 }
