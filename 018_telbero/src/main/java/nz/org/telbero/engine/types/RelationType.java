@@ -3,6 +3,8 @@ package nz.org.telbero.engine.types;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
+import nz.org.telbero.engine.relation.Relation;
+
 /**
  * A relation: a stream of tuples of one member type.  {@link #WILD} is a relation of any kind.
  */
@@ -19,7 +21,7 @@ public class RelationType implements Type {
 
   @Override
   public Class<?> internalType() {
-    return Object.class;
+    return Relation.class;
   }
 
   @Override
