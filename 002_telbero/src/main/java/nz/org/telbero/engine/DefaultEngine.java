@@ -19,6 +19,8 @@ import java.util.stream.Stream;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.config.ini.IniConfig;
 import nz.org.telbero.config.ini4j.Ini4jConfig;
+import nz.org.telbero.engine.agg.AggregateFunctions;
+import nz.org.telbero.engine.agg.DefaultAggregateFunctions;
 import nz.org.telbero.engine.bind.ParameterBinder;
 import nz.org.telbero.engine.data.BookmarkResolver;
 import nz.org.telbero.engine.data.DefaultBookmarkResolvers;
@@ -63,6 +65,7 @@ public class DefaultEngine extends DefaultIdentifiedLocator implements Engine.Wr
     private final DefaultBookmarkResolvers bookmarkResolvers = put(new DefaultBookmarkResolvers());
     private final IdentifiedCollection<ParameterBinder> binders = put(new IdentifiedCollection.Base<>(ParameterBinder.class));
     private final IdentifiedCollection<Format> formats = put(new IdentifiedCollection.Base<>(Format.class));
+    private final AggregateFunctions aggregateFunctions = put(new DefaultAggregateFunctions());
     private FilterFactory filterFactory = new FilterFactory();
     private Messages messages;
 
@@ -275,6 +278,11 @@ public class DefaultEngine extends DefaultIdentifiedLocator implements Engine.Wr
 
     public IdentifiedCollection<Format> getFormats() {
         return formats;
+    }
+
+    @Override
+    public AggregateFunctions getAggregateFunctions() {
+        return aggregateFunctions;
     }
 
     public Messages getMessages() {

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
 
+import nz.org.telbero.engine.agg.AggregateFunctions;
 import nz.org.telbero.engine.bind.ParameterBinder;
 import nz.org.telbero.engine.data.BookmarkResolvers;
 import nz.org.telbero.engine.filter.FilterFactory;
@@ -45,6 +46,8 @@ public interface Engine {
   IdentifiedCollection<FunctionFramework> getFunctionFrameworks();
 
   IdentifiedCollection<Format> getFormats();
+
+  AggregateFunctions getAggregateFunctions();
 
   PipelineOutputStores getPipelineOutputStores();
 

@@ -110,7 +110,8 @@ public class ExpressionRealizer {
     if (expression instanceof FunctionCall) {
       Optional<AggregationFunction> aggregation = findAggregation((FunctionCall) expression);
       if (aggregation.isPresent()) {
-        return aggregation.get().realize(context, inputType, (FunctionCall) expression);
+        return aggregation.get().realize(context, inputType, (FunctionCall) expression)
+            .composeFailure(Problems.foundWith(expression));
       }
     }
     Struct scope = inputType.find(Struct.class).orElse(Struct.EMPTY_STRUCT);

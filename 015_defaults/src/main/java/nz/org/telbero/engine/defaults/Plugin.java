@@ -40,17 +40,18 @@ import java.util.jar.Manifest;
 // built-in functions issue: import nz.org.telbero.defaults.interp.StackContinuousFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Count;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Max;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Mean;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Median;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Min;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Mode;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Percentile;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.SinglePercentile;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.StandardDeviation;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Sum;
+import nz.org.telbero.engine.agg.AggregateFunctionAdapter;
+import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
+import nz.org.telbero.engine.agg.impl.Count;
+import nz.org.telbero.engine.agg.impl.Max;
+import nz.org.telbero.engine.agg.impl.Mean;
+import nz.org.telbero.engine.agg.impl.Median;
+import nz.org.telbero.engine.agg.impl.Min;
+import nz.org.telbero.engine.agg.impl.Mode;
+import nz.org.telbero.engine.agg.impl.Percentile;
+import nz.org.telbero.engine.agg.impl.SinglePercentile;
+import nz.org.telbero.engine.agg.impl.StandardDeviation;
+import nz.org.telbero.engine.agg.impl.Sum;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
@@ -100,7 +101,7 @@ import nz.org.telbero.engine.rl.agg.AggregationFunction;
 import nz.org.telbero.engine.spi.HasPipelineSteps;
 import nz.org.telbero.engine.steps.EnlargeStep;
 import nz.org.telbero.engine.steps.FilterStep;
-// aggregation issue: import nz.org.telbero.engine.steps.GroupByStep;
+import nz.org.telbero.engine.steps.GroupByStep;
 import nz.org.telbero.engine.steps.JoinStep;
 import nz.org.telbero.engine.steps.RelationInputStep;
 import nz.org.telbero.engine.steps.SaveStep;
@@ -246,6 +247,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		project.getFunctionSet().addAll(MathsFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(StringFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(LanguageFunctions.FUNCTIONS, DEFAULTS_SOURCE);
+		project.getFunctionSet().addAll(AggregateFunctionAdapter.functions(project.getEngine().getAggregateFunctions()), DEFAULTS_SOURCE);
 
 		LookupBookmark lookupBookmark = new LookupBookmark();
 		project.getFunctionSet().add(RealizableFunction.asFunction(lookupBookmark, lookupBookmark.getArguments(), Types.ANYTHING)
@@ -349,24 +351,24 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	}
 
 	public void addAggregators( Engine engine) {
-		// aggregation issue: engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
-		// aggregation issue: // The name and the percentile go together, for example "p90" with 90.
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
-		// aggregation issue: // These two take the aggregate registry itself, which already holds every function added
-		// aggregation issue: // above when they are built.
-		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
+		// The name and the percentile go together, for example "p90" with 90.
+		engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
+		// These two take the aggregate registry itself, which already holds every function added
+		// above when they are built.
+		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -462,7 +464,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 				new UnnestStep(engine), 
 				new SelectStep(engine), 
 				new SortStep(engine), 
-				// aggregation issue: new GroupByStep(engine), 
+				new GroupByStep(engine), 
 				new SaveStep(engine),
 				new EnlargeStep(engine),
 				new SubpipelineStep(engine));
