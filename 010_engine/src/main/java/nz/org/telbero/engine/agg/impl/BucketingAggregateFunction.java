@@ -134,16 +134,17 @@ public class BucketingAggregateFunction implements AggregateFunction {
                                                                             List<Range> ranges = Lists.newArrayList();
                                                                             Struct.StructBuilder sb = Struct.builder();
                                                                             Range range = null;
-                                                                            // Boundaries must be ascending. Guava's
-                                                                            // Range.closedOpen throws IllegalArgumentException
-                                                                            // when the lower endpoint exceeds the upper one, and
-                                                                            // an equal pair gives an empty bucket that never
-                                                                            // matches.
+                                                                            // Boundaries must be ascending, and an equal pair
+                                                                            // gives an empty bucket that never matches.
                                                                             for (int i = 0; i < boundaries.size(); i++) {
                                                                                 Number boundary = boundaries.get(i);
                                                                                 if (i == 0) {
                                                                                     range = buildRange(bucketingValueType, null, boundary);
                                                                                 } else {
+                                                                                    if (range.upperEndpoint().compareTo(bucketingValueType.coerce(boundary)) > 0) {
+                                                                                        return ResultOrProblems.failed(Problem.error(
+                                                                                                "Boundaries must be in ascending order, but %s follows %s", boundary, range.upperEndpoint()));
+                                                                                    }
                                                                                     range = buildRange(bucketingValueType, range.upperEndpoint(), boundary);
                                                                                 }
                                                                                 ranges.add(range);

@@ -49,10 +49,10 @@ public class Median extends NumberSetAggregateFunction<Object> {
             if (numberList.size() % 2 == 0) {
                 // even length list, get the remaining mid element
                 Number otherMiddle = numberList.get(numberList.size() / 2 - 1);
-                return average(middle, otherMiddle, args.expressedInputType);
+                return average(middle, otherMiddle, Nullable.strip(args.expressedInputType));
             } else {
                 // odd number of elements
-                if (args.expressedInputType == Types.INTEGER) {
+                if (Nullable.strip(args.expressedInputType) == Types.INTEGER) {
                     // Coerced so that odd-count integer results match the floating result type
                     // that getResultTypeFor declares.
                     return Types.FLOATING.coerce(middle);
@@ -89,7 +89,7 @@ public class Median extends NumberSetAggregateFunction<Object> {
     protected ResultOrProblems<? extends Type> getResultTypeFor(Type expressedType, Object validatedArgs) {
         // An integer median can be a half, for example 1.5 for the values 1 and 2, so the result
         // type is floating.
-        if (expressedType == Types.INTEGER) {
+        if (Nullable.strip(expressedType) == Types.INTEGER) {
             expressedType = Types.FLOATING;
         }
         return ResultOrProblems.of(Nullable.of(expressedType));

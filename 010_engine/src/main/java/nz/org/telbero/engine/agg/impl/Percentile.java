@@ -124,7 +124,8 @@ public class Percentile extends NumberSetAggregateFunction<List<Integer>>  {
             	// Nearest rank by integer division, e.g. the 90th percentile of 25 values is index
             	// 22. Because the percentile is below 100, the index stays below the size.
             	int index = (percentile * numbers.size()) / 100;
-            	results[i] = numbers.get(index);            	
+            	// an empty group has no value at any rank
+            	results[i] = numbers.isEmpty() ? null : numbers.get(index);            	
             }
             
             if(percentiles.size() == 1) {

@@ -33,20 +33,21 @@ public class SinglePercentile extends Percentile {
 		constant = Constant.integer(percentageAsInteger);
 	}
 
-	public SinglePercentile(String newAlias, Constant percentile, List<Expression> newArguments) {
+	public SinglePercentile(String id, String newAlias, Constant percentile, List<Expression> newArguments) {
 		super(newAlias, newArguments);
+		this.id = id;
 		this.constant = percentile;
 	}
 
 	@Override
 	public AggregateFunction clone(String newAlias, Expression... newArguments) {
-		return new SinglePercentile(newAlias,this.constant,Arrays.asList(newArguments));
+		return new SinglePercentile(id,newAlias,this.constant,Arrays.asList(newArguments));
 	}
 	
 	@Override
 	public AggregateFunction clone(String newAlias, List<Expression> newArguments) {
 		// Carries the same constant over, so the clone computes the same percentile.
-		return new SinglePercentile(newAlias,this.constant,newArguments);
+		return new SinglePercentile(id,newAlias,this.constant,newArguments);
 	}	
 	
 	@Override
