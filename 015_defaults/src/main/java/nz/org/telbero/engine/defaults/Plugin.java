@@ -26,14 +26,14 @@ import java.util.jar.Manifest;
 // built-in functions issue: import nz.org.telbero.defaults.curves.LinearFitter;
 // built-in functions issue: import nz.org.telbero.defaults.curves.PowerLawFitter;
 // built-in functions issue: import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.BucketFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.BucketRange;
+import nz.org.telbero.defaults.function.BucketFunction;
+import nz.org.telbero.defaults.function.BucketRange;
 // built-in functions issue: import nz.org.telbero.defaults.function.CombineCoverages;
 // built-in functions issue: import nz.org.telbero.defaults.function.LookupFunction;
 // built-in functions issue: import nz.org.telbero.defaults.function.MapCoverage;
 // built-in functions issue: import nz.org.telbero.defaults.function.Segment;
 // built-in functions issue: import nz.org.telbero.defaults.function.SegmentByGrid;
-// built-in functions issue: import nz.org.telbero.defaults.function.ToListFunction;
+import nz.org.telbero.defaults.function.ToListFunction;
 // built-in functions issue: import nz.org.telbero.defaults.function.ToLookupTable;
 // built-in functions issue: import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
 // built-in functions issue: import nz.org.telbero.defaults.interp.CreateContinuousFunction;
@@ -270,12 +270,12 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// geometry issue: project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 		// geometry issue: project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
 
 		// built-in functions issue: project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
 		// built-in functions issue: project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
 		
 		// built-in functions issue: project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
 				 								  	  // built-in functions issue: new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
