@@ -186,6 +186,28 @@ public class MainTest {
   }
 
   @Test
+  public void modelRunGroupsAndAggregates() throws IOException {
+    Path project = modelProject();
+    Path pipeline = write(project.resolveSibling("regions.txt"), "input(relation: 'assets')"
+        + " -> select({region, loss: float(value)}) -> group(by: region, select: {region, total: sum(loss),"
+        + " mean: mean(loss), n: count(loss), top: max(loss), med: median(loss), p90: p90(loss)}) -> save(name: 'r')\n");
+    Files.writeString(project, Files.readString(project)
+        + "[model regions]\nframework = pipeline\nlocation = regions.txt\n");
+    Path outputs = tmp.getRoot().toPath().resolve("out");
+    assertThat(run("-P", project.toString(), "model", "run", "regions", "-o", outputs.toString()), equalTo(0));
+    assertThat(Files.readString(outputs.resolve("r.csv")), equalTo("region,total,mean,n,top,med,p90\n"
+        + "north,500.0,250.0,2,400.0,250.0,400.0\nsouth,250.0,250.0,1,250.0,250.0,250.0\n"));
+
+    Files.writeString(pipeline, "input(relation: 'assets') -> group(select: {n: count(name), total: sum(value)})\n");
+    assertThat(run("-P", project.toString(), "model", "run", "regions"), equalTo(1));
+    assertThat(err, containsString("sum can not accept type 'text', must be one of [integer, floating, decimal]"));
+    Files.writeString(pipeline, "input(relation: 'assets') -> group(select: {n: count(name, value)})\n");
+    assertThat(run("-P", project.toString(), "model", "run", "regions"), equalTo(1));
+    assertThat(err, containsString("Problems found with count(name, value)"));
+    assertThat(err, containsString("1 arguments are needed, but 2 were given"));
+  }
+
+  @Test
   public void subpipelinesAreListedDescribedAndUsedAsSteps() throws IOException {
     Path project = modelProject();
     assertThat(run("-P", project.toString(), "subpipeline", "list"), equalTo(0));
