@@ -190,9 +190,9 @@ public final class BilinearContinuousFunctionType extends StackableContinuousFun
     
     
     /**
-     * Returns the zero-loss value without evaluating when the point lies at or below the recorded
-     * zero-loss bounds on both axes. The bounds are kept per axis, so zero-loss results at (3, 1)
-     * and (1, 3) make (3, 3) return the zero-loss value too.
+     * Returns the zero-loss value without evaluating when the point lies at or below, on both
+     * axes, a point that gave the zero-loss value. Zero-loss results at (3, 1) and (1, 3) leave
+     * (3, 3) to be evaluated.
      */
     @Override
     Object getOrComputeValue(BilinearContinuousState state, int key) {
@@ -210,8 +210,8 @@ public final class BilinearContinuousFunctionType extends StackableContinuousFun
         
         Object value = state.evaluate(valueExpression, xy.x, xy.y);
         
-        // The match is by Objects.equals, so only an exactly equal result widens the zero-loss
-        // bounds.
+        // The match is by Objects.equals, so only an exactly equal result is recorded as a
+        // zero-loss point.
         if (zeroLoss.isPresent() && Objects.equals(zeroLoss.get().value, value)) {
             state.addZeroLoss(xy);
         }
@@ -238,7 +238,7 @@ public final class BilinearContinuousFunctionType extends StackableContinuousFun
     int xyToIndex(double x, double y) {
         int xIdx = Arrays.binarySearch(xValues, x);
         int yIdx = Arrays.binarySearch(yValues, y);
-        if (xIdx == -1 || yIdx == -1) {
+        if (xIdx < 0 || yIdx < 0) {
             throw new RuntimeException("Not a known point");
         }
         return yIdx * xValues.length + xIdx;

@@ -1,8 +1,7 @@
 package nz.org.telbero.defaults.interp;
 
-import java.util.Comparator;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BinaryOperator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.rl.RealizedExpression;
@@ -10,24 +9,14 @@ import nz.org.telbero.engine.rl.ScopedLambdaExpression;
 import nz.org.telbero.engine.types.Struct;
 
 /**
- * Per-function cache of computed values, plus the zero-loss bounds used by the bilinear type.
+ * Per-function cache of computed values, plus the zero-loss points used by the bilinear type.
  */
 final class BilinearContinuousState extends StackableContinuousState {
 
-    // The maximum values for x and y for which this state contains a zero value.
-    // Used to optimise runtime when interpolation encounters entries in the state
-    // where it can return early with a zero value.
-    private final AtomicReference<Double> zeroLossX = new AtomicReference<>(Double.NEGATIVE_INFINITY);
-    /**
-     * Starting at negative infinity means useZeroLoss is false until the first zero-loss point is
-     * recorded. AtomicReference lets concurrent evaluations widen the bounds.
-     */
-    private final AtomicReference<Double> zeroLossY = new AtomicReference<>(Double.NEGATIVE_INFINITY);
-
-    /**
-     * Keeps the numerically larger of two values.
-     */
-    private final BinaryOperator<Double> maxValueAccumulator = BinaryOperator.maxBy(Comparator.comparingDouble(x -> x));
+    // The points for which this state contains a zero value. Under a loss that does not fall as
+    // x or y rise, every point at or below one of them on both axes has a zero value too, so
+    // interpolation can return early with it there.
+    private final List<BilinearContinuousFunctionType.XY> zeroLossPoints = new CopyOnWriteArrayList<>();
     
     
     BilinearContinuousState(ScopedLambdaExpression lambda, StackableContinuousFunctionType<?> type) {
@@ -43,16 +32,12 @@ final class BilinearContinuousState extends StackableContinuousState {
     
     
     public boolean useZeroLoss(BilinearContinuousFunctionType.XY given) {
-        return given.x <= zeroLossX.get() && given.y <= zeroLossY.get();
+        return zeroLossPoints.stream().anyMatch(point -> given.x <= point.x && given.y <= point.y);
     }
     
     
-    /**
-     * Each bound only ever grows.
-     */
     public void addZeroLoss(BilinearContinuousFunctionType.XY given) {
-        zeroLossX.accumulateAndGet(given.x, maxValueAccumulator);
-        zeroLossY.accumulateAndGet(given.y, maxValueAccumulator);               
+        zeroLossPoints.add(given);
     }
     
 }

@@ -1,5 +1,8 @@
 package nz.org.telbero.defaults.interp;
 
+import java.util.Arrays;
+import java.util.function.IntFunction;
+
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
@@ -67,5 +70,28 @@ class LinearContinuousExpressions {
         Tuple tuple = Tuple.ofValues(slopeInputType, 
                 new Object[] {x0, x1, y0, y1});
         return slopeExpression.evaluate(tuple);
+    }
+
+    /**
+     * The value at x of the curve through the points of the x values, ascending, and the y value of each by its
+     * index: interpolated between the two points around x (on the logarithm of x under log scale, where the x values
+     * must be positive), and the value of the point itself on a point, or of the first or last one before or beyond
+     * them.  That is taken through the same expressions, along a flat line, so that it is of the same type.
+     * Example: with x values 0, 1 and 2 and y values 0, 10 and 30, x = 1.5 gives 20.0, and x = 3 gives 30.0.
+     */
+    Object interpolate(double[] xValues, IntFunction<Object> yValues, double x, boolean logScale) {
+        int last = xValues.length - 1;
+        int index = Arrays.binarySearch(xValues, x);
+        if (index >= 0 || !(x > xValues[0]) || !(x < xValues[last])) {
+            Object y = yValues.apply(index >= 0 ? index : x <= xValues[0] ? 0 : last);
+            Object flat = computeSlope(0, 1, y, y);
+            return solveForY(flat, 0, computeYIntercept(flat, 0, y));
+        }
+        int upper = -(index + 1);
+        double x0 = logScale ? Math.log(xValues[upper - 1]) : xValues[upper - 1];
+        double x1 = logScale ? Math.log(xValues[upper]) : xValues[upper];
+        Object y1 = yValues.apply(upper);
+        Object slope = computeSlope(x0, x1, yValues.apply(upper - 1), y1);
+        return solveForY(slope, logScale ? Math.log(x) : x, computeYIntercept(slope, x1, y1));
     }
 }

@@ -20,24 +20,24 @@ import java.util.jar.Manifest;
 // project functions issue: import nz.org.telbero.config.ConfigUtils;
 // project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunction;
 // project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
-// built-in functions issue: import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.CurveFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.FitCurveFunction;
-// built-in functions issue: import nz.org.telbero.defaults.curves.LinearFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.PowerLawFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
+import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
+import nz.org.telbero.defaults.curves.CurveFitter;
+import nz.org.telbero.defaults.curves.FitCurveFunction;
+import nz.org.telbero.defaults.curves.LinearFitter;
+import nz.org.telbero.defaults.curves.PowerLawFitter;
+import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
 import nz.org.telbero.defaults.function.BucketFunction;
 import nz.org.telbero.defaults.function.BucketRange;
 // built-in functions issue: import nz.org.telbero.defaults.function.CombineCoverages;
-// built-in functions issue: import nz.org.telbero.defaults.function.LookupFunction;
+import nz.org.telbero.defaults.function.LookupFunction;
 // built-in functions issue: import nz.org.telbero.defaults.function.MapCoverage;
 // built-in functions issue: import nz.org.telbero.defaults.function.Segment;
 // built-in functions issue: import nz.org.telbero.defaults.function.SegmentByGrid;
 import nz.org.telbero.defaults.function.ToListFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.ToLookupTable;
-// built-in functions issue: import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
-// built-in functions issue: import nz.org.telbero.defaults.interp.CreateContinuousFunction;
-// built-in functions issue: import nz.org.telbero.defaults.interp.StackContinuousFunction;
+import nz.org.telbero.defaults.function.ToLookupTable;
+import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
+import nz.org.telbero.defaults.interp.CreateContinuousFunction;
+import nz.org.telbero.defaults.interp.StackContinuousFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.agg.AggregateFunctionAdapter;
@@ -64,7 +64,7 @@ import nz.org.telbero.engine.defaults.data.CsvResolver;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
 // http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
 // http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
-// built-in functions issue: import nz.org.telbero.engine.function.ApplyFunction;
+import nz.org.telbero.engine.function.ApplyFunction;
 import nz.org.telbero.engine.function.FunctionClassLoader;
 import nz.org.telbero.engine.function.FunctionContext;
 import nz.org.telbero.engine.function.FunctionProvider;
@@ -76,8 +76,8 @@ import nz.org.telbero.engine.function.StringFunctions;
 // geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
 // geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
 // geometry issue: import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
-// built-in functions issue: import nz.org.telbero.engine.function.lang.Call;
-// built-in functions issue: import nz.org.telbero.engine.function.lang.MergeStruct;
+import nz.org.telbero.engine.function.lang.Call;
+import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
@@ -256,8 +256,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		
 		// geometry issue: project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
 
-		// built-in functions issue: project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
-		// built-in functions issue: project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
 		
 		// geometry issue: project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 		// geometry issue: project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
@@ -272,21 +272,21 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 
 		project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
 
-		// built-in functions issue: project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
 		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
 		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
 		
-		// built-in functions issue: project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  // built-in functions issue: new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  // built-in functions issue: AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
+		project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
 		 
-		// built-in functions issue: project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
+		project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
 		
-		// built-in functions issue: List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
+		List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
+		project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
 
-		// built-in functions issue: project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
+		project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
 
 	}
 

@@ -13,6 +13,8 @@ import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.function.ArgumentList;
 import nz.org.telbero.engine.function.FunctionArgument;
 import nz.org.telbero.engine.function.TelberoFunction;
+import nz.org.telbero.engine.lookup.LookupTable;
+import nz.org.telbero.engine.lookup.LookupTableType;
 import nz.org.telbero.engine.relation.Relation;
 import nz.org.telbero.engine.rl.RealizableFunction;
 import nz.org.telbero.engine.rl.RealizationContext;
@@ -54,7 +56,9 @@ public class LookupBookmark implements RealizableFunction {
       }
       Object data = context.getProject().getEngine().getBookmarkResolvers()
           .resolve(bookmark, bindingContext, Object.class).getOrThrow();
-      Type type = data instanceof Relation ? new RelationType(((Relation) data).getType()) : Types.ANYTHING;
+      Type type = data instanceof Relation ? new RelationType(((Relation) data).getType())
+          : data instanceof LookupTable ? new LookupTableType(((LookupTable) data).getKeyType(),
+              ((LookupTable) data).getValueType()) : Types.ANYTHING;
       return TelberoFunction.create(this, givenTypes, type, args -> data);
     });
   }
