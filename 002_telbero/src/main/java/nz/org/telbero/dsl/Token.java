@@ -44,8 +44,12 @@ public class Token {
     return type == ofType;
   }
 
+  /**
+   * The token as written, and where, when it was read from source: e.g. {@code 'depth' at line 3, column 5}.
+   */
   @Override
   public String toString() {
-    return String.format("%s(%s)", type.name(), raw);
+    return lineno == SourceLocation.UNKNOWN ? String.format("%s(%s)", type.name(), raw)
+        : String.format("'%s' at %s", raw, lineno);
   }
 }

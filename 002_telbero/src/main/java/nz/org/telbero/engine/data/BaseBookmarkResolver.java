@@ -107,10 +107,14 @@ public abstract class BaseBookmarkResolver<P extends BookmarkParameters> impleme
   }
 
   /**
-   * The bookmarked file.
+   * The bookmarked file: the file at the location, or else a copy of what the engine's resource loaders fetch from
+   * it, such as over http.
    */
   protected Path getBookmarkedPath(P parameters) {
-    return Paths.get(parameters.getLocation());
+    if ("file".equals(parameters.getLocation().getScheme())) {
+      return Paths.get(parameters.getLocation());
+    }
+    return engine.getResourceFactory().load(parameters.getLocation()).getLocalPath();
   }
 
   /**

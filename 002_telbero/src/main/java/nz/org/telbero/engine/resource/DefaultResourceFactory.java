@@ -39,15 +39,18 @@ public class DefaultResourceFactory implements ResourceFactory {
         .load(location);
   }
 
+  /**
+   * Content in a file on this machine: the file at the location, or a copy of what is at a remote location.
+   */
   @Value
-  static class FileResource implements Resource {
+  public static class FileResource implements Resource {
     URI location;
-    Path path;
+    Path localPath;
 
     @Override
     public String getContentAsString() {
       try {
-        return Files.readString(path, StandardCharsets.UTF_8);
+        return Files.readString(localPath, StandardCharsets.UTF_8);
       } catch (NoSuchFileException e) {
         throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
       } catch (IOException e) {

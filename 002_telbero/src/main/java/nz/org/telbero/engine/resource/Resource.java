@@ -1,6 +1,7 @@
 package nz.org.telbero.engine.resource;
 
 import java.net.URI;
+import java.nio.file.Path;
 
 import lombok.Value;
 
@@ -25,6 +26,15 @@ public interface Resource {
    */
   default String getResourceString() {
     return getContentAsString();
+  }
+
+  /**
+   * A file on this machine that holds the content, for readers that open files.
+   *
+   * @throws UnsupportedOperationException when the content is in no file
+   */
+  default Path getLocalPath() {
+    throw new UnsupportedOperationException("No file holds the content of " + getLocation());
   }
 
   /**

@@ -18,4 +18,6 @@ public interface ResourceProblems extends ProblemFactory {
   Problem notFound(URI location);
 
   Problem noLoader(URI location);
+
+  Problem httpStatus(URI location, int status);
 }

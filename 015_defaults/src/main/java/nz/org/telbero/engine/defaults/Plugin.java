@@ -17,9 +17,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.jar.Manifest;
 
-// project functions issue: import nz.org.telbero.config.ConfigUtils;
-// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunction;
-// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
+import nz.org.telbero.config.ConfigUtils;
+import nz.org.telbero.defaults.classifier.ClassifierFunction;
+import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
 // built-in functions issue: import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
 // built-in functions issue: import nz.org.telbero.defaults.curves.CurveFitter;
 // built-in functions issue: import nz.org.telbero.defaults.curves.FitCurveFunction;
@@ -61,8 +61,8 @@ import nz.org.telbero.engine.defaults.data.CsvResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
 // built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
-// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
-// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
+import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
+import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
 // built-in functions issue: import nz.org.telbero.engine.function.ApplyFunction;
 import nz.org.telbero.engine.function.FunctionClassLoader;
 import nz.org.telbero.engine.function.FunctionContext;
@@ -131,6 +131,11 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	 * Starts true to match the default used in startUp when the setting is absent.
 	 */
 	private boolean useV2ClassifierFormat = true;	
+
+	/**
+	 * The settings given at start up, such as the [swift] section of settings.ini.
+	 */
+	private Map<String, List<String>> settings = Collections.emptyMap();
 	
 	/** 
 	 * Attribute should hold a whitespace-delimited list of class names, e.g. Telbero-Function-Classes: class1 class2 class3
@@ -184,7 +189,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 
 		// Add in the default function frameworks
 		
-		// project functions issue: engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
+		engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
 		
 		addOutputFormats(engine);
 		addAggregators(engine);
@@ -200,6 +205,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public void startUp(Map<String, List<String>> settings) throws PluginRuntimeException {
 		super.startUp(settings);
+		this.settings = settings;
 		// Only an exact single-value list of lower-case "true" enables v2; an absent key also
 		// counts as true. For example ["true"] gives true, while ["TRUE"], ["false"] or
 		// ["true","true"] give false. The flag doesn't stop text functions loading; it only adds
@@ -302,18 +308,18 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		
 		// Only config sections whose name starts with "project" are read for the "functions" key.
 		// Problems from reading the config go into the same list that is returned.
-		// project functions issue: ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
-			// project functions issue: .forEach((resource) -> {
-					// project functions issue: // Suffix checks are case-sensitive and any other extension is skipped without
-					// project functions issue: // a problem. For example "a.TXT" is ignored.
-					// project functions issue: if (resource.getSource().getPath().endsWith(".txt")){
-						// project functions issue: log.debug("Attempting to build function from {}",resource);
-						// project functions issue: addTextFunction(problems, project, resource);
-					// project functions issue: }
-					// project functions issue: else if (resource.getSource().getPath().endsWith(".jar")){
-						// project functions issue: loadFunctionsFromJar(resource, project, problems);
-					// project functions issue: }
-			// project functions issue: });
+		ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
+			.forEach((resource) -> {
+					// Suffix checks are case-sensitive and any other extension is skipped without
+					// a problem. For example "a.TXT" is ignored.
+					if (resource.getSource().getPath().endsWith(".txt")){
+						log.debug("Attempting to build function from {}",resource);
+						addTextFunction(problems, project, resource);
+					}
+					else if (resource.getSource().getPath().endsWith(".jar")){
+						loadFunctionsFromJar(resource, project, problems);
+					}
+			});
 		return problems;
 	}
 
@@ -323,20 +329,20 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	 * records why it failed.
 	 */
 	private void addTextFunction(List<Problem> problems, Project project, Resource resource) {
-		// project functions issue: String source = resource.getResourceString();
-		// project functions issue: // identified is only applied when the build succeeded; a failed build keeps its problems,
-		// project functions issue: // and the resource path is added to them below.
-		// project functions issue: ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
+		String source = resource.getResourceString();
+		// identified is only applied when the build succeeded; a failed build keeps its problems,
+		// and the resource path is added to them below.
+		ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
 		
-		// project functions issue: if (f_value.isPresent()) {
-			// project functions issue: // The function is registered under the id of the already built result, and the
-			// project functions issue: // supplier hands back that same result rather than building it again.
-			// project functions issue: project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
-		// project functions issue: } else {
-			// project functions issue: problems.addAll(f_value
-					// project functions issue: .composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
-					// project functions issue: .getProblems());
-		// project functions issue: }
+		if (f_value.isPresent()) {
+			// The function is registered under the id of the already built result, and the
+			// supplier hands back that same result rather than building it again.
+			project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
+		} else {
+			problems.addAll(f_value
+					.composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
+					.getProblems());
+		}
 	}
 	
 
@@ -471,6 +477,6 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public List<ResourceLoader> getResourceLoaders(Engine engine) {
 		// Register the Swift object storage and HTTP resource loaders.		
-		return Lists.newArrayList(/* http and Swift resources issue: new SwiftObjectStorageResourceLoader(), new HttpResourceLoader(engine) */);
+		return Lists.newArrayList(new SwiftObjectStorageResourceLoader(engine, settings), new HttpResourceLoader(engine));
 	}	
 }
