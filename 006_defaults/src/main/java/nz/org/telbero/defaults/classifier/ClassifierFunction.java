@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -91,7 +92,7 @@ public class ClassifierFunction extends BaseRealizableFunction {
     String categoryName = declaration.category.map(AST.Metadata::value).orElse("unassigned");
     IdentifiedFunction.Category category;
     try {
-      category = IdentifiedFunction.Category.valueOf(categoryName.toUpperCase());
+      category = IdentifiedFunction.Category.valueOf(categoryName.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException e) {
       return ResultOrProblems.failed(GeneralProblems.get().notAnOption(categoryName, "category",
           Arrays.stream(IdentifiedFunction.Category.values()).map(c -> c.name().toLowerCase())
