@@ -11,6 +11,7 @@ import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.model.ModelTemplate;
 import nz.org.telbero.engine.pipeline.DefaultExecutionContext;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
@@ -36,6 +37,9 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
       put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
 
   @Getter private final IdentifiedCollection<Bookmark> bookmarks = put(new IdentifiedCollection.Base<>(Bookmark.class));
+
+  @Getter private final IdentifiedCollection<ModelTemplate> modelTemplates =
+      put(new IdentifiedCollection.Base<>(ModelTemplate.class));
 
   @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 

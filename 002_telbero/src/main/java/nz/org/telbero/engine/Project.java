@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.model.ModelTemplate;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
 import nz.org.telbero.engine.rl.RealizationContext;
@@ -38,6 +39,11 @@ public interface Project {
    * The project's {@code [bookmark <id>]} sections.
    */
   IdentifiedCollection<Bookmark> getBookmarks();
+
+  /**
+   * The templates that models of the {@code java} framework name.
+   */
+  IdentifiedCollection<ModelTemplate> getModelTemplates();
 
   <T extends Identified> IdentifiedCollection<T> getCollectionByClass(Class<T> objectClass);
 

@@ -26,7 +26,8 @@ public class DefaultBindingContext implements BindingContext {
    * The binders every engine has (the defaults plugin adds them).
    */
   public static final List<ParameterBinder> DEFAULT_BINDERS =
-      List.of(new TextBinder(), new SelfDescribingScalarDataBinder(), new ExpressionBinder());
+      List.of(new TextBinder(), new SelfDescribingScalarDataBinder(), new ExpressionBinder(),
+          new IdentifiedBinder());
 
   @Getter private final Project project;
   @Getter private final URI relativeTo;

@@ -13,8 +13,8 @@ import lombok.Getter;
 import nz.org.telbero.engine.TelberoException;
 
 /**
- * The parameters of a class whose public fields are marked with {@link ParameterField}, and the binding of values
- * into a new object of that class.
+ * The parameters of a class whose fields are marked with {@link ParameterField}, with those of the objects in its
+ * fields marked with {@link IncludeParameters}, and the binding of values into a new object of that class.
  */
 public class JavaParameterSet<T> extends ParameterSet {
 
@@ -29,6 +29,10 @@ public class JavaParameterSet<T> extends ParameterSet {
     T defaults = newInstance(bindingClass);
     List<Parameter> parameters = new ArrayList<>();
     for (Field field : parameterFields(bindingClass)) {
+      if (field.isAnnotationPresent(IncludeParameters.class)) {
+        parameters.addAll(fromBindingClass(field.getType()).getDeclared());
+        continue;
+      }
       ParameterField annotation = field.getAnnotation(ParameterField.class);
       Class<?> fieldType = field.getType();
       Parameter parameter;
@@ -36,6 +40,10 @@ public class JavaParameterSet<T> extends ParameterSet {
         parameter = Parameter.optional(field.getName(), typeArgument(field));
       } else if (fieldType == List.class) {
         parameter = Parameter.range(field.getName(), typeArgument(field), 0, Integer.MAX_VALUE);
+        if (!annotation.defaultValue().isEmpty()) {
+          parameter = parameter.withNewDefaults((c, p) -> List.of(annotation.defaultValue()),
+              Optional.of(annotation.defaultValue()));
+        }
       } else if (!annotation.defaultValue().isEmpty()) {
         parameter = new Parameter(field.getName(), boxed(fieldType),
             Optional.of((c, p) -> List.of(annotation.defaultValue())), Optional.of(annotation.defaultValue()), 1, 1);
@@ -58,7 +66,9 @@ public class JavaParameterSet<T> extends ParameterSet {
     for (Field field : parameterFields(bindingClass)) {
       List<?> values = bound.getValues(field.getName());
       try {
-        if (field.getType() == Optional.class) {
+        if (field.isAnnotationPresent(IncludeParameters.class)) {
+          field.set(object, fromBindingClass(field.getType()).bindToObject(bound).getBoundToObject());
+        } else if (field.getType() == Optional.class) {
           field.set(object, values.isEmpty() ? Optional.empty() : Optional.of(values.get(0)));
         } else if (field.getType() == List.class) {
           field.set(object, new ArrayList<>(values));
@@ -72,10 +82,18 @@ public class JavaParameterSet<T> extends ParameterSet {
     return new BoundJavaParameters<>(bound, object);
   }
 
+  /**
+   * The marked fields of the class and of its superclasses, theirs first, whatever their access.
+   */
   private static List<Field> parameterFields(Class<?> bindingClass) {
     List<Field> fields = new ArrayList<>();
-    for (Field field : bindingClass.getFields()) {
-      if (field.isAnnotationPresent(ParameterField.class) && !Modifier.isStatic(field.getModifiers())) {
+    if (bindingClass.getSuperclass() != null) {
+      fields.addAll(parameterFields(bindingClass.getSuperclass()));
+    }
+    for (Field field : bindingClass.getDeclaredFields()) {
+      if ((field.isAnnotationPresent(ParameterField.class) || field.isAnnotationPresent(IncludeParameters.class))
+          && !Modifier.isStatic(field.getModifiers())) {
+        field.setAccessible(true);
         fields.add(field);
       }
     }

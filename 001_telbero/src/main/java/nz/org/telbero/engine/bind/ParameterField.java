@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a public field of a parameters class as a parameter (see {@link JavaParameterSet}).  An {@code Optional} field
+ * Marks a field of a parameters class as a parameter (see {@link JavaParameterSet}).  An {@code Optional} field
  * is optional, a {@code List} field takes any number of values, and any other field is required unless it has a
  * value already or a {@link #defaultValue()}.
  */

@@ -2,12 +2,12 @@ package nz.org.telbero.engine.model;
 
 import java.lang.reflect.ParameterizedType;
 
-import nz.org.telbero.ReflectionUtils;
 import nz.org.telbero.engine.bind.BoundParameters;
 import nz.org.telbero.engine.bind.JavaParameterSet;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.pipeline.RealizedPipelineBuilder;
+import nz.org.telbero.engine.sort.SortBy;
 
 /**
  * T is the parameter class, found from the subclass's generic superclass when the instance is
@@ -20,7 +20,7 @@ public abstract class JavaModel<T> implements ModelTemplate {
 
 	{
 		// find the parameter class from the model's generic type argument
-		this.parameterSet = JavaParameterSet.fromBindingClass(ReflectionUtils.findParameterClass(this.getClass()));
+		this.parameterSet = JavaParameterSet.fromBindingClass(findParameterClass(this.getClass()));
 	}
 
 	/**
@@ -71,7 +71,7 @@ public abstract class JavaModel<T> implements ModelTemplate {
 		if (outputOptions.hasAggregations()) {
 			builder.addLast(builder.aggregateStep("output-aggregation", outputOptions.getAggregateFunctions(), outputOptions.getGroups()));
 		}
-		if (outputOptions.getSortBy() != null) {
+		if (!SortBy.NONE.equals(outputOptions.getSortBy())) {
 			builder.addLast(builder.sortStep("output-sort", outputOptions.getSortBy()));
 		}
 	}

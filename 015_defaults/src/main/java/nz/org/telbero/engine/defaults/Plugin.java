@@ -180,7 +180,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// Register the default model frameworks
 		
 		engine.getModelFrameworks().add(new ParameterizedPipelineModelFramework(engine));
-		// Java model templates issue: engine.getModelFrameworks().add(new JavaModelFramework());
+		engine.getModelFrameworks().add(new JavaModelFramework());
 		engine.getBinders().addAll(DefaultBindingContext.DEFAULT_BINDERS);
 
 		// Add in the default function frameworks
@@ -220,7 +220,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public List<Problem> initializeProject(Project project, Engine engine) {
 		// Register the table model template and add the is_exposed() function to the project
-		// Java model templates issue: project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
+		project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
 		// is_exposed is added once per project here rather than in addFunctions.
 		// built-in functions issue: project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
 		// no problems during initialisation
