@@ -208,6 +208,23 @@ public class MainTest {
   }
 
   @Test
+  public void modelRunOfTheTableTemplate() throws IOException {
+    Path project = modelProject();
+    Files.writeString(project, Files.readString(project) + "[model t]\nframework = java\ntemplate = table\n"
+        + "input = assets\nfunction = str\nfilter = value != '250'\naggregateByExpression = {region}\n"
+        + "aggregateFunction = count\n");
+    Path outputs = tmp.getRoot().toPath().resolve("out");
+    assertThat(run("-P", project.toString(), "model", "run", "t", "-o", outputs.toString()), equalTo(0));
+    assertThat(Files.readString(outputs.resolve("output.csv")), equalTo("region,count\nnorth,2\n"));
+    assertThat(run("-P", project.toString(), "model", "run", "t", "-p", "template=nope"), equalTo(1));
+    assertThat(err, containsString("There is no model template called 'nope'"));
+    assertThat(run("-P", project.toString(), "model", "run", "t", "-p", "colour=red"), equalTo(1));
+    assertThat(err, containsString("There is no parameter called 'colour'"));
+    assertThat(run("-P", project.toString(), "model", "run", "t", "-p", "aggregateFunction=total"), equalTo(1));
+    assertThat(err, containsString("There is no aggregate function called 'total'"));
+  }
+
+  @Test
   public void subpipelinesAreListedDescribedAndUsedAsSteps() throws IOException {
     Path project = modelProject();
     assertThat(run("-P", project.toString(), "subpipeline", "list"), equalTo(0));

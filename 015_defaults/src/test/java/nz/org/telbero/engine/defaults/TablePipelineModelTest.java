@@ -1,9 +1,7 @@
 package nz.org.telbero.engine.defaults;
 
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.contains;
-import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.equalTo;
 
@@ -37,7 +35,6 @@ import nz.org.telbero.engine.steps.PipelineFixture;
 import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Types;
-import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ExpressionParser;
@@ -100,14 +97,6 @@ public class TablePipelineModelTest {
         .collect(Collectors.toList());
   }
 
-  private String problems(ResultOrProblems<?> result) {
-    return result.getProblems().stream().map(this::text).collect(Collectors.joining("\n"));
-  }
-
-  private String text(Problem problem) {
-    return problem.getMessage() + problem.getChildren().stream().map(this::text).collect(Collectors.joining(" "));
-  }
-
   @Test
   public void theFunctionOfEachRowIsFilteredAggregatedAndSaved() throws Exception {
     assertThat(run("template", "table", "function", "loss", "filter", "output.loss > 10",
@@ -119,16 +108,6 @@ public class TablePipelineModelTest {
     assertThat(run("template", "table", "function", "loss").size(), equalTo(4));
     assertThat(run("template", "table", "function", "loss", "aggregateCompletely", "true"),
         contains(List.of(380.0, 4L)));
-  }
-
-  @Test
-  public void unknownTemplatesParametersAndValuesAreProblems() {
-    assertThat(problems(build("template", "nope", "function", "loss")),
-        allOf(containsString("nope"), containsString("ModelTemplate")));
-    assertThat(problems(build("template", "table", "function", "loss", "colour", "red")),
-        allOf(containsString("colour"), containsString("Parameter")));
-    assertThat(problems(build("template", "table", "function", "loss", "aggregateFunction", "total").get()
-        .realize(fixture.context)), allOf(containsString("total"), containsString("AggregateFunction")));
   }
 
   @Test
