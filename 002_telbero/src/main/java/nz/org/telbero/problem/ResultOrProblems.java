@@ -75,6 +75,13 @@ public final class ResultOrProblems<T> {
     return isPresent() ? result : other;
   }
 
+  /**
+   * The result, or what the function gives for the problems when there is none.
+   */
+  public T orElseGet(Function<List<Problem>, T> other) {
+    return isPresent() ? result : other.apply(problems);
+  }
+
   public <X extends Throwable> T orElseThrow(Function<List<Problem>, X> toThrow) throws X {
     if (!isPresent()) {
       throw toThrow.apply(problems);

@@ -5,24 +5,25 @@ import java.util.List;
 import java.util.Map;
 
 import nz.org.telbero.config.BootstrapIniSettings;
-import nz.org.telbero.defaults.function.CallFunction;
 import nz.org.telbero.defaults.function.LazyLookupTable;
 import nz.org.telbero.defaults.function.ListToTuple;
 import nz.org.telbero.defaults.function.SwitchFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
-import nz.org.telbero.engine.defaults.data.MosaicCoverageResolver;
+// coverages issue: import nz.org.telbero.engine.defaults.data.MosaicCoverageResolver;
 import nz.org.telbero.engine.defaults.function.LossesByPeriod;
 import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.function.geometry.ToRelation;
+import nz.org.telbero.engine.function.lang.Call;
 import nz.org.telbero.engine.function.lang.RemoveAttr;
-import nz.org.telbero.engine.output.GeoTiffFormat;
+// coverages issue: import nz.org.telbero.engine.output.GeoTiffFormat;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
 import nz.org.telbero.engine.problem.ProblemFactory;
 import nz.org.telbero.engine.problem.SeverityLevel;
 import nz.org.telbero.engine.rl.LanguageFunctions;
 import nz.org.telbero.engine.steps.ForeachStep;
-import nz.org.telbero.postgis.PostGISPipelineOutputStore;
+import nz.org.telbero.engine.steps.UnionStep;
+// GeoPackage issue: import nz.org.telbero.postgis.PostGISPipelineOutputStore;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.problem.Problems;
@@ -69,10 +70,12 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
         // Every engine start returns this warning, so users always see that beta features are on;
         // it is returned, not thrown, so setup continues.
         problems.add(PROBLEMS.betaEnabled());
-        engine.getPipelineOutputStores().add(new PostGISPipelineOutputStore());
+        // GeoPackage issue: engine.getPipelineOutputStores().add(new PostGISPipelineOutputStore());
         engine.getPipelineSteps().add(new ForeachStep(engine));
-        engine.getFormats().add(new GeoTiffFormat());
-        engine.getBookmarkResolvers().add(new MosaicCoverageResolver(engine));
+        // the step that foreach's generated pipeline unions its outputs with
+        engine.getPipelineSteps().add(new UnionStep(engine));
+        // coverages issue: engine.getFormats().add(new GeoTiffFormat());
+        // coverages issue: engine.getBookmarkResolvers().add(new MosaicCoverageResolver(engine));
         
         return problems;
     }
@@ -95,7 +98,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
         
         project.getFunctionSet().add(new LazyLookupTable().beta().builtin("lazy_lookup", IdentifiedFunction.Category.MISC));
         
-        project.getFunctionSet().add(new CallFunction().beta().builtin("call", IdentifiedFunction.Category.MISC));
+        // the defaults plugin's call, registered here first as beta starts before it; it leaves its own out
+        project.getFunctionSet().add(new Call().beta().builtin("call", IdentifiedFunction.Category.MISC));
         
         return problems;
     }

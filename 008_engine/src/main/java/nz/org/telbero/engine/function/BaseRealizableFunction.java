@@ -10,7 +10,9 @@ import lombok.Getter;
 import nz.org.telbero.engine.ArgsProblems;
 import nz.org.telbero.engine.rl.RealizableFunction;
 import nz.org.telbero.engine.rl.RealizationContext;
+import nz.org.telbero.engine.rl.RealizedExpression;
 import nz.org.telbero.engine.rl.TypeMatch;
+import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemException;
@@ -82,6 +84,26 @@ public abstract class BaseRealizableFunction implements RealizableFunction, Telb
   protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
       throws ProblemException {
     return TelberoFunction.create(this, getArgumentTypes().subList(0, givenTypes.size()), returnType, this::call);
+  }
+
+  /**
+   * The given type of the argument at the index, less any nullable, as the type class that the argument takes.
+   *
+   * @throws ProblemException when it is not of that class
+   */
+  protected <T extends Type> T argumentType(List<Type> givenTypes, int index, Class<T> typeClass)
+      throws ProblemException {
+    return Nullable.strip(givenTypes.get(index)).find(typeClass)
+        .orElseThrow(() -> new ProblemException(ArgsProblems.mismatch(arguments.get(index), givenTypes.get(index))));
+  }
+
+  /**
+   * The named argument of the call, realized as a constant.
+   */
+  protected RealizedExpression constantArgument(RealizationContext context, FunctionCall functionCall, String name)
+      throws ProblemException {
+    return context.getExpressionRealizer()
+        .realizeConstant(arguments.getRequiredArgument(functionCall, name).getOrThrow().getExpression()).getOrThrow();
   }
 
   @Override

@@ -510,7 +510,7 @@ public class ForeachStep extends BaseStep<ForeachStep.Parameters> {
     // expression
     AtomicBoolean seen = new AtomicBoolean(false);
     pipeline.accept(
-        new MinimalVisitor<>() {
+        new MinimalVisitor<Void>() {
           @Override
           public Void visit(ParameterToken parameterToken, Void data) {
             if (parameterToken.getValue().equals(PARAM_NAME_INDEX)) {

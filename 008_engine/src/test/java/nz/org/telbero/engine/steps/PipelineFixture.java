@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.DefaultEngine;
@@ -26,6 +27,7 @@ import nz.org.telbero.engine.rl.LanguageFunctions;
 import nz.org.telbero.engine.rl.LogicFunctions;
 import nz.org.telbero.engine.types.RelationType;
 import nz.org.telbero.engine.types.Struct;
+import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.PipelineParserTest;
 
@@ -88,6 +90,22 @@ public class PipelineFixture implements AutoCloseable {
     }
     context = project.newExecutionContext();
     return context.realize(PipelineParserTest.parse(pipeline).get());
+  }
+
+  /**
+   * The text of the problems of the failures of the pipeline, which must fail to realize.
+   */
+  public String failures(String pipeline) {
+    RealizedPipeline realized = realize(pipeline);
+    if (!realized.hasFailures()) {
+      throw new AssertionError("The pipeline realized: " + pipeline);
+    }
+    return realized.getFailures().stream().map(PipelineFixture::text).collect(Collectors.joining("\n"));
+  }
+
+  private static String text(Problem problem) {
+    return problem.getMessage() + problem.getChildren().stream().map(PipelineFixture::text)
+        .collect(Collectors.joining(" "));
   }
 
   /**

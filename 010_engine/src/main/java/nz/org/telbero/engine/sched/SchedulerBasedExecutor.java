@@ -28,6 +28,7 @@ import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.pipeline.RealizedStep;
 import nz.org.telbero.engine.pipeline.Sink;
 import nz.org.telbero.engine.pipeline.SinkConstructor;
+import nz.org.telbero.engine.pipeline.Union;
 import nz.org.telbero.engine.projection.FlatProjector;
 import nz.org.telbero.engine.projection.Projector;
 import nz.org.telbero.engine.relation.Relation;
@@ -147,6 +148,8 @@ public class SchedulerBasedExecutor implements PipelineExecutor {
       return ((LopsidedJoiner) realized).join(iterator(inputs.get(0)), iterator(inputs.get(1)));
     } else if (realized instanceof Collector) {
       return ((Collector) realized).collect(iterator(inputs.get(0)));
+    } else if (realized instanceof Union) {
+      return concatenated(inputs.stream().map(this::iterator).collect(Collectors.toCollection(LinkedList::new)));
     }
     throw new IllegalStateException(String.format("Step %s realized a %s, which gives no tuples", step.getName(),
         Realized.getRealizedInterface(realized.getClass()).getSimpleName()));
@@ -203,6 +206,29 @@ public class SchedulerBasedExecutor implements PipelineExecutor {
           }
         }
         return null;
+      }
+    };
+  }
+
+  /**
+   * The tuples of each iterator in turn, each closed when it is used up, and those left when this is closed.
+   */
+  private static TupleIterator concatenated(LinkedList<TupleIterator> sources) {
+    return new LookAhead(sources.getFirst()) {
+      @Override
+      protected Tuple advance() {
+        while (!sources.getFirst().hasNext()) {
+          if (sources.size() == 1) {
+            return null;
+          }
+          sources.removeFirst().close();
+        }
+        return sources.getFirst().next();
+      }
+
+      @Override
+      public void close() {
+        sources.forEach(TupleIterator::close);
       }
     };
   }

@@ -15,12 +15,10 @@ import org.junit.Test;
 
 import nz.org.telbero.engine.FunctionSet;
 import nz.org.telbero.engine.Tuple;
-import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.steps.GroupByStep;
 import nz.org.telbero.engine.steps.PipelineFixture;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Types;
-import nz.org.telbero.problem.Problem;
 
 /**
  * The lookup, language, curve and fitting functions as the defaults plugin registers them, in pipelines over
@@ -60,16 +58,6 @@ public class BuiltinFunctionsTest {
         .map(t -> t.getValues().stream().map(v -> v instanceof Tuple ? ((Tuple) v).getValues() : v)
             .collect(Collectors.toList()))
         .collect(Collectors.toList());
-  }
-
-  private String failures(String pipeline) {
-    RealizedPipeline realized = fixture.realize(pipeline);
-    assertThat(realized.hasFailures(), equalTo(true));
-    return realized.getFailures().stream().map(this::text).collect(Collectors.joining("\n"));
-  }
-
-  private String text(Problem problem) {
-    return problem.getMessage() + problem.getChildren().stream().map(this::text).collect(Collectors.joining(" "));
   }
 
   @Test
@@ -113,15 +101,15 @@ public class BuiltinFunctionsTest {
 
   @Test
   public void wrongLambdasKeysAndCurvesAreProblems() {
-    assertThat(failures("input(assets()) -> select({c: create_continuous([0, 1], (x, y) -> x)})"),
+    assertThat(fixture.failures("input(assets()) -> select({c: create_continuous([0, 1], (x, y) -> x)})"),
         containsString("Lambda arity error: (x, y) -> x, 2, 1"));
-    assertThat(failures("input(assets()) -> select({a: apply(value, (v, k) -> v)})"),
+    assertThat(fixture.failures("input(assets()) -> select({a: apply(value, (v, k) -> v)})"),
         containsString("Lambda arity error: (v, k) -> v, 2, 1"));
-    assertThat(failures("input(assets()) -> select({t: to_lookup_table(regions(), r -> {r.code}, r -> r.label)})"),
+    assertThat(fixture.failures("input(assets()) -> select({t: to_lookup_table(regions(), r -> {r.code}, r -> r.label)})"),
         containsString("The key of a lookup table, text, a number, a boolean or a date, struct(code: text)"));
-    assertThat(failures("input(assets()) -> select({c: create_continuous([0, 2, 1], x -> x)})"),
+    assertThat(fixture.failures("input(assets()) -> select({c: create_continuous([0, 2, 1], x -> x)})"),
         containsString("x-values, in ascending order, [0, 2, 1]"));
-    assertThat(failures("input(points()) -> group(select: {c: stack_continuous(x)})"),
+    assertThat(fixture.failures("input(points()) -> group(select: {c: stack_continuous(x)})"),
         containsString("curve, a curve over a grid, from create_continuous, floating"));
   }
 

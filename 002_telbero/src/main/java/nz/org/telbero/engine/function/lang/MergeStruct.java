@@ -10,7 +10,6 @@ import nz.org.telbero.engine.function.BaseRealizableFunction;
 import nz.org.telbero.engine.function.FunctionArgument;
 import nz.org.telbero.engine.function.TelberoFunction;
 import nz.org.telbero.engine.rl.RealizationContext;
-import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.problem.ProblemException;
@@ -35,8 +34,8 @@ public class MergeStruct extends BaseRealizableFunction {
       return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, givenTypes.size()));
     }
     return ProblemException.catching(() -> {
-      Struct lhs = struct(givenTypes, 0);
-      Struct rhs = struct(givenTypes, 1);
+      Struct lhs = argumentType(givenTypes, 0, Struct.class);
+      Struct rhs = argumentType(givenTypes, 1, Struct.class);
       Struct.StructBuilder builder = new Struct.StructBuilder(lhs.size() + rhs.size());
       // where each member of the result comes from: the member of lhs or of rhs (the argument at its index)
       List<Struct.StructMember> sources = new ArrayList<>();
@@ -61,10 +60,5 @@ public class MergeStruct extends BaseRealizableFunction {
         return Tuple.ofValues(merged, values);
       });
     });
-  }
-
-  private Struct struct(List<Type> givenTypes, int index) throws ProblemException {
-    return Nullable.strip(givenTypes.get(index)).find(Struct.class)
-        .orElseThrow(() -> new ProblemException(ArgsProblems.mismatch(arguments.get(index), givenTypes.get(index))));
   }
 }
