@@ -41,6 +41,8 @@ public class DefaultProject extends DefaultIdentifiedLocator implements Project 
 
   @Getter private final FunctionSet functionSet = put(new FunctionSet());
 
+  @Getter private final SRIDSet sridSet = new SRIDSet();
+
   public DefaultProject(DefaultEngine engine, Config config) {
     this.engine = engine;
     this.config = config;

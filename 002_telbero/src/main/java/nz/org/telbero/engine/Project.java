@@ -54,6 +54,11 @@ public interface Project {
   FunctionSet getFunctionSet();
 
   /**
+   * The coordinate reference systems of the project's geometries.
+   */
+  SRIDSet getSridSet();
+
+  /**
    * A new context to realize expressions in, with no parameter values.
    */
   RealizationContext newRealizationContext();

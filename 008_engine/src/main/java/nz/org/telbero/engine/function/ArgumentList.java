@@ -9,8 +9,11 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import nz.org.telbero.engine.ArgsProblems;
 import nz.org.telbero.engine.problem.GeneralProblems;
+import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.types.Type;
+import nz.org.telbero.problem.ProblemException;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ast.FunctionCall;
 
@@ -89,6 +92,19 @@ public class ArgumentList {
       return ResultOrProblems.of(given.get(index));
     }
     return ResultOrProblems.failed(GeneralProblems.get().required(name));
+  }
+
+  /**
+   * The value of the call's argument for the named one of this list, which must be a constant of the given type.
+   */
+  public Object getConstant(RealizationContext context, FunctionCall functionCall, String name, Type type)
+      throws ProblemException {
+    return getRequiredArgument(functionCall, name)
+        .flatMap(given -> context.getExpressionRealizer().realizeConstant(given.getExpression()))
+        .flatMap(realized -> realized.getResultType().findAllowNull(type.getClass()).isPresent()
+            ? ResultOrProblems.of(realized.evaluateConstant())
+            : ResultOrProblems.failed(ArgsProblems.get().typeMismatch(name, type, realized.getResultType())))
+        .getOrThrow();
   }
 
   @Override

@@ -12,7 +12,7 @@ import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.SRIDSet;
 import nz.org.telbero.problem.Problems;
 
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.crs.ProjectedCRS;

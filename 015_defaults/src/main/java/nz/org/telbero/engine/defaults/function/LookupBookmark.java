@@ -6,7 +6,6 @@ import java.util.Map;
 
 import lombok.Getter;
 
-import nz.org.telbero.engine.ArgsProblems;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.data.Bookmark;
@@ -42,10 +41,10 @@ public class LookupBookmark implements RealizableFunction {
       List<Type> givenTypes) {
     return ProblemException.catching(() -> {
       BindingContext bindingContext = context.getBindingContext();
-      String idOrLocation = (String) constant(context, functionCall, "bookmark", Types.TEXT);
+      String idOrLocation = (String) arguments.getConstant(context, functionCall, "bookmark", Types.TEXT);
       Bookmark bookmark = Bookmark.lookup(idOrLocation, bindingContext);
       if (givenTypes.size() > 1) {
-        Tuple given = (Tuple) constant(context, functionCall, FunctionCallOptions.ARGUMENT_NAME,
+        Tuple given = (Tuple) arguments.getConstant(context, functionCall, FunctionCallOptions.ARGUMENT_NAME,
             Struct.EMPTY_STRUCT);
         Map<String, List<?>> options = new LinkedHashMap<>(bookmark.getOptions());
         given.getStruct().getMembers().stream().filter(m -> given.fetch(m) != null)
@@ -57,19 +56,6 @@ public class LookupBookmark implements RealizableFunction {
       Type type = data instanceof Relation ? new RelationType(((Relation) data).getType()) : Types.ANYTHING;
       return TelberoFunction.create(this, givenTypes, type, args -> data);
     });
-  }
-
-  /**
-   * The value of the named argument, which must be a constant of the given type.
-   */
-  private Object constant(RealizationContext context, FunctionCall functionCall, String name, Type type)
-      throws ProblemException {
-    return arguments.getRequiredArgument(functionCall, name)
-        .flatMap(given -> context.getExpressionRealizer().realizeConstant(given.getExpression()))
-        .flatMap(realized -> realized.getResultType().findAllowNull(type.getClass()).isPresent()
-            ? ResultOrProblems.of(realized.evaluateConstant())
-            : ResultOrProblems.failed(ArgsProblems.get().typeMismatch(name, type, realized.getResultType())))
-        .getOrThrow();
   }
 
   @Override

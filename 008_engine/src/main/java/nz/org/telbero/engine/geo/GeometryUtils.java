@@ -1,0 +1,33 @@
+package nz.org.telbero.engine.geo;
+
+import javax.measure.Unit;
+import javax.measure.quantity.Angle;
+import javax.measure.quantity.Length;
+
+import org.apache.sis.measure.Units;
+import org.apache.sis.referencing.CommonCRS;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.GeodeticCRS;
+
+/**
+ * Measures in the units of coordinate reference systems.
+ */
+public final class GeometryUtils {
+
+  private GeometryUtils() {
+  }
+
+  /**
+   * The distance in metres in the units of the system's first axis: for angles, the angle that the distance spans
+   * along the equator of the system's ellipsoid.
+   */
+  public static double toCrsUnits(double metres, CoordinateReferenceSystem crs) {
+    Unit<?> unit = crs.getCoordinateSystem().getAxis(0).getUnit();
+    if (Units.isAngular(unit)) {
+      double radius = (crs instanceof GeodeticCRS ? ((GeodeticCRS) crs).getDatum() : CommonCRS.WGS84.datum())
+          .getEllipsoid().getSemiMajorAxis();
+      return Units.RADIAN.getConverterTo(unit.asType(Angle.class)).convert(metres / radius);
+    }
+    return Units.METRE.getConverterTo(unit.asType(Length.class)).convert(metres);
+  }
+}
