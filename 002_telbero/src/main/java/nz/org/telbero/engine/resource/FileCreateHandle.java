@@ -36,12 +36,19 @@ public class FileCreateHandle implements CreateHandle {
   public URI store() throws IOException {
     outputStream.close();
     Path written = file.toPath().toAbsolutePath().normalize();
-    Path target = Paths.get(request.getParent()).resolve(request.getName()).toAbsolutePath().normalize();
+    Path target = getTarget();
     if (!written.equals(target)) {
       CopyOption[] options = request.isReplace() ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING}
           : new CopyOption[0];
       Files.move(written, target, options);
     }
     return target.toUri();
+  }
+
+  /**
+   * The requested place of the file.
+   */
+  public Path getTarget() {
+    return Paths.get(request.getParent()).resolve(request.getName()).toAbsolutePath().normalize();
   }
 }

@@ -119,9 +119,9 @@ public class ShapefileWriter2 extends TelberoWriter {
   private Envelope bounds = new Envelope();
   private ShapeType shapeType;
   /**
-   * Running byte length of the shp content, needed for the headers rewritten in close().
+   * Running byte length of the shp file, its 100 byte header included, needed for the headers rewritten in close().
    */
-  private int shapefileLength;
+  private int shapefileLength = 100;
   final FileChannel dbfChannel;
   private GeometryFactory geometryFactory = new GeometryFactory();
   private ShapeHandler handler;
@@ -172,9 +172,7 @@ public class ShapefileWriter2 extends TelberoWriter {
     shxStorageFile = shpFiles.getStorageFile(ShpFileType.SHX);
     prjStorageFile = shpFiles.getStorageFile(ShpFileType.PRJ);
     cpgStorageFile = shpFiles.getStorageFile(ShpFileType.CPG);
-    dbfChannel = dbfStorageFile.getWriteChannel();
     
-    shpWriter = createShpWriter();
     dbfHeader = createDbaseHeader();
     List<Boolean> toStringList = new LinkedList<>();
     List<String> colsSoFar = new LinkedList<>();
@@ -187,6 +185,9 @@ public class ShapefileWriter2 extends TelberoWriter {
     if(geomIndex==-1) {
       throw new TelberoException(Problem.error(StandardCodes.GEOMETRY_REQUIRED, type));
     }
+    // The files are opened once the type is known to fit, so that none is left behind when it does not.
+    dbfChannel = dbfStorageFile.getWriteChannel();
+    shpWriter = createShpWriter();
     dbfWriter = createDbaseWriter();
     
     toStringThese = toStringList.toArray( new Boolean[toStringList.size()] );
@@ -498,7 +499,7 @@ public class ShapefileWriter2 extends TelberoWriter {
         shapeType = shapeTypeFrom(geomType);
         handler = shapeType.getShapeHandler(geometryFactory);
         // Placeholder headers reserve space; close() overwrites them with the real values.
-        shpWriter.writeHeaders(new Envelope(), ShapeType.POINT, 0, 0);
+        shpWriter.writeHeaders(new Envelope(), shapeType, 0, 0);
       }
       // 8 byte record header plus 4 byte shape type = 12 bytes per null record.
       shapefileLength+=SHP_RECORD_SEPARATOR_BYTES + SHP_NULL_GEOM_BYTES; //need to add these values manually as geometry is null
@@ -507,8 +508,8 @@ public class ShapefileWriter2 extends TelberoWriter {
       } catch(IOException e) {
         throw new TelberoIOException("Could not write geometry to shp file", e);
       }
-    } else if(shapeType==null) {
-      //The first feature is not null, so use this to set the shape type for future features.
+    } else if(shapeType==null || shapeType==ShapeType.UNDEFINED) {
+      //The first non-null feature sets the shape type for future features, unless the declared type already did.
       int dims = JTSUtilities.guessCoorinateDims(geom.getCoordinates());
       // A non-null first geometry fixes the shape type for all later records.
       try {

@@ -57,7 +57,7 @@ import nz.org.telbero.engine.data.BookmarkResolvers;
 import nz.org.telbero.engine.defaults.data.CsvResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.KmlResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
+import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
 // built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
@@ -81,8 +81,8 @@ import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.KmlFormat;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.ShapefileFormat;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
+import nz.org.telbero.engine.output.ShapefileFormat;
+import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
 import nz.org.telbero.engine.pipeline.ParameterizedPipelineModelFramework;
 import nz.org.telbero.engine.pipeline.Step;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
@@ -91,7 +91,7 @@ import nz.org.telbero.engine.resource.HasResourceLoaders;
 import nz.org.telbero.engine.resource.Resource;
 import nz.org.telbero.engine.resource.ResourceLoader;
 import nz.org.telbero.engine.rl.DefaultOperators;
-// geometry issue: import nz.org.telbero.engine.rl.GeometryFunctions;
+import nz.org.telbero.engine.rl.GeometryFunctions;
 import nz.org.telbero.engine.rl.LanguageFunctions;
 import nz.org.telbero.engine.rl.LogicFunctions;
 import nz.org.telbero.engine.rl.MathsFunctions;
@@ -168,7 +168,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 
 		// Add in the default bookmark resolvers
 		BookmarkResolvers resolvers = engine.getBookmarkResolvers();
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new ShapefileBookmarkResolver(engine));		
+		resolvers.add(new ShapefileBookmarkResolver(engine));		
 		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new CoverageFileBookmarkResolver(engine));
 		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new WfsBookmarkResolver(engine));
 		resolvers.add(new CsvResolver(engine));
@@ -238,10 +238,10 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// that already holds them.
 		project.getFunctionSet().insertFirst(DefaultOperators.INSTANCE);
 		
-		// geometry issue: GeometryFunctions geometryFunctions = new GeometryFunctions(project.getEngine());
+		GeometryFunctions geometryFunctions = new GeometryFunctions(project.getEngine());
 		
-		// geometry issue: project.getFunctionSet().addAll(geometryFunctions.getPredicates(), DEFAULTS_SOURCE);
-		// geometry issue: project.getFunctionSet().addAll(geometryFunctions.getFunctions(), DEFAULTS_SOURCE);
+		project.getFunctionSet().addAll(geometryFunctions.getPredicates(), DEFAULTS_SOURCE);
+		project.getFunctionSet().addAll(geometryFunctions.getFunctions(), DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(LogicFunctions.LOGIC_FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(MathsFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(StringFunctions.FUNCTIONS, DEFAULTS_SOURCE);
@@ -342,8 +342,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 
 	public void addOutputFormats( Engine engine) {
 		engine.getFormats().add(new CsvFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new ShapefileFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new ShapefileGeotoolsFormat());
+		engine.getFormats().add(new ShapefileFormat());
+		engine.getFormats().add(new ShapefileGeotoolsFormat());
 		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new GeoJSONFormat());
 		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new KmlFormat());
 	}
