@@ -200,4 +200,60 @@ public class MainTest {
     assertThat(Files.readString(outputs.resolve("scaled.csv")),
         equalTo("name,scaled\nhouse,300.0\nshop,750.0\nschool,1200.0\n"));
   }
+
+  /**
+   * One model makes a shapefile of polygons in NZTM (EPSG:2193, northing first), a second reads it with points in
+   * lat/long, and the shapefile that it saves is read back through a bookmark.
+   */
+  @Test
+  public void modelRunReadsComputesOnAndWritesShapefiles() throws IOException {
+    write(appHome.resolve("plugins/defaults/plugin.properties"),
+        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    Path dir = tmp.newFolder("geo").toPath();
+    write(dir.resolve("zones.csv"), "name,pop,wkt\ncentral,1200,\"POLYGON ((5427000 1748000, 5428000 1748000, "
+        + "5428000 1749000, 5427000 1749000, 5427000 1748000))\"\neast,35,\"POLYGON ((5430000 1750000, "
+        + "5430500 1750000, 5430500 1750500, 5430000 1750500, 5430000 1750000))\"\n");
+    write(dir.resolve("points.csv"), "id,lat,lon\na,-41.2865,174.7762\nb,-41.2,174.9\n");
+    write(dir.resolve("make.txt"), "input(relation: 'zones.csv') -> select({geom: geom_from_wkt(wkt, 'EPSG:2193'), "
+        + "name, pop: int(pop)}) -> save(name: 'zones', format: 'shapefile')\n");
+    write(dir.resolve("job.txt"), "input(relation: 'zones') -> select({the_geom, name, pop, area: area(the_geom), "
+        + "centre: centroid(the_geom), wgs: reproject(the_geom, 'EPSG:4326')}) as zones\n"
+        + "input(relation: 'points.csv') -> select({id, point: create_point(float(lat), float(lon), 'EPSG:4326')})"
+        + " -> join(on: intersects(lhs.the_geom, rhs.point)).rhs\n"
+        + "zones -> join.lhs\n"
+        + "join -> select({geom: lhs.wgs, name: lhs.name, pop: lhs.pop, area: lhs.area, centre: lhs.centre, "
+        + "point: rhs.id, circle: area(buffer(rhs.point, 50))}) -> save(name: 'hits', format: 'shapefile')\n");
+    write(dir.resolve("back.txt"), "input(relation: 'hits') -> select({the_geom, name, pop, area, centre, point, "
+        + "circle, again: area(the_geom)}) -> save(name: 'back')\n");
+    Path project = write(dir.resolve("project.ini"), "[bookmark zones]\nlocation = data/zones.shp\n"
+        + "[bookmark hits]\nlocation = data/hits.shp\n[bookmark gone]\nlocation = gone.shp\n"
+        + "[model make]\nframework = pipeline\nlocation = make.txt\n"
+        + "[model job]\nframework = pipeline\nlocation = job.txt\n"
+        + "[model back]\nframework = pipeline\nlocation = back.txt\n"
+        + "[model gone]\nframework = pipeline\nlocation = gone.txt\n");
+    write(dir.resolve("gone.txt"), "input(relation: 'gone') -> save(name: 'gone', format: 'shapefile')\n");
+    Path data = dir.resolve("data");
+    assertThat(run("-P", project.toString(), "model", "run", "make", "-o", data.toString()), equalTo(0));
+    assertThat(run("-P", project.toString(), "model", "run", "job", "-o", data.toString()), equalTo(0));
+    assertThat(out, containsString(data.resolve("hits.shp").toFile().toURI().toString()));
+    for (String extension : new String[] {"shx", "dbf", "prj", "cpg"}) {
+      assertThat(Files.exists(data.resolve("hits." + extension)), equalTo(true));
+    }
+    assertThat(run("-P", project.toString(), "model", "run", "back", "-o", data.toString()), equalTo(0));
+    String[] back = Files.readString(data.resolve("back.csv")).split("\n");
+    assertThat(back.length, equalTo(2));
+    // the corners of the first polygon in lon/lat, as PROJ gives them
+    assertThat(back[1], containsString("(((174.7676428213"));
+    assertThat(back[1], containsString("174.7795808510"));
+    assertThat(back[1], containsString("-41.28569926"));
+    assertThat(back[1], containsString(",central,1200,1000000.0,POINT (1748500 5427500),a,7803.6128807"));
+    double again = Double.parseDouble(back[1].substring(back[1].lastIndexOf(',') + 1));
+    assertThat(Math.abs(again - 1e6) < 1e3, equalTo(true));
+
+    assertThat(run("-P", project.toString(), "model", "run", "gone"), equalTo(1));
+    assertThat(err, containsString("Nothing was found at " + dir.resolve("gone.shp").toFile().toURI()));
+    Files.writeString(dir.resolve("make.txt"), Files.readString(dir.resolve("make.txt")).replace("2193", "99999"));
+    assertThat(run("-P", project.toString(), "model", "run", "make"), equalTo(1));
+    assertThat(err, containsString("found for code “99999”"));
+  }
 }
