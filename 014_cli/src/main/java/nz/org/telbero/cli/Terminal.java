@@ -1,5 +1,6 @@
 package nz.org.telbero.cli;
 
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Locale;
 
@@ -10,12 +11,14 @@ import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
 
 /**
- * Where the command line program writes: results to the output stream, problems and notices to the error stream.
+ * Where the command line program writes: results to the output stream, problems and notices to the error stream; and
+ * where it reads what a user types, the standard input.
  */
 public class Terminal implements ProblemSink {
 
   @Getter private final PrintStream out;
   @Getter private final PrintStream err;
+  @Getter private final InputStream in = System.in;
   @Getter private final Locale locale = Locale.getDefault();
   private final Messages messages;
 

@@ -8,6 +8,8 @@ import nz.org.telbero.problem.Problem;
 import nz.org.telbero.engine.plugin.Plugin;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
 import nz.org.telbero.engine.spi.HasCliCommands;
+import nz.org.telbero.wizard.bind.CompositeBinder;
+import nz.org.telbero.wizard.bind.PickQuestionSetBinder;
 
 public class WizardCliPlugin extends Plugin implements HasCliCommands {
 
@@ -23,7 +25,11 @@ public class WizardCliPlugin extends Plugin implements HasCliCommands {
 
     @Override
     public List<Problem> initializeEngine(Engine engine) {
-        // The plugin needs no engine setup, so initialization never reports problems.
+        // The models that the wizard saves load through its model framework, which binds the
+        // question sets picked in them.
+        engine.getModelFrameworks().add(new WizardModelFramework(engine));
+        engine.getBinders().add(new PickQuestionSetBinder());
+        engine.getBinders().add(new CompositeBinder());
         return Collections.emptyList();
     }
 }

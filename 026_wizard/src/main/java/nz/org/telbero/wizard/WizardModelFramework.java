@@ -7,19 +7,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import lombok.Getter;
+
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.bind.BoundJavaParameters;
 import nz.org.telbero.engine.bind.BoundParameters;
+import nz.org.telbero.engine.bind.JavaParameterSet;
 import nz.org.telbero.engine.bind.Parameter;
 import nz.org.telbero.engine.bind.ParameterSet;
 import nz.org.telbero.engine.i18n.MessageSource;
 import nz.org.telbero.engine.model.BaseModel2;
-import nz.org.telbero.engine.model.BaseModelFramework;
-import nz.org.telbero.engine.model.BaseModelParameters;
 import nz.org.telbero.engine.model.Model;
 import nz.org.telbero.engine.model.ModelParameter;
+import nz.org.telbero.engine.pipeline.BaseModelFramework;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.problem.GeneralProblems;
@@ -33,15 +35,18 @@ import nz.org.telbero.wizard.model2.ModelSurvey2;
  * A model framework with id "wizard" that builds models by replaying key/value wizard answers
  * through ConfigParser.
  */
-public class WizardModelFramework extends BaseModelFramework<WizardModelFramework.Parameters> {
+public class WizardModelFramework extends BaseModelFramework {
 
   private final Engine engine;
+
+  @Getter
+  private final JavaParameterSet<Parameters> buildParameterSet = JavaParameterSet.fromBindingClass(Parameters.class);
 
   public WizardModelFramework(Engine engine) {
     this.engine = engine;
   }
 
-  public static class Parameters extends BaseModelParameters {
+  public static class Parameters {
   }
 
   @Override
@@ -50,15 +55,16 @@ public class WizardModelFramework extends BaseModelFramework<WizardModelFramewor
   }
 
   @Override
+  public ResultOrProblems<Model> build(Project project, BoundParameters buildWith) {
+    return build(project, buildParameterSet.bindToObject(buildWith));
+  }
+
   protected ResultOrProblems<Model> build(Project project, BoundJavaParameters<Parameters> buildParameters) {
     ConfigParser parser = getConfigParser();
     // This copy can be modified without changing the bound parameters. loadConfig also removes the
     // "survey" and "version" keys from it.
-    Map<String, List<?>> unbound = new HashMap<>(buildParameters.getUnbound().size());
-    unbound.putAll(buildParameters.getUnbound());
-
-    // remove any builtin model parameters
-    buildParameters.getBoundTo().getAllParameterNames().forEach(unbound::remove);
+    // The answers are the values that the framework's own parameters left unbound.
+    Map<String, List<?>> unbound = new HashMap<>(buildParameters.getExtraneous());
 
     ResultOrProblems<IncrementalBuildState> result;
 

@@ -5,9 +5,10 @@ import nz.org.telbero.problem.Problems;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ExpressionParser;
 import nz.org.telbero.rl.ast.Expression;
+import nz.org.telbero.rl.ast.StructDeclaration;
 
 /**
- * Binds text to an expression of the language, by parsing it.
+ * Binds text to an expression of the language, by parsing it.  Text for a struct may leave out the braces.
  */
 public class ExpressionBinder extends BaseBinder {
 
@@ -19,8 +20,11 @@ public class ExpressionBinder extends BaseBinder {
   @Override
   public <T> ResultOrProblems<T> bindValue(BindingContext context, Object sourceValue, Class<T> targetType) {
     Expression expression;
+    String source = (String) sourceValue;
     try {
-      expression = ExpressionParser.parseString((String) sourceValue);
+      // a struct's members may be given without their braces, as in 'sum(loss) as total'
+      boolean bare = targetType == StructDeclaration.class && !source.trim().startsWith("{");
+      expression = ExpressionParser.parseString(bare ? "{" + source + "}" : source);
     } catch (TelberoException e) {
       return ResultOrProblems.failed(Problems.caught(e));
     }

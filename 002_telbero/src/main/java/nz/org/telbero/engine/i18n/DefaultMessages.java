@@ -89,6 +89,12 @@ public class DefaultMessages implements Messages {
         .orElseGet(problem::getMessage);
   }
 
+  @Override
+  public MessageSource newMessageSource(String bundleName) {
+    return (key, messageLocale, args) -> findBundle(bundleName).filter(bundle -> bundle.containsKey(key))
+        .map(bundle -> new MessageFormat(bundle.getString(key), messageLocale).format(args));
+  }
+
   private Optional<ResourceBundle> findBundle(String baseName) {
     List<ClassLoader> loaders = new ArrayList<>();
     loaders.add(classLoader);

@@ -23,4 +23,9 @@ public interface Messages {
    * The text of an exception: its problem's, when it carries one.
    */
   String renderProblem(Throwable throwable);
+
+  /**
+   * The texts of the named message bundle, found where the other bundles are.
+   */
+  MessageSource newMessageSource(String bundleName);
 }

@@ -39,7 +39,8 @@ public class AggregationExpressionAsker extends BaseAsker {
         return compositeAsker.askUnbound(AskRequest.create(
             input.getCliPrompter(), 
             state,
-            clonedQuestion))
+            clonedQuestion,
+            input.getBackingData()))
         .flatMap(unbound -> Answer.bind(state.getBindingContext(), clonedQuestion, unbound)) // bind using the cloned question
         .map(Answer.Response::getBoundValue)
         .map(AggregationExpression.class::cast) // the cloned question binds to an AggregationExpression

@@ -40,10 +40,8 @@ public interface AskRequest {
     // convenience
     default ResultOrProblems<Answer.Response> bind(Object raw) {
         // Binds the raw value to the question's parameter type and keeps the raw value alongside
-        // it. The result is never built with problems here.
-        return ResultOrProblems.of(new Answer.Response(
-            getBuildState().getBindingContext().bind(raw, getQuestion().getParameterType()),
-            raw));
+        // it, or gives the problems of binding it.
+        return Answer.bind(getBuildState().getBindingContext(), getQuestion(), raw);
 
     }
 

@@ -20,8 +20,6 @@ import nz.org.telbero.engine.Project;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.bind.BindingContext;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
-import nz.org.telbero.engine.pipeline.Pipeline;
-import nz.org.telbero.engine.pipeline.PipelineBuilder;
 import nz.org.telbero.engine.pipeline.PipelineExecutor;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.pipeline.RealizedStep;
@@ -53,7 +51,6 @@ public class IncrementalBuildState {
     public static final QuestionSet EMPTY_QUESTION_SET = new EmptyQuestionSet("empty", Survey.EMPTY_SURVEY);
     public static final Question EMPTY_QUESTION = new Question("", Void.class).optionalOne().inSet(EMPTY_QUESTION_SET);
     public static final Answer EMPTY_ANSWER = new Answer(EMPTY_QUESTION, Collections.emptyList());
-    public static final Set<RealizedStep> START_STEPS_SET = Collections.singleton(RealizedStep.emptyInput(START_STEP_NAME, Struct.EMPTY_STRUCT));
     
     @Data
     @RequiredArgsConstructor
@@ -68,24 +65,6 @@ public class IncrementalBuildState {
          * parts for pipelines.
          */
         private final ExecutionContext executionContext;
-        
-        /**
-         * the builder used to build pipelines from their AST
-         */
-        private PipelineBuilder     pipelineBuilder;
-
-        /**
-         * Lazy getter for pipeline builder instance.
-         */
-        public PipelineBuilder getPipelineBuilder() {
-            // Built on first use from the engine's pipeline steps and binding context, then reused
-            // by every build state that shares this Context.
-            if (pipelineBuilder == null) {
-                this.pipelineBuilder = new PipelineBuilder(this.executionContext.getEngine().getPipelineSteps(), 
-                                                           this.executionContext.getBindingContext()); 
-            } 
-            return pipelineBuilder;
-        }
     }
     
     /**
@@ -99,7 +78,7 @@ public class IncrementalBuildState {
                                          null,
                                          new NoChange(EMPTY_ANSWER),
                                          PipelineDeclaration.EMPTY,
-                                         new RealizedPipeline(context.executionContext, Pipeline.anonymous(), Collections.emptyMap(), Collections.emptyList())) {
+                                         RealizedPipeline.empty(context.executionContext, PipelineDeclaration.EMPTY)) {
             @Override
             public IncrementalBuildState getLast() {
                 return this;
@@ -273,7 +252,7 @@ public class IncrementalBuildState {
         
         Optional<RealizedStep> realizedStep = getRealizedPipeline()
                                                 .getRealizedSteps().stream()
-                                                .filter((step) -> targetStep.equals(step.getStep().getAst()))
+                                                .filter((step) -> targetStep.equals(step.getAst()))
                                                 .findFirst();
         
         return realizedStep.map(step -> step.getProduces()).orElse(Struct.EMPTY_STRUCT);
@@ -314,27 +293,12 @@ public class IncrementalBuildState {
         return getAnswer(questionSetId, questionName).map((ans) -> ans.getValueAs(expectedType)).orElse(null);
     }
 
-    /** realize/compile a full pipeline */
-    public RealizedPipeline realizePipeline(Pipeline pipeline) {
-        // Realized with no parameters, against the shared execution context.
-        return getPipelineExecutor().realize(getContext().executionContext, pipeline, Collections.emptyMap());
-    }
-    
     /**
-     * Builds and realizes a pipeline from the given AST. Questions and
-     * their answers are not used.
+     * Realizes a pipeline from the given AST, against the shared execution context. Questions and
+     * their answers are not used; the steps that fail to realize are in the realized pipeline.
      */
     public ResultOrProblems<RealizedPipeline> realizePipeline(PipelineDeclaration realizeThisAst) {
-        // If the build reports problems, they are returned and no realization is attempted. Every
-        // pipeline built here is named "wizard-pipeline".
-        return getBuilder().buildPipeline(realizeThisAst, "wizard-pipeline").map(p -> realizePipeline(p));
-    }
-    
-    /**
-     * Provides access to the builder for this pipeline
-     */
-    public PipelineBuilder getBuilder() {
-        return getContext().getPipelineBuilder();
+        return ResultOrProblems.of(getContext().getExecutionContext().realize(realizeThisAst));
     }
 
     public Answer getAnswer() {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import nz.org.telbero.cli.Terminal;
 import nz.org.telbero.config.ConfigSection;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
@@ -81,27 +82,37 @@ public class RunCommand extends ApplicationCommand {
 
     BindingContext bindingContext = new DefaultBindingContext(project, getTerminal())
         .withNewRelativeTo(section.getLocation());
-    Model model = orExit(framework.build(project, framework.getBuildParameterSet().bind(bindingContext, values)));
-    URI outputLocation = orExit(UriHelper.uriFromLocation(output, Paths.get(".").toUri()));
-    List<String> stored = new ArrayList<>();
+    Model model = orExit(getTerminal(), modelId,
+        framework.build(project, framework.getBuildParameterSet().bind(bindingContext, values)));
     try (ExecutionContext context = project.newExecutionContext()) {
-      RealizedPipeline pipeline = orExit(model.realize(context));
-      PipelineOutputStore store = orExit(engine.getPipelineOutputStores().getStoreFor(outputLocation));
-      PipelineOutputOptions options = store.newOutputOptions(modelId);
-      options.setReplace(true);
-      try (PipelineOutputContainer container = orExit(store.create(outputLocation, pipeline, options))) {
-        ExecutionResult result = engine.getPipelineExecutor().execute(new PipelineJobContext(pipeline, container)).get();
-        result.getSinks().forEach((step, sink) -> {
-          if (sink instanceof SaveSink) {
-            stored.add(String.format("%s: %s", step.getName(), ((SaveSink) sink).getStoredAt()));
-          }
-        });
-      } catch (ExecutionException e) {
-        throw new ExitException(Problems.foundWith(Model.class, modelId, Problems.caught(e.getCause())), e.getCause());
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        throw new ExitException(1, e, "Interrupted");
-      }
+      return run(getTerminal(), modelId, orExit(getTerminal(), modelId, model.realize(context)), output);
+    }
+  }
+
+  /**
+   * Runs the realized pipeline of the model with its outputs going to the output directory (outputs already there
+   * are replaced), and gives where each output went, a line each.
+   */
+  public static String run(Terminal terminal, String modelId, RealizedPipeline pipeline, String output) {
+    Engine engine = pipeline.getContext().getEngine();
+    URI outputLocation = orExit(terminal, modelId, UriHelper.uriFromLocation(output, Paths.get(".").toUri()));
+    List<String> stored = new ArrayList<>();
+    PipelineOutputStore store = orExit(terminal, modelId, engine.getPipelineOutputStores().getStoreFor(outputLocation));
+    PipelineOutputOptions options = store.newOutputOptions(modelId);
+    options.setReplace(true);
+    try (PipelineOutputContainer container =
+        orExit(terminal, modelId, store.create(outputLocation, pipeline, options))) {
+      ExecutionResult result = engine.getPipelineExecutor().execute(new PipelineJobContext(pipeline, container)).get();
+      result.getSinks().forEach((step, sink) -> {
+        if (sink instanceof SaveSink) {
+          stored.add(String.format("%s: %s", step.getName(), ((SaveSink) sink).getStoredAt()));
+        }
+      });
+    } catch (ExecutionException e) {
+      throw new ExitException(Problems.foundWith(Model.class, modelId, Problems.caught(e.getCause())), e.getCause());
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ExitException(1, e, "Interrupted");
     }
     return String.join(System.lineSeparator(), stored);
   }
@@ -109,8 +120,8 @@ public class RunCommand extends ApplicationCommand {
   /**
    * The result, with its warnings sent to the terminal; or an exit that shows the problems with the model.
    */
-  private <T> T orExit(ResultOrProblems<T> result) {
-    return result.drainWarnings(getTerminal())
+  public static <T> T orExit(Terminal terminal, String modelId, ResultOrProblems<T> result) {
+    return result.drainWarnings(terminal)
         .orElseThrow(problems -> new ExitException(Problems.foundWith(Model.class, modelId,
             problems.toArray(new Problem[0]))));
   }

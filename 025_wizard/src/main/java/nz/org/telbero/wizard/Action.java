@@ -1,0 +1,10 @@
+package nz.org.telbero.wizard;
+
+/**
+ * What a menu choice does.
+ */
+@FunctionalInterface
+public interface Action {
+
+  void run();
+}
