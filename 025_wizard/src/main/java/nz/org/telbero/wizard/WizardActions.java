@@ -84,7 +84,7 @@ public class WizardActions implements PipelineRenderer {
         // For example, the name "flood" gives pipeline_flood.txt, relative to outTo.
         String pipelineLocation = String.format("pipeline_%s.txt", pipelineName);
         boolean success = writeFile(pipelineLocation, "pipeline",
-            f -> f.format(buildState.getAst().toSource()));
+            f -> f.format("%s", buildState.getAst().toSource()));
 
         // The model ini points at pipelineLocation, so it is only written if the pipeline file was
         // saved. For "flood" it declares [model flood-pipeline] with location =

@@ -43,7 +43,7 @@ public class Main implements IVersionProvider {
   /**
    * Runs the program with the given arguments and environment, returning its exit status.
    */
-  static int run(CliBootstrap bootstrap, Path appHome, String[] args, Map<String, String> env, PrintStream out,
+  public static int run(CliBootstrap bootstrap, Path appHome, String[] args, Map<String, String> env, PrintStream out,
       PrintStream err) {
     // the root options are read before the plugins start, into an object of their own: picocli takes an option's
     // value before its first parse as its initial value, and a second parse would turn a flag that is already set off
@@ -81,8 +81,12 @@ public class Main implements IVersionProvider {
       }
 
       for (Plugin plugin : bootstrap.getPluginRepository().getActivated()) {
-        plugin.supportsFeature(HasCliCommands.class)
-            .ifPresent(feature -> feature.getCommands().forEach(commandLine::addSubcommand));
+        plugin.supportsFeature(HasCliCommands.class).ifPresent(feature -> feature.getCommands().forEach(given -> {
+          if (given instanceof ApplicationCommand) {
+            ((ApplicationCommand) given).setBootstrap(bootstrap);
+          }
+          commandLine.addSubcommand(given);
+        }));
       }
       commandLine.setOut(new PrintWriter(out, true));
       commandLine.setErr(new PrintWriter(err, true));

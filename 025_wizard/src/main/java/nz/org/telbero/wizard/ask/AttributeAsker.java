@@ -61,7 +61,10 @@ public class AttributeAsker extends BaseAsker {
                 Floating.class, Enumeration.class);
         }
 
-        return helper.getAttributeMetadata(allowedTypes)
+        // With no attribute of the allowed types, all are offered rather than none: realizing the
+        // answer then says why one does not fit.
+        List<AttributeMetadata> attributes = helper.getAttributeMetadata(allowedTypes);
+        return (attributes.isEmpty() ? helper.getAttributeMetadata(Collections.emptyList()) : attributes)
             .stream().map(attr -> new Choice<>(attr.getFullyQualifiedName(), attr))
             .collect(Collectors.toList());
     }

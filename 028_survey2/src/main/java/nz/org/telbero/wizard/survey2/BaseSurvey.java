@@ -74,10 +74,11 @@ public class BaseSurvey implements Survey {
             return questionSpecificBackingData;
         }
 
-        // The current phase can be null when no phase owns the last question set. In that case
-        // this step is skipped.
-        Optional<BackingData> phaseSpecificData = Optional.ofNullable(
-            getCurrentPhase(buildState)) // Get the current phase 
+        // The phase that owns the question's set, else the current phase, which can be null when
+        // no phase owns the last question set. In that case this step is skipped.
+        Optional<BackingData> phaseSpecificData = phases.stream()
+            .filter(p -> p.contains(question.getQuestionSet())).findFirst()
+            .or(() -> Optional.ofNullable(getCurrentPhase(buildState)))
             .map(p -> p.getBackingData(buildState, question));
         
         // if we have phase backing data & its not empty then return it
