@@ -17,40 +17,41 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.jar.Manifest;
 
-// project functions issue: import nz.org.telbero.config.ConfigUtils;
-// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunction;
-// project functions issue: import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
-// built-in functions issue: import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.CurveFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.FitCurveFunction;
-// built-in functions issue: import nz.org.telbero.defaults.curves.LinearFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.PowerLawFitter;
-// built-in functions issue: import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.BucketFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.BucketRange;
+import nz.org.telbero.config.ConfigUtils;
+import nz.org.telbero.defaults.classifier.ClassifierFunction;
+import nz.org.telbero.defaults.classifier.ClassifierFunctionFramework;
+import nz.org.telbero.defaults.curves.ContinuousLinearFitter;
+import nz.org.telbero.defaults.curves.CurveFitter;
+import nz.org.telbero.defaults.curves.FitCurveFunction;
+import nz.org.telbero.defaults.curves.LinearFitter;
+import nz.org.telbero.defaults.curves.PowerLawFitter;
+import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
+import nz.org.telbero.defaults.function.BucketFunction;
+import nz.org.telbero.defaults.function.BucketRange;
 // built-in functions issue: import nz.org.telbero.defaults.function.CombineCoverages;
-// built-in functions issue: import nz.org.telbero.defaults.function.LookupFunction;
+import nz.org.telbero.defaults.function.LookupFunction;
 // built-in functions issue: import nz.org.telbero.defaults.function.MapCoverage;
 // built-in functions issue: import nz.org.telbero.defaults.function.Segment;
 // built-in functions issue: import nz.org.telbero.defaults.function.SegmentByGrid;
-// built-in functions issue: import nz.org.telbero.defaults.function.ToListFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.ToLookupTable;
-// built-in functions issue: import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
-// built-in functions issue: import nz.org.telbero.defaults.interp.CreateContinuousFunction;
-// built-in functions issue: import nz.org.telbero.defaults.interp.StackContinuousFunction;
+import nz.org.telbero.defaults.function.ToListFunction;
+import nz.org.telbero.defaults.function.ToLookupTable;
+import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
+import nz.org.telbero.defaults.interp.CreateContinuousFunction;
+import nz.org.telbero.defaults.interp.StackContinuousFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Count;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Max;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Mean;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Median;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Min;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Mode;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Percentile;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.SinglePercentile;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.StandardDeviation;
-// aggregation issue: import nz.org.telbero.engine.agg.impl.Sum;
+import nz.org.telbero.engine.agg.AggregateFunctionAdapter;
+import nz.org.telbero.engine.agg.impl.BucketingAggregateFunction;
+import nz.org.telbero.engine.agg.impl.Count;
+import nz.org.telbero.engine.agg.impl.Max;
+import nz.org.telbero.engine.agg.impl.Mean;
+import nz.org.telbero.engine.agg.impl.Median;
+import nz.org.telbero.engine.agg.impl.Min;
+import nz.org.telbero.engine.agg.impl.Mode;
+import nz.org.telbero.engine.agg.impl.Percentile;
+import nz.org.telbero.engine.agg.impl.SinglePercentile;
+import nz.org.telbero.engine.agg.impl.StandardDeviation;
+import nz.org.telbero.engine.agg.impl.Sum;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
@@ -61,9 +62,9 @@ import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
 // built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
-// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
-// http and Swift resources issue: import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
-// built-in functions issue: import nz.org.telbero.engine.function.ApplyFunction;
+import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
+import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
+import nz.org.telbero.engine.function.ApplyFunction;
 import nz.org.telbero.engine.function.FunctionClassLoader;
 import nz.org.telbero.engine.function.FunctionContext;
 import nz.org.telbero.engine.function.FunctionProvider;
@@ -75,8 +76,8 @@ import nz.org.telbero.engine.function.StringFunctions;
 // geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
 // geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
 // geometry issue: import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
-// built-in functions issue: import nz.org.telbero.engine.function.lang.Call;
-// built-in functions issue: import nz.org.telbero.engine.function.lang.MergeStruct;
+import nz.org.telbero.engine.function.lang.Call;
+import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
@@ -100,7 +101,7 @@ import nz.org.telbero.engine.rl.agg.AggregationFunction;
 import nz.org.telbero.engine.spi.HasPipelineSteps;
 import nz.org.telbero.engine.steps.EnlargeStep;
 import nz.org.telbero.engine.steps.FilterStep;
-// aggregation issue: import nz.org.telbero.engine.steps.GroupByStep;
+import nz.org.telbero.engine.steps.GroupByStep;
 import nz.org.telbero.engine.steps.JoinStep;
 import nz.org.telbero.engine.steps.RelationInputStep;
 import nz.org.telbero.engine.steps.SaveStep;
@@ -131,6 +132,11 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	 * Starts true to match the default used in startUp when the setting is absent.
 	 */
 	private boolean useV2ClassifierFormat = true;	
+
+	/**
+	 * The settings given at start up, such as the [swift] section of settings.ini.
+	 */
+	private Map<String, List<String>> settings = Collections.emptyMap();
 	
 	/** 
 	 * Attribute should hold a whitespace-delimited list of class names, e.g. Telbero-Function-Classes: class1 class2 class3
@@ -179,12 +185,12 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// Register the default model frameworks
 		
 		engine.getModelFrameworks().add(new ParameterizedPipelineModelFramework(engine));
-		// Java model templates issue: engine.getModelFrameworks().add(new JavaModelFramework());
+		engine.getModelFrameworks().add(new JavaModelFramework());
 		engine.getBinders().addAll(DefaultBindingContext.DEFAULT_BINDERS);
 
 		// Add in the default function frameworks
 		
-		// project functions issue: engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
+		engine.getFunctionFrameworks().add(new ClassifierFunctionFramework());
 		
 		addOutputFormats(engine);
 		addAggregators(engine);
@@ -200,6 +206,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public void startUp(Map<String, List<String>> settings) throws PluginRuntimeException {
 		super.startUp(settings);
+		this.settings = settings;
 		// Only an exact single-value list of lower-case "true" enables v2; an absent key also
 		// counts as true. For example ["true"] gives true, while ["TRUE"], ["false"] or
 		// ["true","true"] give false. The flag doesn't stop text functions loading; it only adds
@@ -219,7 +226,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public List<Problem> initializeProject(Project project, Engine engine) {
 		// Register the table model template and add the is_exposed() function to the project
-		// Java model templates issue: project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
+		project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
 		// is_exposed is added once per project here rather than in addFunctions.
 		// built-in functions issue: project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
 		// no problems during initialisation
@@ -246,6 +253,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		project.getFunctionSet().addAll(MathsFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(StringFunctions.FUNCTIONS, DEFAULTS_SOURCE);
 		project.getFunctionSet().addAll(LanguageFunctions.FUNCTIONS, DEFAULTS_SOURCE);
+		project.getFunctionSet().addAll(AggregateFunctionAdapter.functions(project.getEngine().getAggregateFunctions()), DEFAULTS_SOURCE);
 
 		LookupBookmark lookupBookmark = new LookupBookmark();
 		project.getFunctionSet().add(RealizableFunction.asFunction(lookupBookmark, lookupBookmark.getArguments(), Types.ANYTHING)
@@ -254,8 +262,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		
 		// geometry issue: project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
 
-		// built-in functions issue: project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
-		// built-in functions issue: project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
 		
 		// geometry issue: project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 		// geometry issue: project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
@@ -268,23 +276,23 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// geometry issue: project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 		// geometry issue: project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
 
-		// built-in functions issue: project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(new LookupFunction().builtin("lookup", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(new ToLookupTable().asTelberoFunction().builtin("to_lookup_table", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketFunction()).builtin("bucket", IdentifiedFunction.Category.MISC));
+		project.getFunctionSet().add(AggregationFunction.asFunction(new BucketRange(new BucketFunction())).builtin("bucket_range", IdentifiedFunction.Category.MISC));
 		
-		// built-in functions issue: project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  // built-in functions issue: new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
-				 								  	  // built-in functions issue: AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
+		project.getFunctionSet().addAll(Arrays.asList(new CreateContinuousFunction().asFunction().builtin("create_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  new ApplyContinuousFunction().asFunction().builtin("apply_continuous", IdentifiedFunction.Category.MATHS),
+				 								  	  AggregationFunction.asFunction(new StackContinuousFunction()).builtin("stack_continuous", IdentifiedFunction.Category.MATHS)));
 		 
-		// built-in functions issue: project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
+		project.getFunctionSet().add(new ApplyFunction().asFunction().builtin("apply", IdentifiedFunction.Category.MATHS));
 		
-		// built-in functions issue: List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
-		// built-in functions issue: project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
+		List<CurveFitter<?>> fitters = Arrays.asList(new LinearFitter(), new PowerLawFitter(), new ContinuousLinearFitter());
+		project.getFunctionSet().add(AggregationFunction.asFunction(new FitCurveFunction(fitters)).builtin("fit_curve", IdentifiedFunction.Category.MATHS));
 
-		// built-in functions issue: project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
+		project.getFunctionSet().add(new TrapezoidIntegrationFunction().builtin("trapz", IdentifiedFunction.Category.MATHS));
 
 	}
 
@@ -302,18 +310,18 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		
 		// Only config sections whose name starts with "project" are read for the "functions" key.
 		// Problems from reading the config go into the same list that is returned.
-		// project functions issue: ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
-			// project functions issue: .forEach((resource) -> {
-					// project functions issue: // Suffix checks are case-sensitive and any other extension is skipped without
-					// project functions issue: // a problem. For example "a.TXT" is ignored.
-					// project functions issue: if (resource.getSource().getPath().endsWith(".txt")){
-						// project functions issue: log.debug("Attempting to build function from {}",resource);
-						// project functions issue: addTextFunction(problems, project, resource);
-					// project functions issue: }
-					// project functions issue: else if (resource.getSource().getPath().endsWith(".jar")){
-						// project functions issue: loadFunctionsFromJar(resource, project, problems);
-					// project functions issue: }
-			// project functions issue: });
+		ConfigUtils.getResources(project, p -> problems.add(p), cs -> cs.getName().startsWith("project"), "functions")
+			.forEach((resource) -> {
+					// Suffix checks are case-sensitive and any other extension is skipped without
+					// a problem. For example "a.TXT" is ignored.
+					if (resource.getSource().getPath().endsWith(".txt")){
+						log.debug("Attempting to build function from {}",resource);
+						addTextFunction(problems, project, resource);
+					}
+					else if (resource.getSource().getPath().endsWith(".jar")){
+						loadFunctionsFromJar(resource, project, problems);
+					}
+			});
 		return problems;
 	}
 
@@ -323,20 +331,20 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	 * records why it failed.
 	 */
 	private void addTextFunction(List<Problem> problems, Project project, Resource resource) {
-		// project functions issue: String source = resource.getResourceString();
-		// project functions issue: // identified is only applied when the build succeeded; a failed build keeps its problems,
-		// project functions issue: // and the resource path is added to them below.
-		// project functions issue: ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
+		String source = resource.getResourceString();
+		// identified is only applied when the build succeeded; a failed build keeps its problems,
+		// and the resource path is added to them below.
+		ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
 		
-		// project functions issue: if (f_value.isPresent()) {
-			// project functions issue: // The function is registered under the id of the already built result, and the
-			// project functions issue: // supplier hands back that same result rather than building it again.
-			// project functions issue: project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
-		// project functions issue: } else {
-			// project functions issue: problems.addAll(f_value
-					// project functions issue: .composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
-					// project functions issue: .getProblems());
-		// project functions issue: }
+		if (f_value.isPresent()) {
+			// The function is registered under the id of the already built result, and the
+			// supplier hands back that same result rather than building it again.
+			project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
+		} else {
+			problems.addAll(f_value
+					.composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
+					.getProblems());
+		}
 	}
 	
 
@@ -349,24 +357,24 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	}
 
 	public void addAggregators( Engine engine) {
-		// aggregation issue: engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
-		// aggregation issue: // The name and the percentile go together, for example "p90" with 90.
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
-		// aggregation issue: // These two take the aggregate registry itself, which already holds every function added
-		// aggregation issue: // above when they are built.
-		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
-		// aggregation issue: engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Sum(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Count(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Min(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Max(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Percentile(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Mean(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new StandardDeviation(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Mode(), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new Median(), DEFAULTS_SOURCE);
+		// The name and the percentile go together, for example "p90" with 90.
+		engine.getAggregateFunctions().add(new SinglePercentile("p75", 75), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p90", 90), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p95", 95), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(new SinglePercentile("p99", 99), DEFAULTS_SOURCE);
+		// These two take the aggregate registry itself, which already holds every function added
+		// above when they are built.
+		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketing(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
+		engine.getAggregateFunctions().add(BucketingAggregateFunction.bucketingBy(engine.getAggregateFunctions()), DEFAULTS_SOURCE);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -462,7 +470,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 				new UnnestStep(engine), 
 				new SelectStep(engine), 
 				new SortStep(engine), 
-				// aggregation issue: new GroupByStep(engine), 
+				new GroupByStep(engine), 
 				new SaveStep(engine),
 				new EnlargeStep(engine),
 				new SubpipelineStep(engine));
@@ -471,6 +479,6 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 	@Override
 	public List<ResourceLoader> getResourceLoaders(Engine engine) {
 		// Register the Swift object storage and HTTP resource loaders.		
-		return Lists.newArrayList(/* http and Swift resources issue: new SwiftObjectStorageResourceLoader(), new HttpResourceLoader(engine) */);
+		return Lists.newArrayList(new SwiftObjectStorageResourceLoader(engine, settings), new HttpResourceLoader(engine));
 	}	
 }
