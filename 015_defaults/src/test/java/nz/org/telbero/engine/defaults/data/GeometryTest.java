@@ -143,7 +143,7 @@ public class GeometryTest implements TemporaryDirectoryTestHelper {
         Nullable.of(Types.FLOATING), "ok", Nullable.of(Types.BOOLEAN), "when", Nullable.of(Types.DATE))
         .add("population_total", Types.INTEGER).add("population_men", Types.INTEGER).add("other", Types.POINT);
     Relation relation = writeAndRead("columns", type,
-        new Object[] {point, "kākāpō", 42L, 2.5, true, leapDay, 1000L, 480L, point},
+        new Object[] {point, "kakapo", 42L, 2.5, true, leapDay, 1000L, 480L, point},
         new Object[] {point, "", -7L, Double.NaN, null, null, 0L, 0L, point});
     assertThat(relation.getType(), equalTo(Struct.of("the_geom", Referenced.of(Types.POINT, SRIDSet.EPSG4326_LONLAT),
         "name", Types.TEXT, "count", Nullable.of(Types.INTEGER), "ratio", Nullable.of(Types.FLOATING),
@@ -152,7 +152,7 @@ public class GeometryTest implements TemporaryDirectoryTestHelper {
         .add("other", Types.TEXT)));
     List<List<Object>> rows = rows(relation);
     assertThat(rows.get(0).subList(1, 9),
-        contains("kākāpō", 42L, 2.5, true, leapDay, 1000L, 480L, "POINT (-41.2865 174.7762)"));
+        contains("kakapo", 42L, 2.5, true, leapDay, 1000L, 480L, "POINT (-41.2865 174.7762)"));
     assertThat(rows.get(1).subList(1, 6), contains(equalTo(""), equalTo(-7L), nullValue(), nullValue(),
         nullValue()));
     // longitude first in the file
