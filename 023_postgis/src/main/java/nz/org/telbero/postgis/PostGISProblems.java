@@ -35,7 +35,7 @@ public interface PostGISProblems extends ProblemFactory {
     Problem ignoredFromLocation(String option, String location);
 
     @SeverityLevel(Problem.Severity.WARNING)
-    Problem userSpecifiedFormatIgnored(Format<?,?> format);
+    Problem userSpecifiedFormatIgnored(Format format);
 
     /**
      * Callers in this package keep the returned instance in a static field.
