@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import nz.org.telbero.config.Config;
 import nz.org.telbero.engine.bind.ParameterTemplate;
 import nz.org.telbero.engine.data.Bookmark;
+import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.model.ModelTemplate;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.IdentifiedSubpipeline;
@@ -58,6 +59,13 @@ public interface Project {
    * The functions that the project's expressions may call, operators included.
    */
   FunctionSet getFunctionSet();
+
+  /**
+   * Adds the function to the project's functions.
+   */
+  default void add(IdentifiedFunction function) {
+    getFunctionSet().add(function);
+  }
 
   /**
    * The coordinate reference systems of the project's geometries.

@@ -11,8 +11,13 @@ import java.util.function.Function;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ResultOrProblems;
 
+import org.apache.sis.referencing.CRS;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.util.FactoryException;
+
 /**
- * Binds text, such as a value from an ini file, to numbers, booleans, locations and enum constants.
+ * Binds text, such as a value from an ini file, to numbers, booleans, locations, enum constants and reference
+ * systems.
  */
 public class TextBinder extends BaseBinder {
 
@@ -24,7 +29,8 @@ public class TextBinder extends BaseBinder {
       BigDecimal.class, BigDecimal::new,
       Boolean.class, TextBinder::parseBoolean,
       File.class, File::new,
-      Path.class, Paths::get);
+      Path.class, Paths::get,
+      CoordinateReferenceSystem.class, TextBinder::parseCrs);
 
   @Override
   public boolean canBind(Class<?> sourceType, Class<?> targetType) {
@@ -47,6 +53,17 @@ public class TextBinder extends BaseBinder {
     } catch (IllegalArgumentException e) {
       return ResultOrProblems.failed(Problem.error("'%s' is not a valid %s", text,
           targetType.getSimpleName().toLowerCase()));
+    }
+  }
+
+  /**
+   * A reference system by its code, such as {@code EPSG:2193}, with the axis order its authority gives.
+   */
+  private static CoordinateReferenceSystem parseCrs(String code) {
+    try {
+      return CRS.forCode(code);
+    } catch (FactoryException e) {
+      throw new IllegalArgumentException(e);
     }
   }
 

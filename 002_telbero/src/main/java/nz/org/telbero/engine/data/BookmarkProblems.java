@@ -18,4 +18,8 @@ public interface BookmarkProblems extends ProblemFactory {
   Problem noResolverFor(String location);
 
   Problem wrongDataType(String given, String wanted);
+
+  Problem notAGrid(String location, String format, String reason);
+
+  Problem noCrs(String location);
 }

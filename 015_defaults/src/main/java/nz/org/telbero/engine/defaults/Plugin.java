@@ -28,11 +28,11 @@ import nz.org.telbero.defaults.curves.PowerLawFitter;
 import nz.org.telbero.defaults.curves.TrapezoidIntegrationFunction;
 import nz.org.telbero.defaults.function.BucketFunction;
 import nz.org.telbero.defaults.function.BucketRange;
-// built-in functions issue: import nz.org.telbero.defaults.function.CombineCoverages;
+import nz.org.telbero.defaults.function.CombineCoverages;
 import nz.org.telbero.defaults.function.LookupFunction;
-// built-in functions issue: import nz.org.telbero.defaults.function.MapCoverage;
-// built-in functions issue: import nz.org.telbero.defaults.function.Segment;
-// built-in functions issue: import nz.org.telbero.defaults.function.SegmentByGrid;
+import nz.org.telbero.defaults.function.MapCoverage;
+import nz.org.telbero.defaults.function.Segment;
+import nz.org.telbero.defaults.function.SegmentByGrid;
 import nz.org.telbero.defaults.function.ToListFunction;
 import nz.org.telbero.defaults.function.ToLookupTable;
 import nz.org.telbero.defaults.interp.ApplyContinuousFunction;
@@ -54,13 +54,13 @@ import nz.org.telbero.engine.agg.impl.StandardDeviation;
 import nz.org.telbero.engine.agg.impl.Sum;
 import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
+import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
 import nz.org.telbero.engine.defaults.data.CsvResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.KmlResolver;
 import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
-// built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
+import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
 import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
 import nz.org.telbero.engine.defaults.resource.SwiftObjectStorageResourceLoader;
@@ -71,11 +71,11 @@ import nz.org.telbero.engine.function.FunctionProvider;
 import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.function.JavaFunction;
 import nz.org.telbero.engine.function.StringFunctions;
-// geometry issue: import nz.org.telbero.engine.function.geometry.LayerIntersections;
-// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverage;
-// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
-// geometry issue: import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
-// geometry issue: import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
+import nz.org.telbero.engine.function.geometry.LayerIntersections;
+import nz.org.telbero.engine.function.geometry.SampleCoverage;
+import nz.org.telbero.engine.function.geometry.SampleCoverageAtCentroid;
+import nz.org.telbero.engine.function.geometry.SampleCoverageOne;
+import nz.org.telbero.engine.function.geometry.ToTypedCoverage;
 import nz.org.telbero.engine.function.lang.Call;
 import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
@@ -175,7 +175,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// Add in the default bookmark resolvers
 		BookmarkResolvers resolvers = engine.getBookmarkResolvers();
 		resolvers.add(new ShapefileBookmarkResolver(engine));		
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new CoverageFileBookmarkResolver(engine));
+		resolvers.add(new CoverageFileBookmarkResolver(engine));
 		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new WfsBookmarkResolver(engine));
 		resolvers.add(new CsvResolver(engine));
 		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new GeoJSONResolver(engine));
@@ -228,7 +228,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// Register the table model template and add the is_exposed() function to the project
 		project.getModelTemplates().add(new TablePipelineModel(), DEFAULTS_SOURCE);
 		// is_exposed is added once per project here rather than in addFunctions.
-		// built-in functions issue: project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
+		project.add(new IsExposed().asFunction().builtin("is_exposed", IdentifiedFunction.Category.RISK_MODELLING));
 		// no problems during initialisation
 		return Collections.emptyList();		
 	}
@@ -260,21 +260,21 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 									.builtin("bookmark", IdentifiedFunction.Category.MISC),
 				DEFAULTS_SOURCE);
 		
-		// geometry issue: project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new ToTypedCoverage().builtin("relation_to_coverage", IdentifiedFunction.Category.MISC), DEFAULTS_SOURCE);
 
 		project.getFunctionSet().add(new MergeStruct().builtin("merge", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
 		project.getFunctionSet().add(new Call().builtin("call", IdentifiedFunction.Category.LANGUAGE), DEFAULTS_SOURCE);
 		
-		// geometry issue: project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		// geometry issue: project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		// geometry issue: project.getFunctionSet().add(new SampleCoverageOne().builtin("sample_one", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new SampleCoverage().builtin("sample", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new SampleCoverageAtCentroid().builtin("sample_centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new SampleCoverageOne().builtin("sample_one", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 		
-		// geometry issue: project.getFunctionSet().add(new Segment().builtin("segment", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		// geometry issue: project.getFunctionSet().add(new SegmentByGrid().builtin("segment_by_grid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new Segment().builtin("segment", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new SegmentByGrid().builtin("segment_by_grid", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
 
-		// geometry issue: project.getFunctionSet().add(new LayerIntersections().builtin("layer_intersection", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
-		// geometry issue: project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
-		// geometry issue: project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+		project.getFunctionSet().add(new LayerIntersections().builtin("layer_intersection", IdentifiedFunction.Category.GEOMETRY_PROCESSING), DEFAULTS_SOURCE);
+		project.getFunctionSet().add(new CombineCoverages().builtin("combine_coverages", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+		project.getFunctionSet().add(new MapCoverage().builtin("map_coverage", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
 		project.getFunctionSet().add(AggregationFunction.asFunction(new ToListFunction()).builtin("to_list", IdentifiedFunction.Category.LANGUAGE));
 

@@ -3,8 +3,10 @@ package nz.org.telbero.engine.types;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
+import nz.org.telbero.engine.coverage.TypedCoverage;
+
 /**
- * A coverage: values of a member type that can be sampled at places.
+ * A coverage ({@link TypedCoverage}): values of a member type that can be sampled at places.
  */
 @EqualsAndHashCode
 public class CoverageType implements Type {
@@ -17,7 +19,7 @@ public class CoverageType implements Type {
 
   @Override
   public Class<?> internalType() {
-    return Object.class;
+    return TypedCoverage.class;
   }
 
   @Override

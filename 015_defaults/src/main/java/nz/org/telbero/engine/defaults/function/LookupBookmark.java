@@ -8,6 +8,7 @@ import lombok.Getter;
 
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.bind.BindingContext;
+import nz.org.telbero.engine.coverage.TypedCoverage;
 import nz.org.telbero.engine.data.Bookmark;
 import nz.org.telbero.engine.function.ArgumentList;
 import nz.org.telbero.engine.function.FunctionArgument;
@@ -17,6 +18,7 @@ import nz.org.telbero.engine.lookup.LookupTableType;
 import nz.org.telbero.engine.relation.Relation;
 import nz.org.telbero.engine.rl.RealizableFunction;
 import nz.org.telbero.engine.rl.RealizationContext;
+import nz.org.telbero.engine.types.CoverageType;
 import nz.org.telbero.engine.types.RelationType;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Type;
@@ -57,7 +59,8 @@ public class LookupBookmark implements RealizableFunction {
           .resolve(bookmark, bindingContext, Object.class).getOrThrow();
       Type type = data instanceof Relation ? new RelationType(((Relation) data).getType())
           : data instanceof LookupTable ? new LookupTableType(((LookupTable) data).getKeyType(),
-              ((LookupTable) data).getValueType()) : Types.ANYTHING;
+              ((LookupTable) data).getValueType())
+          : data instanceof TypedCoverage ? new CoverageType(((TypedCoverage) data).getType()) : Types.ANYTHING;
       return TelberoFunction.create(this, givenTypes, type, args -> data);
     });
   }
