@@ -10,13 +10,13 @@ import nz.org.telbero.defaults.function.ListToTuple;
 import nz.org.telbero.defaults.function.SwitchFunction;
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.engine.Project;
-// coverages issue: import nz.org.telbero.engine.defaults.data.MosaicCoverageResolver;
+import nz.org.telbero.engine.defaults.data.MosaicCoverageResolver;
 import nz.org.telbero.engine.defaults.function.LossesByPeriod;
 import nz.org.telbero.engine.function.IdentifiedFunction;
 import nz.org.telbero.engine.function.geometry.ToRelation;
 import nz.org.telbero.engine.function.lang.Call;
 import nz.org.telbero.engine.function.lang.RemoveAttr;
-// coverages issue: import nz.org.telbero.engine.output.GeoTiffFormat;
+import nz.org.telbero.engine.output.GeoTiffFormat;
 import nz.org.telbero.engine.plugin.PluginDescriptor;
 import nz.org.telbero.engine.problem.ProblemFactory;
 import nz.org.telbero.engine.problem.SeverityLevel;
@@ -74,8 +74,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
         engine.getPipelineSteps().add(new ForeachStep(engine));
         // the step that foreach's generated pipeline unions its outputs with
         engine.getPipelineSteps().add(new UnionStep(engine));
-        // coverages issue: engine.getFormats().add(new GeoTiffFormat());
-        // coverages issue: engine.getBookmarkResolvers().add(new MosaicCoverageResolver(engine));
+        engine.getFormats().add(new GeoTiffFormat());
+        engine.getBookmarkResolvers().add(new MosaicCoverageResolver(engine));
         
         return problems;
     }

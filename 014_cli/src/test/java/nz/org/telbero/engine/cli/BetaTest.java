@@ -34,20 +34,26 @@ public class BetaTest {
     cli.write(dir.resolve("assets.csv"), "name,value,use,region\nhouse,100,house,north\nshop,250,shop,south\n"
         + "school,400,public,north\n");
     cli.write(dir.resolve("events.csv"), "region,loss,year\nnorth,10,0.2\nnorth,5,0.7\nnorth,20,2.5\nsouth,7,1.1\n");
+    String header = "ncols 2\nnrows 2\nyllcorner 5000\ncellsize 100\nNODATA_value -9999\n";
+    cli.write(dir.resolve("grids/west.asc"), header + "xllcorner 1000\n1 2\n3 -9999\n");
+    cli.write(dir.resolve("grids/east.asc"), header + "xllcorner 1200\n10 20\n30 40\n");
   }
 
   /**
-   * Runs the pipeline as model m, with --beta or without, and gives the output out.
+   * Runs the pipeline as model m, with --beta or without, and gives the output out, which it saves unless it saves
+   * its outputs itself.
    */
   String run(boolean beta, String pipeline) throws IOException {
-    cli.write(dir.resolve("m.txt"), pipeline + " -> save(name: 'out')\n");
+    cli.write(dir.resolve("m.txt"), pipeline + (pipeline.contains("save(") ? "" : " -> save(name: 'out')") + "\n");
     Path project = cli.write(dir.resolve("project.ini"), "[bookmark assets]\nlocation = assets.csv\n"
-        + "[bookmark events]\nlocation = events.csv\n[model m]\nframework = pipeline\nlocation = m.txt\n");
+        + "[bookmark events]\nlocation = events.csv\n[bookmark west]\nlocation = grids/west.asc\ncrs = EPSG:2193\n"
+        + "[bookmark mosaic]\nlocation = grids\nformat = mosaic\ncrs = EPSG:2193\n"
+        + "[bookmark written]\nlocation = out/cells.tif\n[model m]\nframework = pipeline\nlocation = m.txt\n");
     String[] args = {"--beta", "-P", project.toString(), "model", "run", "m", "-o", dir + "/out"};
     if (cli.run(beta ? args : java.util.Arrays.copyOfRange(args, 1, args.length)) != 0) {
       return cli.err;
     }
-    return Files.readString(dir.resolve("out/out.csv"));
+    return Files.exists(dir.resolve("out/out.csv")) ? Files.readString(dir.resolve("out/out.csv")) : "";
   }
 
   @Test
@@ -78,5 +84,26 @@ public class BetaTest {
         equalTo("region,years\nnorth,\"[15.0, 0.0, 20.0]\"\nsouth,\"[0.0, 7.0]\"\n"));
     assertThat(run(true, "input(relation: to_relation([{k: 'a', v: 1}, {k: 'b', v: 2}]))"),
         equalTo("k,v\na,1\nb,2\n"));
+  }
+
+  @Test
+  public void aGeoTiffWrittenOfCellsOrOfACoverageOpensWithTheSameValues() throws IOException {
+    String cells = "geometry,value\n\"POLYGON ((1000 5100, 1000 5200, 1100 5200, 1100 5100, 1000 5100))\",%s\n"
+        + "\"POLYGON ((1100 5100, 1100 5200, 1200 5200, 1200 5100, 1100 5100))\",%s\n"
+        + "\"POLYGON ((1000 5000, 1000 5100, 1100 5100, 1100 5000, 1000 5000))\",%s\n";
+    assertThat(run(true, "input(relation: to_relation(bookmark('west'))) -> select({geometry, value: value * 2}) "
+        + "-> save(name: 'cells', format: 'geotiff')"), equalTo(""));
+    assertThat(run(true, "input(relation: to_relation(bookmark('written')))"), equalTo(String.format(cells, 2.0, 4.0, 6.0)));
+    run(true, "input(relation: to_relation([1])) -> select({grid: bookmark('west')}) "
+        + "-> save(name: 'cells', format: 'geotiff')");
+    assertThat(run(true, "input(relation: to_relation(bookmark('written')))"), equalTo(String.format(cells, 1.0, 2.0, 3.0)));
+  }
+
+  @Test
+  public void aMosaicOfAdjacentGridsSamplesEachSideRight() throws IOException {
+    assertThat(run(true, "input(relation: to_relation([1050, 1199, 1200, 1250, 1400])) -> select({value, "
+        + "north: sample_one(create_point(5150.0, float(value), 'EPSG:2193'), bookmark('mosaic')), "
+        + "south: sample_one(create_point(5000.0, float(value), 'EPSG:2193'), bookmark('mosaic'))})"),
+        equalTo("value,north,south\n1050,1.0,3.0\n1199,2.0,\n1200,10.0,30.0\n1250,10.0,30.0\n1400,20.0,40.0\n"));
   }
 }
