@@ -2,7 +2,9 @@ package org.geotools.referencing;
 
 import org.apache.sis.metadata.iso.citation.Citations;
 import org.apache.sis.referencing.IdentifiedObjects;
+import org.apache.sis.referencing.factory.IdentifiedObjectFinder;
 import org.opengis.metadata.Identifier;
+import org.opengis.referencing.IdentifiedObject;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.util.FactoryException;
@@ -25,14 +27,21 @@ public final class CRS {
   }
 
   /**
-   * The EPSG code of the reference system, or null if it has none: the one it is identified by, or with a full scan
-   * the one of the EPSG system that it equals, axis order included.
+   * The EPSG code of the reference system, or null if it has none: the one it is identified by, else that of the EPSG
+   * system that it is in another axis order (such as longitude first), or with a full scan the one of the EPSG
+   * system that it equals, axis order included.
    */
   public static Integer lookupEpsgCode(CoordinateReferenceSystem crs, boolean fullScan) throws FactoryException {
     if (fullScan) {
       return IdentifiedObjects.lookupEPSG(crs);
     }
     Identifier identifier = IdentifiedObjects.getIdentifier(crs, Citations.EPSG);
+    if (identifier == null) {
+      IdentifiedObjectFinder finder = IdentifiedObjects.newFinder("EPSG");
+      finder.setIgnoringAxes(true);
+      IdentifiedObject found = finder.findSingleton(crs);
+      identifier = found == null ? null : IdentifiedObjects.getIdentifier(found, Citations.EPSG);
+    }
     return identifier == null ? null : Integer.valueOf(identifier.getCode());
   }
 }

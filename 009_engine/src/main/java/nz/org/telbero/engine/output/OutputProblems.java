@@ -3,8 +3,12 @@ package nz.org.telbero.engine.output;
 import java.net.URI;
 
 import nz.org.telbero.engine.problem.ProblemFactory;
+import nz.org.telbero.engine.problem.SeverityLevel;
+import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.Problems;
+
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
  * Problems storing a pipeline's outputs.
@@ -20,4 +24,9 @@ public interface OutputProblems extends ProblemFactory {
   Problem outputExists(URI location);
 
   Problem formatNotWritable(String format);
+
+  @SeverityLevel(Problem.Severity.WARNING)
+  Problem outputTypeAsText(String member, Type type, PipelineOutputStore store);
+
+  Problem unsupportedCrs(CoordinateReferenceSystem crs);
 }

@@ -127,12 +127,19 @@ public class MainTest {
   }
 
   /**
+   * A new project folder, with the defaults plugin in the app home.
+   */
+  Path projectFolder() throws IOException {
+    write(appHome.resolve("plugins/defaults/plugin.properties"),
+        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    return tmp.newFolder("project").toPath();
+  }
+
+  /**
    * A project with two CSV bookmarks, a sub-pipeline and models, and the defaults plugin in the app home.
    */
   Path modelProject() throws IOException {
-    write(appHome.resolve("plugins/defaults/plugin.properties"),
-        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
-    Path dir = tmp.newFolder("project").toPath();
+    Path dir = projectFolder();
     write(dir.resolve("assets.csv"), "id,name,value,region\n1,house,100,north\n2,shop,250,south\n3,school,400,north\n");
     write(dir.resolve("regions.csv"), "code,label\nnorth,Northland\nsouth,Southland\n");
     write(dir.resolve("losses.txt"), "input(relation: 'assets') -> select({name, region, loss: float(value) * $factor})"

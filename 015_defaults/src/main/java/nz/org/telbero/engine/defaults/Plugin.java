@@ -80,6 +80,7 @@ import nz.org.telbero.engine.function.lang.Call;
 import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
+import nz.org.telbero.engine.output.GeoPackagePipelineOutputStore;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
 // shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.KmlFormat;
 import nz.org.telbero.engine.output.ShapefileFormat;
@@ -198,6 +199,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		addDefaultTypeInformation(engine);		
 				
 		engine.getPipelineOutputStores().add(new FileSystemPipelineOutputStore());
+		engine.getPipelineOutputStores().add(new GeoPackagePipelineOutputStore());
 		
 		// no problems during initialisation
 		return Collections.emptyList();

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,16 +22,15 @@ import java.util.function.Function;
 import javax.sql.DataSource;
 
 import nz.org.telbero.engine.GeometryProblems;
-import nz.org.telbero.engine.OutputProblems;
 import nz.org.telbero.engine.TelberoException;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.output.AxisSwapper;
 import nz.org.telbero.engine.output.GeoPackagePipelineOutputStore;
+import nz.org.telbero.engine.output.OutputProblems;
 import nz.org.telbero.engine.output.TelberoWriter;
 import nz.org.telbero.engine.output.StructFlattener.StructMapping;
 import nz.org.telbero.engine.types.Referenced;
 import nz.org.telbero.engine.types.Struct;
-import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemException;
 import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.problem.Problems;
@@ -40,7 +41,7 @@ import org.geotools.geopkg.geom.GeoPkgGeomWriter;
 import org.geotools.referencing.CRS;
 import org.geotools.referencing.crs.DefaultEngineeringCRS;
 import org.locationtech.jts.geom.Geometry;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCloseable {
@@ -48,7 +49,7 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
 
     public static ResultOrProblems<TelberoWriter> writerFor(File geoPackageFile, Struct type, String name,
             boolean replaceExistingTables) {
-        GeoPackageOutputStore store = new GeoPackageOutputStore(geoPackageFile, false);
+        GeoPackageOutputStore store = new GeoPackageOutputStore(geoPackageFile, replaceExistingTables);
         return store.writerFor(type, name).map(writer -> new TelberoWriter() {
             @Override
             public void write(Tuple value) {
@@ -117,6 +118,7 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
         if (connection != null) {
             connection.close();
         }
+        ((BasicDataSource) dataSource).close();
     }
 
     @Override
@@ -153,7 +155,6 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
                                 // next, and toByteArray returns a fresh copy.
                                 bos.reset();
                                 geomWriter.write(prepareGeometry(geom, geoPkgSRID, axisSwapper), bos);
-                                // TODO Null geometries
                                 return bos.toByteArray();
                             }
                             catch (IOException e) {
@@ -187,8 +188,8 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
             // create these as text and return a warning
             return ResultOrProblems.of(
                     new StructMappingToColumnMapping(structMapping, "TEXT", x -> Objects.toString(x)),
-                    new Problem[] {OutputProblems.get().outputTypeAsText(structMapping.getKey(), structMapping.getType(),
-                            new GeoPackagePipelineOutputStore())});
+                    List.of(OutputProblems.get().outputTypeAsText(structMapping.getKey(), structMapping.getType(),
+                            new GeoPackagePipelineOutputStore())));
         }
     }
 
@@ -232,7 +233,7 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
 
     @Override
     public URI getTableURI(String tableName) {
-        return URI.create(String.format("%s?layer=%s", geoPackageFile.toURI(), tableName, "UTF-8"));
+        return URI.create(String.format("%s?layer=%s", geoPackageFile.toURI(), URLEncoder.encode(tableName, StandardCharsets.UTF_8)));
     }
 
     
