@@ -56,10 +56,10 @@ import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
 // shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
 import nz.org.telbero.engine.defaults.data.CsvResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.KmlResolver;
+import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
+import nz.org.telbero.engine.defaults.data.KmlResolver;
 import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
+import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
 // built-in functions issue: import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
 import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
@@ -81,8 +81,8 @@ import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
 import nz.org.telbero.engine.output.GeoPackagePipelineOutputStore;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.KmlFormat;
+import nz.org.telbero.engine.output.GeoJSONFormat;
+import nz.org.telbero.engine.output.KmlFormat;
 import nz.org.telbero.engine.output.ShapefileFormat;
 import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
 import nz.org.telbero.engine.pipeline.ParameterizedPipelineModelFramework;
@@ -177,10 +177,10 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		BookmarkResolvers resolvers = engine.getBookmarkResolvers();
 		resolvers.add(new ShapefileBookmarkResolver(engine));		
 		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new CoverageFileBookmarkResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new WfsBookmarkResolver(engine));
+		resolvers.add(new WfsBookmarkResolver(engine));
 		resolvers.add(new CsvResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new GeoJSONResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new KmlResolver(engine));
+		resolvers.add(new GeoJSONResolver(engine));
+		resolvers.add(new KmlResolver(engine));
 		
 
 		// Register the default model frameworks
@@ -354,8 +354,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		engine.getFormats().add(new CsvFormat());
 		engine.getFormats().add(new ShapefileFormat());
 		engine.getFormats().add(new ShapefileGeotoolsFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new GeoJSONFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new KmlFormat());
+		engine.getFormats().add(new GeoJSONFormat());
+		engine.getFormats().add(new KmlFormat());
 	}
 
 	public void addAggregators( Engine engine) {
