@@ -13,6 +13,7 @@ import nz.org.telbero.engine.function.ArgumentList;
 import nz.org.telbero.engine.function.BaseRealizableFunction;
 import nz.org.telbero.engine.function.FunctionArgument;
 import nz.org.telbero.engine.function.TelberoFunction;
+import nz.org.telbero.engine.geo.GeometryUtils;
 import nz.org.telbero.engine.rl.RealizationContext;
 import nz.org.telbero.engine.types.CoverageType;
 import nz.org.telbero.engine.types.Nullable;
@@ -141,9 +142,9 @@ public class CombineCoverages extends BaseRealizableFunction {
             Object[] values = part.getRight().clone();
             values[i] = found.getRight();
             cut.add(Pair.of(found.getLeft(), values));
-            rest = rest.difference(found.getLeft());
+            rest = GeometryUtils.ofDimension(rest.difference(found.getLeft()), part.getLeft().getDimension());
           }
-          if (!rest.isEmpty() && rest.getDimension() == part.getLeft().getDimension()) {
+          if (!rest.isEmpty()) {
             cut.add(Pair.of(rest, part.getRight()));
           }
         }

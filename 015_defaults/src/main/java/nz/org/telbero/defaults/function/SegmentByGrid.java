@@ -69,8 +69,10 @@ public class SegmentByGrid extends BaseRealizableFunction {
     for (double y = Math.floor(bounds.getMinY() / size) * size; y < bounds.getMaxY() || y == bounds.getMinY(); y += size) {
       for (double x = Math.floor(bounds.getMinX() / size) * size; x < bounds.getMaxX() || x == bounds.getMinX();
           x += size) {
-        Geometry part = geometry.intersection(geometry.getFactory().toGeometry(new Envelope(x, x + size, y, y + size)));
-        if (!part.isEmpty() && part.getDimension() == geometry.getDimension()) {
+        Geometry part = GeometryUtils.ofDimension(
+            geometry.intersection(geometry.getFactory().toGeometry(new Envelope(x, x + size, y, y + size))),
+            geometry.getDimension());
+        if (!part.isEmpty()) {
           parts.add(part);
         }
       }

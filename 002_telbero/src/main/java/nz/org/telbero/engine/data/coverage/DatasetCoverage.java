@@ -7,6 +7,7 @@ import lombok.Getter;
 
 import nz.org.telbero.engine.SRIDSet;
 import nz.org.telbero.engine.coverage.TypedCoverage;
+import nz.org.telbero.engine.geo.GeometryUtils;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.engine.util.Pair;
 
@@ -101,10 +102,11 @@ public class DatasetCoverage implements TypedCoverage {
         }
         double west = envelope.getMinX() + column * cellWidth;
         double north = envelope.getMaxY() - row * cellHeight;
-        Geometry part = inGrid.intersection(
-            geometryFactory.toGeometry(new Envelope(west, west + cellWidth, north - cellHeight, north)));
-        // a cell that only touches the geometry along an edge or at a corner gives a part of a lower dimension
-        if (!part.isEmpty() && part.getDimension() == inGrid.getDimension()) {
+        // not a cell that only touches the geometry along an edge or at a corner
+        Geometry part = GeometryUtils.ofDimension(inGrid.intersection(
+            geometryFactory.toGeometry(new Envelope(west, west + cellWidth, north - cellHeight, north))),
+            inGrid.getDimension());
+        if (!part.isEmpty()) {
           found.add(Pair.of(sridSet.reproject(part, geometry.getSRID()), value));
         }
       }

@@ -9,6 +9,7 @@ import nz.org.telbero.engine.SRIDSet;
 import nz.org.telbero.engine.Tuple;
 import nz.org.telbero.engine.coverage.TypedCoverage;
 import nz.org.telbero.engine.function.ExpensiveResource;
+import nz.org.telbero.engine.geo.GeometryUtils;
 import nz.org.telbero.engine.geo.NearestNeighbourIndex;
 import nz.org.telbero.engine.types.Struct;
 import nz.org.telbero.engine.types.Type;
@@ -22,8 +23,9 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
  * The tuples of an index as a coverage: a point's value is the tuple nearest it, within the index's maximum distance.
- * Over a geometry, the values are the tuples whose geometries meet it, each with the part of it that they meet, or
- * else the tuple nearest it, with the whole geometry.  The index is built when the coverage is first sampled.
+ * Over a geometry, the values are the tuples whose geometries meet it, each with the part of it that they meet
+ * (not those that only touch it), or else, when none meets it, the tuple nearest it, with the whole geometry.  The
+ * index is built when the coverage is first sampled.
  */
 public class NearestNeighbourCoverage implements TypedCoverage {
 
@@ -64,10 +66,17 @@ public class NearestNeighbourCoverage implements TypedCoverage {
     NearestNeighbourIndex nearest = index.get();
     Geometry inIndex = sridSet.reproject(geometry, srid);
     List<Pair<Geometry, Object>> found = new ArrayList<>();
-    for (Tuple tuple : nearest.intersecting(inIndex)) {
-      found.add(Pair.of(sridSet.reproject(nearest.geometryOf(tuple).intersection(inIndex), geometry.getSRID()), tuple));
+    List<Tuple> meeting = nearest.intersecting(inIndex);
+    for (Tuple tuple : meeting) {
+      Geometry tupleGeometry = nearest.geometryOf(tuple);
+      // not where they only touch, such as along the edge of two areas
+      Geometry part = GeometryUtils.ofDimension(tupleGeometry.intersection(inIndex),
+          Math.min(tupleGeometry.getDimension(), inIndex.getDimension()));
+      if (!part.isEmpty()) {
+        found.add(Pair.of(sridSet.reproject(part, geometry.getSRID()), tuple));
+      }
     }
-    Tuple tuple = found.isEmpty() ? nearest.query(inIndex) : null;
+    Tuple tuple = meeting.isEmpty() ? nearest.query(inIndex) : null;
     if (tuple != null) {
       found.add(Pair.of(geometry, tuple));
     }

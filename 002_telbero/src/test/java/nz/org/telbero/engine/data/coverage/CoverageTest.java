@@ -138,16 +138,20 @@ public class CoverageTest {
         + " layer: map(layer_intersection(buffer(p, 60), bookmark('polys')), f -> {f.id, a: round(area(f.the_geom))}),"
         + " both: sample_centroid(p, combine_coverages({a: bookmark('grid'),"
         + " b: map_coverage(bookmark('gridtif'), v -> v * 10)})), exposed: is_exposed(p, bookmark('grid')),"
-        + " exposed_less_1: is_exposed(p, map_coverage(bookmark('grid'), v -> v - 1))}) -> save(name: 'f')\n"
+        + " exposed_less_1: is_exposed(p, map_coverage(bookmark('grid'), v -> v - 1)),"
+        + " parts: map(sample(buffer(p, 60), combine_coverages({a: bookmark('grid'),"
+        + " z: relation_to_coverage(bookmark('polys'))})), s -> [s.sampled.a, s.sampled.z.id])}) -> save(name: 'f')\n"
         + "input(relation: 'points') -> filter(id = 'p1') -> select({"
         + "line: map(segment(geom_from_wkt('LINESTRING (5420000 1750000, 5420000 1750250)', 'EPSG:2193'), 100),"
         + " g -> length(g)), grid: map(segment_by_grid(geom_from_wkt('POLYGON ((0 0, 150 0, 150 150, 0 150, 0 0))',"
         + " 'EPSG:2193'), 100), g -> area(g)), ll: map(segment(geom_from_wkt('LINESTRING (-41 174, -41 174.01)',"
         + " 'EPSG:4326'), 300), g -> round(length(g)))}) -> save(name: 's')\n",
         "points", "id,n,e\np1,5420150,1750050\np3,5420050,1750150\np4,5420050,1760000\n")), equalTo(0));
-    assertThat(output("f"), equalTo("id,zone,layer,both.a,both.b,exposed,exposed_less_1\n"
-        + "p1,A,\"[{id=A, a=9928}]\",1.0,10.0,true,false\n"
-        + "p3,B,\"[{id=B, a=4307}, {id=A, a=437}]\",,,false,false\np4,,[],,,false,false\n"));
+    // p1's circle meets the first two cells, both in A, and the fourth, which A only touches
+    assertThat(output("f"), equalTo("id,zone,layer,both.a,both.b,exposed,exposed_less_1,parts\n"
+        + "p1,A,\"[{id=A, a=9928}]\",1.0,10.0,true,false,\"[[1.0, A], [2.0, A], [4.0, null]]\"\n"
+        + "p3,B,\"[{id=B, a=4307}, {id=A, a=437}]\",,,false,false,\"[[2.0, A], [4.0, null], [6.0, B], [6.0, null], [null, B]]\"\n"
+        + "p4,,[],,,false,false,[]\n"));
     assertThat(output("s"), equalTo("line,grid,ll\n\"[100.0, 100.0, 50.0]\",\"[10000.0, 5000.0, 5000.0, 2500.0]\","
         + "\"[300, 300, 242]\"\n"));
   }
