@@ -44,7 +44,8 @@ public class MapCoverage extends BaseRealizableFunction {
     RealizedExpression body = ScopedLambdaExpression.realizeBody(context, "function",
         arguments.getRequiredArgument(functionCall, "function").getOrThrow().getExpression(), givenTypes.get(1),
         SampleCoverage.memberType(givenTypes.get(0)));
-    return TelberoFunction.create(this, List.of(getArgumentTypes().get(0), givenTypes.get(1)), new CoverageType(body.getResultType()),
+    return TelberoFunction.create(this, List.of(getArgumentTypes().get(0), givenTypes.get(1)),
+        new CoverageType(body.getResultType()),
         args -> new Mapped((TypedCoverage) args.get(0), (ScopedLambdaExpression) args.get(1), body));
   }
 

@@ -50,13 +50,13 @@ public class SegmentByGrid extends BaseRealizableFunction {
   @Override
   protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
     SRIDSet sridSet = context.getProject().getSridSet();
-    return TelberoFunction.create(this, getArgumentTypes(), RSList.create(SampleCoverage.geometryType(givenTypes.get(0))),
-        args -> {
-          ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply((Geometry) args.get(0)).get(0);
-          double distance = GeometryUtils.toCrsUnits((Double) args.get(1), projected.getProjectedCrs());
-          return cut.apply(projected.getProjected(), distance).stream().map(projected::toSourceCrs)
-              .collect(Collectors.toList());
-        });
+    Type resultType = RSList.create(SampleCoverage.geometryType(givenTypes.get(0)));
+    return TelberoFunction.create(this, getArgumentTypes(), resultType, args -> {
+      ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply((Geometry) args.get(0)).get(0);
+      double distance = GeometryUtils.toCrsUnits((Double) args.get(1), projected.getProjectedCrs());
+      return cut.apply(projected.getProjected(), distance).stream().map(projected::toSourceCrs)
+          .collect(Collectors.toList());
+    });
   }
 
   /**
@@ -66,7 +66,9 @@ public class SegmentByGrid extends BaseRealizableFunction {
   static List<Geometry> byGrid(Geometry geometry, double size) {
     List<Geometry> parts = new ArrayList<>();
     Envelope bounds = geometry.getEnvelopeInternal();
-    for (double y = Math.floor(bounds.getMinY() / size) * size; y < bounds.getMaxY() || y == bounds.getMinY(); y += size) {
+    // once at least along each axis, for a point or a line along it
+    for (double y = Math.floor(bounds.getMinY() / size) * size; y < bounds.getMaxY() || y == bounds.getMinY();
+        y += size) {
       for (double x = Math.floor(bounds.getMinX() / size) * size; x < bounds.getMaxX() || x == bounds.getMinX();
           x += size) {
         Geometry part = GeometryUtils.ofDimension(

@@ -81,7 +81,8 @@ public class CoverageFileBookmarkResolver extends BaseBookmarkResolver<CoverageF
       try {
         return format.equals("geotiff") ? readGeoTiff(path, parameters) : readAsciiGrid(path, parameters);
       } catch (IOException | RuntimeException e) {
-        throw new ProblemException(BookmarkProblems.get().notAGrid(parameters.getLocation().toString(), format, String.valueOf(e.getMessage())));
+        throw new ProblemException(BookmarkProblems.get().notAGrid(parameters.getLocation().toString(), format,
+            String.valueOf(e.getMessage())));
       }
     });
   }
@@ -140,8 +141,10 @@ public class CoverageFileBookmarkResolver extends BaseBookmarkResolver<CoverageF
     int height = required(header, "nrows").intValue();
     double cellSize = required(header, "cellsize");
     // the lower left corner, or else the centre of the lower left cell
-    double west = header.containsKey("xllcenter") ? header.get("xllcenter") - cellSize / 2 : required(header, "xllcorner");
-    double south = header.containsKey("yllcenter") ? header.get("yllcenter") - cellSize / 2 : required(header, "yllcorner");
+    double west = header.containsKey("xllcenter") ? header.get("xllcenter") - cellSize / 2
+        : required(header, "xllcorner");
+    double south = header.containsKey("yllcenter") ? header.get("yllcenter") - cellSize / 2
+        : required(header, "yllcorner");
     if (words.length - first != width * height) {
       throw new IOException(String.format("it has %d values for %d columns and %d rows", words.length - first,
           width, height));
@@ -202,7 +205,7 @@ public class CoverageFileBookmarkResolver extends BaseBookmarkResolver<CoverageF
     SRIDSet sridSet = parameters.getProject().getSridSet();
     crs = sridSet.get(sridSet.get(AbstractCRS.castOrCopy(crs).forConvention(AxesConvention.RIGHT_HANDED)));
     return new DatasetCoverage(new ReferencedEnvelope(west, west + dataset.getWidth() * cellWidth,
-        north - dataset.getHeight() * cellHeight, north, crs), dataset, DatasetCoverage.GridStartPoint.NORTH_WEST_CORNER,
-        sridSet);
+        north - dataset.getHeight() * cellHeight, north, crs), dataset,
+        DatasetCoverage.GridStartPoint.NORTH_WEST_CORNER, sridSet);
   }
 }

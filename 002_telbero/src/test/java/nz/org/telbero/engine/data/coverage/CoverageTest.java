@@ -120,9 +120,11 @@ public class CoverageTest {
         + " -> save(name: 'polys')\n",
         "points", "id,n,e\np1,5420150,1750050\np2,5420050,1750250\np3,5420050,1750150\np4,5420050,1760000\n"
             + "p5,5420000,1750300\np6,5420100,1750200\n",
-        "ll", "id,lat,lon\nq1,-40.85,174.05\nq2,-40.95,174.25\nq3,-41.5,174.05\nq4,-41.3561808430651,174.793806788753\n")),
+        "ll", "id,lat,lon\nq1,-40.85,174.05\nq2,-40.95,174.25\nq3,-41.5,174.05\n"
+            + "q4,-41.3561808430651,174.793806788753\n")),
         equalTo(0));
-    assertThat(output("points"), equalTo("id,asc,tif,all\np1,1.0,1.0,\"[{geometry=POINT (5420150 1750050), sampled=1.0}]\"\n"
+    assertThat(output("points"), equalTo("id,asc,tif,all\n"
+        + "p1,1.0,1.0,\"[{geometry=POINT (5420150 1750050), sampled=1.0}]\"\n"
         + "p2,6.0,6.0,\"[{geometry=POINT (5420050 1750250), sampled=6.0}]\"\np3,,,[]\np4,,,[]\n"
         + "p5,6.0,6.0,\"[{geometry=POINT (5420000 1750300), sampled=6.0}]\"\n"
         + "p6,6.0,6.0,\"[{geometry=POINT (5420100 1750200), sampled=6.0}]\"\n"));
@@ -150,14 +152,15 @@ public class CoverageTest {
     // p1's circle meets the first two cells, both in A, and the fourth, which A only touches
     assertThat(output("f"), equalTo("id,zone,layer,both.a,both.b,exposed,exposed_less_1,parts\n"
         + "p1,A,\"[{id=A, a=9928}]\",1.0,10.0,true,false,\"[[1.0, A], [2.0, A], [4.0, null]]\"\n"
-        + "p3,B,\"[{id=B, a=4307}, {id=A, a=437}]\",,,false,false,\"[[2.0, A], [4.0, null], [6.0, B], [6.0, null], [null, B]]\"\n"
+        + "p3,B,\"[{id=B, a=4307}, {id=A, a=437}]\",,,false,false,"
+        + "\"[[2.0, A], [4.0, null], [6.0, B], [6.0, null], [null, B]]\"\n"
         + "p4,,[],,,false,false,[]\n"));
     assertThat(output("s"), equalTo("line,grid,ll\n\"[100.0, 100.0, 50.0]\",\"[10000.0, 5000.0, 5000.0, 2500.0]\","
         + "\"[300, 300, 242]\"\n"));
   }
 
   @Test
-  public void filesThatAreNotGridsOrNameNoSystemAreReadableErrors() throws IOException {
+  public void filesThatAreNotGridsAndArgumentsThatAreNotCoveragesAreReadableErrors() throws IOException {
     Path dir = tmp.getRoot().toPath();
     Files.writeString(dir.resolve("bad.asc"), "ncols 3\nnrows 2\n1 2 3\n");
     Files.writeString(dir.resolve("bad.tif"), "not a tiff");
@@ -176,6 +179,14 @@ public class CoverageTest {
     Files.writeString(projectFile, Files.readString(projectFile).replace("'badtif'", "'nocrs'"));
     assertThat(run(projectFile), equalTo(1));
     assertThat(err, containsString("nocrs.asc names no coordinate reference system: give the bookmark a crs"));
+    // a relation without geometries, and a struct of other than coverages
+    Files.writeString(dir.resolve("m.txt"),
+        "input(relation: 'points') -> select({c: relation_to_coverage(bookmark('points'))})\n");
+    assertThat(run(projectFile), equalTo(1));
+    assertThat(err, containsString("struct(id: text) is not a geometry in a known coordinate reference system"));
+    Files.writeString(dir.resolve("m.txt"), "input(relation: 'points') -> select({c: combine_coverages({id})})\n");
+    assertThat(run(projectFile), equalTo(1));
+    assertThat(err, containsString("Argument coverages takes struct(), but struct(id: text) was given"));
   }
 
   SRIDSet sridSet = new SRIDSet();
