@@ -56,10 +56,10 @@ import nz.org.telbero.engine.bind.DefaultBindingContext;
 import nz.org.telbero.engine.data.BookmarkResolvers;
 import nz.org.telbero.engine.data.coverage.CoverageFileBookmarkResolver;
 import nz.org.telbero.engine.defaults.data.CsvResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.KmlResolver;
+import nz.org.telbero.engine.defaults.data.GeoJSONResolver;
+import nz.org.telbero.engine.defaults.data.KmlResolver;
 import nz.org.telbero.engine.defaults.data.ShapefileBookmarkResolver;
-// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
+import nz.org.telbero.engine.defaults.data.WfsBookmarkResolver;
 import nz.org.telbero.engine.defaults.function.IsExposed;
 import nz.org.telbero.engine.defaults.function.LookupBookmark;
 import nz.org.telbero.engine.defaults.resource.HttpResourceLoader;
@@ -80,8 +80,9 @@ import nz.org.telbero.engine.function.lang.Call;
 import nz.org.telbero.engine.function.lang.MergeStruct;
 import nz.org.telbero.engine.output.CsvFormat;
 import nz.org.telbero.engine.output.FileSystemPipelineOutputStore;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.GeoJSONFormat;
-// shapefile, GeoJSON and KML outputs issue: import nz.org.telbero.engine.output.KmlFormat;
+import nz.org.telbero.engine.output.GeoPackagePipelineOutputStore;
+import nz.org.telbero.engine.output.GeoJSONFormat;
+import nz.org.telbero.engine.output.KmlFormat;
 import nz.org.telbero.engine.output.ShapefileFormat;
 import nz.org.telbero.engine.output.ShapefileGeotoolsFormat;
 import nz.org.telbero.engine.pipeline.ParameterizedPipelineModelFramework;
@@ -176,10 +177,10 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		BookmarkResolvers resolvers = engine.getBookmarkResolvers();
 		resolvers.add(new ShapefileBookmarkResolver(engine));		
 		resolvers.add(new CoverageFileBookmarkResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new WfsBookmarkResolver(engine));
+		resolvers.add(new WfsBookmarkResolver(engine));
 		resolvers.add(new CsvResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new GeoJSONResolver(engine));
-		// shapefile, GeoJSON, KML, coverage and WFS bookmarks issue: resolvers.add(new KmlResolver(engine));
+		resolvers.add(new GeoJSONResolver(engine));
+		resolvers.add(new KmlResolver(engine));
 		
 
 		// Register the default model frameworks
@@ -198,6 +199,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		addDefaultTypeInformation(engine);		
 				
 		engine.getPipelineOutputStores().add(new FileSystemPipelineOutputStore());
+		engine.getPipelineOutputStores().add(new GeoPackagePipelineOutputStore());
 		
 		// no problems during initialisation
 		return Collections.emptyList();
@@ -356,8 +358,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		engine.getFormats().add(new CsvFormat());
 		engine.getFormats().add(new ShapefileFormat());
 		engine.getFormats().add(new ShapefileGeotoolsFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new GeoJSONFormat());
-		// shapefile, GeoJSON and KML outputs issue: engine.getFormats().add(new KmlFormat());
+		engine.getFormats().add(new GeoJSONFormat());
+		engine.getFormats().add(new KmlFormat());
 	}
 
 	public void addAggregators( Engine engine) {
