@@ -23,7 +23,7 @@ import nz.org.telbero.engine.problem.SeverityLevel;
 import nz.org.telbero.engine.rl.LanguageFunctions;
 import nz.org.telbero.engine.steps.ForeachStep;
 import nz.org.telbero.engine.steps.UnionStep;
-// GeoPackage issue: import nz.org.telbero.postgis.PostGISPipelineOutputStore;
+import nz.org.telbero.postgis.PostGISPipelineOutputStore;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.problem.Problems;
@@ -70,7 +70,7 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
         // Every engine start returns this warning, so users always see that beta features are on;
         // it is returned, not thrown, so setup continues.
         problems.add(PROBLEMS.betaEnabled());
-        // GeoPackage issue: engine.getPipelineOutputStores().add(new PostGISPipelineOutputStore());
+        engine.getPipelineOutputStores().add(new PostGISPipelineOutputStore());
         engine.getPipelineSteps().add(new ForeachStep(engine));
         // the step that foreach's generated pipeline unions its outputs with
         engine.getPipelineSteps().add(new UnionStep(engine));

@@ -2,6 +2,8 @@ package nz.org.telbero.postgis;
 
 import java.math.BigDecimal;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -11,8 +13,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Function;
 
 import javax.sql.DataSource;
@@ -20,7 +22,6 @@ import javax.sql.DataSource;
 import lombok.NonNull;
 
 import nz.org.telbero.engine.GeometryProblems;
-import nz.org.telbero.engine.OutputProblems;
 import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ProblemException;
 import nz.org.telbero.problem.Problems;
@@ -30,6 +31,7 @@ import nz.org.telbero.engine.defaults.data.jdbc.BaseJdbcOutputStore;
 import nz.org.telbero.engine.output.AxisSwapper;
 import nz.org.telbero.engine.output.BasePipelineOutputContainer;
 import nz.org.telbero.engine.output.Format;
+import nz.org.telbero.engine.output.OutputProblems;
 import nz.org.telbero.engine.output.PipelineOutputContainer;
 import nz.org.telbero.engine.output.PipelineOutputOptions;
 import nz.org.telbero.engine.output.PipelineOutputStore;
@@ -44,7 +46,7 @@ import nz.org.telbero.engine.types.Referenced;
 import org.geotools.referencing.CRS;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKBWriter;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.postgresql.ds.PGSimpleDataSource;
 import org.slf4j.Logger;
@@ -89,7 +91,7 @@ public class PostGISPipelineOutputStore implements PipelineOutputStore {
         List<Problem> warnings = new ArrayList<>();
 
         // Ignore (and warn about) any user-specified output format
-        Format<?,?> userSpecifiedDefault = options.getFormat().orElse(null);
+        Format userSpecifiedDefault = options.getFormat().orElse(null);
         // Any format is cleared. Only a format other than "postgis" produces a warning.
         if (userSpecifiedDefault != null) {
             if (!"postgis".equals(userSpecifiedDefault.getId())) {
@@ -139,11 +141,11 @@ public class PostGISPipelineOutputStore implements PipelineOutputStore {
 
         @Override
         protected URI getTableURI(String tableName) {
-            return URI.create(String.format("%s?layer=%s", location, tableName));
+            return URI.create(String.format("%s?layer=%s", location, URLEncoder.encode(tableName, StandardCharsets.UTF_8)));
         }
 
         @Override
-        protected StructMappingToColumnMapping toColumnMapping(StructFlattener.StructMapping structMapping, StructFlattener.StructMapping firstGeomMapping, Connection conn) throws ProblemException {
+        protected ResultOrProblems<StructMappingToColumnMapping> toColumnMapping(StructFlattener.StructMapping structMapping, StructFlattener.StructMapping firstGeomMapping, Connection conn) throws ProblemException {
             // Maps each flattened struct member to a PostGIS column type and a value converter.
             // Geometry must be Referenced, otherwise a problem is thrown.
             Class<?> type = structMapping.getType().internalType();
@@ -158,41 +160,44 @@ public class PostGISPipelineOutputStore implements PipelineOutputStore {
                 // The output dimension of 2 writes only X and Y, so any Z ordinate is dropped.
                 WKBWriter geomWriter = new WKBWriter(2, true); // extended WKB, so the SRID is included
                 // The column type is built from the JTS class name, e.g. "geometry(Point, 2193)".
-                return new StructMappingToColumnMapping(structMapping, String.format("geometry(%s, %d)", type.getSimpleName(), postgisSRID),
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, String.format("geometry(%s, %d)", type.getSimpleName(), postgisSRID),
                     value -> {
                         Geometry geom = (Geometry) value;
                         return geomWriter.write(prepareGeometry(geom, postgisSRID, axisSwapper));
-                    });
+                    }));
             }
 
             if (type == Boolean.class) {
-                return new StructMappingToColumnMapping(structMapping, "BOOLEAN", Function.identity());
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "BOOLEAN", Function.identity()));
             }
 
             if (type == Long.class) {
-                return new StructMappingToColumnMapping(structMapping, "BIGINT", Function.identity());
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "BIGINT", Function.identity()));
             }
 
             if (type == Double.class) {
-                return new StructMappingToColumnMapping(structMapping, "DOUBLE PRECISION", Function.identity());
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "DOUBLE PRECISION", Function.identity()));
             }
 
             if (type == BigDecimal.class) {
                 // Decimals are rejected with a problem rather than mapped to a column.
-                throw new ProblemException(OutputProblems.get().decimalNotSupported(structMapping.getAccessExpression().toExpression()));
+                throw new ProblemException(OutputProblems.get().decimalNotSupported(structMapping.getAccessExpression().toSource()));
             }
 
             if (type == Date.class) {
-                // The explicit SQL type is given so values are bound as TIMESTAMP.
-                return new StructMappingToColumnMapping(structMapping, "TIMESTAMP", Function.identity(), Optional.of(java.sql.Types.TIMESTAMP));
+                // The explicit SQL type is given so values are bound as TIMESTAMP, of the JDBC class of one.
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "TIMESTAMP",
+                    d -> new java.sql.Timestamp(((Date) d).getTime()), Optional.of(java.sql.Types.TIMESTAMP)));
             }
 
             if (type == String.class) {
-                return new StructMappingToColumnMapping(structMapping, "TEXT", Function.identity());
+                return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "TEXT", Function.identity()));
             }
 
-            // Any other type fails with an unchecked exception, not a problem.
-            throw new RuntimeException("Unhandled type: " + type);
+            // Any other type is stored as text, with a warning.
+            return ResultOrProblems.of(new StructMappingToColumnMapping(structMapping, "TEXT", x -> Objects.toString(x)),
+                List.of(OutputProblems.get().outputTypeAsText(structMapping.getKey(), structMapping.getType(),
+                    PostGISPipelineOutputStore.this)));
         }
 
         @Override
@@ -210,7 +215,7 @@ public class PostGISPipelineOutputStore implements PipelineOutputStore {
             try (Statement stmt = conn.createStatement()) {
                 // First, check the database is spatially enabled (has a spatial_ref_sys table)
                 DatabaseMetaData metaData = conn.getMetaData();
-                Set<String> existingTables = getExistingTableNames(metaData);
+                List<String> existingTables = getExistingTableNames(metaData);
                 // Without spatial_ref_sys there is nowhere to resolve or register an SRID, so the
                 // database is rejected as non-spatial.
                 if (!existingTables.contains("spatial_ref_sys")) {

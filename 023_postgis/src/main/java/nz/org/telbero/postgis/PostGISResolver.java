@@ -105,7 +105,7 @@ public class PostGISResolver extends BaseBookmarkResolver<PostGISResolver.Parame
           try {
             connection = dataSource.getConnection();
           } catch (SQLException e) {
-            return ResultOrProblems.failed(toConnectionFailure(parameters, e));
+            return ResultOrProblems.failed(PostGISPipelineOutputStore.toConnectionFailure(parameters.getLocation(), e));
           }
           try (connection) {
             return ResultOrProblems.of(describe(parameters, connection, dataSource, sql));
@@ -115,12 +115,6 @@ public class PostGISResolver extends BaseBookmarkResolver<PostGISResolver.Parame
             return e.toResult();
           }
         }).withMoreProblems(warnings);
-  }
-
-  private Problem toConnectionFailure(Parameters parameters, SQLException e) {
-    PostGISProblems problems = PostGISProblems.get();
-    return problems.connectionFailure(parameters.getLocation(), e.getMessage()).withChildren(
-        problems.connectionTipSpelling(), problems.connectionTipPassword(), problems.connectionTipConnectivity());
   }
 
   /**

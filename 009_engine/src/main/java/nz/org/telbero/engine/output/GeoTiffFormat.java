@@ -27,12 +27,10 @@ import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.apache.sis.referencing.IdentifiedObjects;
-import org.apache.sis.referencing.factory.IdentifiedObjectFinder;
 import org.geotools.geometry.jts.ReferencedEnvelope;
+import org.geotools.referencing.CRS;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
-import org.opengis.referencing.IdentifiedObject;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.crs.GeographicCRS;
 import org.opengis.util.FactoryException;
@@ -227,18 +225,14 @@ public class GeoTiffFormat implements Format {
      */
     private static int epsgCode(CoordinateReferenceSystem crs) {
       try {
-        IdentifiedObjectFinder finder = IdentifiedObjects.newFinder("EPSG");
-        finder.setIgnoringAxes(true);
-        IdentifiedObject found = finder.findSingleton(crs);
-        Integer code = found == null ? null : IdentifiedObjects.lookupEPSG(found);
+        Integer code = CRS.lookupEpsgCode(crs, false);
         if (code != null) {
           return code;
         }
       } catch (FactoryException e) {
         // not one of the EPSG data's systems
       }
-      throw new TelberoException(TypeProblems.get().mismatch("The reference system of GeoTIFF output",
-          "one of EPSG", crs.getName()));
+      throw new TelberoException(OutputProblems.get().unsupportedCrs(crs));
     }
 
     @Override

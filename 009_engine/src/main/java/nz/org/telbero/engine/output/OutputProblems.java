@@ -29,4 +29,6 @@ public interface OutputProblems extends ProblemFactory {
   Problem outputTypeAsText(String member, Type type, PipelineOutputStore store);
 
   Problem unsupportedCrs(CoordinateReferenceSystem crs);
+
+  Problem decimalNotSupported(String member);
 }
