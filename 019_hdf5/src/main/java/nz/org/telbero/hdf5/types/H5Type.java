@@ -4,18 +4,16 @@ import hdf.hdf5lib.H5;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Objects;
 
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.hdf5.H5Object;
 
 /**
- * Lombok compares only this class's fields, which here is just dataSize. Two types of equal size
- * are equal whatever their class.
+ * Two types are equal when HDF5 finds them equal.
  */
-@EqualsAndHashCode
 public abstract class H5Type extends H5Object {
 
   @Getter private final long dataSize;
@@ -72,6 +70,16 @@ public abstract class H5Type extends H5Object {
     return H5.H5Tget_class_name(H5.H5Tget_class(ptr));
   }
   
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof H5Type && H5.H5Tequal(ptr, ((H5Type) other).ptr);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(getClassName(), dataSize);
+  }
+
   @Override
   public abstract String toString();
 
