@@ -3,6 +3,8 @@ package nz.org.telbero.oq;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Range;
 
+import hdf.hdf5lib.exceptions.HDF5Exception;
+
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -33,6 +35,7 @@ import nz.org.telbero.oq.events.EventMetadataLookup;
 import nz.org.telbero.oq.gmf.GmfDataLookupBySite;
 import nz.org.telbero.oq.gmf.SitecolGmfDataIndex;
 import nz.org.telbero.oq.sitecol.SitecolRelation;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.problem.ResultOrProblems;
 
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
@@ -168,21 +171,25 @@ public class OpenQuakeResolver extends BaseBookmarkResolver<OpenQuakeResolver.Pa
 
     /**
      * Dispatches on mode; the default branch is reached only if a mode is added without a case
-     * here.
+     * here. A file that is not HDF5, or a dataset path that is not in it, is a problem.
      */
     @Override
     protected ResultOrProblems<?> build(Parameters parameters) {
-        switch (parameters.mode) {
-        case COVERAGE_SITE_IDS:
-            return buildCoverageAllEvents(parameters);
-        case RELATION_SITE_IDS:
-            return buildRelationSiteIds(parameters);
-        case LOOKUP_GMV_BY_SITE:
-            return buildLookupGmvBySite(parameters);
-        case LOOKUP_EVENT_METADATA:
-            return buildLookupEventMetadata(parameters);
-        default:
-            throw new UnsupportedOperationException(parameters.mode.toString());
+        try {
+            switch (parameters.mode) {
+            case COVERAGE_SITE_IDS:
+                return buildCoverageAllEvents(parameters);
+            case RELATION_SITE_IDS:
+                return buildRelationSiteIds(parameters);
+            case LOOKUP_GMV_BY_SITE:
+                return buildLookupGmvBySite(parameters);
+            case LOOKUP_EVENT_METADATA:
+                return buildLookupEventMetadata(parameters);
+            default:
+                throw new UnsupportedOperationException(parameters.mode.toString());
+            }
+        } catch (HDF5Exception e) {
+            return ResultOrProblems.failed(Problems.caught(e));
         }
     }
 
@@ -225,7 +232,7 @@ public class OpenQuakeResolver extends BaseBookmarkResolver<OpenQuakeResolver.Pa
         }
         
         // sid is not read from the file; it is the row's position as counted by indexGenerator
-        // below.
+        // below, from 0 on each reading.
         Struct siteType = Struct.of("point", Referenced.of(Types.POINT, parameters.sourceCrs), "sid", Types.INTEGER);
 
         CoordinateReferenceSystem crs = parameters.sourceCrs;
@@ -259,9 +266,10 @@ public class OpenQuakeResolver extends BaseBookmarkResolver<OpenQuakeResolver.Pa
 
         // The supplier reads every sitecol row into the index; the resource name is tied to the
         // bookmark location.
-        ExpensiveResource<NearestNeighbourIndex> resource = new ExpensiveResource<>(parameters.getExecutionContext().getProblemSink(),
+        ExpensiveResource<NearestNeighbourIndex> resource = new ExpensiveResource<>(parameters.getProject().getProblemSink(),
                                                                                     "sitecol-" + parameters.getLocation().toString(),
                                                                                     () -> {
+                                                                                                indexGenerator.set(0);
                                                                                                 siteRelation.iterator().forEachRemaining(t -> index.insert(t));
                                                                                                 return index;
                                                                                     });

@@ -86,9 +86,12 @@ public class UsgsShakeMapConverter {
 
 	double[] calculateAllPercentiles(double[] means, double[] stdDevs, float percentile,
 			boolean convertFromLogUnits) {
+		// The percentile is on a 0-100 scale. For example, 50 becomes probability 0.5, whose
+		// standard normal quantile 0 gives the mean.
+		double quantile = new NormalDistribution().inverseCumulativeProbability(percentile / 100.f);
 		double[] values = new double[means.length];
 		for (int i = 0; i < means.length; i++) {
-			values[i] = calculatePercentile(means[i], stdDevs[i], percentile);
+			values[i] = calculatePercentile(means[i], stdDevs[i], quantile);
 			// Example: log mean -2.0, std 0.5 and percentile 84 give about -1.503, and exp turns
 			// that into about 0.2225.
 			if (convertFromLogUnits) {
@@ -98,12 +101,9 @@ public class UsgsShakeMapConverter {
 		return values;
 	}
 
-	private double calculatePercentile(double mean, double stdDev, float percentile) {
-		NormalDistribution normDist = new NormalDistribution(mean, stdDev);
-		// The percentile is on a 0-100 scale. For example, 50 becomes probability 0.5, which
-		// returns the mean.
-		float probability = percentile / 100.f;
-		return normDist.inverseCumulativeProbability(probability);
+	private double calculatePercentile(double mean, double stdDev, double quantile) {
+		// mean + std * quantile of the standard normal: a cell with no spread gives its mean.
+		return mean + stdDev * quantile;
 	}
 
 	public ResultOrProblems<ReferencedEnvelope> getPgaExtent() {

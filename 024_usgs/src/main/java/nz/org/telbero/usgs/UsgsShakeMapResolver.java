@@ -2,6 +2,8 @@ package nz.org.telbero.usgs;
 
 import com.google.common.collect.Range;
 
+import hdf.hdf5lib.exceptions.HDF5Exception;
+
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
@@ -9,6 +11,7 @@ import java.util.Set;
 
 import nz.org.telbero.engine.Engine;
 import nz.org.telbero.problem.ProblemException;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.engine.bind.ParameterField;
 import nz.org.telbero.engine.coverage.TypedCoverage;
@@ -54,9 +57,9 @@ public class UsgsShakeMapResolver extends BaseBookmarkResolver<UsgsShakeMapResol
 	protected ResultOrProblems<? extends Object> build(Params parameters) {
 		Path hdf5 = getBookmarkedPath(parameters);
 
-		// Checked before the file is opened. The lower bound is 1, so probability 0 is never
-		// requested.
-		Range<Float> range = Range.closed(1f, 100f);
+		// Checked before the file is opened. The bounds are 1 and below 100, so neither probability 0
+		// nor 1, whose quantiles are infinite, is requested.
+		Range<Float> range = Range.closedOpen(1f, 100f);
 		if (!range.contains(parameters.percentile)) {
 			return ResultOrProblems.failed(GeneralProblems.get().valueOutOfRange("percentile", parameters.percentile,
 					range));
@@ -74,6 +77,8 @@ public class UsgsShakeMapResolver extends BaseBookmarkResolver<UsgsShakeMapResol
 				DatasetCoverage.GridStartPoint dataStartsAt = DatasetCoverage.GridStartPoint.NORTH_WEST_CORNER;
 				return new DatasetCoverage(sourceExtent, pgaData, dataStartsAt,
 						parameters.getProject().getSridSet());
+			} catch (HDF5Exception e) {
+				throw new ProblemException(Problems.caught(e));
 			}
 		}).composeProblems(UsgsProblems.get().badShakemap(hdf5));
 	}

@@ -73,7 +73,7 @@ public class EventMetadataLookup implements LookupTable {
         H5CompoundType ruptureType = (H5CompoundType)ruptureDataset.getDataType();
         //Support for the old 'srcidx' or newer 'source_id' data
         //TODO: migrate srcidx to source_id?
-        if (ruptureType.findIndex("source_id") > 0) {
+        if (ruptureType.findIndex("source_id") >= 0) {
             this.sourceIdMember = ruptureType.findMember("source_id");
             this.readSourceId = (bb) -> (String)this.ruptureCursor.peek(this.sourceIdMember);
         } else {
