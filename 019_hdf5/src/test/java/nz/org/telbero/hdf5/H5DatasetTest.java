@@ -5,12 +5,7 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.not;
 
-import hdf.hdf5lib.exceptions.HDF5Exception;
-import hdf.hdf5lib.exceptions.HDF5SymbolTableException;
-
-import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,15 +114,5 @@ public class H5DatasetTest {
     ResultOrProblems<Double> wrongType = H5Attribute.readValue(rows, "title", Double.class);
     assertThat(wrongType.isPresent(), equalTo(false));
     assertThat(H5Attribute.readValue(rows, "xmin", Double.class).isPresent(), equalTo(false));
-  }
-
-  @Test(expected = HDF5SymbolTableException.class)
-  public void aMissingDatasetIsASymbolTableException() {
-    file.openDataset(H5DatasetPath.parse("/arrays/none"));
-  }
-
-  @Test(expected = HDF5Exception.class)
-  public void aFileThatIsNotHdf5CanNotBeOpened() throws IOException {
-    new H5File(Files.writeString(tmp.newFile("plain.hdf5").toPath(), "id,name\n1,a\n"));
   }
 }

@@ -41,6 +41,21 @@ public class MainTest {
     env.put(CliRoot.TELBERO_HOME_ENV, userHome.toString());
   }
 
+  /**
+   * Sets this up for another test, in its folder, with the defaults plugin and the given plugins (id and class in
+   * turn) in the app home.
+   */
+  void setUp(TemporaryFolder folder, String... plugins) throws IOException {
+    tmp = folder;
+    setUp();
+    write(appHome.resolve("plugins/defaults/plugin.properties"),
+        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    for (int i = 0; i < plugins.length; i += 2) {
+      write(appHome.resolve("plugins/" + plugins[i] + "/plugin.properties"),
+          "id=" + plugins[i] + "\nclass=" + plugins[i + 1] + "\n");
+    }
+  }
+
   int run(String... args) {
     ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
     ByteArrayOutputStream errBytes = new ByteArrayOutputStream();

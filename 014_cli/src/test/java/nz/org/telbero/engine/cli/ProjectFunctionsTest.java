@@ -39,10 +39,7 @@ public class ProjectFunctionsTest {
 
   @Before
   public void setUp() throws IOException {
-    cli.tmp = tmp;
-    cli.setUp();
-    cli.write(cli.appHome.resolve("plugins/defaults/plugin.properties"),
-        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    cli.setUp(tmp);
     dir = tmp.newFolder("project").toPath();
     cli.write(dir.resolve("assets.csv"), "name,depth,use\nschool,2.5,public\nhouse,0.7,home\nbarn,1.2,farm\n");
   }
