@@ -41,21 +41,6 @@ public class MainTest {
     env.put(CliRoot.TELBERO_HOME_ENV, userHome.toString());
   }
 
-  /**
-   * Sets this up for another test, in its folder, with the defaults plugin and the given plugins (id and class in
-   * turn) in the app home.
-   */
-  void setUp(TemporaryFolder folder, String... plugins) throws IOException {
-    tmp = folder;
-    setUp();
-    write(appHome.resolve("plugins/defaults/plugin.properties"),
-        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
-    for (int i = 0; i < plugins.length; i += 2) {
-      write(appHome.resolve("plugins/" + plugins[i] + "/plugin.properties"),
-          "id=" + plugins[i] + "\nclass=" + plugins[i + 1] + "\n");
-    }
-  }
-
   int run(String... args) {
     ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
     ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
@@ -142,12 +127,19 @@ public class MainTest {
   }
 
   /**
+   * A new project folder, with the defaults plugin in the app home.
+   */
+  Path projectFolder() throws IOException {
+    write(appHome.resolve("plugins/defaults/plugin.properties"),
+        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
+    return tmp.newFolder("project").toPath();
+  }
+
+  /**
    * A project with two CSV bookmarks, a sub-pipeline and models, and the defaults plugin in the app home.
    */
   Path modelProject() throws IOException {
-    write(appHome.resolve("plugins/defaults/plugin.properties"),
-        "id=defaults\nclass=nz.org.telbero.engine.defaults.Plugin\n");
-    Path dir = tmp.newFolder("project").toPath();
+    Path dir = projectFolder();
     write(dir.resolve("assets.csv"), "id,name,value,region\n1,house,100,north\n2,shop,250,south\n3,school,400,north\n");
     write(dir.resolve("regions.csv"), "code,label\nnorth,Northland\nsouth,Southland\n");
     write(dir.resolve("losses.txt"), "input(relation: 'assets') -> select({name, region, loss: float(value) * $factor})"

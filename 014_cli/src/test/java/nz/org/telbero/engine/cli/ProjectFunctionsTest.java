@@ -39,8 +39,9 @@ public class ProjectFunctionsTest {
 
   @Before
   public void setUp() throws IOException {
-    cli.setUp(tmp);
-    dir = tmp.newFolder("project").toPath();
+    cli.tmp = tmp;
+    cli.setUp();
+    dir = cli.projectFolder();
     cli.write(dir.resolve("assets.csv"), "name,depth,use\nschool,2.5,public\nhouse,0.7,home\nbarn,1.2,farm\n");
   }
 

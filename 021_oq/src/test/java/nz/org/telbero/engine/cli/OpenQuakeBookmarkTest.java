@@ -27,8 +27,10 @@ public class OpenQuakeBookmarkTest {
 
   @Before
   public void setUp() throws Exception {
-    cli.setUp(tmp, "oq", "nz.org.telbero.oq.OpenQuakePlugin");
-    dir = tmp.newFolder("project").toPath();
+    cli.tmp = tmp;
+    cli.setUp();
+    dir = cli.projectFolder();
+    cli.write(cli.appHome.resolve("plugins/oq/plugin.properties"), "id=oq\nclass=nz.org.telbero.oq.OpenQuakePlugin\n");
     H5Fixtures.write("openquake", dir.resolve("calc_1.hdf5"));
     cli.write(dir.resolve("points.csv"), "name,lat,lon\nwellington,-41.3,174.8\nchristchurch,-43.5,172.6\n"
         + "nowhere,-30,160\n");

@@ -30,8 +30,10 @@ public class ShakeMapBookmarkTest {
 
   @Before
   public void setUp() throws Exception {
-    cli.setUp(tmp, "usgs", "nz.org.telbero.usgs.UsgsPlugin");
-    dir = tmp.newFolder("project").toPath();
+    cli.tmp = tmp;
+    cli.setUp();
+    dir = cli.projectFolder();
+    cli.write(cli.appHome.resolve("plugins/usgs/plugin.properties"), "id=usgs\nclass=nz.org.telbero.usgs.UsgsPlugin\n");
     H5Fixtures.write("shakemap", dir.resolve("shake_result.hdf"));
     cli.write(dir.resolve("points.csv"), "name,lat,lon\na,-42.5,172.5\nb,-43.5,173.5\nout,-40,172\n");
   }
