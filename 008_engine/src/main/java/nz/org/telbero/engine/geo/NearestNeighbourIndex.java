@@ -3,6 +3,9 @@ package nz.org.telbero.engine.geo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.measure.UnitConverter;
+import javax.measure.quantity.Angle;
+
 import lombok.Getter;
 
 import nz.org.telbero.engine.SRIDSet;
@@ -11,8 +14,16 @@ import nz.org.telbero.engine.types.Struct;
 
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
+import org.apache.sis.geometry.DirectPosition2D;
+import org.apache.sis.measure.Units;
+import org.apache.sis.referencing.GeodeticCalculator;
+import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.index.strtree.STRtree;
+import org.locationtech.jts.operation.distance.DistanceOp;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
+import org.opengis.referencing.crs.GeographicCRS;
+import org.opengis.referencing.cs.AxisDirection;
+import org.opengis.referencing.cs.CoordinateSystemAxis;
 
 /**
  * Tuples indexed by the geometry of one of their members, all in one reference system, to find the tuple nearest a
@@ -22,22 +33,35 @@ public class NearestNeighbourIndex {
 
   private final Struct.StructMember geometryMember;
   /**
-   * How far from a geometry a tuple can be found, in the units of the reference system.
+   * How far from a geometry a tuple can be found, in the units of the reference system, or in metres where the
+   * index has a geographic system.
    */
   @Getter private final double maxDistance;
+  /**
+   * The geographic system whose ellipsoid distances are measured on, else null for distances in the plane.
+   */
+  private final CoordinateReferenceSystem geographicCrs;
   private final STRtree tree = new STRtree();
 
   public NearestNeighbourIndex(Struct.StructMember geometryMember, double maxDistance) {
+    this(geometryMember, maxDistance, null);
+  }
+
+  private NearestNeighbourIndex(Struct.StructMember geometryMember, double maxDistance,
+      CoordinateReferenceSystem geographicCrs) {
     this.geometryMember = geometryMember;
     this.maxDistance = maxDistance;
+    this.geographicCrs = geographicCrs;
   }
 
   /**
-   * An index of geometries in the reference system that finds them up to the given metres away.
+   * An index of geometries in the reference system that finds the nearest up to the given metres away, measured on
+   * the ellipsoid where the system is geographic.
    */
   public static NearestNeighbourIndex metricMaxDistance(Struct.StructMember geometryMember, SRIDSet sridSet,
       CoordinateReferenceSystem crs, double metres) {
-    return new NearestNeighbourIndex(geometryMember, GeometryUtils.toCrsUnits(metres, crs));
+    return crs instanceof GeographicCRS ? new NearestNeighbourIndex(geometryMember, metres, crs)
+        : new NearestNeighbourIndex(geometryMember, GeometryUtils.toCrsUnits(metres, crs));
   }
 
   /**
@@ -57,9 +81,43 @@ public class NearestNeighbourIndex {
     if (tree.isEmpty()) {
       return null;
     }
-    Tuple nearest = (Tuple) tree.nearestNeighbour(geometry.getEnvelopeInternal(), geometry,
-        (one, other) -> geometryOf(one.getItem()).distance(geometryOf(other.getItem())));
-    return geometryOf(nearest).distance(geometry) <= maxDistance ? nearest : null;
+    if (geographicCrs == null) {
+      Tuple nearest = (Tuple) tree.nearestNeighbour(geometry.getEnvelopeInternal(), geometry,
+          (one, other) -> geometryOf(one.getItem()).distance(geometryOf(other.getItem())));
+      return geometryOf(nearest).distance(geometry) <= maxDistance ? nearest : null;
+    }
+    GeodeticCalculator calculator = GeodeticCalculator.create(geographicCrs);
+    Tuple nearest = null;
+    double nearestMetres = maxDistance;
+    for (Object item : tree.query(reach(geometry.getEnvelopeInternal()))) {
+      Coordinate[] points = DistanceOp.nearestPoints(geometryOf(item), geometry);
+      calculator.setStartPoint(new DirectPosition2D(points[0].x, points[0].y));
+      calculator.setEndPoint(new DirectPosition2D(points[1].x, points[1].y));
+      if (calculator.getGeodesicDistance() <= nearestMetres) {
+        nearest = (Tuple) item;
+        nearestMetres = calculator.getGeodesicDistance();
+      }
+    }
+    return nearest;
+  }
+
+  /**
+   * The envelope widened by at least the maximum distance: in latitude by the angle it spans along a meridian where
+   * its curvature is least (under 1.01 times the equator's radius), and in longitude by that angle along the
+   * parallel nearest a pole that it reaches.
+   */
+  private Envelope reach(Envelope envelope) {
+    CoordinateSystemAxis first = geographicCrs.getCoordinateSystem().getAxis(0);
+    boolean latitudeFirst = first.getDirection() == AxisDirection.NORTH || first.getDirection() == AxisDirection.SOUTH;
+    UnitConverter toRadians = first.getUnit().asType(Angle.class).getConverterTo(Units.RADIAN);
+    double latitudeReach = GeometryUtils.toCrsUnits(maxDistance, geographicCrs) * 1.01;
+    double poleward = latitudeReach + (latitudeFirst ? Math.max(-envelope.getMinX(), envelope.getMaxX())
+        : Math.max(-envelope.getMinY(), envelope.getMaxY()));
+    double cosine = Math.cos(Math.min(toRadians.convert(poleward), Math.PI / 2));
+    double longitudeReach = cosine <= 0 ? Double.POSITIVE_INFINITY : latitudeReach / cosine;
+    Envelope reach = new Envelope(envelope);
+    reach.expandBy(latitudeFirst ? latitudeReach : longitudeReach, latitudeFirst ? longitudeReach : latitudeReach);
+    return reach;
   }
 
   /**

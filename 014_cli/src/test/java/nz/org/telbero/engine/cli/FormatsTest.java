@@ -97,10 +97,12 @@ public class FormatsTest {
   @Test
   public void geoJsonAndKmlBookmarksAreSavedAsGeoJsonAndKmlAndReadBack() throws Exception {
     String bookmarks = "[bookmark places]\nlocation = places.geojson\n[bookmark sites]\nlocation = sites.kml\n"
-        + "[bookmark written]\nlocation = out/places.geojson\n[bookmark bad]\nlocation = bad.geojson\n";
+        + "[bookmark written]\nlocation = out/places.geojson\n[bookmark bad]\nlocation = bad.geojson\n"
+        + "[bookmark written_sites]\nlocation = out/sites.kml\n";
     assertThat(runModel(bookmarks, "input(relation: 'places') -> save(name: 'places', format: 'geojson')\n"
         + "input(relation: 'places') -> save(name: 'direct')\n"
         + "input(relation: 'sites') -> save(name: 'sites', format: 'kml')\n"
+        + "input(relation: 'sites') -> save(name: 'direct_sites')\n"
         + "input(relation: 'assets') -> select({name, at: create_point(float(lat), float(lon), 'EPSG:4326')})"
         + " -> save(name: 'assets', format: 'geojson')", "out"), equalTo(0));
     String places = Files.readString(dir.resolve("out/places.geojson"));
@@ -121,8 +123,11 @@ public class FormatsTest {
     assertThat(placemarks.item(0).getTextContent().replaceAll("\\s+", " ").trim(),
         equalTo("Hut & Co 12 172.5,-43.5"));
 
-    assertThat(runModel(bookmarks, "input(relation: 'written') -> save(name: 'back')", "out"), equalTo(0));
+    assertThat(runModel(bookmarks, "input(relation: 'written') -> save(name: 'back')\n"
+        + "input(relation: 'written_sites') -> save(name: 'back_sites')", "out"), equalTo(0));
     assertThat(Files.readString(dir.resolve("out/back.csv")), equalTo(Files.readString(dir.resolve("out/direct.csv"))));
+    assertThat(Files.readString(dir.resolve("out/back_sites.csv")),
+        equalTo(Files.readString(dir.resolve("out/direct_sites.csv"))));
     assertThat(runModel(bookmarks, "input(relation: 'bad') -> save(name: 'bad')", "out"), equalTo(1));
     assertThat(cli.err, containsString("Could not read " + dir.resolve("bad.geojson") + " as JSON: Unexpected token"));
   }

@@ -32,6 +32,9 @@ public class GmfDataLookupBySite implements LookupTable {
     public Object lookup(Object key) {
         // Keys must arrive as Long; any other boxed type throws ClassCastException.
         Long siteId = (Long)key;
+        if (!index.hasSite(siteId)) {
+            return null;
+        }
         GmfDataBySiteIdList list = new GmfDataBySiteIdList(siteId, index, gmfDataset);
         // Lists.transform gives a lazy view, so each element is converted to a tuple on every
         // access.

@@ -14,6 +14,13 @@ public class SitecolGmfDataIndex {
         this.startsAndStops = indicesDataset.getElementsAsDouble();
     }
 
+    /**
+     * Whether the indices dataset has a pair for the site id.
+     */
+    public boolean hasSite(long siteId) {
+        return siteId >= 0 && siteId * 2 < startsAndStops.length;
+    }
+
     public long getStart(long siteId) {
         return (long) startsAndStops[(int) siteId * 2];
     }

@@ -72,7 +72,7 @@ public class KmlResolver extends BaseBookmarkResolver<BookmarkParameters> {
         for (Node child = placemarks.item(i).getFirstChild(); child != null; child = child.getNextSibling()) {
           if ("name".equals(child.getLocalName())) {
             placemarkValues.put("name", child.getTextContent());
-          } else if (GEOMETRIES.contains(child.getLocalName())) {
+          } else if (child.getLocalName() != null && GEOMETRIES.contains(child.getLocalName())) {
             StringWriter xml = new StringWriter();
             transformer.transform(new DOMSource(child), new StreamResult(xml));
             geometry = geometryReader.read(xml.toString());
