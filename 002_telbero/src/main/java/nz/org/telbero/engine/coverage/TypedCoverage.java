@@ -2,6 +2,7 @@ package nz.org.telbero.engine.coverage;
 
 import java.util.List;
 
+import nz.org.telbero.engine.data.coverage.DatasetCoverage;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.engine.util.Pair;
 
@@ -39,4 +40,12 @@ public interface TypedCoverage {
    * meets: those of a grid's cells that hold a value.
    */
   List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry);
+
+  /**
+   * The grid on whose cells this coverage's values lie, such as the grid that a mapped coverage was made of, else
+   * null.
+   */
+  default DatasetCoverage getGrid() {
+    return null;
+  }
 }

@@ -29,8 +29,10 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.geotools.referencing.CRS;
+import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.crs.GeographicCRS;
 import org.opengis.util.FactoryException;
@@ -54,8 +56,8 @@ import nz.org.telbero.problem.ResultOrProblems;
 /**
  * GeoTIFF, written with the JDK's TIFF writer: one band of 32-bit floats (NaN where there is no value), placed by
  * its ModelPixelScale and ModelTiepoint tags, in the EPSG system of its GeoKeys.  It holds the grid of the first
- * tuple's first coverage, which must be a grid's; or else the grid of the tuples as cells: a geometry's envelope is a
- * cell, as large as the first one, and the first number its value.
+ * tuple's first coverage, which must be a grid's or made of one (its values on that grid's cells); or else the grid
+ * of the tuples as cells: a geometry's envelope is a cell, as large as the first one, and the first number its value.
  */
 public class GeoTiffFormat implements Format {
 
@@ -150,20 +152,25 @@ public class GeoTiffFormat implements Format {
 
     @Override
     public void close() throws IOException {
-      DatasetCoverage written = coverage == null ? gridOfCells()
-          : grid instanceof DatasetCoverage ? (DatasetCoverage) grid : null;
+      DatasetCoverage written = coverage == null ? gridOfCells() : grid == null ? null : grid.getGrid();
       if (written == null) {
-        throw new TelberoException(notAGrid(grid == null ? "nothing" : grid));
+        throw new TelberoException(notAGrid(grid == null ? "nothing" : new CoverageType(grid.getType())));
       }
       Dataset2D dataset = written.getDataset();
       ReferencedEnvelope envelope = written.getEnvelope();
+      GeometryFactory factory = sridSet.getGeometryFactory(envelope.getCoordinateReferenceSystem());
+      double cellWidth = envelope.getWidth() / dataset.getWidth();
+      double cellHeight = envelope.getHeight() / dataset.getHeight();
       BufferedImage image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
           false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT), Raster.createWritableRaster(
               new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, dataset.getWidth(), dataset.getHeight(), 1,
                   dataset.getWidth(), new int[] {0}), null), false, null);
       for (int row = 0; row < dataset.getHeight(); row++) {
         for (int column = 0; column < dataset.getWidth(); column++) {
-          Object cell = dataset.getValue(column, row);
+          // a coverage made of the grid, such as a mapped one, at the cell's centre
+          Object cell = grid == null || grid == written ? dataset.getValue(column, row)
+              : grid.evaluate(factory.createPoint(new Coordinate(envelope.getMinX() + (column + 0.5) * cellWidth,
+                  envelope.getMaxY() - (row + 0.5) * cellHeight)));
           image.getRaster().setSample(column, row, 0, cell instanceof Number ? ((Number) cell).floatValue() : Float.NaN);
         }
       }

@@ -97,6 +97,10 @@ public class BetaTest {
     run(true, "input(relation: to_relation([1])) -> select({grid: bookmark('west')}) "
         + "-> save(name: 'cells', format: 'geotiff')");
     assertThat(run(true, "input(relation: to_relation(bookmark('written')))"), equalTo(String.format(cells, 1.0, 2.0, 3.0)));
+    run(true, "input(relation: to_relation([1])) -> select({grid: map_coverage(bookmark('west'), v -> v * 10)}) "
+        + "-> save(name: 'cells', format: 'geotiff')");
+    assertThat(run(true, "input(relation: to_relation(bookmark('written')))"),
+        equalTo(String.format(cells, 10.0, 20.0, 30.0)));
   }
 
   @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nz.org.telbero.engine.coverage.TypedCoverage;
+import nz.org.telbero.engine.data.coverage.DatasetCoverage;
 import nz.org.telbero.engine.function.ArgumentList;
 import nz.org.telbero.engine.function.BaseRealizableFunction;
 import nz.org.telbero.engine.function.FunctionArgument;
@@ -74,6 +75,11 @@ public class MapCoverage extends BaseRealizableFunction {
     @Override
     public ReferencedEnvelope getEnvelope() {
       return coverage.getEnvelope();
+    }
+
+    @Override
+    public DatasetCoverage getGrid() {
+      return coverage.getGrid();
     }
 
     private Object map(Object value) {

@@ -67,6 +67,11 @@ public class DatasetCoverage implements TypedCoverage {
   }
 
   @Override
+  public DatasetCoverage getGrid() {
+    return this;
+  }
+
+  @Override
   public Object evaluate(Point point) {
     Point inGrid = (Point) sridSet.reproject(point, srid);
     int column = column(inGrid.getX());
