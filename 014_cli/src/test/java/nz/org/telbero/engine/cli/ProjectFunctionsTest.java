@@ -99,7 +99,9 @@ public class ProjectFunctionsTest {
   public void bookmarksAndPipelinesAreReadOverHttpAndSwift() throws Exception {
     Path served = tmp.newFolder("served").toPath();
     Files.copy(dir.resolve("assets.csv"), Files.createDirectories(served.resolve("data")).resolve("assets.csv"));
-    cli.write(served.resolve("data/m.txt"), "input(relation: 'assets') -> select({name}) -> save(name: 'out')\n");
+    cli.write(served.resolve("data/m.txt"), "input(relation: 'assets') -> "
+        + "select({name, d: simple_math(float(depth), 2, {operation: 'DIVIDE'})}) -> save(name: 'out')\n");
+    jar(served.resolve("data/math.jar"), SimpleMathFunction.class.getName());
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/", exchange -> {
       Path file = served.resolve(exchange.getRequestURI().getPath().substring(1));
@@ -124,10 +126,11 @@ public class ProjectFunctionsTest {
       cli.write(cli.userHome.resolve("settings.ini"),
           "[swift]\nauth-url = http://127.0.0.1:" + swiftPort + "/auth/v1.0\nuser = test\nkey = secret\n");
       for (String at : new String[] {"http://127.0.0.1:" + http.getAddress().getPort() + "/data/", "swift://data/"}) {
-        Path project = cli.write(dir.resolve("project.ini"), "[bookmark assets]\nlocation = " + at + "assets.csv\n"
+        Path project = cli.write(dir.resolve("project.ini"), "[project]\nfunctions = " + at + "math.jar\n"
+            + "[bookmark assets]\nlocation = " + at + "assets.csv\n"
             + "[model m]\nframework = pipeline\nlocation = " + at + "m.txt\n"
             + "[model gone]\nframework = pipeline\nlocation = " + at + "gone.txt\n");
-        assertThat(runModel(project), equalTo("name\nschool\nhouse\nbarn\n"));
+        assertThat(runModel(project), equalTo("name,d\nschool,1.25\nhouse,0.35\nbarn,0.6\n"));
         assertThat(cli.run("-P", project.toString(), "model", "run", "gone"), equalTo(1));
         assertThat(cli.err, containsString("Nothing was found at " + at + "gone.txt"));
       }

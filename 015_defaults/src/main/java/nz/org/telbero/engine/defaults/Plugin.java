@@ -388,9 +388,9 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		// Every function class in this jar shares one context built from the project's type set.
 		FunctionContext context = new FunctionContext(project.getTypeSet());
 		try {
-			// The resource's URI must convert to a URL; MalformedURLException is reported below as
-			// a missing jar.
-			URL jarURL = jarFunctionResource.getSource().toURL();
+			// The jar is read from the file that holds the resource, the loader's copy for a remote
+			// location; MalformedURLException is reported below as a missing jar.
+			URL jarURL = jarFunctionResource.getLocalPath().toUri().toURL();
 			// The engine's class loader is the parent, so classes in the jar resolve
 			// IdentifiedFunction and FunctionContext to the engine's own Class objects. Without
 			// that, the isAssignableFrom check and the cast below would not match. The loader is
