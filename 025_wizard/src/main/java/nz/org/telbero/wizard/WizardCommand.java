@@ -1,16 +1,18 @@
 package nz.org.telbero.wizard;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import nz.org.telbero.engine.FileProblems;
 import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.cli.ApplicationCommand;
+import nz.org.telbero.engine.cli.ExitException;
 import nz.org.telbero.engine.cli.model.RunCommand;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
+import nz.org.telbero.problem.Problems;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.wizard.ask.AggregationExpressionAsker;
 import nz.org.telbero.wizard.ask.AskRequest;
@@ -47,7 +49,7 @@ public class WizardCommand extends ApplicationCommand {
     try {
       Files.createDirectories(outputDirectory);
     } catch (IOException e) {
-      throw new UncheckedIOException(e);
+      throw new ExitException(FileProblems.get().cantWriteTo(outputDirectory).withChildren(Problems.caught(e)));
     }
     WizardActions actions = new WizardActions(prompter, outputDirectory.toUri());
     Survey survey = new ModelSurvey2(project.getEngine().getMessages()

@@ -99,6 +99,8 @@ public class WizardCommandTest {
     assertThat(out, containsString("sum can not accept type 'text', must be one of [integer, floating, decimal]"));
     // asked for nosuch, the empty answer, and sales before and after the undo
     assertThat(out.split("Which bookmark holds the data", -1).length, equalTo(5));
+    assertThat(run("", "-P", project.toString(), "wizard", "-o", project.toString()), equalTo(1));
+    assertThat(err, containsString("Could not write to " + project));
   }
 
   @Test
@@ -129,5 +131,6 @@ public class WizardCommandTest {
         .replace("aggregate[1]", "aggregate[2]"));
     assertThat(run("", "-P", project.toString(), "model", "run", "flood"), equalTo(1));
     assertThat(err, containsString("report.aggregate[1] is missing"));
+    assertThat(err, containsString("The wizard's answers can not be replayed"));
   }
 }

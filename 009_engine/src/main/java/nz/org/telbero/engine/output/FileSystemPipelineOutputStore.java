@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 
+import nz.org.telbero.engine.FileProblems;
 import nz.org.telbero.engine.pipeline.ExecutionContext;
 import nz.org.telbero.engine.pipeline.RealizedPipeline;
 import nz.org.telbero.engine.pipeline.Sink;
@@ -47,7 +48,7 @@ public class FileSystemPipelineOutputStore implements PipelineOutputStore {
     try {
       Files.createDirectories(directory);
     } catch (IOException e) {
-      return ResultOrProblems.failed(Problems.caught(e));
+      return ResultOrProblems.failed(FileProblems.get().cantWriteTo(directory).withChildren(Problems.caught(e)));
     }
     return ResultOrProblems.of(new Container(pipeline, options, directory));
   }

@@ -185,6 +185,9 @@ public class MainTest {
     Files.writeString(project.resolveSibling("broken.txt"), "input(relation: 'assets') -> sortt(by: [name])\n");
     assertThat(run("-P", project.toString(), "model", "run", "broken"), equalTo(1));
     assertThat(err, containsString("There is no step called 'sortt'"));
+    assertThat(run("-P", project.toString(), "model", "run", "losses", "-p", "threshold=1", "-o", project.toString()),
+        equalTo(1));
+    assertThat(err, containsString("Could not write to " + project));
     Files.delete(project.resolveSibling("assets.csv"));
     assertThat(run("-P", project.toString(), "model", "run", "losses", "-p", "threshold=1"), equalTo(1));
     assertThat(err, containsString("Nothing was found at"));

@@ -62,7 +62,8 @@ public class HttpResourceLoader implements ResourceLoader {
       }
       return new DefaultResourceFactory.FileResource(location, file);
     } catch (IOException e) {
-      throw new TelberoIOException("Could not read " + location + ": " + e, e);
+      throw new TelberoIOException("Could not read " + location + (e.getMessage() == null ? "" : ": " + e.getMessage()),
+          e);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new TelberoIOException("Interrupted while reading " + location, e);
