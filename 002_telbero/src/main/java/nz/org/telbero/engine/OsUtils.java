@@ -16,8 +16,4 @@ public class OsUtils {
   public static boolean isWindows() {
     return OS_NAME.contains("windows");
   }
-
-  public static boolean isUnix() {
-    return !isWindows();
-  }
 }

@@ -3,12 +3,12 @@ package nz.org.telbero.engine.io;
 import com.codahale.metrics.Counter;
 
 /**
- * Tuple storage on disk, counting what it holds in the given counter.
+ * The engine's {@link TupleStorage}, named for the disk: it holds nothing, as nothing stores tuples through it yet.
  */
 public class DiskStorage implements TupleStorage {
 
   /**
-   * @param counter counts the tuples held, once something stores them
+   * @param counter the engine's counter for this storage, which it does not use
    */
   public DiskStorage(Counter counter) {
   }

@@ -19,7 +19,7 @@ import nz.org.telbero.problem.ProblemSink;
 import nz.org.telbero.rl.ast.Expression;
 
 /**
- * A realization context of a project, with the parameter values it is given (none at first).
+ * A realization context of a project, with no parameter values.
  */
 public class DefaultRealizationContext implements RealizationContext {
 
@@ -43,13 +43,6 @@ public class DefaultRealizationContext implements RealizationContext {
     this.problemSink = problemSink;
     this.parameters = Map.copyOf(parameters);
     this.expressionRealizer = new ExpressionRealizer(this);
-  }
-
-  /**
-   * This context, with the given expressions for the parameters {@code $name} (in place of any given before).
-   */
-  public DefaultRealizationContext withParameters(Map<String, Expression> newParameters) {
-    return new DefaultRealizationContext(project, metricRegistry, bindingContext, problemSink, newParameters);
   }
 
   @Override

@@ -8,7 +8,6 @@ import static org.hamcrest.Matchers.nullValue;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,9 +117,7 @@ public class ExpressionRealizerTest {
   }
 
   @Test
-  public void parametersStandForTheirExpressions() {
-    context = context.withParameters(Map.of("threshold", ExpressionParser.parseString("exposure.value + 1")));
-    assertThat(evaluate("$threshold * 2"), equalTo(402L));
+  public void anUnknownParameterIsAProblem() {
     assertThat(problems("$limit"), containsString("limit"));
   }
 
