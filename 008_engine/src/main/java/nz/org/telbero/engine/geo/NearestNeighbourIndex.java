@@ -93,9 +93,10 @@ public class NearestNeighbourIndex {
       Coordinate[] points = DistanceOp.nearestPoints(geometryOf(item), geometry);
       calculator.setStartPoint(new DirectPosition2D(points[0].x, points[0].y));
       calculator.setEndPoint(new DirectPosition2D(points[1].x, points[1].y));
-      if (calculator.getGeodesicDistance() <= nearestMetres) {
+      double metres = calculator.getGeodesicDistance();
+      if (metres <= nearestMetres) {
         nearest = (Tuple) item;
-        nearestMetres = calculator.getGeodesicDistance();
+        nearestMetres = metres;
       }
     }
     return nearest;
