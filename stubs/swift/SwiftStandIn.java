@@ -18,42 +18,42 @@ import java.util.UUID;
 
 public class SwiftStandIn {
 
-  public static void main(String[] args) throws IOException {
-    Path root = Paths.get(args[0]).toAbsolutePath().normalize();
-    int port = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
-    String user = args.length > 2 ? args[2] : "test";
-    String key = args.length > 3 ? args[3] : "secret";
-    String token = UUID.randomUUID().toString();
-    String account = "/v1/AUTH_" + user;
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/auth/v1.0", exchange -> {
-      if (user.equals(exchange.getRequestHeaders().getFirst("X-Auth-User"))
-          && key.equals(exchange.getRequestHeaders().getFirst("X-Auth-Key"))) {
-        exchange.getResponseHeaders().add("X-Auth-Token", token);
-        exchange.getResponseHeaders().add("X-Storage-Url", "http://127.0.0.1:" + port + account);
-        answer(exchange, 200, new byte[0]);
-      } else {
-        answer(exchange, 401, "Unauthorized".getBytes());
-      }
-    });
-    server.createContext(account + "/", exchange -> {
-      Path file = root.resolve(exchange.getRequestURI().getPath().substring(account.length() + 1)).normalize();
-      if (!token.equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
-        answer(exchange, 401, "Unauthorized".getBytes());
-      } else if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
-        answer(exchange, 404, "Not Found".getBytes());
-      } else {
-        answer(exchange, 200, Files.readAllBytes(file));
-      }
-    });
-    server.start();
-    System.out.println("Swift stand-in serving " + root + " at http://127.0.0.1:" + port + "/auth/v1.0");
-  }
-
-  private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
+    public static void main(String[] args) throws IOException {
+        Path root = Paths.get(args[0]).toAbsolutePath().normalize();
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
+        String user = args.length > 2 ? args[2] : "test";
+        String key = args.length > 3 ? args[3] : "secret";
+        String token = UUID.randomUUID().toString();
+        String account = "/v1/AUTH_" + user;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/auth/v1.0", exchange -> {
+            if (user.equals(exchange.getRequestHeaders().getFirst("X-Auth-User"))
+                    && key.equals(exchange.getRequestHeaders().getFirst("X-Auth-Key"))) {
+                exchange.getResponseHeaders().add("X-Auth-Token", token);
+                exchange.getResponseHeaders().add("X-Storage-Url", "http://127.0.0.1:" + port + account);
+                answer(exchange, 200, new byte[0]);
+            } else {
+                answer(exchange, 401, "Unauthorized".getBytes());
+            }
+        });
+        server.createContext(account + "/", exchange -> {
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring(account.length() + 1)).normalize();
+            if (!token.equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
+                answer(exchange, 401, "Unauthorized".getBytes());
+            } else if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
+                answer(exchange, 404, "Not Found".getBytes());
+            } else {
+                answer(exchange, 200, Files.readAllBytes(file));
+            }
+        });
+        server.start();
+        System.out.println("Swift stand-in serving " + root + " at http://127.0.0.1:" + port + "/auth/v1.0");
     }
-  }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
 }

@@ -15,33 +15,33 @@ import org.opengis.util.FactoryException;
  */
 public final class CRS {
 
-  private CRS() {
-  }
-
-  /**
-   * The reference system of a code such as {@code EPSG:2193} or {@code AUTO2:42001,1,174,-41}, with the axis order
-   * that its authority gives.
-   */
-  public static CoordinateReferenceSystem decode(String code) throws NoSuchAuthorityCodeException, FactoryException {
-    return org.apache.sis.referencing.CRS.forCode(code);
-  }
-
-  /**
-   * The EPSG code of the reference system, or null if it has none: the one it is identified by, else that of the EPSG
-   * system that it is in another axis order (such as longitude first), or with a full scan the one of the EPSG
-   * system that it equals, axis order included.
-   */
-  public static Integer lookupEpsgCode(CoordinateReferenceSystem crs, boolean fullScan) throws FactoryException {
-    if (fullScan) {
-      return IdentifiedObjects.lookupEPSG(crs);
+    private CRS() {
     }
-    Identifier identifier = IdentifiedObjects.getIdentifier(crs, Citations.EPSG);
-    if (identifier == null) {
-      IdentifiedObjectFinder finder = IdentifiedObjects.newFinder("EPSG");
-      finder.setIgnoringAxes(true);
-      IdentifiedObject found = finder.findSingleton(crs);
-      identifier = found == null ? null : IdentifiedObjects.getIdentifier(found, Citations.EPSG);
+
+    /**
+     * The reference system of a code such as {@code EPSG:2193} or {@code AUTO2:42001,1,174,-41}, with the axis order
+     * that its authority gives.
+     */
+    public static CoordinateReferenceSystem decode(String code) throws NoSuchAuthorityCodeException, FactoryException {
+        return org.apache.sis.referencing.CRS.forCode(code);
     }
-    return identifier == null ? null : Integer.valueOf(identifier.getCode());
-  }
+
+    /**
+     * The EPSG code of the reference system, or null if it has none: the one it is identified by, else that of the EPSG
+     * system that it is in another axis order (such as longitude first), or with a full scan the one of the EPSG
+     * system that it equals, axis order included.
+     */
+    public static Integer lookupEpsgCode(CoordinateReferenceSystem crs, boolean fullScan) throws FactoryException {
+        if (fullScan) {
+            return IdentifiedObjects.lookupEPSG(crs);
+        }
+        Identifier identifier = IdentifiedObjects.getIdentifier(crs, Citations.EPSG);
+        if (identifier == null) {
+            IdentifiedObjectFinder finder = IdentifiedObjects.newFinder("EPSG");
+            finder.setIgnoringAxes(true);
+            IdentifiedObject found = finder.findSingleton(crs);
+            identifier = found == null ? null : IdentifiedObjects.getIdentifier(found, Citations.EPSG);
+        }
+        return identifier == null ? null : Integer.valueOf(identifier.getCode());
+    }
 }

@@ -13,14 +13,14 @@ import nz.org.telbero.problem.ProblemSink;
  */
 public class BootstrapIniSettings {
 
-  /**
-   * @param sink where problems with the settings go; applying them has none at present
-   */
-  public BootstrapIniSettings(Map<String, List<String>> settings, ProblemSink sink) {
-    settings.forEach((key, values) -> {
-      if (values.size() == 1 && System.getProperty(key) == null) {
-        System.setProperty(key, values.get(0));
-      }
-    });
-  }
+    /**
+     * @param sink where problems with the settings go; applying them has none at present
+     */
+    public BootstrapIniSettings(Map<String, List<String>> settings, ProblemSink sink) {
+        settings.forEach((key, values) -> {
+            if (values.size() == 1 && System.getProperty(key) == null) {
+                System.setProperty(key, values.get(0));
+            }
+        });
+    }
 }

@@ -11,36 +11,36 @@ import java.util.Optional;
  */
 public interface Config {
 
-  Config EMPTY = empty(Paths.get("").toUri());
+    Config EMPTY = empty(Paths.get("").toUri());
 
-  /**
-   * A config with no sections.
-   */
-  static Config empty(URI rootLocation) {
-    return new Config() {
-      @Override
-      public URI getRootLocation() {
-        return rootLocation;
-      }
+    /**
+     * A config with no sections.
+     */
+    static Config empty(URI rootLocation) {
+        return new Config() {
+            @Override
+            public URI getRootLocation() {
+                return rootLocation;
+            }
 
-      @Override
-      public List<ConfigSection> getAll() {
-        return Collections.emptyList();
-      }
+            @Override
+            public List<ConfigSection> getAll() {
+                return Collections.emptyList();
+            }
 
-      @Override
-      public Optional<ConfigSection> getSection(String name) {
-        return Optional.empty();
-      }
-    };
-  }
+            @Override
+            public Optional<ConfigSection> getSection(String name) {
+                return Optional.empty();
+            }
+        };
+    }
 
-  /**
-   * Where the project was loaded from: relative locations in the config resolve against it.
-   */
-  URI getRootLocation();
+    /**
+     * Where the project was loaded from: relative locations in the config resolve against it.
+     */
+    URI getRootLocation();
 
-  List<ConfigSection> getAll();
+    List<ConfigSection> getAll();
 
-  Optional<ConfigSection> getSection(String name);
+    Optional<ConfigSection> getSection(String name);
 }

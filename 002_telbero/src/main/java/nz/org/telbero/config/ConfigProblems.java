@@ -13,12 +13,12 @@ import nz.org.telbero.problem.Problems;
  */
 public interface ConfigProblems extends ProblemFactory {
 
-  static ConfigProblems get() {
-    return Problems.get(ConfigProblems.class);
-  }
+    static ConfigProblems get() {
+        return Problems.get(ConfigProblems.class);
+    }
 
-  @SeverityLevel(Problem.Severity.WARNING)
-  Problem duplicateSection(String name, URI first, URI second);
+    @SeverityLevel(Problem.Severity.WARNING)
+    Problem duplicateSection(String name, URI first, URI second);
 
-  Problem moreThanOneValue(String key, String section, List<String> values);
+    Problem moreThanOneValue(String key, String section, List<String> values);
 }

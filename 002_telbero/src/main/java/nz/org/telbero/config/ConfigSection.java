@@ -12,26 +12,26 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface ConfigSection {
 
-  String getName();
+    String getName();
 
-  /**
-   * The file the section came from.
-   */
-  URI getLocation();
+    /**
+     * The file the section came from.
+     */
+    URI getLocation();
 
-  Map<String, List<String>> toMultiMap();
+    Map<String, List<String>> toMultiMap();
 
-  /**
-   * The single value of the key: empty when the key is absent, failed when it is given more than once.
-   */
-  default Optional<ResultOrProblems<String>> getOne(String key) {
-    List<String> values = toMultiMap().get(key);
-    if (values == null || values.isEmpty()) {
-      return Optional.empty();
+    /**
+     * The single value of the key: empty when the key is absent, failed when it is given more than once.
+     */
+    default Optional<ResultOrProblems<String>> getOne(String key) {
+        List<String> values = toMultiMap().get(key);
+        if (values == null || values.isEmpty()) {
+            return Optional.empty();
+        }
+        if (values.size() > 1) {
+            return Optional.of(ResultOrProblems.failed(ConfigProblems.get().moreThanOneValue(key, getName(), values)));
+        }
+        return Optional.of(ResultOrProblems.of(values.get(0)));
     }
-    if (values.size() > 1) {
-      return Optional.of(ResultOrProblems.failed(ConfigProblems.get().moreThanOneValue(key, getName(), values)));
-    }
-    return Optional.of(ResultOrProblems.of(values.get(0)));
-  }
 }

@@ -8,7 +8,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class LexerException extends TelberoException {
 
-  public LexerException(Problem problem) {
-    super(problem);
-  }
+    public LexerException(Problem problem) {
+        super(problem);
+    }
 }

@@ -8,7 +8,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class ParseException extends TelberoException {
 
-  public ParseException(Problem problem) {
-    super(problem);
-  }
+    public ParseException(Problem problem) {
+        super(problem);
+    }
 }

@@ -5,5 +5,5 @@ package nz.org.telbero.dsl;
  */
 public interface TokenType {
 
-  String name();
+    String name();
 }

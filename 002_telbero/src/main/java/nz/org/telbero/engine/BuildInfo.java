@@ -8,12 +8,12 @@ import lombok.Value;
 @Value
 public class BuildInfo {
 
-  public static final BuildInfo UNKNOWN = new BuildInfo("unknown");
+    public static final BuildInfo UNKNOWN = new BuildInfo("unknown");
 
-  String version;
+    String version;
 
-  public static BuildInfo getBuildInfo() {
-    String version = BuildInfo.class.getPackage().getImplementationVersion();
-    return version == null ? UNKNOWN : new BuildInfo(version);
-  }
+    public static BuildInfo getBuildInfo() {
+        String version = BuildInfo.class.getPackage().getImplementationVersion();
+        return version == null ? UNKNOWN : new BuildInfo(version);
+    }
 }

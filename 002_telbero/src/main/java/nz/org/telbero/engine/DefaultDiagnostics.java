@@ -13,11 +13,11 @@ import nz.org.telbero.problem.ProblemSink;
  */
 public class DefaultDiagnostics {
 
-  @Getter private final MetricRegistry metricRegistry = new MetricRegistry();
+    @Getter private final MetricRegistry metricRegistry = new MetricRegistry();
 
-  @Getter @Setter private ProblemSink notificationSink = ProblemSink.DEVNULL;
+    @Getter @Setter private ProblemSink notificationSink = ProblemSink.DEVNULL;
 
-  public Counter counter(String name) {
-    return metricRegistry.counter(name);
-  }
+    public Counter counter(String name) {
+        return metricRegistry.counter(name);
+    }
 }

@@ -27,61 +27,61 @@ import nz.org.telbero.problem.ProblemSink;
  */
 public class DefaultProject extends DefaultIdentifiedLocator implements Project {
 
-  @Getter private final DefaultEngine engine;
-  @Getter private final Config config;
+    @Getter private final DefaultEngine engine;
+    @Getter private final Config config;
 
-  @Getter private final IdentifiedCollection<IdentifiedSubpipeline> identifiedSubpipelines =
-      put(new IdentifiedCollection.Base<>(IdentifiedSubpipeline.class));
+    @Getter private final IdentifiedCollection<IdentifiedSubpipeline> identifiedSubpipelines =
+            put(new IdentifiedCollection.Base<>(IdentifiedSubpipeline.class));
 
-  @Getter private final IdentifiedCollection<ParameterTemplate> parameterTemplates =
-      put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
+    @Getter private final IdentifiedCollection<ParameterTemplate> parameterTemplates =
+            put(new IdentifiedCollection.Base<>(ParameterTemplate.class));
 
-  @Getter private final IdentifiedCollection<Bookmark> bookmarks = put(new IdentifiedCollection.Base<>(Bookmark.class));
+    @Getter private final IdentifiedCollection<Bookmark> bookmarks = put(new IdentifiedCollection.Base<>(Bookmark.class));
 
-  @Getter private final IdentifiedCollection<ModelTemplate> modelTemplates =
-      put(new IdentifiedCollection.Base<>(ModelTemplate.class));
+    @Getter private final IdentifiedCollection<ModelTemplate> modelTemplates =
+            put(new IdentifiedCollection.Base<>(ModelTemplate.class));
 
-  @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
+    @Getter private final TypeSet typeSet = TypeSet.GLOBAL_TYPE_SET;
 
-  @Getter private final FunctionSet functionSet = put(new FunctionSet());
+    @Getter private final FunctionSet functionSet = put(new FunctionSet());
 
-  @Getter private final SRIDSet sridSet = new SRIDSet();
+    @Getter private final SRIDSet sridSet = new SRIDSet();
 
-  public DefaultProject(DefaultEngine engine, Config config) {
-    this.engine = engine;
-    this.config = config;
-  }
-
-  @Override
-  public URI getOutputBaseLocation() {
-    return config.getRootLocation();
-  }
-
-  @Override
-  public ProblemSink getProblemSink() {
-    return engine.getProblemSink();
-  }
-
-  @Override
-  public RealizationContext newRealizationContext() {
-    return new DefaultRealizationContext(this, new MetricRegistry(), new DefaultBindingContext(this, getProblemSink()),
-        getProblemSink());
-  }
-
-  @Override
-  public ExecutionContext newExecutionContext() {
-    return new DefaultExecutionContext(this, getProblemSink());
-  }
-
-  @Override
-  public void validate(Consumer<Problem> problems) {
-    for (IdentifiedCollection<?> collection : getCollections()) {
-      collection.getReferences().forEach(reference -> {
-        if (reference.getResult().hasProblems()) {
-          problems.accept(Problems.foundWith(collection.getCollectionClass(), reference.getId(),
-              reference.getResult().getProblems().toArray(new Problem[0])));
-        }
-      });
+    public DefaultProject(DefaultEngine engine, Config config) {
+        this.engine = engine;
+        this.config = config;
     }
-  }
+
+    @Override
+    public URI getOutputBaseLocation() {
+        return config.getRootLocation();
+    }
+
+    @Override
+    public ProblemSink getProblemSink() {
+        return engine.getProblemSink();
+    }
+
+    @Override
+    public RealizationContext newRealizationContext() {
+        return new DefaultRealizationContext(this, new MetricRegistry(), new DefaultBindingContext(this, getProblemSink()),
+                getProblemSink());
+    }
+
+    @Override
+    public ExecutionContext newExecutionContext() {
+        return new DefaultExecutionContext(this, getProblemSink());
+    }
+
+    @Override
+    public void validate(Consumer<Problem> problems) {
+        for (IdentifiedCollection<?> collection : getCollections()) {
+            collection.getReferences().forEach(reference -> {
+                if (reference.getResult().hasProblems()) {
+                    problems.accept(Problems.foundWith(collection.getCollectionClass(), reference.getId(),
+                            reference.getResult().getProblems().toArray(new Problem[0])));
+                }
+            });
+        }
+    }
 }

@@ -26,60 +26,60 @@ import nz.org.telbero.problem.ProblemSink;
  */
 public interface Engine {
 
-  /**
-   * Stands for "no project file": a project built from it is empty.  Compared by identity.
-   */
-  URI EMPTY_PROJECT_LOCATION = URI.create("empty:/");
+    /**
+     * Stands for "no project file": a project built from it is empty.  Compared by identity.
+     */
+    URI EMPTY_PROJECT_LOCATION = URI.create("empty:/");
 
-  /**
-   * An engine whose collections can be added to while it is set up.
-   */
-  interface Writeable extends Engine {
-  }
+    /**
+     * An engine whose collections can be added to while it is set up.
+     */
+    interface Writeable extends Engine {
+    }
 
-  BookmarkResolvers getBookmarkResolvers();
+    BookmarkResolvers getBookmarkResolvers();
 
-  IdentifiedCollection<ParameterBinder> getBinders();
+    IdentifiedCollection<ParameterBinder> getBinders();
 
-  IdentifiedCollection<ModelFramework> getModelFrameworks();
+    IdentifiedCollection<ModelFramework> getModelFrameworks();
 
-  IdentifiedCollection<FunctionFramework> getFunctionFrameworks();
+    IdentifiedCollection<FunctionFramework> getFunctionFrameworks();
 
-  IdentifiedCollection<Format> getFormats();
+    IdentifiedCollection<Format> getFormats();
 
-  AggregateFunctions getAggregateFunctions();
+    AggregateFunctions getAggregateFunctions();
 
-  PipelineOutputStores getPipelineOutputStores();
+    PipelineOutputStores getPipelineOutputStores();
 
-  TypeRegistry getTypeRegistry();
+    TypeRegistry getTypeRegistry();
 
-  PipelineSteps getPipelineSteps();
+    PipelineSteps getPipelineSteps();
 
-  ResourceFactory getResourceFactory();
+    ResourceFactory getResourceFactory();
 
-  Path getTempDirectory();
+    Path getTempDirectory();
 
-  PipelineExecutor getPipelineExecutor();
+    PipelineExecutor getPipelineExecutor();
 
-  Messages getMessages();
+    Messages getMessages();
 
-  BuildInfo getBuildInfo();
+    BuildInfo getBuildInfo();
 
-  List<Plugin> getPlugins();
+    List<Plugin> getPlugins();
 
-  FilterFactory getFilterFactory();
+    FilterFactory getFilterFactory();
 
-  /**
-   * The features of the given type that the plugins (or code) provide.
-   */
-  <T> List<T> getFeaturesOfType(Class<T> featureClass);
+    /**
+     * The features of the given type that the plugins (or code) provide.
+     */
+    <T> List<T> getFeaturesOfType(Class<T> featureClass);
 
-  /**
-   * The values of an engine setting, such as {@code engine.use-ini-ng}; empty when it is not set.
-   */
-  List<String> getSetting(String settingsKey);
+    /**
+     * The values of an engine setting, such as {@code engine.use-ini-ng}; empty when it is not set.
+     */
+    List<String> getSetting(String settingsKey);
 
-  DefaultDiagnostics getDiagnostics();
+    DefaultDiagnostics getDiagnostics();
 
-  ProblemSink getProblemSink();
+    ProblemSink getProblemSink();
 }

@@ -7,7 +7,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class FailedObjectException extends TelberoException {
 
-  public FailedObjectException(Problem problem) {
-    super(problem);
-  }
+    public FailedObjectException(Problem problem) {
+        super(problem);
+    }
 }

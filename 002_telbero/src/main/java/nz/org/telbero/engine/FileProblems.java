@@ -11,9 +11,9 @@ import nz.org.telbero.problem.Problems;
  */
 public interface FileProblems extends ProblemFactory {
 
-  static FileProblems get() {
-    return Problems.get(FileProblems.class);
-  }
+    static FileProblems get() {
+        return Problems.get(FileProblems.class);
+    }
 
-  Problem cantWriteTo(Path path);
+    Problem cantWriteTo(Path path);
 }

@@ -13,25 +13,25 @@ import nz.org.telbero.engine.resource.Resource;
  */
 public class FunctionSet extends IdentifiedCollection.Base<IdentifiedFunction> {
 
-  public FunctionSet() {
-    super(IdentifiedFunction.class);
-  }
+    public FunctionSet() {
+        super(IdentifiedFunction.class);
+    }
 
-  public void addAll(Collection<? extends IdentifiedFunction> functions, Resource source) {
-    functions.forEach(function -> add(function, source));
-  }
+    public void addAll(Collection<? extends IdentifiedFunction> functions, Resource source) {
+        functions.forEach(function -> add(function, source));
+    }
 
-  /**
-   * Adds the functions before those already in the set.
-   */
-  public void insertFirst(Iterable<? extends IdentifiedFunction> functions) {
-    Map<String, Reference<IdentifiedFunction>> following = new LinkedHashMap<>(references);
-    references.clear();
-    functions.forEach(this::add);
-    following.forEach((id, reference) -> add(id, reference.getSource(), reference::getResult));
-  }
+    /**
+     * Adds the functions before those already in the set.
+     */
+    public void insertFirst(Iterable<? extends IdentifiedFunction> functions) {
+        Map<String, Reference<IdentifiedFunction>> following = new LinkedHashMap<>(references);
+        references.clear();
+        functions.forEach(this::add);
+        following.forEach((id, reference) -> add(id, reference.getSource(), reference::getResult));
+    }
 
-  public void remove(String id) {
-    references.remove(id);
-  }
+    public void remove(String id) {
+        references.remove(id);
+    }
 }

@@ -16,17 +16,17 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public interface GeometryProblems extends ProblemFactory {
 
-  static GeometryProblems get() {
-    return Problems.get(GeometryProblems.class);
-  }
+    static GeometryProblems get() {
+        return Problems.get(GeometryProblems.class);
+    }
 
-  Problem notReferenced(Type type);
+    Problem notReferenced(Type type);
 
-  @SeverityLevel(Problem.Severity.WARNING)
-  Problem crsMixtureReprojected(URI storedAt, CoordinateReferenceSystem crs);
+    @SeverityLevel(Problem.Severity.WARNING)
+    Problem crsMixtureReprojected(URI storedAt, CoordinateReferenceSystem crs);
 
-  Problem cannotReproject(Geometry geometry, CoordinateReferenceSystem from, CoordinateReferenceSystem to,
-      Problem cause);
+    Problem cannotReproject(Geometry geometry, CoordinateReferenceSystem from, CoordinateReferenceSystem to,
+            Problem cause);
 
-  Problem autoProjectionNotFound(double latitude, double longitude);
+    Problem autoProjectionNotFound(double latitude, double longitude);
 }

@@ -5,5 +5,5 @@ package nz.org.telbero.engine;
  */
 public interface Identified {
 
-  String getId();
+    String getId();
 }

@@ -12,29 +12,29 @@ import java.lang.management.MemoryUsage;
  */
 public class MemoryMonitoring {
 
-  public Gauge<Double> getCurrentHeapFreeLevel() {
-    return () -> {
-      Runtime runtime = Runtime.getRuntime();
-      long used = runtime.totalMemory() - runtime.freeMemory();
-      return 1.0 - (double) used / runtime.maxMemory();
-    };
-  }
+    public Gauge<Double> getCurrentHeapFreeLevel() {
+        return () -> {
+            Runtime runtime = Runtime.getRuntime();
+            long used = runtime.totalMemory() - runtime.freeMemory();
+            return 1.0 - (double) used / runtime.maxMemory();
+        };
+    }
 
-  /**
-   * What was free after the last full collection, from the heap pools' collection usage.
-   */
-  public Gauge<Double> getPostFullGCHeapFreeLevel() {
-    return () -> {
-      long used = 0;
-      long max = 0;
-      for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
-        MemoryUsage usage = pool.getCollectionUsage();
-        if (pool.getType() == MemoryType.HEAP && usage != null && usage.getMax() > 0) {
-          used += usage.getUsed();
-          max += usage.getMax();
-        }
-      }
-      return max == 0 ? 1.0 : 1.0 - (double) used / max;
-    };
-  }
+    /**
+     * What was free after the last full collection, from the heap pools' collection usage.
+     */
+    public Gauge<Double> getPostFullGCHeapFreeLevel() {
+        return () -> {
+            long used = 0;
+            long max = 0;
+            for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+                MemoryUsage usage = pool.getCollectionUsage();
+                if (pool.getType() == MemoryType.HEAP && usage != null && usage.getMax() > 0) {
+                    used += usage.getUsed();
+                    max += usage.getMax();
+                }
+            }
+            return max == 0 ? 1.0 : 1.0 - (double) used / max;
+        };
+    }
 }

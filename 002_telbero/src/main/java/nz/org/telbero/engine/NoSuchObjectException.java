@@ -7,7 +7,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class NoSuchObjectException extends TelberoException {
 
-  public NoSuchObjectException(Problem problem) {
-    super(problem);
-  }
+    public NoSuchObjectException(Problem problem) {
+        super(problem);
+    }
 }

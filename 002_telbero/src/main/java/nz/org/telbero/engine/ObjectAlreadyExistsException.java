@@ -7,7 +7,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class ObjectAlreadyExistsException extends TelberoException {
 
-  public ObjectAlreadyExistsException(Problem problem) {
-    super(problem);
-  }
+    public ObjectAlreadyExistsException(Problem problem) {
+        super(problem);
+    }
 }

@@ -5,15 +5,15 @@ package nz.org.telbero.engine;
  */
 public class OsUtils {
 
-  public static final String LINE_SEPARATOR = System.lineSeparator();
+    public static final String LINE_SEPARATOR = System.lineSeparator();
 
-  private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase();
+    private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase();
 
-  public static boolean isLinux() {
-    return OS_NAME.contains("linux");
-  }
+    public static boolean isLinux() {
+        return OS_NAME.contains("linux");
+    }
 
-  public static boolean isWindows() {
-    return OS_NAME.contains("windows");
-  }
+    public static boolean isWindows() {
+        return OS_NAME.contains("windows");
+    }
 }

@@ -7,5 +7,5 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface ProjectBuilder {
 
-  ResultOrProblems<Project> init(DefaultProject project);
+    ResultOrProblems<Project> init(DefaultProject project);
 }

@@ -7,13 +7,13 @@ import java.util.Random;
  */
 public class RandomSingleton {
 
-  private static Random instance = new Random();
+    private static Random instance = new Random();
 
-  public static Random get() {
-    return instance;
-  }
+    public static Random get() {
+        return instance;
+    }
 
-  public static void setSeed(Long seed) {
-    instance = new Random(seed);
-  }
+    public static void setSeed(Long seed) {
+        instance = new Random(seed);
+    }
 }

@@ -15,22 +15,22 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class Reference<T> {
 
-  @Getter private final String id;
-  @Getter private final Resource source;
-  private final Supplier<ResultOrProblems<T>> result;
+    @Getter private final String id;
+    @Getter private final Resource source;
+    private final Supplier<ResultOrProblems<T>> result;
 
-  public Reference(String id, Resource source, Supplier<ResultOrProblems<T>> loader) {
-    this.id = id;
-    this.source = source;
-    this.result = Suppliers.memoize(loader::get);
-  }
+    public Reference(String id, Resource source, Supplier<ResultOrProblems<T>> loader) {
+        this.id = id;
+        this.source = source;
+        this.result = Suppliers.memoize(loader::get);
+    }
 
-  public ResultOrProblems<T> getResult() {
-    return result.get();
-  }
+    public ResultOrProblems<T> getResult() {
+        return result.get();
+    }
 
-  @Override
-  public String toString() {
-    return String.format("Reference(%s)", id);
-  }
+    @Override
+    public String toString() {
+        return String.format("Reference(%s)", id);
+    }
 }

@@ -9,26 +9,26 @@ import nz.org.telbero.problem.Problem;
  */
 public class TelberoException extends RuntimeException {
 
-  /**
-   * The problem that describes this failure, or null when it was built from a plain message.
-   */
-  @Getter private final Problem problem;
+    /**
+     * The problem that describes this failure, or null when it was built from a plain message.
+     */
+    @Getter private final Problem problem;
 
-  public TelberoException(String message) {
-    this(message, (Throwable) null);
-  }
+    public TelberoException(String message) {
+        this(message, (Throwable) null);
+    }
 
-  public TelberoException(String message, Throwable cause) {
-    super(message, cause);
-    this.problem = null;
-  }
+    public TelberoException(String message, Throwable cause) {
+        super(message, cause);
+        this.problem = null;
+    }
 
-  public TelberoException(Problem problem) {
-    this(problem, problem.getException());
-  }
+    public TelberoException(Problem problem) {
+        this(problem, problem.getException());
+    }
 
-  public TelberoException(Problem problem, Throwable cause) {
-    super(problem.getMessage(), cause);
-    this.problem = problem;
-  }
+    public TelberoException(Problem problem, Throwable cause) {
+        super(problem.getMessage(), cause);
+        this.problem = problem;
+    }
 }

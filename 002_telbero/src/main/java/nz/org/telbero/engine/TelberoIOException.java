@@ -5,7 +5,7 @@ package nz.org.telbero.engine;
  */
 public class TelberoIOException extends TelberoException {
 
-  public TelberoIOException(String message, Throwable cause) {
-    super(message, cause);
-  }
+    public TelberoIOException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -9,5 +9,5 @@ import lombok.Value;
  */
 @Value
 public class IniFile {
-  List<Section> sections;
+    List<Section> sections;
 }

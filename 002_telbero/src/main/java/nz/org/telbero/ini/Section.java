@@ -14,31 +14,31 @@ import lombok.Getter;
 @EqualsAndHashCode
 public class Section {
 
-  @Getter private final String name;
-  private final Map<String, List<String>> values = new LinkedHashMap<>();
+    @Getter private final String name;
+    private final Map<String, List<String>> values = new LinkedHashMap<>();
 
-  public Section(String name) {
-    this.name = name;
-  }
+    public Section(String name) {
+        this.name = name;
+    }
 
-  void add(String key, String value) {
-    values.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-  }
+    void add(String key, String value) {
+        values.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+    }
 
-  void appendToLast(String key, String line) {
-    List<String> keyValues = values.get(key);
-    int last = keyValues.size() - 1;
-    keyValues.set(last, keyValues.get(last).isEmpty() ? line : keyValues.get(last) + "\n" + line);
-  }
+    void appendToLast(String key, String line) {
+        List<String> keyValues = values.get(key);
+        int last = keyValues.size() - 1;
+        keyValues.set(last, keyValues.get(last).isEmpty() ? line : keyValues.get(last) + "\n" + line);
+    }
 
-  /**
-   * Every value of the key, or null when the section lacks it.
-   */
-  public List<String> getAll(String key) {
-    return values.get(key);
-  }
+    /**
+     * Every value of the key, or null when the section lacks it.
+     */
+    public List<String> getAll(String key) {
+        return values.get(key);
+    }
 
-  public Map<String, List<String>> toMultiMap() {
-    return values;
-  }
+    public Map<String, List<String>> toMultiMap() {
+        return values;
+    }
 }

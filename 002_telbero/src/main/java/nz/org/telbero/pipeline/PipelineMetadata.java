@@ -10,10 +10,10 @@ import lombok.Value;
 @Value
 public class PipelineMetadata {
 
-  /**
-   * For pipelines that were not read from a resource; their location is null.
-   */
-  public static final PipelineMetadata ANONYMOUS = new PipelineMetadata(null);
+    /**
+     * For pipelines that were not read from a resource; their location is null.
+     */
+    public static final PipelineMetadata ANONYMOUS = new PipelineMetadata(null);
 
-  URI location;
+    URI location;
 }

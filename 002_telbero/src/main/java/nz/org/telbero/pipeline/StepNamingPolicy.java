@@ -10,8 +10,8 @@ import nz.org.telbero.rl.ast.StepDefinition;
  */
 public interface StepNamingPolicy {
 
-  /**
-   * A function that gives the name of each step definition of the pipeline.
-   */
-  Function<StepDefinition, String> getStepNameFunction(PipelineDeclaration decl);
+    /**
+     * A function that gives the name of each step definition of the pipeline.
+     */
+    Function<StepDefinition, String> getStepNameFunction(PipelineDeclaration decl);
 }

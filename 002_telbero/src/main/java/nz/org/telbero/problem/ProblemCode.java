@@ -5,6 +5,6 @@ package nz.org.telbero.problem;
  */
 public interface ProblemCode {
 
-  String name();
+    String name();
 
 }

@@ -7,12 +7,12 @@ import java.util.function.Consumer;
  */
 public interface ProblemSink extends Consumer<Problem> {
 
-  ProblemSink DEVNULL = problem -> {};
+    ProblemSink DEVNULL = problem -> {};
 
-  void log(Problem problem);
+    void log(Problem problem);
 
-  @Override
-  default void accept(Problem problem) {
-    log(problem);
-  }
+    @Override
+    default void accept(Problem problem) {
+        log(problem);
+    }
 }

@@ -6,5 +6,5 @@ package nz.org.telbero.wizard;
 @FunctionalInterface
 public interface Action {
 
-  void run();
+    void run();
 }

@@ -20,64 +20,64 @@ import nz.org.telbero.problem.ResultOrProblems;
 @Data
 public class Answer {
 
-  @Value
-  public static class Response {
-    Object boundValue;
-    Object originalValue;
-  }
-
-  private final Question question;
-  private final List<Response> responses;
-
-  /**
-   * Binds the raw value to the question's parameter type, keeping the raw value beside it.
-   */
-  public static ResultOrProblems<Response> bind(BindingContext context, Question question, Object raw) {
-    try {
-      return context.bind(raw, question.getParameterType()).map(bound -> new Response(bound, raw));
-    } catch (NoBindingAvailableException e) {
-      return ResultOrProblems.failed(Problems.caught(e));
+    @Value
+    public static class Response {
+        Object boundValue;
+        Object originalValue;
     }
-  }
 
-  /**
-   * Binds each raw value, giving the answer with the warnings, or else the problems.
-   */
-  public static ResultOrProblems<Answer> bindAll(BindingContext context, Question question, List<?> raws) {
-    List<Response> responses = new ArrayList<>();
-    List<Problem> problems = new ArrayList<>();
-    for (Object raw : raws) {
-      bind(context, question, raw).addProblemsTo(problems).ifPresent(responses::add);
+    private final Question question;
+    private final List<Response> responses;
+
+    /**
+     * Binds the raw value to the question's parameter type, keeping the raw value beside it.
+     */
+    public static ResultOrProblems<Response> bind(BindingContext context, Question question, Object raw) {
+        try {
+            return context.bind(raw, question.getParameterType()).map(bound -> new Response(bound, raw));
+        } catch (NoBindingAvailableException e) {
+            return ResultOrProblems.failed(Problems.caught(e));
+        }
     }
-    return Problem.hasErrors(problems) ? ResultOrProblems.failed(problems)
-        : ResultOrProblems.of(new Answer(question, responses), problems);
-  }
 
-  public QuestionSet getQuestionSet() {
-    return question.getQuestionSet();
-  }
+    /**
+     * Binds each raw value, giving the answer with the warnings, or else the problems.
+     */
+    public static ResultOrProblems<Answer> bindAll(BindingContext context, Question question, List<?> raws) {
+        List<Response> responses = new ArrayList<>();
+        List<Problem> problems = new ArrayList<>();
+        for (Object raw : raws) {
+            bind(context, question, raw).addProblemsTo(problems).ifPresent(responses::add);
+        }
+        return Problem.hasErrors(problems) ? ResultOrProblems.failed(problems)
+                : ResultOrProblems.of(new Answer(question, responses), problems);
+    }
 
-  public List<?> getOriginalResponses() {
-    return responses.stream().map(Response::getOriginalValue).collect(Collectors.toList());
-  }
+    public QuestionSet getQuestionSet() {
+        return question.getQuestionSet();
+    }
 
-  public boolean isEmpty() {
-    return responses.isEmpty();
-  }
+    public List<?> getOriginalResponses() {
+        return responses.stream().map(Response::getOriginalValue).collect(Collectors.toList());
+    }
 
-  /**
-   * The first bound value, or null when there is none.
-   */
-  public <T> T getValueAs(Class<T> type) {
-    return isEmpty() ? null : type.cast(responses.get(0).getBoundValue());
-  }
+    public boolean isEmpty() {
+        return responses.isEmpty();
+    }
 
-  public <T> List<T> getValuesAs(Class<T> type) {
-    return responses.stream().map(response -> type.cast(response.getBoundValue())).collect(Collectors.toList());
-  }
+    /**
+     * The first bound value, or null when there is none.
+     */
+    public <T> T getValueAs(Class<T> type) {
+        return isEmpty() ? null : type.cast(responses.get(0).getBoundValue());
+    }
 
-  @Override
-  public String toString() {
-    return String.format("Answer(%s=%s)", question.getId(), getOriginalResponses());
-  }
+    public <T> List<T> getValuesAs(Class<T> type) {
+        return responses.stream().map(response -> type.cast(response.getBoundValue())).collect(Collectors.toList());
+    }
+
+    @Override
+    public String toString() {
+        return String.format("Answer(%s=%s)", question.getId(), getOriginalResponses());
+    }
 }

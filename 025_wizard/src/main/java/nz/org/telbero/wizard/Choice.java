@@ -6,24 +6,24 @@ package nz.org.telbero.wizard;
  */
 public class Choice<T> {
 
-  public final String label;
-  public final String shortcut;
-  public final T data;
+    public final String label;
+    public final String shortcut;
+    public final T data;
 
-  public Choice(String label, String shortcut, T data) {
-    this.label = label;
-    this.shortcut = shortcut;
-    this.data = data;
-  }
+    public Choice(String label, String shortcut, T data) {
+        this.label = label;
+        this.shortcut = shortcut;
+        this.data = data;
+    }
 
-  public Choice(String label, T data) {
-    this(label, null, data);
-  }
+    public Choice(String label, T data) {
+        this(label, null, data);
+    }
 
-  /**
-   * The data when it is of the given class, else null.
-   */
-  public Object getDerivedFrom(Class<?> dataClass) {
-    return dataClass.isInstance(data) ? data : null;
-  }
+    /**
+     * The data when it is of the given class, else null.
+     */
+    public Object getDerivedFrom(Class<?> dataClass) {
+        return dataClass.isInstance(data) ? data : null;
+    }
 }

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface CompositeField {
 
-  String tagKey() default "";
+    String tagKey() default "";
 
-  String tagValue() default "";
+    String tagValue() default "";
 }

@@ -16,21 +16,21 @@ import nz.org.telbero.wizard.bld.change.NoChange;
 @RequiredArgsConstructor
 public class EmptyQuestionSet implements QuestionSet {
 
-  @Getter private final String id;
-  @Getter private final Survey survey;
+    @Getter private final String id;
+    @Getter private final Survey survey;
 
-  @Override
-  public List<Question> getQuestions() {
-    return Collections.emptyList();
-  }
+    @Override
+    public List<Question> getQuestions() {
+        return Collections.emptyList();
+    }
 
-  @Override
-  public PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer) {
-    return new NoChange(answer);
-  }
+    @Override
+    public PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer) {
+        return new NoChange(answer);
+    }
 
-  @Override
-  public String toString() {
-    return id;
-  }
+    @Override
+    public String toString() {
+        return id;
+    }
 }

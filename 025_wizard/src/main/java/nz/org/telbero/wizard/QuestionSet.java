@@ -11,23 +11,23 @@ import nz.org.telbero.wizard.bld.PipelineChange;
  */
 public interface QuestionSet {
 
-  /**
-   * Picked to move on to the next phase of a survey without answering the rest of this one.
-   */
-  QuestionSet SKIP = new EmptyQuestionSet("skip", Survey.EMPTY_SURVEY);
+    /**
+     * Picked to move on to the next phase of a survey without answering the rest of this one.
+     */
+    QuestionSet SKIP = new EmptyQuestionSet("skip", Survey.EMPTY_SURVEY);
 
-  String getId();
+    String getId();
 
-  Survey getSurvey();
+    Survey getSurvey();
 
-  List<Question> getQuestions();
+    List<Question> getQuestions();
 
-  PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer);
+    PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer);
 
-  /**
-   * The text {@code <id>.description} of the survey's messages, or the id.
-   */
-  default String getDescription(Locale locale) {
-    return getSurvey().getMessageSource().getMessage(getId() + ".description", locale).orElse(getId());
-  }
+    /**
+     * The text {@code <id>.description} of the survey's messages, or the id.
+     */
+    default String getDescription(Locale locale) {
+        return getSurvey().getMessageSource().getMessage(getId() + ".description", locale).orElse(getId());
+    }
 }

@@ -16,50 +16,50 @@ import nz.org.telbero.wizard.survey2.QuestionTree;
  */
 public interface Survey {
 
-  /**
-   * A survey with no questions, for the questions that belong to no survey.
-   */
-  Survey EMPTY_SURVEY = new BaseSurvey("empty", (key, locale, args) -> Optional.empty(),
-      survey -> Collections.emptyList());
+    /**
+     * A survey with no questions, for the questions that belong to no survey.
+     */
+    Survey EMPTY_SURVEY = new BaseSurvey("empty", (key, locale, args) -> Optional.empty(),
+            survey -> Collections.emptyList());
 
-  /**
-   * The name of the message bundle that holds the texts of the named survey.
-   */
-  static String getSurveyMessageBundleName(String surveyName) {
-    return "nz.org.telbero.wizard." + surveyName;
-  }
+    /**
+     * The name of the message bundle that holds the texts of the named survey.
+     */
+    static String getSurveyMessageBundleName(String surveyName) {
+        return "nz.org.telbero.wizard." + surveyName;
+    }
 
-  String getId();
+    String getId();
 
-  /**
-   * Goes into the version of a saved model, so that answers saved by one version of a survey can be told apart.
-   */
-  default int getVersion() {
-    return 1;
-  }
+    /**
+     * Goes into the version of a saved model, so that answers saved by one version of a survey can be told apart.
+     */
+    default int getVersion() {
+        return 1;
+    }
 
-  /**
-   * True when the question sets picked are saved with the answers, false when they are worked out again from the
-   * answers saved.
-   */
-  default boolean isQuestionSetReplayOrdered() {
-    return false;
-  }
+    /**
+     * True when the question sets picked are saved with the answers, false when they are worked out again from the
+     * answers saved.
+     */
+    default boolean isQuestionSetReplayOrdered() {
+        return false;
+    }
 
-  /**
-   * The step whose attributes are the analysis' output, when the pipeline ends in sinks.
-   */
-  default Optional<String> getAnalysisOutputStepName() {
-    return Optional.empty();
-  }
+    /**
+     * The step whose attributes are the analysis' output, when the pipeline ends in sinks.
+     */
+    default Optional<String> getAnalysisOutputStepName() {
+        return Optional.empty();
+    }
 
-  boolean isFinished(IncrementalBuildState buildState);
+    boolean isFinished(IncrementalBuildState buildState);
 
-  BackingData getBackingData(IncrementalBuildState buildState, Question question);
+    BackingData getBackingData(IncrementalBuildState buildState, Question question);
 
-  PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer);
+    PipelineChange getPipelineChange(IncrementalBuildState buildState, Answer answer);
 
-  QuestionTree getQuestionTree(IncrementalBuildState buildState);
+    QuestionTree getQuestionTree(IncrementalBuildState buildState);
 
-  MessageSource getMessageSource();
+    MessageSource getMessageSource();
 }

@@ -13,12 +13,12 @@ import nz.org.telbero.wizard.bld.IncrementalBuildState;
  */
 public class WizardModelParameter extends ModelParameter {
 
-  @Getter private final Question question;
-  @Getter private final IncrementalBuildState buildState;
+    @Getter private final Question question;
+    @Getter private final IncrementalBuildState buildState;
 
-  public WizardModelParameter(Parameter parameter, Question question, IncrementalBuildState buildState) {
-    super(parameter, ParameterTemplate.EMPTY);
-    this.question = question;
-    this.buildState = buildState;
-  }
+    public WizardModelParameter(Parameter parameter, Question question, IncrementalBuildState buildState) {
+        super(parameter, ParameterTemplate.EMPTY);
+        this.question = question;
+        this.buildState = buildState;
+    }
 }

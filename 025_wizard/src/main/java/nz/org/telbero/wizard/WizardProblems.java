@@ -9,12 +9,12 @@ import nz.org.telbero.problem.Problems;
  */
 public interface WizardProblems extends ProblemFactory {
 
-  static WizardProblems get() {
-    return Problems.get(WizardProblems.class);
-  }
+    static WizardProblems get() {
+        return Problems.get(WizardProblems.class);
+    }
 
-  /**
-   * The answers of a saved wizard model can not be replayed.
-   */
-  Problem configError();
+    /**
+     * The answers of a saved wizard model can not be replayed.
+     */
+    Problem configError();
 }

@@ -21,57 +21,57 @@ import nz.org.telbero.wizard.bld.PipelineChange;
  */
 public class WizardProcessor {
 
-  private final Survey survey;
-  @Getter private IncrementalBuildState buildState;
-  @Getter private List<Problem> failures = Collections.emptyList();
+    private final Survey survey;
+    @Getter private IncrementalBuildState buildState;
+    @Getter private List<Problem> failures = Collections.emptyList();
 
-  public WizardProcessor(ExecutionContext context, Survey survey) {
-    this.survey = survey;
-    this.buildState = IncrementalBuildState.empty(new IncrementalBuildState.Context(survey, context));
-  }
-
-  public boolean isDone() {
-    return getNextQuestions().isEmpty();
-  }
-
-  public List<Question> getNextQuestions() {
-    return survey.getQuestionTree(buildState).getNextQuestions(buildState);
-  }
-
-  public BindingContext getBindingContext() {
-    return buildState.getBindingContext();
-  }
-
-  public void applyAnswer(Answer answer) {
-    PipelineChange change = survey.getPipelineChange(buildState, answer);
-    ResultOrProblems<PipelineDeclaration> ast = change.apply(buildState);
-    ResultOrProblems<RealizedPipeline> realized = ast.flatMap(buildState::realizePipeline);
-    if (realized.hasErrors()) {
-      failures = realized.getProblems();
-    } else if (realized.get().hasFailures()) {
-      failures = realized.get().getFailures();
-    } else {
-      failures = Collections.emptyList();
-      buildState = buildState.append(change, ast.get(), realized.get());
+    public WizardProcessor(ExecutionContext context, Survey survey) {
+        this.survey = survey;
+        this.buildState = IncrementalBuildState.empty(new IncrementalBuildState.Context(survey, context));
     }
-  }
 
-  /**
-   * Answers the question with nothing.
-   */
-  public void skip(Question question) {
-    applyAnswer(new Answer(question, Collections.emptyList()));
-  }
+    public boolean isDone() {
+        return getNextQuestions().isEmpty();
+    }
 
-  public boolean isFailed() {
-    return !failures.isEmpty();
-  }
+    public List<Question> getNextQuestions() {
+        return survey.getQuestionTree(buildState).getNextQuestions(buildState);
+    }
 
-  /**
-   * Goes back to before the last answer.
-   */
-  public void undo() {
-    buildState = buildState.getLast();
-    failures = Collections.emptyList();
-  }
+    public BindingContext getBindingContext() {
+        return buildState.getBindingContext();
+    }
+
+    public void applyAnswer(Answer answer) {
+        PipelineChange change = survey.getPipelineChange(buildState, answer);
+        ResultOrProblems<PipelineDeclaration> ast = change.apply(buildState);
+        ResultOrProblems<RealizedPipeline> realized = ast.flatMap(buildState::realizePipeline);
+        if (realized.hasErrors()) {
+            failures = realized.getProblems();
+        } else if (realized.get().hasFailures()) {
+            failures = realized.get().getFailures();
+        } else {
+            failures = Collections.emptyList();
+            buildState = buildState.append(change, ast.get(), realized.get());
+        }
+    }
+
+    /**
+     * Answers the question with nothing.
+     */
+    public void skip(Question question) {
+        applyAnswer(new Answer(question, Collections.emptyList()));
+    }
+
+    public boolean isFailed() {
+        return !failures.isEmpty();
+    }
+
+    /**
+     * Goes back to before the last answer.
+     */
+    public void undo() {
+        buildState = buildState.getLast();
+        failures = Collections.emptyList();
+    }
 }

@@ -8,9 +8,9 @@ import org.opengis.referencing.crs.EngineeringCRS;
  * {@link Formattable}.
  */
 public class DefaultEngineeringCRS extends org.apache.sis.referencing.crs.DefaultEngineeringCRS
-    implements Formattable {
+        implements Formattable {
 
-  public DefaultEngineeringCRS(EngineeringCRS crs) {
-    super(crs);
-  }
+    public DefaultEngineeringCRS(EngineeringCRS crs) {
+        super(crs);
+    }
 }

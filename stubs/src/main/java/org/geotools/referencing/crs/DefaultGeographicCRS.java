@@ -10,12 +10,12 @@ import org.opengis.referencing.crs.GeographicCRS;
  */
 public class DefaultGeographicCRS extends org.apache.sis.referencing.crs.DefaultGeographicCRS implements Formattable {
 
-  /**
-   * WGS 84 with longitude first, then latitude.
-   */
-  public static final DefaultGeographicCRS WGS84 = new DefaultGeographicCRS(CommonCRS.WGS84.normalizedGeographic());
+    /**
+     * WGS 84 with longitude first, then latitude.
+     */
+    public static final DefaultGeographicCRS WGS84 = new DefaultGeographicCRS(CommonCRS.WGS84.normalizedGeographic());
 
-  public DefaultGeographicCRS(GeographicCRS crs) {
-    super(crs);
-  }
+    public DefaultGeographicCRS(GeographicCRS crs) {
+        super(crs);
+    }
 }

@@ -9,7 +9,7 @@ import org.opengis.referencing.crs.ProjectedCRS;
  */
 public class DefaultProjectedCRS extends org.apache.sis.referencing.crs.DefaultProjectedCRS implements Formattable {
 
-  public DefaultProjectedCRS(ProjectedCRS crs) {
-    super(crs);
-  }
+    public DefaultProjectedCRS(ProjectedCRS crs) {
+        super(crs);
+    }
 }

@@ -9,13 +9,13 @@ import org.apache.sis.io.wkt.WKTFormat;
  */
 public interface Formattable {
 
-  /**
-   * The object as WKT 1, each nested element indented by the given number of spaces.
-   */
-  default String toWKT(int indentation) {
-    WKTFormat format = new WKTFormat(null, null);
-    format.setConvention(Convention.WKT1_COMMON_UNITS);
-    format.setIndentation(indentation);
-    return format.format(this);
-  }
+    /**
+     * The object as WKT 1, each nested element indented by the given number of spaces.
+     */
+    default String toWKT(int indentation) {
+        WKTFormat format = new WKTFormat(null, null);
+        format.setConvention(Convention.WKT1_COMMON_UNITS);
+        format.setIndentation(indentation);
+        return format.format(this);
+    }
 }

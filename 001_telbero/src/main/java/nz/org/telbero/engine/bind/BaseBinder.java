@@ -5,14 +5,14 @@ package nz.org.telbero.engine.bind;
  */
 public abstract class BaseBinder implements ParameterBinder {
 
-  @Override
-  public String getId() {
-    return getClass().getName();
-  }
+    @Override
+    public String getId() {
+        return getClass().getName();
+    }
 
-  @Override
-  public Object bind(BindingContext context, Parameter parameter, String value) throws ParameterBindingException {
-    return bindValue(context, value, parameter.getType())
-        .orElseThrow(problems -> new ParameterBindingException(parameter, problems));
-  }
+    @Override
+    public Object bind(BindingContext context, Parameter parameter, String value) throws ParameterBindingException {
+        return bindValue(context, value, parameter.getType())
+                .orElseThrow(problems -> new ParameterBindingException(parameter, problems));
+    }
 }

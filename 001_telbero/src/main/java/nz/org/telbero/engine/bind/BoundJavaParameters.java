@@ -7,11 +7,11 @@ import lombok.Getter;
  */
 public class BoundJavaParameters<T> extends BoundParameters {
 
-  @Getter private final T boundToObject;
+    @Getter private final T boundToObject;
 
-  public BoundJavaParameters(BoundParameters bound, T boundToObject) {
-    super(bound.getBoundTo(), bound.getContext(), bound.getValueMap(), bound.getExtraneous(),
-        bound.getValidationProblems());
-    this.boundToObject = boundToObject;
-  }
+    public BoundJavaParameters(BoundParameters bound, T boundToObject) {
+        super(bound.getBoundTo(), bound.getContext(), bound.getValueMap(), bound.getExtraneous(),
+                bound.getValidationProblems());
+        this.boundToObject = boundToObject;
+    }
 }

@@ -10,9 +10,9 @@ import nz.org.telbero.engine.TelberoException;
  */
 public class NoBindingAvailableException extends TelberoException {
 
-  @Getter @Setter private Parameter parameter;
+    @Getter @Setter private Parameter parameter;
 
-  public NoBindingAvailableException(Class<?> sourceType, Class<?> targetType) {
-    super(String.format("No way to turn a %s into a %s", sourceType.getSimpleName(), targetType.getSimpleName()));
-  }
+    public NoBindingAvailableException(Class<?> sourceType, Class<?> targetType) {
+        super(String.format("No way to turn a %s into a %s", sourceType.getSimpleName(), targetType.getSimpleName()));
+    }
 }

@@ -14,8 +14,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface ParameterField {
 
-  /**
-   * A default, given as text that is bound like any other value; empty for none.
-   */
-  String defaultValue() default "";
+    /**
+     * A default, given as text that is bound like any other value; empty for none.
+     */
+    String defaultValue() default "";
 }

@@ -6,12 +6,12 @@ package nz.org.telbero.engine.bind;
  */
 public interface ParameterProperty {
 
-  String getKeyword();
+    String getKeyword();
 
-  /**
-   * The property's value, for properties that have one (such as {@code bookmark-template: hazards}); else null.
-   */
-  default String getValue() {
-    return null;
-  }
+    /**
+     * The property's value, for properties that have one (such as {@code bookmark-template: hazards}); else null.
+     */
+    default String getValue() {
+        return null;
+    }
 }

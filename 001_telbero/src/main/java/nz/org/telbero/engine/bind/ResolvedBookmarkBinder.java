@@ -11,21 +11,21 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class ResolvedBookmarkBinder extends BaseBinder {
 
-  private final ExecutionContext executionContext;
+    private final ExecutionContext executionContext;
 
-  public ResolvedBookmarkBinder(ExecutionContext executionContext) {
-    this.executionContext = executionContext;
-  }
+    public ResolvedBookmarkBinder(ExecutionContext executionContext) {
+        this.executionContext = executionContext;
+    }
 
-  @Override
-  public boolean canBind(Class<?> sourceType, Class<?> targetType) {
-    return sourceType == String.class && targetType == Relation.class;
-  }
+    @Override
+    public boolean canBind(Class<?> sourceType, Class<?> targetType) {
+        return sourceType == String.class && targetType == Relation.class;
+    }
 
-  @Override
-  public <T> ResultOrProblems<T> bindValue(BindingContext context, Object sourceValue, Class<T> targetType) {
-    Bookmark bookmark = Bookmark.lookup((String) sourceValue, context);
-    executionContext.markUsed(bookmark);
-    return context.getEngine().getBookmarkResolvers().resolve(bookmark, context, targetType);
-  }
+    @Override
+    public <T> ResultOrProblems<T> bindValue(BindingContext context, Object sourceValue, Class<T> targetType) {
+        Bookmark bookmark = Bookmark.lookup((String) sourceValue, context);
+        executionContext.markUsed(bookmark);
+        return context.getEngine().getBookmarkResolvers().resolve(bookmark, context, targetType);
+    }
 }

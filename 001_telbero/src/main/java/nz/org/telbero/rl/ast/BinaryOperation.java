@@ -17,54 +17,54 @@ import nz.org.telbero.rl.TokenTypes;
 @EqualsAndHashCode(callSuper = false)
 public class BinaryOperation extends Expression {
 
-  @Getter private final Expression lhs;
-  @Getter private final Token operator;
-  @Getter private final Expression rhs;
+    @Getter private final Expression lhs;
+    @Getter private final Token operator;
+    @Getter private final Expression rhs;
 
-  public BinaryOperation(Expression lhs, Token operator, Expression rhs) {
-    this.lhs = lhs;
-    this.operator = operator;
-    this.rhs = rhs;
-  }
-
-  /**
-   * The precedence of a binary operator, or -1 for a token that is not one.
-   */
-  public static int precedenceOf(TokenType type) {
-    if (type == TokenTypes.OR) {
-      return OR;
-    } else if (type == TokenTypes.AND) {
-      return AND;
-    } else if (type == TokenTypes.EQ || type == TokenTypes.NE || type == TokenTypes.LT || type == TokenTypes.LE
-        || type == TokenTypes.GT || type == TokenTypes.GE) {
-      return COMPARISON;
-    } else if (type == TokenTypes.PLUS || type == TokenTypes.MINUS) {
-      return ADDITIVE;
-    } else if (type == TokenTypes.STAR || type == TokenTypes.SLASH) {
-      return MULTIPLICATIVE;
+    public BinaryOperation(Expression lhs, Token operator, Expression rhs) {
+        this.lhs = lhs;
+        this.operator = operator;
+        this.rhs = rhs;
     }
-    return -1;
-  }
 
-  @Override
-  public int getPrecedence() {
-    return precedenceOf(operator.type);
-  }
+    /**
+     * The precedence of a binary operator, or -1 for a token that is not one.
+     */
+    public static int precedenceOf(TokenType type) {
+        if (type == TokenTypes.OR) {
+            return OR;
+        } else if (type == TokenTypes.AND) {
+            return AND;
+        } else if (type == TokenTypes.EQ || type == TokenTypes.NE || type == TokenTypes.LT || type == TokenTypes.LE
+                || type == TokenTypes.GT || type == TokenTypes.GE) {
+            return COMPARISON;
+        } else if (type == TokenTypes.PLUS || type == TokenTypes.MINUS) {
+            return ADDITIVE;
+        } else if (type == TokenTypes.STAR || type == TokenTypes.SLASH) {
+            return MULTIPLICATIVE;
+        }
+        return -1;
+    }
 
-  @Override
-  public Optional<Pair<Token, Token>> getBoundary() {
-    return span(lhs.getBoundary(), rhs.getBoundary());
-  }
+    @Override
+    public int getPrecedence() {
+        return precedenceOf(operator.type);
+    }
 
-  @Override
-  protected void appendSource(StringBuilder appendTo) {
-    appendSource(appendTo, lhs, getPrecedence());
-    appendTo.append(' ').append(operator.getValue()).append(' ');
-    appendSource(appendTo, rhs, getPrecedence() + 1);
-  }
+    @Override
+    public Optional<Pair<Token, Token>> getBoundary() {
+        return span(lhs.getBoundary(), rhs.getBoundary());
+    }
 
-  @Override
-  public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
-    return visitor.visit(this, data);
-  }
+    @Override
+    protected void appendSource(StringBuilder appendTo) {
+        appendSource(appendTo, lhs, getPrecedence());
+        appendTo.append(' ').append(operator.getValue()).append(' ');
+        appendSource(appendTo, rhs, getPrecedence() + 1);
+    }
+
+    @Override
+    public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
+    }
 }

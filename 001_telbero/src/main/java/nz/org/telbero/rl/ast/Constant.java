@@ -16,33 +16,33 @@ import nz.org.telbero.rl.TokenTypes;
 @EqualsAndHashCode(callSuper = false)
 public class Constant extends Expression {
 
-  @Getter private final Token token;
+    @Getter private final Token token;
 
-  public Constant(Token token) {
-    this.token = token;
-  }
+    public Constant(Token token) {
+        this.token = token;
+    }
 
-  public static Constant integer(long value) {
-    return new Constant(Token.token(TokenTypes.INTEGER, Long.toString(value)));
-  }
+    public static Constant integer(long value) {
+        return new Constant(Token.token(TokenTypes.INTEGER, Long.toString(value)));
+    }
 
-  @Override
-  public Optional<Pair<Token, Token>> getBoundary() {
-    return Optional.of(Pair.of(token, token));
-  }
+    @Override
+    public Optional<Pair<Token, Token>> getBoundary() {
+        return Optional.of(Pair.of(token, token));
+    }
 
-  @Override
-  public int getPrecedence() {
-    return token.getValue().startsWith("-") ? UNARY : PRIMARY;
-  }
+    @Override
+    public int getPrecedence() {
+        return token.getValue().startsWith("-") ? UNARY : PRIMARY;
+    }
 
-  @Override
-  protected void appendSource(StringBuilder appendTo) {
-    appendTo.append(token.is(TokenTypes.TEXT) ? TokenTypes.quoteText(token.getValue()) : token.getValue());
-  }
+    @Override
+    protected void appendSource(StringBuilder appendTo) {
+        appendTo.append(token.is(TokenTypes.TEXT) ? TokenTypes.quoteText(token.getValue()) : token.getValue());
+    }
 
-  @Override
-  public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
-    return visitor.visit(this, data);
-  }
+    @Override
+    public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
+    }
 }

@@ -15,29 +15,29 @@ import nz.org.telbero.engine.util.Pair;
 @EqualsAndHashCode(callSuper = false)
 public class InputChain extends Expression {
 
-  @Getter private final StepChain chain;
+    @Getter private final StepChain chain;
 
-  public InputChain(StepChain chain) {
-    this.chain = chain;
-  }
+    public InputChain(StepChain chain) {
+        this.chain = chain;
+    }
 
-  @Override
-  public Optional<Pair<Token, Token>> getBoundary() {
-    return chain.getBoundary();
-  }
+    @Override
+    public Optional<Pair<Token, Token>> getBoundary() {
+        return chain.getBoundary();
+    }
 
-  @Override
-  public int getPrecedence() {
-    return LAMBDA;
-  }
+    @Override
+    public int getPrecedence() {
+        return LAMBDA;
+    }
 
-  @Override
-  protected void appendSource(StringBuilder appendTo) {
-    chain.appendSource(appendTo);
-  }
+    @Override
+    protected void appendSource(StringBuilder appendTo) {
+        chain.appendSource(appendTo);
+    }
 
-  @Override
-  public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
-    return visitor.visit(this, data);
-  }
+    @Override
+    public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
+    }
 }

@@ -15,31 +15,31 @@ import nz.org.telbero.engine.util.Pair;
 @EqualsAndHashCode(callSuper = false)
 public class ParameterToken extends Expression {
 
-  @Getter private final Token token;
+    @Getter private final Token token;
 
-  public ParameterToken(Token token) {
-    this.token = token;
-  }
+    public ParameterToken(Token token) {
+        this.token = token;
+    }
 
-  /**
-   * The parameter's name, without the {@code $}.
-   */
-  public String getValue() {
-    return token.getValue();
-  }
+    /**
+     * The parameter's name, without the {@code $}.
+     */
+    public String getValue() {
+        return token.getValue();
+    }
 
-  @Override
-  public Optional<Pair<Token, Token>> getBoundary() {
-    return Optional.of(Pair.of(token, token));
-  }
+    @Override
+    public Optional<Pair<Token, Token>> getBoundary() {
+        return Optional.of(Pair.of(token, token));
+    }
 
-  @Override
-  protected void appendSource(StringBuilder appendTo) {
-    appendTo.append('$').append(token.getValue());
-  }
+    @Override
+    protected void appendSource(StringBuilder appendTo) {
+        appendTo.append('$').append(token.getValue());
+    }
 
-  @Override
-  public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
-    return visitor.visit(this, data);
-  }
+    @Override
+    public <R, D> R accept(ExpressionVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
+    }
 }

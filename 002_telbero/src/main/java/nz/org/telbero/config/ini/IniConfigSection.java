@@ -16,23 +16,23 @@ import nz.org.telbero.ini.Section;
 @EqualsAndHashCode
 public class IniConfigSection implements ConfigSection {
 
-  @Getter @EqualsAndHashCode.Exclude private final URI location;
-  @Getter private final String name;
-  private final Section section;
+    @Getter @EqualsAndHashCode.Exclude private final URI location;
+    @Getter private final String name;
+    private final Section section;
 
-  public IniConfigSection(URI location, String name, Section section) {
-    this.location = location;
-    this.name = name;
-    this.section = section;
-  }
+    public IniConfigSection(URI location, String name, Section section) {
+        this.location = location;
+        this.name = name;
+        this.section = section;
+    }
 
-  @Override
-  public Map<String, List<String>> toMultiMap() {
-    return section.toMultiMap();
-  }
+    @Override
+    public Map<String, List<String>> toMultiMap() {
+        return section.toMultiMap();
+    }
 
-  @Override
-  public String toString() {
-    return String.format("[%s] from %s", name, location);
-  }
+    @Override
+    public String toString() {
+        return String.format("[%s] from %s", name, location);
+    }
 }

@@ -13,7 +13,7 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class Ini4jConfig {
 
-  public static ResultOrProblems<? extends Config> load(URI location, ResourceFactory factory) {
-    return IniConfig.load(location, factory);
-  }
+    public static ResultOrProblems<? extends Config> load(URI location, ResourceFactory factory) {
+        return IniConfig.load(location, factory);
+    }
 }

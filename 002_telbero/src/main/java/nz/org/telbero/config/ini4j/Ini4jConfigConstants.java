@@ -7,17 +7,17 @@ import java.util.Map;
  */
 public interface Ini4jConfigConstants {
 
-  /**
-   * The section prefix for an auto-imported file, from the start of its name: {@code models_hazard.ini} holds
-   * {@code [model ...]} sections.  Null when the file is not one that auto-import reads (a README.ini, say).
-   */
-  default String getWellKnownTypePrefix(String fileName) {
-    String lower = fileName.toLowerCase();
-    for (Map.Entry<String, String> entry : Ini4jConfigSection.TYPE_PREFIXES.entrySet()) {
-      if (lower.startsWith(entry.getKey())) {
-        return entry.getValue();
-      }
+    /**
+     * The section prefix for an auto-imported file, from the start of its name: {@code models_hazard.ini} holds
+     * {@code [model ...]} sections.  Null when the file is not one that auto-import reads (a README.ini, say).
+     */
+    default String getWellKnownTypePrefix(String fileName) {
+        String lower = fileName.toLowerCase();
+        for (Map.Entry<String, String> entry : Ini4jConfigSection.TYPE_PREFIXES.entrySet()) {
+            if (lower.startsWith(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
-    return null;
-  }
 }

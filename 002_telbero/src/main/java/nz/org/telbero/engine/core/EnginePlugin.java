@@ -8,9 +8,9 @@ import nz.org.telbero.engine.plugin.PluginDescriptor;
  */
 public class EnginePlugin extends Plugin {
 
-  public static final PluginDescriptor DESCRIPTOR = new PluginDescriptor("engine", EnginePlugin.class);
+    public static final PluginDescriptor DESCRIPTOR = new PluginDescriptor("engine", EnginePlugin.class);
 
-  public EnginePlugin(PluginDescriptor descriptor) {
-    super(descriptor);
-  }
+    public EnginePlugin(PluginDescriptor descriptor) {
+        super(descriptor);
+    }
 }

@@ -18,34 +18,34 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public interface TypedCoverage {
 
-  /**
-   * The type of the values, which may be null where the coverage has none.
-   */
-  Type getType();
+    /**
+     * The type of the values, which may be null where the coverage has none.
+     */
+    Type getType();
 
-  CoordinateReferenceSystem getCoordinateReferenceSystem();
+    CoordinateReferenceSystem getCoordinateReferenceSystem();
 
-  /**
-   * Where the coverage has values, in its own system.
-   */
-  ReferencedEnvelope getEnvelope();
+    /**
+     * Where the coverage has values, in its own system.
+     */
+    ReferencedEnvelope getEnvelope();
 
-  /**
-   * The value at the point, or null where the coverage has none, such as outside it.
-   */
-  Object evaluate(Point point);
+    /**
+     * The value at the point, or null where the coverage has none, such as outside it.
+     */
+    Object evaluate(Point point);
 
-  /**
-   * The parts of the geometry that meet the coverage's values, in the geometry's system, each with the value it
-   * meets: those of a grid's cells that hold a value.
-   */
-  List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry);
+    /**
+     * The parts of the geometry that meet the coverage's values, in the geometry's system, each with the value it
+     * meets: those of a grid's cells that hold a value.
+     */
+    List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry);
 
-  /**
-   * The grid on whose cells this coverage's values lie, such as the grid that a mapped coverage was made of, else
-   * null.
-   */
-  default DatasetCoverage getGrid() {
-    return null;
-  }
+    /**
+     * The grid on whose cells this coverage's values lie, such as the grid that a mapped coverage was made of, else
+     * null.
+     */
+    default DatasetCoverage getGrid() {
+        return null;
+    }
 }

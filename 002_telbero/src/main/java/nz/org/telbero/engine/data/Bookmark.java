@@ -17,37 +17,37 @@ import nz.org.telbero.engine.bind.BindingContext;
 @Value
 public class Bookmark implements Identified {
 
-  String id;
+    String id;
 
-  /**
-   * What relative locations in the options resolve against: the file the bookmark was declared in.
-   */
-  URI relativeTo;
+    /**
+     * What relative locations in the options resolve against: the file the bookmark was declared in.
+     */
+    URI relativeTo;
 
-  /**
-   * The bookmark's settings by key, unbound.
-   */
-  Map<String, List<?>> options;
+    /**
+     * The bookmark's settings by key, unbound.
+     */
+    Map<String, List<?>> options;
 
-  /**
-   * The project's bookmark with the given id, else a bookmark of just the given location, relative to the context's
-   * location.
-   */
-  public static Bookmark lookup(String idOrLocation, BindingContext context) {
-    return context.getProject().getBookmarks().getOr(idOrLocation).orElseGet(
-        () -> new Bookmark(idOrLocation, context.getRelativeTo(), Map.of("location", List.of(idOrLocation))));
-  }
+    /**
+     * The project's bookmark with the given id, else a bookmark of just the given location, relative to the context's
+     * location.
+     */
+    public static Bookmark lookup(String idOrLocation, BindingContext context) {
+        return context.getProject().getBookmarks().getOr(idOrLocation).orElseGet(
+                () -> new Bookmark(idOrLocation, context.getRelativeTo(), Map.of("location", List.of(idOrLocation))));
+    }
 
-  public Optional<String> getLocation() {
-    return first("location");
-  }
+    public Optional<String> getLocation() {
+        return first("location");
+    }
 
-  public Optional<String> getFormat() {
-    return first("format");
-  }
+    public Optional<String> getFormat() {
+        return first("format");
+    }
 
-  private Optional<String> first(String key) {
-    List<?> values = options.get(key);
-    return values == null || values.isEmpty() ? Optional.empty() : Optional.of(values.get(0).toString());
-  }
+    private Optional<String> first(String key) {
+        List<?> values = options.get(key);
+        return values == null || values.isEmpty() ? Optional.empty() : Optional.of(values.get(0).toString());
+    }
 }

@@ -17,39 +17,39 @@ import nz.org.telbero.engine.rl.RealizationContext;
  */
 public class BookmarkParameters {
 
-  @ParameterField
-  public URI location;
+    @ParameterField
+    public URI location;
 
-  @ParameterField
-  public Optional<String> format = Optional.empty();
+    @ParameterField
+    public Optional<String> format = Optional.empty();
 
-  /**
-   * The file at the location, once the resolver found that it exists; empty for locations that are not files.
-   */
-  public Optional<File> validatedFile = Optional.empty();
+    /**
+     * The file at the location, once the resolver found that it exists; empty for locations that are not files.
+     */
+    public Optional<File> validatedFile = Optional.empty();
 
-  @Getter
-  Bookmark bookmark;
+    @Getter
+    Bookmark bookmark;
 
-  @Getter
-  BindingContext bindingContext;
+    @Getter
+    BindingContext bindingContext;
 
-  public URI getLocation() {
-    return location;
-  }
+    public URI getLocation() {
+        return location;
+    }
 
-  public Project getProject() {
-    return bindingContext.getProject();
-  }
+    public Project getProject() {
+        return bindingContext.getProject();
+    }
 
-  public RealizationContext getRealizationContext() {
-    return bindingContext.getRealizationContext();
-  }
+    public RealizationContext getRealizationContext() {
+        return bindingContext.getRealizationContext();
+    }
 
-  /**
-   * The kind of data the bookmark gives with these settings.
-   */
-  public Class<?> getDataType() {
-    return Relation.class;
-  }
+    /**
+     * The kind of data the bookmark gives with these settings.
+     */
+    public Class<?> getDataType() {
+        return Relation.class;
+    }
 }

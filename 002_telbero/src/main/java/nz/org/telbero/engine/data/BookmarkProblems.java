@@ -9,17 +9,17 @@ import nz.org.telbero.problem.Problems;
  */
 public interface BookmarkProblems extends ProblemFactory {
 
-  static BookmarkProblems get() {
-    return Problems.get(BookmarkProblems.class);
-  }
+    static BookmarkProblems get() {
+        return Problems.get(BookmarkProblems.class);
+    }
 
-  Problem unknownFormat(String format, String formats);
+    Problem unknownFormat(String format, String formats);
 
-  Problem noResolverFor(String location);
+    Problem noResolverFor(String location);
 
-  Problem wrongDataType(String given, String wanted);
+    Problem wrongDataType(String given, String wanted);
 
-  Problem notAGrid(String location, String format, String reason);
+    Problem notAGrid(String location, String format, String reason);
 
-  Problem noCrs(String location);
+    Problem noCrs(String location);
 }

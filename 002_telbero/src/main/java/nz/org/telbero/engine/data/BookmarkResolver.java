@@ -11,19 +11,19 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface BookmarkResolver extends Identified {
 
-  /**
-   * The formats it reads, which a bookmark may name with its {@code format}.
-   */
-  Set<String> getFormats();
+    /**
+     * The formats it reads, which a bookmark may name with its {@code format}.
+     */
+    Set<String> getFormats();
 
-  /**
-   * Whether it reads the bookmark: the bookmark names one of its formats, or names none and has a location that it
-   * knows by its extension.
-   */
-  boolean canResolve(Bookmark bookmark);
+    /**
+     * Whether it reads the bookmark: the bookmark names one of its formats, or names none and has a location that it
+     * knows by its extension.
+     */
+    boolean canResolve(Bookmark bookmark);
 
-  /**
-   * The bookmark's data, which must be of the given type.
-   */
-  <T> ResultOrProblems<T> resolve(Bookmark bookmark, BindingContext context, Class<T> dataType);
+    /**
+     * The bookmark's data, which must be of the given type.
+     */
+    <T> ResultOrProblems<T> resolve(Bookmark bookmark, BindingContext context, Class<T> dataType);
 }

@@ -8,9 +8,9 @@ import java.util.Optional;
  */
 public interface MessageSource {
 
-  /**
-   * The text of the key, a {@link java.text.MessageFormat} pattern filled with the arguments; empty when the bundle
-   * has no such key.
-   */
-  Optional<String> getMessage(String key, Locale locale, Object... args);
+    /**
+     * The text of the key, a {@link java.text.MessageFormat} pattern filled with the arguments; empty when the bundle
+     * has no such key.
+     */
+    Optional<String> getMessage(String key, Locale locale, Object... args);
 }

@@ -11,32 +11,32 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ResourceClassLoader extends URLClassLoader {
 
-  private final String prefix;
-  private final List<ResourceClassLoader> appended = new CopyOnWriteArrayList<>();
+    private final String prefix;
+    private final List<ResourceClassLoader> appended = new CopyOnWriteArrayList<>();
 
-  public ResourceClassLoader(String prefix, URL[] urls) {
-    super(urls, null);
-    this.prefix = prefix;
-  }
-
-  public ResourceClassLoader(URL[] urls) {
-    this("", urls);
-  }
-
-  /**
-   * Adds a loader for the resources that belong with the anchor class and its neighbours.  Loaders are searched in
-   * the order they were appended.
-   */
-  public void append(Class<?> anchor, ResourceClassLoader loader) {
-    appended.add(loader);
-  }
-
-  @Override
-  public URL findResource(String name) {
-    URL found = super.findResource(prefix + name);
-    for (int i = 0; found == null && i < appended.size(); i++) {
-      found = appended.get(i).findResource(name);
+    public ResourceClassLoader(String prefix, URL[] urls) {
+        super(urls, null);
+        this.prefix = prefix;
     }
-    return found;
-  }
+
+    public ResourceClassLoader(URL[] urls) {
+        this("", urls);
+    }
+
+    /**
+     * Adds a loader for the resources that belong with the anchor class and its neighbours.  Loaders are searched in
+     * the order they were appended.
+     */
+    public void append(Class<?> anchor, ResourceClassLoader loader) {
+        appended.add(loader);
+    }
+
+    @Override
+    public URL findResource(String name) {
+        URL found = super.findResource(prefix + name);
+        for (int i = 0; found == null && i < appended.size(); i++) {
+            found = appended.get(i).findResource(name);
+        }
+        return found;
+    }
 }

@@ -11,15 +11,15 @@ import org.ini4j.Ini;
  */
 public class IniParser {
 
-  public static Ini parse(InputStream in) throws IOException {
-    Config config = new Config();
-    config.setMultiSection(true);
-    config.setMultiOption(true);
-    Ini ini = new Ini();
-    ini.setConfig(config);
-    try (in) {
-      ini.load(in);
+    public static Ini parse(InputStream in) throws IOException {
+        Config config = new Config();
+        config.setMultiSection(true);
+        config.setMultiOption(true);
+        Ini ini = new Ini();
+        ini.setConfig(config);
+        try (in) {
+            ini.load(in);
+        }
+        return ini;
     }
-    return ini;
-  }
 }

@@ -7,9 +7,9 @@ import com.codahale.metrics.Counter;
  */
 public class DiskStorage implements TupleStorage {
 
-  /**
-   * @param counter the engine's counter for this storage, which it does not use
-   */
-  public DiskStorage(Counter counter) {
-  }
+    /**
+     * @param counter the engine's counter for this storage, which it does not use
+     */
+    public DiskStorage(Counter counter) {
+    }
 }

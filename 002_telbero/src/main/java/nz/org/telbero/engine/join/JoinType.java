@@ -5,6 +5,6 @@ package nz.org.telbero.engine.join;
  * side where none matches (left outer).
  */
 public enum JoinType {
-  INNER,
-  LEFT_OUTER
+    INNER,
+    LEFT_OUTER
 }

@@ -10,18 +10,18 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface LopsidedJoiner extends Realized {
 
-  /**
-   * The type of the joined tuples.
-   */
-  Struct getJoinedType();
+    /**
+     * The type of the joined tuples.
+     */
+    Struct getJoinedType();
 
-  /**
-   * The joined tuples: those of rhs are all taken in first, then each tuple of lhs is joined with them as it comes.
-   */
-  TupleIterator join(TupleIterator lhs, TupleIterator rhs);
+    /**
+     * The joined tuples: those of rhs are all taken in first, then each tuple of lhs is joined with them as it comes.
+     */
+    TupleIterator join(TupleIterator lhs, TupleIterator rhs);
 
-  @Override
-  default Struct getProducedType() {
-    return getJoinedType();
-  }
+    @Override
+    default Struct getProducedType() {
+        return getJoinedType();
+    }
 }

@@ -8,12 +8,12 @@ import nz.org.telbero.engine.types.Type;
  */
 public interface LookupTable {
 
-  /**
-   * The value for the key, which is of the key type, or null when the table holds none.
-   */
-  Object lookup(Object key);
+    /**
+     * The value for the key, which is of the key type, or null when the table holds none.
+     */
+    Object lookup(Object key);
 
-  Type getKeyType();
+    Type getKeyType();
 
-  Type getValueType();
+    Type getValueType();
 }

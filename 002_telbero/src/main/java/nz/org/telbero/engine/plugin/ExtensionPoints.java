@@ -9,13 +9,13 @@ import java.util.stream.Collectors;
  */
 public class ExtensionPoints {
 
-  private final List<PluginFeature> features = new ArrayList<>();
+    private final List<PluginFeature> features = new ArrayList<>();
 
-  public void addFeature(PluginFeature feature) {
-    features.add(feature);
-  }
+    public void addFeature(PluginFeature feature) {
+        features.add(feature);
+    }
 
-  public <T> List<T> getFeaturesOfType(Class<T> featureClass) {
-    return features.stream().filter(featureClass::isInstance).map(featureClass::cast).collect(Collectors.toList());
-  }
+    public <T> List<T> getFeaturesOfType(Class<T> featureClass) {
+        return features.stream().filter(featureClass::isInstance).map(featureClass::cast).collect(Collectors.toList());
+    }
 }

@@ -15,25 +15,25 @@ import nz.org.telbero.engine.TelberoException;
  */
 public class FactoryFeature<P, T> implements PluginFeature {
 
-  @Getter private final Class<? extends T> instanceClass;
+    @Getter private final Class<? extends T> instanceClass;
 
-  public FactoryFeature(Class<? extends T> instanceClass) {
-    this.instanceClass = instanceClass;
-  }
-
-  /**
-   * A new object of the class, made by its public constructor that takes the parent.
-   */
-  public T newInstance(P parent) {
-    for (Constructor<?> constructor : instanceClass.getConstructors()) {
-      if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(parent)) {
-        try {
-          return instanceClass.cast(constructor.newInstance(parent));
-        } catch (ReflectiveOperationException e) {
-          throw new TelberoException("Could not make a " + instanceClass.getName(), e);
-        }
-      }
+    public FactoryFeature(Class<? extends T> instanceClass) {
+        this.instanceClass = instanceClass;
     }
-    throw new TelberoException(instanceClass.getName() + " has no public constructor that takes a " + parent.getClass().getName());
-  }
+
+    /**
+     * A new object of the class, made by its public constructor that takes the parent.
+     */
+    public T newInstance(P parent) {
+        for (Constructor<?> constructor : instanceClass.getConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(parent)) {
+                try {
+                    return instanceClass.cast(constructor.newInstance(parent));
+                } catch (ReflectiveOperationException e) {
+                    throw new TelberoException("Could not make a " + instanceClass.getName(), e);
+                }
+            }
+        }
+        throw new TelberoException(instanceClass.getName() + " has no public constructor that takes a " + parent.getClass().getName());
+    }
 }

@@ -18,52 +18,52 @@ import nz.org.telbero.problem.ProblemSink;
  */
 public abstract class Plugin {
 
-  @Getter private final PluginDescriptor descriptor;
+    @Getter private final PluginDescriptor descriptor;
 
-  public Plugin(PluginDescriptor descriptor) {
-    this.descriptor = descriptor;
-  }
+    public Plugin(PluginDescriptor descriptor) {
+        this.descriptor = descriptor;
+    }
 
-  public String getId() {
-    return descriptor.getPluginId();
-  }
+    public String getId() {
+        return descriptor.getPluginId();
+    }
 
-  /**
-   * Called once with the settings (keys such as {@code global.load-plugin}) before the engine is built.
-   */
-  public void startUp(Map<String, List<String>> settings) throws PluginRuntimeException {
-  }
+    /**
+     * Called once with the settings (keys such as {@code global.load-plugin}) before the engine is built.
+     */
+    public void startUp(Map<String, List<String>> settings) throws PluginRuntimeException {
+    }
 
-  public void startUp(Map<String, List<String>> settings, ProblemSink problemSink) throws PluginRuntimeException {
-    startUp(settings);
-  }
+    public void startUp(Map<String, List<String>> settings, ProblemSink problemSink) throws PluginRuntimeException {
+        startUp(settings);
+    }
 
-  public List<Problem> initializeEngine(Engine engine) {
-    return Collections.emptyList();
-  }
+    public List<Problem> initializeEngine(Engine engine) {
+        return Collections.emptyList();
+    }
 
-  /**
-   * Initializes the engine, sending the problems to the sink.
-   */
-  public void initializeEngine(Engine engine, ProblemSink problemSink) {
-    initializeEngine(engine).forEach(problemSink);
-  }
+    /**
+     * Initializes the engine, sending the problems to the sink.
+     */
+    public void initializeEngine(Engine engine, ProblemSink problemSink) {
+        initializeEngine(engine).forEach(problemSink);
+    }
 
-  public List<Problem> initializeProject(Project project, Engine engine) {
-    return Collections.emptyList();
-  }
+    public List<Problem> initializeProject(Project project, Engine engine) {
+        return Collections.emptyList();
+    }
 
-  /**
-   * This plugin as the given feature, when it implements it.
-   */
-  public <T> Optional<T> supportsFeature(Class<T> featureClass) {
-    return featureClass.isInstance(this) ? Optional.of(featureClass.cast(this)) : Optional.empty();
-  }
+    /**
+     * This plugin as the given feature, when it implements it.
+     */
+    public <T> Optional<T> supportsFeature(Class<T> featureClass) {
+        return featureClass.isInstance(this) ? Optional.of(featureClass.cast(this)) : Optional.empty();
+    }
 
-  /**
-   * The {@link PluginFeature}s that this plugin offers to the engine.
-   */
-  public List<PluginFeature> getFeatures() {
-    return Collections.emptyList();
-  }
+    /**
+     * The {@link PluginFeature}s that this plugin offers to the engine.
+     */
+    public List<PluginFeature> getFeatures() {
+        return Collections.emptyList();
+    }
 }

@@ -10,30 +10,30 @@ import lombok.Getter;
  */
 public class PluginDescriptor {
 
-  @Getter private final String pluginId;
-  @Getter private final String pluginClassName;
-  @Getter private final ClassLoader classLoader;
-  /**
-   * Where the plugin was found, or null for one that is built in.
-   */
-  @Getter private final Path source;
+    @Getter private final String pluginId;
+    @Getter private final String pluginClassName;
+    @Getter private final ClassLoader classLoader;
+    /**
+     * Where the plugin was found, or null for one that is built in.
+     */
+    @Getter private final Path source;
 
-  public PluginDescriptor(String pluginId, String pluginClassName, ClassLoader classLoader, Path source) {
-    this.pluginId = pluginId;
-    this.pluginClassName = pluginClassName;
-    this.classLoader = classLoader;
-    this.source = source;
-  }
+    public PluginDescriptor(String pluginId, String pluginClassName, ClassLoader classLoader, Path source) {
+        this.pluginId = pluginId;
+        this.pluginClassName = pluginClassName;
+        this.classLoader = classLoader;
+        this.source = source;
+    }
 
-  /**
-   * A built-in plugin.
-   */
-  public PluginDescriptor(String pluginId, Class<? extends Plugin> pluginClass) {
-    this(pluginId, pluginClass.getName(), pluginClass.getClassLoader(), null);
-  }
+    /**
+     * A built-in plugin.
+     */
+    public PluginDescriptor(String pluginId, Class<? extends Plugin> pluginClass) {
+        this(pluginId, pluginClass.getName(), pluginClass.getClassLoader(), null);
+    }
 
-  @Override
-  public String toString() {
-    return source == null ? pluginId : String.format("%s (%s)", pluginId, source);
-  }
+    @Override
+    public String toString() {
+        return source == null ? pluginId : String.format("%s (%s)", pluginId, source);
+    }
 }

@@ -7,17 +7,17 @@ import lombok.Getter;
  */
 public class PluginRuntimeException extends RuntimeException {
 
-  /**
-   * The plugin that failed, or null when it is not known.
-   */
-  @Getter private final PluginDescriptor plugin;
+    /**
+     * The plugin that failed, or null when it is not known.
+     */
+    @Getter private final PluginDescriptor plugin;
 
-  public PluginRuntimeException(PluginDescriptor plugin, String message, Throwable cause) {
-    super(message, cause);
-    this.plugin = plugin;
-  }
+    public PluginRuntimeException(PluginDescriptor plugin, String message, Throwable cause) {
+        super(message, cause);
+        this.plugin = plugin;
+    }
 
-  public PluginRuntimeException(String message) {
-    this(null, message, null);
-  }
+    public PluginRuntimeException(String message) {
+        this(null, message, null);
+    }
 }

@@ -12,17 +12,17 @@ import nz.org.telbero.problem.Problems;
  */
 public interface GeneralProblems extends ProblemFactory {
 
-  static GeneralProblems get() {
-    return Problems.get(GeneralProblems.class);
-  }
+    static GeneralProblems get() {
+        return Problems.get(GeneralProblems.class);
+    }
 
-  Problem required(String name);
+    Problem required(String name);
 
-  Problem valueOutOfRange(String name, Number value, Range<?> range);
+    Problem valueOutOfRange(String name, Number value, Range<?> range);
 
-  Problem noSuchObjectExists(Object id, Class<?> kind);
+    Problem noSuchObjectExists(Object id, Class<?> kind);
 
-  Problem nameAlreadyUsedBy(String name, Class<?> kind, Class<?> usedBy);
+    Problem nameAlreadyUsedBy(String name, Class<?> kind, Class<?> usedBy);
 
-  Problem notAnOption(String given, Object parameter, List<String> options);
+    Problem notAnOption(String given, Object parameter, List<String> options);
 }

@@ -13,5 +13,5 @@ import nz.org.telbero.problem.Problem;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface SeverityLevel {
-  Problem.Severity value();
+    Problem.Severity value();
 }

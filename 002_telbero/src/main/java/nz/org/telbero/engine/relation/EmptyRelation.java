@@ -7,21 +7,21 @@ import nz.org.telbero.engine.types.Struct;
  */
 public class EmptyRelation extends BaseRelation {
 
-  public EmptyRelation(Struct type) {
-    super(type);
-  }
+    public EmptyRelation(Struct type) {
+        super(type);
+    }
 
-  private EmptyRelation(Fields fields) {
-    super(fields);
-  }
+    private EmptyRelation(Fields fields) {
+        super(fields);
+    }
 
-  @Override
-  protected TupleIterator rawIterator() {
-    return TupleIterator.EMPTY;
-  }
+    @Override
+    protected TupleIterator rawIterator() {
+        return TupleIterator.EMPTY;
+    }
 
-  @Override
-  protected BaseRelation clone(Fields fields) {
-    return new EmptyRelation(fields);
-  }
+    @Override
+    protected BaseRelation clone(Fields fields) {
+        return new EmptyRelation(fields);
+    }
 }

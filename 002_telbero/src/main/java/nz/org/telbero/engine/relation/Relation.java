@@ -15,36 +15,36 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface Relation extends Realized {
 
-  Struct getType();
+    Struct getType();
 
-  @Override
-  default Struct getProducedType() {
-    return getType();
-  }
+    @Override
+    default Struct getProducedType() {
+        return getType();
+    }
 
-  /**
-   * A new iterator over all the tuples, which the caller closes.
-   */
-  TupleIterator iterator();
+    /**
+     * A new iterator over all the tuples, which the caller closes.
+     */
+    TupleIterator iterator();
 
-  /**
-   * The number of tuples, when it is known without reading them.
-   */
-  default Optional<Long> size() {
-    return Optional.empty();
-  }
+    /**
+     * The number of tuples, when it is known without reading them.
+     */
+    default Optional<Long> size() {
+        return Optional.empty();
+    }
 
-  /**
-   * Where the tuples come from, for people to read.
-   */
-  String getSourceInformation();
+    /**
+     * Where the tuples come from, for people to read.
+     */
+    String getSourceInformation();
 
-  /**
-   * All the tuples; closing the stream closes its iterator.
-   */
-  default Stream<Tuple> stream() {
-    TupleIterator iterator = iterator();
-    return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator, Spliterator.ORDERED), false)
-        .onClose(iterator::close);
-  }
+    /**
+     * All the tuples; closing the stream closes its iterator.
+     */
+    default Stream<Tuple> stream() {
+        TupleIterator iterator = iterator();
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator, Spliterator.ORDERED), false)
+                .onClose(iterator::close);
+    }
 }

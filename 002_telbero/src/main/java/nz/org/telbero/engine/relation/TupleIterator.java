@@ -11,49 +11,49 @@ import nz.org.telbero.engine.Tuple;
  */
 public interface TupleIterator extends Iterator<Tuple>, AutoCloseable {
 
-  TupleIterator EMPTY = wrapped(Collections.emptyIterator());
+    TupleIterator EMPTY = wrapped(Collections.emptyIterator());
 
-  /**
-   * Releases what the iterator holds; it may be called more than once.
-   */
-  @Override
-  void close();
+    /**
+     * Releases what the iterator holds; it may be called more than once.
+     */
+    @Override
+    void close();
 
-  static TupleIterator singleton(Tuple tuple) {
-    return wrapped(Collections.singletonList(tuple).iterator());
-  }
+    static TupleIterator singleton(Tuple tuple) {
+        return wrapped(Collections.singletonList(tuple).iterator());
+    }
 
-  static TupleIterator wrapped(Iterator<Tuple> iterator) {
-    return wrappedAndMapped(iterator, Function.identity());
-  }
+    static TupleIterator wrapped(Iterator<Tuple> iterator) {
+        return wrappedAndMapped(iterator, Function.identity());
+    }
 
-  /**
-   * The mapped elements of the iterator; closing closes the iterator when it is {@link AutoCloseable}.
-   */
-  static <T> TupleIterator wrappedAndMapped(Iterator<T> iterator, Function<T, Tuple> mapper) {
-    return new TupleIterator() {
-      @Override
-      public boolean hasNext() {
-        return iterator.hasNext();
-      }
+    /**
+     * The mapped elements of the iterator; closing closes the iterator when it is {@link AutoCloseable}.
+     */
+    static <T> TupleIterator wrappedAndMapped(Iterator<T> iterator, Function<T, Tuple> mapper) {
+        return new TupleIterator() {
+            @Override
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
 
-      @Override
-      public Tuple next() {
-        return mapper.apply(iterator.next());
-      }
+            @Override
+            public Tuple next() {
+                return mapper.apply(iterator.next());
+            }
 
-      @Override
-      public void close() {
-        if (iterator instanceof AutoCloseable) {
-          try {
-            ((AutoCloseable) iterator).close();
-          } catch (RuntimeException e) {
-            throw e;
-          } catch (Exception e) {
-            throw new RuntimeException(e);
-          }
-        }
-      }
-    };
-  }
+            @Override
+            public void close() {
+                if (iterator instanceof AutoCloseable) {
+                    try {
+                        ((AutoCloseable) iterator).close();
+                    } catch (RuntimeException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+    }
 }

@@ -9,12 +9,12 @@ import java.net.URI;
  */
 public interface CreateHandle {
 
-  OutputStream getOutputStream();
+    OutputStream getOutputStream();
 
-  /**
-   * Puts the written content in its place, once the output stream is closed.
-   *
-   * @return where it is now
-   */
-  URI store() throws IOException;
+    /**
+     * Puts the written content in its place, once the output stream is closed.
+     *
+     * @return where it is now
+     */
+    URI store() throws IOException;
 }

@@ -10,8 +10,8 @@ import lombok.Value;
  */
 @Value
 public class CreateRequest {
-  URI parent;
-  String name;
-  String mediaType;
-  boolean replace;
+    URI parent;
+    String name;
+    String mediaType;
+    boolean replace;
 }

@@ -19,43 +19,43 @@ import nz.org.telbero.engine.TelberoIOException;
  */
 public class DefaultResourceFactory implements ResourceFactory {
 
-  private final List<ResourceLoader> loaders = new ArrayList<>();
+    private final List<ResourceLoader> loaders = new ArrayList<>();
 
-  public void add(ResourceLoader loader) {
-    loaders.add(loader);
-  }
-
-  @Override
-  public Resource load(URI location) {
-    if ("file".equals(location.getScheme())) {
-      Path path = Paths.get(location);
-      if (!Files.isRegularFile(path)) {
-        throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
-      }
-      return new FileResource(location, path);
+    public void add(ResourceLoader loader) {
+        loaders.add(loader);
     }
-    return loaders.stream().filter(l -> l.canLoad(location)).findFirst()
-        .orElseThrow(() -> new ResourceLoadingException(ResourceProblems.get().noLoader(location)))
-        .load(location);
-  }
-
-  /**
-   * Content in a file on this machine: the file at the location, or a copy of what is at a remote location.
-   */
-  @Value
-  public static class FileResource implements Resource {
-    URI location;
-    Path localPath;
 
     @Override
-    public String getContentAsString() {
-      try {
-        return Files.readString(localPath, StandardCharsets.UTF_8);
-      } catch (NoSuchFileException e) {
-        throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
-      } catch (IOException e) {
-        throw new TelberoIOException("Could not read " + location, e);
-      }
+    public Resource load(URI location) {
+        if ("file".equals(location.getScheme())) {
+            Path path = Paths.get(location);
+            if (!Files.isRegularFile(path)) {
+                throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
+            }
+            return new FileResource(location, path);
+        }
+        return loaders.stream().filter(l -> l.canLoad(location)).findFirst()
+                .orElseThrow(() -> new ResourceLoadingException(ResourceProblems.get().noLoader(location)))
+                .load(location);
     }
-  }
+
+    /**
+     * Content in a file on this machine: the file at the location, or a copy of what is at a remote location.
+     */
+    @Value
+    public static class FileResource implements Resource {
+        URI location;
+        Path localPath;
+
+        @Override
+        public String getContentAsString() {
+            try {
+                return Files.readString(localPath, StandardCharsets.UTF_8);
+            } catch (NoSuchFileException e) {
+                throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
+            } catch (IOException e) {
+                throw new TelberoIOException("Could not read " + location, e);
+            }
+        }
+    }
 }

@@ -17,38 +17,38 @@ import java.nio.file.StandardCopyOption;
  */
 public class FileCreateHandle implements CreateHandle {
 
-  private final CreateRequest request;
-  private final File file;
-  private final OutputStream outputStream;
+    private final CreateRequest request;
+    private final File file;
+    private final OutputStream outputStream;
 
-  public FileCreateHandle(CreateRequest request, File file) throws FileNotFoundException {
-    this.request = request;
-    this.file = file;
-    this.outputStream = new FileOutputStream(file);
-  }
-
-  @Override
-  public OutputStream getOutputStream() {
-    return outputStream;
-  }
-
-  @Override
-  public URI store() throws IOException {
-    outputStream.close();
-    Path written = file.toPath().toAbsolutePath().normalize();
-    Path target = getTarget();
-    if (!written.equals(target)) {
-      CopyOption[] options = request.isReplace() ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING}
-          : new CopyOption[0];
-      Files.move(written, target, options);
+    public FileCreateHandle(CreateRequest request, File file) throws FileNotFoundException {
+        this.request = request;
+        this.file = file;
+        this.outputStream = new FileOutputStream(file);
     }
-    return target.toUri();
-  }
 
-  /**
-   * The requested place of the file.
-   */
-  public Path getTarget() {
-    return Paths.get(request.getParent()).resolve(request.getName()).toAbsolutePath().normalize();
-  }
+    @Override
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    @Override
+    public URI store() throws IOException {
+        outputStream.close();
+        Path written = file.toPath().toAbsolutePath().normalize();
+        Path target = getTarget();
+        if (!written.equals(target)) {
+            CopyOption[] options = request.isReplace() ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING}
+                    : new CopyOption[0];
+            Files.move(written, target, options);
+        }
+        return target.toUri();
+    }
+
+    /**
+     * The requested place of the file.
+     */
+    public Path getTarget() {
+        return Paths.get(request.getParent()).resolve(request.getName()).toAbsolutePath().normalize();
+    }
 }

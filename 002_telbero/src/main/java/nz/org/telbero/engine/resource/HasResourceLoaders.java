@@ -9,5 +9,5 @@ import nz.org.telbero.engine.Engine;
  */
 public interface HasResourceLoaders {
 
-  List<ResourceLoader> getResourceLoaders(Engine engine);
+    List<ResourceLoader> getResourceLoaders(Engine engine);
 }

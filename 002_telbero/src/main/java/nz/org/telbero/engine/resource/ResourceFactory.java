@@ -7,8 +7,8 @@ import java.net.URI;
  */
 public interface ResourceFactory {
 
-  /**
-   * @throws nz.org.telbero.engine.TelberoException when the location can not be loaded
-   */
-  Resource load(URI location);
+    /**
+     * @throws nz.org.telbero.engine.TelberoException when the location can not be loaded
+     */
+    Resource load(URI location);
 }

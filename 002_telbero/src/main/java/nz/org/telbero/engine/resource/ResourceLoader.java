@@ -7,7 +7,7 @@ import java.net.URI;
  */
 public interface ResourceLoader {
 
-  boolean canLoad(URI location);
+    boolean canLoad(URI location);
 
-  Resource load(URI location);
+    Resource load(URI location);
 }

@@ -8,7 +8,7 @@ import nz.org.telbero.problem.Problem;
  */
 public class ResourceLoadingException extends TelberoException {
 
-  public ResourceLoadingException(Problem problem) {
-    super(problem);
-  }
+    public ResourceLoadingException(Problem problem) {
+        super(problem);
+    }
 }

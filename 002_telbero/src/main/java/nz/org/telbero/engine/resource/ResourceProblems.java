@@ -11,13 +11,13 @@ import nz.org.telbero.problem.Problems;
  */
 public interface ResourceProblems extends ProblemFactory {
 
-  static ResourceProblems get() {
-    return Problems.get(ResourceProblems.class);
-  }
+    static ResourceProblems get() {
+        return Problems.get(ResourceProblems.class);
+    }
 
-  Problem notFound(URI location);
+    Problem notFound(URI location);
 
-  Problem noLoader(URI location);
+    Problem noLoader(URI location);
 
-  Problem httpStatus(URI location, int status);
+    Problem httpStatus(URI location, int status);
 }

@@ -10,13 +10,13 @@ import lombok.Value;
 @Value
 public class StringResource implements Resource {
 
-  URI location;
-  String contentAsString;
+    URI location;
+    String contentAsString;
 
-  /**
-   * Text that the engine makes itself, named for where it comes from.
-   */
-  public static StringResource internal(String name, String text) {
-    return new StringResource(URI.create("internal:" + name), text);
-  }
+    /**
+     * Text that the engine makes itself, named for where it comes from.
+     */
+    public static StringResource internal(String name, String text) {
+        return new StringResource(URI.create("internal:" + name), text);
+    }
 }

@@ -17,30 +17,30 @@ import nz.org.telbero.rl.ast.Expression;
  */
 public class ExpressionRestrictor implements Restrictor {
 
-  @Getter private final Struct sourceType;
-  private final RealizedExpression condition;
+    @Getter private final Struct sourceType;
+    private final RealizedExpression condition;
 
-  private ExpressionRestrictor(Struct sourceType, RealizedExpression condition) {
-    this.sourceType = sourceType;
-    this.condition = condition;
-  }
+    private ExpressionRestrictor(Struct sourceType, RealizedExpression condition) {
+        this.sourceType = sourceType;
+        this.condition = condition;
+    }
 
-  /**
-   * A restrictor of tuples of the given type, or the problems with the expression, which must be a boolean.
-   */
-  public static ResultOrProblems<ExpressionRestrictor> realize(Struct sourceType, Expression condition,
-      ExpressionRealizer realizer) {
-    return realizer.realize(sourceType, condition).flatMap(realized -> {
-      if (realized.getResultType().findAllowNull(Bool.class).isEmpty()) {
-        return ResultOrProblems.failed(
-            TypeProblems.get().mismatch(condition.toSource(), Types.BOOLEAN, realized.getResultType()));
-      }
-      return ResultOrProblems.of(new ExpressionRestrictor(sourceType, realized));
-    });
-  }
+    /**
+     * A restrictor of tuples of the given type, or the problems with the expression, which must be a boolean.
+     */
+    public static ResultOrProblems<ExpressionRestrictor> realize(Struct sourceType, Expression condition,
+            ExpressionRealizer realizer) {
+        return realizer.realize(sourceType, condition).flatMap(realized -> {
+            if (realized.getResultType().findAllowNull(Bool.class).isEmpty()) {
+                return ResultOrProblems.failed(
+                        TypeProblems.get().mismatch(condition.toSource(), Types.BOOLEAN, realized.getResultType()));
+            }
+            return ResultOrProblems.of(new ExpressionRestrictor(sourceType, realized));
+        });
+    }
 
-  @Override
-  public boolean test(Tuple tuple) {
-    return Boolean.TRUE.equals(condition.evaluate(tuple));
-  }
+    @Override
+    public boolean test(Tuple tuple) {
+        return Boolean.TRUE.equals(condition.evaluate(tuple));
+    }
 }

@@ -5,6 +5,6 @@ package nz.org.telbero.engine.restriction;
  */
 public interface Restriction {
 
-  Restriction NONE = new Restriction() {
-  };
+    Restriction NONE = new Restriction() {
+    };
 }

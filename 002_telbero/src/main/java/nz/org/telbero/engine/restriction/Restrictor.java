@@ -9,18 +9,18 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface Restrictor extends Realized {
 
-  /**
-   * The type of the tuples, in and out.
-   */
-  Struct getSourceType();
+    /**
+     * The type of the tuples, in and out.
+     */
+    Struct getSourceType();
 
-  /**
-   * Whether the tuple is let through.
-   */
-  boolean test(Tuple tuple);
+    /**
+     * Whether the tuple is let through.
+     */
+    boolean test(Tuple tuple);
 
-  @Override
-  default Struct getProducedType() {
-    return getSourceType();
-  }
+    @Override
+    default Struct getProducedType() {
+        return getSourceType();
+    }
 }

@@ -16,38 +16,38 @@ import nz.org.telbero.rl.ast.FunctionCall;
 @Value
 public class FunctionCallPrototype {
 
-  String functionName;
-  List<String> arguments;
+    String functionName;
+    List<String> arguments;
 
-  public FunctionCallPrototype(String functionName) {
-    this(functionName, List.of());
-  }
-
-  public FunctionCallPrototype(String functionName, List<String> arguments) {
-    this.functionName = functionName;
-    this.arguments = List.copyOf(arguments);
-  }
-
-  /**
-   * This call with the given source as its first argument, in place of any first argument it has.
-   */
-  public FunctionCallPrototype setFirstArgument(String source) {
-    List<String> newArguments = new ArrayList<>(arguments);
-    if (newArguments.isEmpty()) {
-      newArguments.add(source);
-    } else {
-      newArguments.set(0, source);
+    public FunctionCallPrototype(String functionName) {
+        this(functionName, List.of());
     }
-    return new FunctionCallPrototype(functionName, newArguments);
-  }
 
-  /**
-   * The call, with its arguments parsed.
-   *
-   * @throws nz.org.telbero.dsl.ParseException if an argument's source does not parse
-   */
-  public FunctionCall build() {
-    return FunctionCall.create(functionName, arguments.stream()
-        .map(source -> new FunctionCall.Argument(ExpressionParser.parseString(source))).collect(Collectors.toList()));
-  }
+    public FunctionCallPrototype(String functionName, List<String> arguments) {
+        this.functionName = functionName;
+        this.arguments = List.copyOf(arguments);
+    }
+
+    /**
+     * This call with the given source as its first argument, in place of any first argument it has.
+     */
+    public FunctionCallPrototype setFirstArgument(String source) {
+        List<String> newArguments = new ArrayList<>(arguments);
+        if (newArguments.isEmpty()) {
+            newArguments.add(source);
+        } else {
+            newArguments.set(0, source);
+        }
+        return new FunctionCallPrototype(functionName, newArguments);
+    }
+
+    /**
+     * The call, with its arguments parsed.
+     *
+     * @throws nz.org.telbero.dsl.ParseException if an argument's source does not parse
+     */
+    public FunctionCall build() {
+        return FunctionCall.create(functionName, arguments.stream()
+                .map(source -> new FunctionCall.Argument(ExpressionParser.parseString(source))).collect(Collectors.toList()));
+    }
 }

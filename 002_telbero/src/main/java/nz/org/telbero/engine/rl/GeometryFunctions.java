@@ -43,113 +43,113 @@ import org.opengis.util.FactoryException;
  */
 public class GeometryFunctions {
 
-  private static final FunctionArgument GEOMETRY = new FunctionArgument("geometry", Types.GEOMETRY);
-  private static final FunctionArgument CRS_CODE = new FunctionArgument("crs", Types.TEXT);
+    private static final FunctionArgument GEOMETRY = new FunctionArgument("geometry", Types.GEOMETRY);
+    private static final FunctionArgument CRS_CODE = new FunctionArgument("crs", Types.TEXT);
 
-  @Getter private final List<IdentifiedFunction> predicates = List.of(
-      predicate(Geometry::intersects).builtin("intersects", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      predicate(Geometry::contains).builtin("contains", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      predicate(Geometry::within).builtin("within", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+    @Getter private final List<IdentifiedFunction> predicates = List.of(
+            predicate(Geometry::intersects).builtin("intersects", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            predicate(Geometry::contains).builtin("contains", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            predicate(Geometry::within).builtin("within", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
-  @Getter private final List<IdentifiedFunction> functions = List.of(
-      new Spatial(ArgumentList.fromArray(GEOMETRY), Types.FLOATING,
-          (sridSet, crs, args) -> metric(sridSet, (Geometry) args.get(0), Geometry::getArea, 2))
-          .builtin("area", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(GEOMETRY), Types.FLOATING,
-          (sridSet, crs, args) -> metric(sridSet, (Geometry) args.get(0), Geometry::getLength, 1))
-          .builtin("length", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(GEOMETRY, new FunctionArgument("distance", Types.FLOATING)), Types.GEOMETRY,
-          (sridSet, crs, args) -> buffer(sridSet, (Geometry) args.get(0), (Double) args.get(1)))
-          .builtin("buffer", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(GEOMETRY), Types.POINT,
-          (sridSet, crs, args) -> ((Geometry) args.get(0)).getCentroid())
-          .builtin("centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(GEOMETRY, CRS_CODE), Types.GEOMETRY,
-          (sridSet, crs, args) -> sridSet.reproject((Geometry) args.get(0), sridSet.get(crs)))
-          .builtin("reproject", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(new FunctionArgument("x", Types.FLOATING),
-          new FunctionArgument("y", Types.FLOATING), CRS_CODE), Types.POINT,
-          (sridSet, crs, args) -> sridSet.getGeometryFactory(crs)
-              .createPoint(new Coordinate((Double) args.get(0), (Double) args.get(1))))
-          .builtin("create_point", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
-      new Spatial(ArgumentList.fromArray(new FunctionArgument("wkt", Types.TEXT), CRS_CODE), Types.GEOMETRY,
-          (sridSet, crs, args) -> fromWkt(sridSet, crs, (String) args.get(0)))
-          .builtin("geom_from_wkt", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
+    @Getter private final List<IdentifiedFunction> functions = List.of(
+            new Spatial(ArgumentList.fromArray(GEOMETRY), Types.FLOATING,
+                    (sridSet, crs, args) -> metric(sridSet, (Geometry) args.get(0), Geometry::getArea, 2))
+                    .builtin("area", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(GEOMETRY), Types.FLOATING,
+                    (sridSet, crs, args) -> metric(sridSet, (Geometry) args.get(0), Geometry::getLength, 1))
+                    .builtin("length", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(GEOMETRY, new FunctionArgument("distance", Types.FLOATING)), Types.GEOMETRY,
+                    (sridSet, crs, args) -> buffer(sridSet, (Geometry) args.get(0), (Double) args.get(1)))
+                    .builtin("buffer", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(GEOMETRY), Types.POINT,
+                    (sridSet, crs, args) -> ((Geometry) args.get(0)).getCentroid())
+                    .builtin("centroid", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(GEOMETRY, CRS_CODE), Types.GEOMETRY,
+                    (sridSet, crs, args) -> sridSet.reproject((Geometry) args.get(0), sridSet.get(crs)))
+                    .builtin("reproject", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(new FunctionArgument("x", Types.FLOATING),
+                    new FunctionArgument("y", Types.FLOATING), CRS_CODE), Types.POINT,
+                    (sridSet, crs, args) -> sridSet.getGeometryFactory(crs)
+                            .createPoint(new Coordinate((Double) args.get(0), (Double) args.get(1))))
+                    .builtin("create_point", IdentifiedFunction.Category.GEOMETRY_PROCESSING),
+            new Spatial(ArgumentList.fromArray(new FunctionArgument("wkt", Types.TEXT), CRS_CODE), Types.GEOMETRY,
+                    (sridSet, crs, args) -> fromWkt(sridSet, crs, (String) args.get(0)))
+                    .builtin("geom_from_wkt", IdentifiedFunction.Category.GEOMETRY_PROCESSING));
 
-  public GeometryFunctions(Engine engine) {
-  }
-
-  /**
-   * The body of a geometry function, given the project's reference systems and the system its crs argument names.
-   */
-  private interface Body {
-    Object call(SRIDSet sridSet, CoordinateReferenceSystem crs, List<Object> args);
-  }
-
-  /**
-   * A function realized in a project, whose reference systems it works in.  A geometry result is in the system of the
-   * crs argument, or else of the first argument.
-   */
-  private static final class Spatial extends BaseRealizableFunction {
-
-    private final Body body;
-
-    Spatial(ArgumentList arguments, Type returnType, Body body) {
-      super(arguments, returnType);
-      this.body = body;
+    public GeometryFunctions(Engine engine) {
     }
 
-    @Override
-    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
-        throws ProblemException {
-      SRIDSet sridSet = context.getProject().getSridSet();
-      CoordinateReferenceSystem crs = null;
-      if (arguments.find(CRS_CODE.getName()).isPresent()) {
-        String code = (String) arguments.getConstant(context, functionCall, CRS_CODE.getName(), Types.TEXT);
-        try {
-          crs = CRS.forCode(code);
-        } catch (FactoryException e) {
-          throw new ProblemException(Problems.caught(e));
+    /**
+     * The body of a geometry function, given the project's reference systems and the system its crs argument names.
+     */
+    private interface Body {
+        Object call(SRIDSet sridSet, CoordinateReferenceSystem crs, List<Object> args);
+    }
+
+    /**
+     * A function realized in a project, whose reference systems it works in.  A geometry result is in the system of the
+     * crs argument, or else of the first argument.
+     */
+    private static final class Spatial extends BaseRealizableFunction {
+
+        private final Body body;
+
+        Spatial(ArgumentList arguments, Type returnType, Body body) {
+            super(arguments, returnType);
+            this.body = body;
         }
-      }
-      Type resultType = getReturnType();
-      if (resultType instanceof GeomType) {
-        resultType = crs != null ? Referenced.of(resultType, crs) : givenTypes.get(0).findAllowNull(Referenced.class)
-            .<Type>map(referenced -> Referenced.of(getReturnType(), referenced.getCrs())).orElse(resultType);
-      }
-      CoordinateReferenceSystem callCrs = crs;
-      return TelberoFunction.create(this, getArgumentTypes(), resultType, args -> body.call(sridSet, callCrs, args));
+
+        @Override
+        protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
+                throws ProblemException {
+            SRIDSet sridSet = context.getProject().getSridSet();
+            CoordinateReferenceSystem crs = null;
+            if (arguments.find(CRS_CODE.getName()).isPresent()) {
+                String code = (String) arguments.getConstant(context, functionCall, CRS_CODE.getName(), Types.TEXT);
+                try {
+                    crs = CRS.forCode(code);
+                } catch (FactoryException e) {
+                    throw new ProblemException(Problems.caught(e));
+                }
+            }
+            Type resultType = getReturnType();
+            if (resultType instanceof GeomType) {
+                resultType = crs != null ? Referenced.of(resultType, crs) : givenTypes.get(0).findAllowNull(Referenced.class)
+                        .<Type>map(referenced -> Referenced.of(getReturnType(), referenced.getCrs())).orElse(resultType);
+            }
+            CoordinateReferenceSystem callCrs = crs;
+            return TelberoFunction.create(this, getArgumentTypes(), resultType, args -> body.call(sridSet, callCrs, args));
+        }
     }
-  }
 
-  private static Spatial predicate(BiPredicate<Geometry, Geometry> test) {
-    return new Spatial(ArgumentList.fromArray(GEOMETRY, new FunctionArgument("other", Types.GEOMETRY)), Types.BOOLEAN,
-        (sridSet, crs, args) -> {
-          Geometry geometry = (Geometry) args.get(0);
-          return test.test(geometry, sridSet.reproject((Geometry) args.get(1), geometry.getSRID()));
-        });
-  }
-
-  /**
-   * The measure of the geometry, in metres to the given power.
-   */
-  private static double metric(SRIDSet sridSet, Geometry geometry, ToDoubleFunction<Geometry> measure, int power) {
-    ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply(geometry).get(0);
-    return measure.applyAsDouble(projected.getProjected())
-        / Math.pow(GeometryUtils.toCrsUnits(1, projected.getProjectedCrs()), power);
-  }
-
-  private static Geometry buffer(SRIDSet sridSet, Geometry geometry, double metres) {
-    ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply(geometry).get(0);
-    return projected.toSourceCrs(
-        projected.getProjected().buffer(GeometryUtils.toCrsUnits(metres, projected.getProjectedCrs())));
-  }
-
-  private static Geometry fromWkt(SRIDSet sridSet, CoordinateReferenceSystem crs, String wkt) {
-    try {
-      return new WKTReader(sridSet.getGeometryFactory(crs)).read(wkt);
-    } catch (ParseException e) {
-      throw new TelberoException(Problems.caught(e));
+    private static Spatial predicate(BiPredicate<Geometry, Geometry> test) {
+        return new Spatial(ArgumentList.fromArray(GEOMETRY, new FunctionArgument("other", Types.GEOMETRY)), Types.BOOLEAN,
+                (sridSet, crs, args) -> {
+                    Geometry geometry = (Geometry) args.get(0);
+                    return test.test(geometry, sridSet.reproject((Geometry) args.get(1), geometry.getSRID()));
+                });
     }
-  }
+
+    /**
+     * The measure of the geometry, in metres to the given power.
+     */
+    private static double metric(SRIDSet sridSet, Geometry geometry, ToDoubleFunction<Geometry> measure, int power) {
+        ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply(geometry).get(0);
+        return measure.applyAsDouble(projected.getProjected())
+                / Math.pow(GeometryUtils.toCrsUnits(1, projected.getProjectedCrs()), power);
+    }
+
+    private static Geometry buffer(SRIDSet sridSet, Geometry geometry, double metres) {
+        ProjectGeometryOp.Projected projected = new ProjectGeometryOp(sridSet).apply(geometry).get(0);
+        return projected.toSourceCrs(
+                projected.getProjected().buffer(GeometryUtils.toCrsUnits(metres, projected.getProjectedCrs())));
+    }
+
+    private static Geometry fromWkt(SRIDSet sridSet, CoordinateReferenceSystem crs, String wkt) {
+        try {
+            return new WKTReader(sridSet.getGeometryFactory(crs)).read(wkt);
+        } catch (ParseException e) {
+            throw new TelberoException(Problems.caught(e));
+        }
+    }
 }

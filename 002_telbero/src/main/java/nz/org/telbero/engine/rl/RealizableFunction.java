@@ -16,35 +16,35 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public interface RealizableFunction {
 
-  /**
-   * The function to call for a call of the given types, in the order of the function's arguments, or the problems
-   * with the call.
-   */
-  ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes);
+    /**
+     * The function to call for a call of the given types, in the order of the function's arguments, or the problems
+     * with the call.
+     */
+    ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes);
 
-  /**
-   * This as a function with no declared arguments, whose result is of any type until it is realized.
-   */
-  default TelberoFunction asFunction() {
-    return asFunction(this, ArgumentList.fromArray(), Types.ANYTHING);
-  }
+    /**
+     * This as a function with no declared arguments, whose result is of any type until it is realized.
+     */
+    default TelberoFunction asFunction() {
+        return asFunction(this, ArgumentList.fromArray(), Types.ANYTHING);
+    }
 
-  /**
-   * The function as a function with the given arguments and result type, realized by the function itself.
-   */
-  static TelberoFunction asFunction(RealizableFunction function, ArgumentList arguments, Type returnType) {
-    return new BaseRealizableFunction(arguments, returnType) {
-      @Override
-      public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-          List<Type> givenTypes) {
-        return function.realize(context, functionCall, givenTypes);
-      }
+    /**
+     * The function as a function with the given arguments and result type, realized by the function itself.
+     */
+    static TelberoFunction asFunction(RealizableFunction function, ArgumentList arguments, Type returnType) {
+        return new BaseRealizableFunction(arguments, returnType) {
+            @Override
+            public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+                    List<Type> givenTypes) {
+                return function.realize(context, functionCall, givenTypes);
+            }
 
-      @Override
-      public String toString() {
-        return function.toString();
-      }
-    };
-  }
+            @Override
+            public String toString() {
+                return function.toString();
+            }
+        };
+    }
 }

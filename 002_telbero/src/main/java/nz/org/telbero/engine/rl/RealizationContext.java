@@ -15,32 +15,32 @@ import nz.org.telbero.rl.ast.Expression;
  */
 public interface RealizationContext {
 
-  Project getProject();
+    Project getProject();
 
-  ExpressionRealizer getExpressionRealizer();
+    ExpressionRealizer getExpressionRealizer();
 
-  /**
-   * What binds values, such as the options that functions are given, to Java objects.
-   */
-  BindingContext getBindingContext();
+    /**
+     * What binds values, such as the options that functions are given, to Java objects.
+     */
+    BindingContext getBindingContext();
 
-  /**
-   * The struct with the named types of its members (and of their members) resolved to the types they name now.
-   */
-  Struct normalizeStruct(Struct struct);
+    /**
+     * The struct with the named types of its members (and of their members) resolved to the types they name now.
+     */
+    Struct normalizeStruct(Struct struct);
 
-  Collection<String> getParameterNames();
+    Collection<String> getParameterNames();
 
-  /**
-   * The expression given for the parameter {@code $name}.
-   */
-  Optional<Expression> getParameter(String name);
+    /**
+     * The expression given for the parameter {@code $name}.
+     */
+    Optional<Expression> getParameter(String name);
 
-  /**
-   * Parses the source and realizes it as a constant (see {@link ExpressionRealizer#realizeConstant(Expression)}).
-   * Source that does not parse gives its problem.
-   */
-  default ResultOrProblems<RealizedExpression> realizeConstant(String source) {
-    return ExpressionRealizer.parse(source).flatMap(expression -> getExpressionRealizer().realizeConstant(expression));
-  }
+    /**
+     * Parses the source and realizes it as a constant (see {@link ExpressionRealizer#realizeConstant(Expression)}).
+     * Source that does not parse gives its problem.
+     */
+    default ResultOrProblems<RealizedExpression> realizeConstant(String source) {
+        return ExpressionRealizer.parse(source).flatMap(expression -> getExpressionRealizer().realizeConstant(expression));
+    }
 }

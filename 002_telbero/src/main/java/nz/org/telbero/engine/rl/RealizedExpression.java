@@ -9,29 +9,29 @@ import nz.org.telbero.rl.ast.Expression;
  */
 public interface RealizedExpression {
 
-  Expression getExpression();
+    Expression getExpression();
 
-  Type getInputType();
+    Type getInputType();
 
-  Type getResultType();
+    Type getResultType();
 
-  /**
-   * The result for the input: a tuple of the input type when that is a struct, otherwise ignored (null will do).
-   */
-  Object evaluate(Object input);
+    /**
+     * The result for the input: a tuple of the input type when that is a struct, otherwise ignored (null will do).
+     */
+    Object evaluate(Object input);
 
-  /**
-   * The result for a tuple of the input type's struct with the given values, in member order.
-   */
-  default Object evaluateValues(Object... memberValues) {
-    return evaluate(Tuple.ofValues(getInputType().asStruct(), memberValues));
-  }
+    /**
+     * The result for a tuple of the input type's struct with the given values, in member order.
+     */
+    default Object evaluateValues(Object... memberValues) {
+        return evaluate(Tuple.ofValues(getInputType().asStruct(), memberValues));
+    }
 
-  /**
-   * The result of an expression that uses no input, such as one from
-   * {@link ExpressionRealizer#realizeConstant(Expression)}.
-   */
-  default Object evaluateConstant() {
-    return evaluate(Tuple.EMPTY_TUPLE);
-  }
+    /**
+     * The result of an expression that uses no input, such as one from
+     * {@link ExpressionRealizer#realizeConstant(Expression)}.
+     */
+    default Object evaluateConstant() {
+        return evaluate(Tuple.EMPTY_TUPLE);
+    }
 }

@@ -12,11 +12,11 @@ import nz.org.telbero.rl.ast.Expression;
 @Value
 public class SortBy {
 
-  /**
-   * No sorting.
-   */
-  public static final SortBy NONE = new SortBy(List.of(), SortDirection.ASC);
+    /**
+     * No sorting.
+     */
+    public static final SortBy NONE = new SortBy(List.of(), SortDirection.ASC);
 
-  List<Expression> expressions;
-  SortDirection direction;
+    List<Expression> expressions;
+    SortDirection direction;
 }

@@ -10,14 +10,14 @@ import nz.org.telbero.engine.resource.HasResourceLoaders;
  */
 public class EngineBootstrapper {
 
-  public static void bootstrap(ExtensionPoints extensionPoints, Engine engine) {
-    for (HasPipelineSteps feature : engine.getFeaturesOfType(HasPipelineSteps.class)) {
-      feature.getSteps(engine).forEach(engine.getPipelineSteps()::add);
+    public static void bootstrap(ExtensionPoints extensionPoints, Engine engine) {
+        for (HasPipelineSteps feature : engine.getFeaturesOfType(HasPipelineSteps.class)) {
+            feature.getSteps(engine).forEach(engine.getPipelineSteps()::add);
+        }
+        if (engine.getResourceFactory() instanceof DefaultResourceFactory) {
+            for (HasResourceLoaders feature : engine.getFeaturesOfType(HasResourceLoaders.class)) {
+                feature.getResourceLoaders(engine).forEach(((DefaultResourceFactory) engine.getResourceFactory())::add);
+            }
+        }
     }
-    if (engine.getResourceFactory() instanceof DefaultResourceFactory) {
-      for (HasResourceLoaders feature : engine.getFeaturesOfType(HasResourceLoaders.class)) {
-        feature.getResourceLoaders(engine).forEach(((DefaultResourceFactory) engine.getResourceFactory())::add);
-      }
-    }
-  }
 }

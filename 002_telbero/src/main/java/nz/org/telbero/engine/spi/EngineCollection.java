@@ -9,5 +9,5 @@ import nz.org.telbero.engine.plugin.PluginFeature;
  */
 public interface EngineCollection extends PluginFeature {
 
-  IdentifiedCollection<?> newInstance(Engine engine);
+    IdentifiedCollection<?> newInstance(Engine engine);
 }

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface HasCliCommands {
 
-  List<Object> getCommands();
+    List<Object> getCommands();
 }

@@ -10,5 +10,5 @@ import nz.org.telbero.engine.pipeline.Step;
  */
 public interface HasPipelineSteps {
 
-  List<Step> getSteps(Engine engine);
+    List<Step> getSteps(Engine engine);
 }

@@ -5,12 +5,12 @@ package nz.org.telbero.engine.task;
  */
 public interface ReadPageBuffer {
 
-  long getPagesRead();
+    long getPagesRead();
 
-  long getTuplesRead();
+    long getTuplesRead();
 
-  /**
-   * Whether a page is there to be read.
-   */
-  boolean hasInput();
+    /**
+     * Whether a page is there to be read.
+     */
+    boolean hasInput();
 }

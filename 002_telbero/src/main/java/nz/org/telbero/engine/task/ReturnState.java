@@ -5,7 +5,7 @@ package nz.org.telbero.engine.task;
  * read, when the scheduler queues it to run again.
  */
 public enum ReturnState {
-  COMPLETE,
-  ERROR_THROWN,
-  INPUT_REMAINING
+    COMPLETE,
+    ERROR_THROWN,
+    INPUT_REMAINING
 }

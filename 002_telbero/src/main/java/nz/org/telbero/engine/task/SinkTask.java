@@ -11,44 +11,44 @@ import nz.org.telbero.engine.relation.TupleIterator;
  */
 public class SinkTask extends WorkerTask {
 
-  /**
-   * The most tuples written in one run.
-   */
-  public static final int PAGE_SIZE = 1000;
+    /**
+     * The most tuples written in one run.
+     */
+    public static final int PAGE_SIZE = 1000;
 
-  public final Sink sink;
-  @Getter private final RealizedStep realizedStep;
-  private final TupleIterator input;
+    public final Sink sink;
+    @Getter private final RealizedStep realizedStep;
+    private final TupleIterator input;
 
-  public SinkTask(TaskSpec spec, RealizedStep realizedStep, TupleIterator input, Sink sink) {
-    super(spec);
-    this.realizedStep = realizedStep;
-    this.input = input;
-    this.sink = sink;
-  }
-
-  @Override
-  public ReturnState run() {
-    int written = 0;
-    while (written < PAGE_SIZE && input.hasNext()) {
-      sink.accept(input.next());
-      written++;
+    public SinkTask(TaskSpec spec, RealizedStep realizedStep, TupleIterator input, Sink sink) {
+        super(spec);
+        this.realizedStep = realizedStep;
+        this.input = input;
+        this.sink = sink;
     }
-    getSpec().getTuplesOut().mark(written);
-    if (input.hasNext()) {
-      return ReturnState.INPUT_REMAINING;
+
+    @Override
+    public ReturnState run() {
+        int written = 0;
+        while (written < PAGE_SIZE && input.hasNext()) {
+            sink.accept(input.next());
+            written++;
+        }
+        getSpec().getTuplesOut().mark(written);
+        if (input.hasNext()) {
+            return ReturnState.INPUT_REMAINING;
+        }
+        sink.finish();
+        return ReturnState.COMPLETE;
     }
-    sink.finish();
-    return ReturnState.COMPLETE;
-  }
 
-  @Override
-  public boolean producesResult() {
-    return false;
-  }
+    @Override
+    public boolean producesResult() {
+        return false;
+    }
 
-  @Override
-  public void close() {
-    input.close();
-  }
+    @Override
+    public void close() {
+        input.close();
+    }
 }

@@ -4,7 +4,7 @@ package nz.org.telbero.engine.task;
  * Where a {@link TaskSpec} is in its run: made, started by its first scheduled task, or done.
  */
 public enum TaskState {
-  CREATED,
-  STARTED,
-  COMPLETE
+    CREATED,
+    STARTED,
+    COMPLETE
 }

@@ -5,12 +5,12 @@ package nz.org.telbero.engine.task;
  */
 public interface WritePageBuffer {
 
-  boolean isFull();
+    boolean isFull();
 
-  long getTuplesWritten();
+    long getTuplesWritten();
 
-  /**
-   * No more pages will be written.
-   */
-  void markComplete();
+    /**
+     * No more pages will be written.
+     */
+    void markComplete();
 }

@@ -5,11 +5,11 @@ package nz.org.telbero.engine.typexp;
  */
 public class TypeBuildingException extends Exception {
 
-  public TypeBuildingException(String message) {
-    super(message);
-  }
+    public TypeBuildingException(String message) {
+        super(message);
+    }
 
-  public TypeBuildingException(String message, Throwable cause) {
-    super(message, cause);
-  }
+    public TypeBuildingException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

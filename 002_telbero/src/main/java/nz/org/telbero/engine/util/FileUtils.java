@@ -13,16 +13,16 @@ import java.util.stream.Stream;
  */
 public class FileUtils {
 
-  /**
-   * Removes the directory and everything in it.
-   */
-  public static void removeDirectory(Path directory) throws IOException {
-    List<Path> paths;
-    try (Stream<Path> walk = Files.walk(directory)) {
-      paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+    /**
+     * Removes the directory and everything in it.
+     */
+    public static void removeDirectory(Path directory) throws IOException {
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(directory)) {
+            paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        }
+        for (Path path : paths) {
+            Files.delete(path);
+        }
     }
-    for (Path path : paths) {
-      Files.delete(path);
-    }
-  }
 }

@@ -12,10 +12,10 @@ import lombok.Value;
 @Value(staticConstructor = "of")
 public class Pair<L, R> {
 
-  L left;
-  R right;
+    L left;
+    R right;
 
-  public static <K, V> Collector<Pair<K, V>, ?, Map<K, V>> toMap() {
-    return Collectors.toMap(Pair::getLeft, Pair::getRight);
-  }
+    public static <K, V> Collector<Pair<K, V>, ?, Map<K, V>> toMap() {
+        return Collectors.toMap(Pair::getLeft, Pair::getRight);
+    }
 }

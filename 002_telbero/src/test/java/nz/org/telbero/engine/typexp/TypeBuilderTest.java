@@ -27,57 +27,57 @@ import nz.org.telbero.engine.typeset.TypeSet;
 
 public class TypeBuilderTest {
 
-  TypeSet typeSet = new TypeSet();
-  TypeBuilder builder = newBuilder();
+    TypeSet typeSet = new TypeSet();
+    TypeBuilder builder = newBuilder();
 
-  private TypeBuilder newBuilder() {
-    TypeRegistry registry = new TypeRegistry();
-    TypeRegistry.addDefaults(registry);
-    return new TypeBuilder(registry, typeSet);
-  }
-
-  @Test
-  public void aStructExpressionBuildsTheStruct() throws Exception {
-    assertThat(builder.build("struct(a: text, b: nullable(integer))"),
-        equalTo(Struct.of("a", Types.TEXT, "b", Nullable.of(Types.INTEGER))));
-    assertThat(builder.build(" floating "), sameInstance(Types.FLOATING));
-  }
-
-  @Test
-  public void typesWriteExpressionsThatBuildThemAgain() throws Exception {
-    Type named = typeSet.add("asset:simple", Types.TEXT);
-    Type[] types = {
-        Struct.of("a", Types.TEXT, "b c", Nullable.of(Types.INTEGER), "d", Struct.EMPTY_STRUCT, "e", named),
-        RSList.create(Nullable.of(Types.POINT)), new RelationType(Struct.of("g", Types.GEOMETRY)),
-        new CoverageType(Types.FLOATING), RelationType.WILD, Referenced.of(Types.POINT, CommonCRS.WGS84.geographic()),
-        new WithinRange(Types.INTEGER, 0, 255), new WithinRange(Types.FLOATING, null, -0.5),
-        new WithinSet(Types.TEXT, new Object[] {"it's", "b"}), new Enumeration("low", "high"),
-        new LambdaType("lhs", "rhs"), Types.DECIMAL, Types.BOOLEAN, Types.DATE, Types.ANYTHING};
-    for (Type type : types) {
-      assertThat(type.toString(), builder.build(type.toString()), equalTo(type));
+    private TypeBuilder newBuilder() {
+        TypeRegistry registry = new TypeRegistry();
+        TypeRegistry.addDefaults(registry);
+        return new TypeBuilder(registry, typeSet);
     }
-    assertThat(Struct.of("b c", Types.TEXT).toString(), equalTo("struct('b c': text)"));
-    assertThat(Referenced.of(Types.POINT, CommonCRS.WGS84.geographic()).toString(),
-        equalTo("referenced(point, 'EPSG:4326')"));
-  }
 
-  @Test
-  public void badExpressionsAreReportedWithWhereTheyWentWrong() {
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("struct(a text)")).getMessage(),
-        containsString("Expected ':' at 9"));
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("list(text")).getMessage(),
-        containsString("Expected ')' at the end"));
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("text text")).getMessage(),
-        containsString("Expected end of expression at 5"));
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("list(#)")).getMessage(),
-        containsString("Unexpected character at 5"));
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("tuple(text)")).getMessage(),
-        containsString("No type 'tuple(..)'"));
-    assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("struct(a: text, a: text)"))
-        .getMessage(), containsString("a"));
-    assertThrows(TypeBuildingException.class, () -> builder.build("range(integer, 'x', 1)"));
-    assertThrows(TypeBuildingException.class, () -> builder.build("referenced(point, 'NOPE:1')"));
-    assertThat(assertThrows(MissingTypeException.class, () -> builder.build("struct(a: hazard)"))
-        .getMissingTypeId(), equalTo("hazard"));
-  }
+    @Test
+    public void aStructExpressionBuildsTheStruct() throws Exception {
+        assertThat(builder.build("struct(a: text, b: nullable(integer))"),
+                equalTo(Struct.of("a", Types.TEXT, "b", Nullable.of(Types.INTEGER))));
+        assertThat(builder.build(" floating "), sameInstance(Types.FLOATING));
+    }
+
+    @Test
+    public void typesWriteExpressionsThatBuildThemAgain() throws Exception {
+        Type named = typeSet.add("asset:simple", Types.TEXT);
+        Type[] types = {
+                Struct.of("a", Types.TEXT, "b c", Nullable.of(Types.INTEGER), "d", Struct.EMPTY_STRUCT, "e", named),
+                RSList.create(Nullable.of(Types.POINT)), new RelationType(Struct.of("g", Types.GEOMETRY)),
+                new CoverageType(Types.FLOATING), RelationType.WILD, Referenced.of(Types.POINT, CommonCRS.WGS84.geographic()),
+                new WithinRange(Types.INTEGER, 0, 255), new WithinRange(Types.FLOATING, null, -0.5),
+                new WithinSet(Types.TEXT, new Object[] {"it's", "b"}), new Enumeration("low", "high"),
+                new LambdaType("lhs", "rhs"), Types.DECIMAL, Types.BOOLEAN, Types.DATE, Types.ANYTHING};
+        for (Type type : types) {
+            assertThat(type.toString(), builder.build(type.toString()), equalTo(type));
+        }
+        assertThat(Struct.of("b c", Types.TEXT).toString(), equalTo("struct('b c': text)"));
+        assertThat(Referenced.of(Types.POINT, CommonCRS.WGS84.geographic()).toString(),
+                equalTo("referenced(point, 'EPSG:4326')"));
+    }
+
+    @Test
+    public void badExpressionsAreReportedWithWhereTheyWentWrong() {
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("struct(a text)")).getMessage(),
+                containsString("Expected ':' at 9"));
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("list(text")).getMessage(),
+                containsString("Expected ')' at the end"));
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("text text")).getMessage(),
+                containsString("Expected end of expression at 5"));
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("list(#)")).getMessage(),
+                containsString("Unexpected character at 5"));
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("tuple(text)")).getMessage(),
+                containsString("No type 'tuple(..)'"));
+        assertThat(assertThrows(TypeBuildingException.class, () -> builder.build("struct(a: text, a: text)"))
+                .getMessage(), containsString("a"));
+        assertThrows(TypeBuildingException.class, () -> builder.build("range(integer, 'x', 1)"));
+        assertThrows(TypeBuildingException.class, () -> builder.build("referenced(point, 'NOPE:1')"));
+        assertThat(assertThrows(MissingTypeException.class, () -> builder.build("struct(a: hazard)"))
+                .getMissingTypeId(), equalTo("hazard"));
+    }
 }

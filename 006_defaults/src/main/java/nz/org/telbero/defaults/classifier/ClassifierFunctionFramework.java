@@ -8,8 +8,8 @@ import nz.org.telbero.engine.function.FunctionFramework;
  */
 public class ClassifierFunctionFramework implements FunctionFramework {
 
-  @Override
-  public String getId() {
-    return "classifier";
-  }
+    @Override
+    public String getId() {
+        return "classifier";
+    }
 }

@@ -11,24 +11,24 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public abstract class BasePipelineOutputContainer implements PipelineOutputContainer {
 
-  @Getter protected final RealizedPipeline pipeline;
-  @Getter protected final PipelineOutputOptions options;
+    @Getter protected final RealizedPipeline pipeline;
+    @Getter protected final PipelineOutputOptions options;
 
-  public BasePipelineOutputContainer(RealizedPipeline pipeline, PipelineOutputOptions options) {
-    this.pipeline = pipeline;
-    this.options = options;
-  }
-
-  @Override
-  public ResultOrProblems<Sink> createSinkForStep(SinkParameters parameters) {
-    if (parameters.getFormat().isPresent()) {
-      return createSink(parameters);
+    public BasePipelineOutputContainer(RealizedPipeline pipeline, PipelineOutputOptions options) {
+        this.pipeline = pipeline;
+        this.options = options;
     }
-    return createSink(new SinkParameters(parameters.getName(), parameters.getType(), options.getFormat()));
-  }
 
-  /**
-   * The sink for the output, whose format is the step's, else the options', else none.
-   */
-  protected abstract ResultOrProblems<Sink> createSink(SinkParameters parameters);
+    @Override
+    public ResultOrProblems<Sink> createSinkForStep(SinkParameters parameters) {
+        if (parameters.getFormat().isPresent()) {
+            return createSink(parameters);
+        }
+        return createSink(new SinkParameters(parameters.getName(), parameters.getType(), options.getFormat()));
+    }
+
+    /**
+     * The sink for the output, whose format is the step's, else the options', else none.
+     */
+    protected abstract ResultOrProblems<Sink> createSink(SinkParameters parameters);
 }

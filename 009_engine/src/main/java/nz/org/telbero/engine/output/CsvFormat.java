@@ -15,35 +15,35 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class CsvFormat implements Format {
 
-  @Override
-  public String getId() {
-    return "csv";
-  }
+    @Override
+    public String getId() {
+        return "csv";
+    }
 
-  @Override
-  public String getExtension() {
-    return "csv";
-  }
+    @Override
+    public String getExtension() {
+        return "csv";
+    }
 
-  @Override
-  public String getMediaType() {
-    return "text/csv";
-  }
+    @Override
+    public String getMediaType() {
+        return "text/csv";
+    }
 
-  @Override
-  public Set<Characteristics> getCharacteristics() {
-    return EnumSet.of(Characteristics.STREAMABLE, Characteristics.NON_SPATIAL);
-  }
+    @Override
+    public Set<Characteristics> getCharacteristics() {
+        return EnumSet.of(Characteristics.STREAMABLE, Characteristics.NON_SPATIAL);
+    }
 
-  @Override
-  public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
-      BindingContext context, Struct optionsFromArgs) {
-    return ResultOrProblems.of(new FormatOptions());
-  }
+    @Override
+    public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
+            BindingContext context, Struct optionsFromArgs) {
+        return ResultOrProblems.of(new FormatOptions());
+    }
 
-  @Override
-  public Optional<WriterConstructor> getWriterConstructor() {
-    return Optional.of((context, type, handle, options) ->
-        ResultOrProblems.of(new CsvWriter(context.getProblemSink(), handle)));
-  }
+    @Override
+    public Optional<WriterConstructor> getWriterConstructor() {
+        return Optional.of((context, type, handle, options) ->
+                ResultOrProblems.of(new CsvWriter(context.getProblemSink(), handle)));
+    }
 }

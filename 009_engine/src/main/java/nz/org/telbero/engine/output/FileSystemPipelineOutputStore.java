@@ -24,73 +24,73 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class FileSystemPipelineOutputStore implements PipelineOutputStore {
 
-  static final Format DEFAULT_FORMAT = new CsvFormat();
+    static final Format DEFAULT_FORMAT = new CsvFormat();
 
-  @Override
-  public String getId() {
-    return "file";
-  }
-
-  @Override
-  public PipelineOutputOptions newOutputOptions(String reference) {
-    return new PipelineOutputOptions(reference);
-  }
-
-  @Override
-  public int isApplicable(URI outputLocation) {
-    return "file".equals(outputLocation.getScheme()) ? 1 : 0;
-  }
-
-  @Override
-  public ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
-      PipelineOutputOptions options) {
-    Path directory = Paths.get(outputLocation);
-    try {
-      Files.createDirectories(directory);
-    } catch (IOException e) {
-      return ResultOrProblems.failed(FileProblems.get().cantWriteTo(directory).withChildren(Problems.caught(e)));
-    }
-    return ResultOrProblems.of(new Container(pipeline, options, directory));
-  }
-
-  static class Container extends BasePipelineOutputContainer {
-
-    private final Path directory;
-
-    Container(RealizedPipeline pipeline, PipelineOutputOptions options, Path directory) {
-      super(pipeline, options);
-      this.directory = directory;
+    @Override
+    public String getId() {
+        return "file";
     }
 
     @Override
-    protected ResultOrProblems<Sink> createSink(SinkParameters parameters) {
-      Format format = parameters.getFormat().orElse(DEFAULT_FORMAT);
-      Optional<WriterConstructor> constructor = format.getWriterConstructor();
-      if (constructor.isEmpty()) {
-        return ResultOrProblems.failed(OutputProblems.get().formatNotWritable(format.getId()));
-      }
-      String fileName = parameters.getName() + "." + format.getExtension();
-      Path target = directory.resolve(fileName);
-      if (Files.exists(target) && !options.isReplace()) {
-        return ResultOrProblems.failed(OutputProblems.get().outputExists(target.toUri()));
-      }
-      ExecutionContext context = pipeline.getContext();
-      FileCreateHandle handle;
-      try {
-        File file = Files.createTempFile(context.getTempDirectory(), parameters.getName(), "." + format.getExtension())
-            .toFile();
-        handle = new FileCreateHandle(
-            new CreateRequest(directory.toUri(), fileName, format.getMediaType(), options.isReplace()), file);
-      } catch (IOException e) {
-        return ResultOrProblems.failed(Problems.caught(e));
-      }
-      return constructor.get().newWriter(context, parameters.getType(), handle, Optional.empty())
-          .map(SaveSink::new);
+    public PipelineOutputOptions newOutputOptions(String reference) {
+        return new PipelineOutputOptions(reference);
     }
 
     @Override
-    public void close() {
-      // each output is stored when its sink finishes: nothing is left to do
+    public int isApplicable(URI outputLocation) {
+        return "file".equals(outputLocation.getScheme()) ? 1 : 0;
     }
-  }
+
+    @Override
+    public ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
+            PipelineOutputOptions options) {
+        Path directory = Paths.get(outputLocation);
+        try {
+            Files.createDirectories(directory);
+        } catch (IOException e) {
+            return ResultOrProblems.failed(FileProblems.get().cantWriteTo(directory).withChildren(Problems.caught(e)));
+        }
+        return ResultOrProblems.of(new Container(pipeline, options, directory));
+    }
+
+    static class Container extends BasePipelineOutputContainer {
+
+        private final Path directory;
+
+        Container(RealizedPipeline pipeline, PipelineOutputOptions options, Path directory) {
+            super(pipeline, options);
+            this.directory = directory;
+        }
+
+        @Override
+        protected ResultOrProblems<Sink> createSink(SinkParameters parameters) {
+            Format format = parameters.getFormat().orElse(DEFAULT_FORMAT);
+            Optional<WriterConstructor> constructor = format.getWriterConstructor();
+            if (constructor.isEmpty()) {
+                return ResultOrProblems.failed(OutputProblems.get().formatNotWritable(format.getId()));
+            }
+            String fileName = parameters.getName() + "." + format.getExtension();
+            Path target = directory.resolve(fileName);
+            if (Files.exists(target) && !options.isReplace()) {
+                return ResultOrProblems.failed(OutputProblems.get().outputExists(target.toUri()));
+            }
+            ExecutionContext context = pipeline.getContext();
+            FileCreateHandle handle;
+            try {
+                File file = Files.createTempFile(context.getTempDirectory(), parameters.getName(), "." + format.getExtension())
+                        .toFile();
+                handle = new FileCreateHandle(
+                        new CreateRequest(directory.toUri(), fileName, format.getMediaType(), options.isReplace()), file);
+            } catch (IOException e) {
+                return ResultOrProblems.failed(Problems.caught(e));
+            }
+            return constructor.get().newWriter(context, parameters.getType(), handle, Optional.empty())
+                    .map(SaveSink::new);
+        }
+
+        @Override
+        public void close() {
+            // each output is stored when its sink finishes: nothing is left to do
+        }
+    }
 }

@@ -18,39 +18,39 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class GeoJSONFormat implements Format {
 
-  @Override
-  public String getId() {
-    return "geojson";
-  }
+    @Override
+    public String getId() {
+        return "geojson";
+    }
 
-  @Override
-  public String getExtension() {
-    return "geojson";
-  }
+    @Override
+    public String getExtension() {
+        return "geojson";
+    }
 
-  @Override
-  public String getMediaType() {
-    return "application/geo+json";
-  }
+    @Override
+    public String getMediaType() {
+        return "application/geo+json";
+    }
 
-  @Override
-  public Set<Characteristics> getCharacteristics() {
-    return EnumSet.of(Characteristics.STREAMABLE);
-  }
+    @Override
+    public Set<Characteristics> getCharacteristics() {
+        return EnumSet.of(Characteristics.STREAMABLE);
+    }
 
-  @Override
-  public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
-      BindingContext context, Struct optionsFromArgs) {
-    return ResultOrProblems.of(new FormatOptions());
-  }
+    @Override
+    public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
+            BindingContext context, Struct optionsFromArgs) {
+        return ResultOrProblems.of(new FormatOptions());
+    }
 
-  @Override
-  public Optional<WriterConstructor> getWriterConstructor() {
-    return Optional.of((context, type, handle, options) ->
-        ResultOrProblems.of(newWriter(type, context.getProject().getSridSet(), handle)));
-  }
+    @Override
+    public Optional<WriterConstructor> getWriterConstructor() {
+        return Optional.of((context, type, handle, options) ->
+                ResultOrProblems.of(newWriter(type, context.getProject().getSridSet(), handle)));
+    }
 
-  protected FeatureWriter newWriter(Struct type, SRIDSet sridSet, CreateHandle handle) {
-    return new GeoJSONWriter(type, sridSet, handle);
-  }
+    protected FeatureWriter newWriter(Struct type, SRIDSet sridSet, CreateHandle handle) {
+        return new GeoJSONWriter(type, sridSet, handle);
+    }
 }

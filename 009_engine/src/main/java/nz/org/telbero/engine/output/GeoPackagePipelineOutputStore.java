@@ -15,36 +15,36 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class GeoPackagePipelineOutputStore implements PipelineOutputStore {
 
-  @Override
-  public String getId() {
-    return "geopackage";
-  }
+    @Override
+    public String getId() {
+        return "geopackage";
+    }
 
-  @Override
-  public PipelineOutputOptions newOutputOptions(String reference) {
-    return new PipelineOutputOptions(reference);
-  }
+    @Override
+    public PipelineOutputOptions newOutputOptions(String reference) {
+        return new PipelineOutputOptions(reference);
+    }
 
-  @Override
-  public int isApplicable(URI outputLocation) {
-    return "file".equals(outputLocation.getScheme()) && outputLocation.getPath().endsWith(".gpkg") ? 10 : 0;
-  }
+    @Override
+    public int isApplicable(URI outputLocation) {
+        return "file".equals(outputLocation.getScheme()) && outputLocation.getPath().endsWith(".gpkg") ? 10 : 0;
+    }
 
-  @Override
-  public ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
-      PipelineOutputOptions options) {
-    File file = new File(outputLocation);
-    return ResultOrProblems.of(new BasePipelineOutputContainer(pipeline, options) {
-      @Override
-      protected ResultOrProblems<Sink> createSink(SinkParameters parameters) {
-        return GeoPackageOutputStore.writerFor(file, parameters.getType(), parameters.getName(), options.isReplace())
-            .map(SaveSink::new);
-      }
+    @Override
+    public ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
+            PipelineOutputOptions options) {
+        File file = new File(outputLocation);
+        return ResultOrProblems.of(new BasePipelineOutputContainer(pipeline, options) {
+            @Override
+            protected ResultOrProblems<Sink> createSink(SinkParameters parameters) {
+                return GeoPackageOutputStore.writerFor(file, parameters.getType(), parameters.getName(), options.isReplace())
+                        .map(SaveSink::new);
+            }
 
-      @Override
-      public void close() {
-        // each table's store is closed when its sink finishes
-      }
-    });
-  }
+            @Override
+            public void close() {
+                // each table's store is closed when its sink finishes
+            }
+        });
+    }
 }

@@ -10,23 +10,23 @@ import nz.org.telbero.engine.types.Struct;
  */
 public class KmlFormat extends GeoJSONFormat {
 
-  @Override
-  public String getId() {
-    return "kml";
-  }
+    @Override
+    public String getId() {
+        return "kml";
+    }
 
-  @Override
-  public String getExtension() {
-    return "kml";
-  }
+    @Override
+    public String getExtension() {
+        return "kml";
+    }
 
-  @Override
-  public String getMediaType() {
-    return "application/vnd.google-earth.kml+xml";
-  }
+    @Override
+    public String getMediaType() {
+        return "application/vnd.google-earth.kml+xml";
+    }
 
-  @Override
-  protected FeatureWriter newWriter(Struct type, SRIDSet sridSet, CreateHandle handle) {
-    return new KmlWriter(type, sridSet, handle);
-  }
+    @Override
+    protected FeatureWriter newWriter(Struct type, SRIDSet sridSet, CreateHandle handle) {
+        return new KmlWriter(type, sridSet, handle);
+    }
 }

@@ -15,20 +15,20 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public interface OutputProblems extends ProblemFactory {
 
-  static OutputProblems get() {
-    return Problems.get(OutputProblems.class);
-  }
+    static OutputProblems get() {
+        return Problems.get(OutputProblems.class);
+    }
 
-  Problem noStoreFor(URI location);
+    Problem noStoreFor(URI location);
 
-  Problem outputExists(URI location);
+    Problem outputExists(URI location);
 
-  Problem formatNotWritable(String format);
+    Problem formatNotWritable(String format);
 
-  @SeverityLevel(Problem.Severity.WARNING)
-  Problem outputTypeAsText(String member, Type type, PipelineOutputStore store);
+    @SeverityLevel(Problem.Severity.WARNING)
+    Problem outputTypeAsText(String member, Type type, PipelineOutputStore store);
 
-  Problem unsupportedCrs(CoordinateReferenceSystem crs);
+    Problem unsupportedCrs(CoordinateReferenceSystem crs);
 
-  Problem decimalNotSupported(String member);
+    Problem decimalNotSupported(String member);
 }

@@ -14,16 +14,16 @@ import nz.org.telbero.engine.pipeline.RealizedPipeline;
 @Getter
 public class PipelineJobContext {
 
-  private final RealizedPipeline realizedPipeline;
-  private final PipelineOutputContainer outputContainer;
-  private final MetricRegistry progressMetrics = new MetricRegistry();
+    private final RealizedPipeline realizedPipeline;
+    private final PipelineOutputContainer outputContainer;
+    private final MetricRegistry progressMetrics = new MetricRegistry();
 
-  public PipelineJobContext(RealizedPipeline realizedPipeline, PipelineOutputContainer outputContainer) {
-    this.realizedPipeline = realizedPipeline;
-    this.outputContainer = outputContainer;
-  }
+    public PipelineJobContext(RealizedPipeline realizedPipeline, PipelineOutputContainer outputContainer) {
+        this.realizedPipeline = realizedPipeline;
+        this.outputContainer = outputContainer;
+    }
 
-  public ExecutionContext getExecutionContext() {
-    return realizedPipeline.getContext();
-  }
+    public ExecutionContext getExecutionContext() {
+        return realizedPipeline.getContext();
+    }
 }

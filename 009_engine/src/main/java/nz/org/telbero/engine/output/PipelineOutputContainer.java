@@ -8,11 +8,11 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface PipelineOutputContainer extends AutoCloseable {
 
-  /**
-   * A sink that stores the tuples given to it as the named output.
-   */
-  ResultOrProblems<Sink> createSinkForStep(SinkParameters parameters);
+    /**
+     * A sink that stores the tuples given to it as the named output.
+     */
+    ResultOrProblems<Sink> createSinkForStep(SinkParameters parameters);
 
-  @Override
-  void close();
+    @Override
+    void close();
 }

@@ -11,19 +11,19 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface PipelineOutputStore extends Identified {
 
-  /**
-   * Options for storing outputs under the given reference, which the caller may change before {@link #create}.
-   */
-  PipelineOutputOptions newOutputOptions(String reference);
+    /**
+     * Options for storing outputs under the given reference, which the caller may change before {@link #create}.
+     */
+    PipelineOutputOptions newOutputOptions(String reference);
 
-  /**
-   * How well this store suits the location: 0 when it can not store outputs there; the highest score wins.
-   */
-  int isApplicable(URI outputLocation);
+    /**
+     * How well this store suits the location: 0 when it can not store outputs there; the highest score wins.
+     */
+    int isApplicable(URI outputLocation);
 
-  /**
-   * The container that the pipeline's outputs go into, at the location.
-   */
-  ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
-      PipelineOutputOptions options);
+    /**
+     * The container that the pipeline's outputs go into, at the location.
+     */
+    ResultOrProblems<PipelineOutputContainer> create(URI outputLocation, RealizedPipeline pipeline,
+            PipelineOutputOptions options);
 }

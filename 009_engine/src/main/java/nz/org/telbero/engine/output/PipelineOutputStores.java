@@ -10,18 +10,18 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface PipelineOutputStores extends IdentifiedCollection<PipelineOutputStore> {
 
-  /**
-   * The store that suits the location best, the first added among equals.
-   */
-  default ResultOrProblems<PipelineOutputStore> getStoreFor(URI outputLocation) {
-    PipelineOutputStore best = null;
-    for (PipelineOutputStore store : getAll()) {
-      int score = store.isApplicable(outputLocation);
-      if (score > 0 && (best == null || score > best.isApplicable(outputLocation))) {
-        best = store;
-      }
+    /**
+     * The store that suits the location best, the first added among equals.
+     */
+    default ResultOrProblems<PipelineOutputStore> getStoreFor(URI outputLocation) {
+        PipelineOutputStore best = null;
+        for (PipelineOutputStore store : getAll()) {
+            int score = store.isApplicable(outputLocation);
+            if (score > 0 && (best == null || score > best.isApplicable(outputLocation))) {
+                best = store;
+            }
+        }
+        return best == null ? ResultOrProblems.failed(OutputProblems.get().noStoreFor(outputLocation))
+                : ResultOrProblems.of(best);
     }
-    return best == null ? ResultOrProblems.failed(OutputProblems.get().noStoreFor(outputLocation))
-        : ResultOrProblems.of(best);
-  }
 }

@@ -20,43 +20,43 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class ShapefileFormat implements Format {
 
-  @Override
-  public String getId() {
-    return "shapefile";
-  }
+    @Override
+    public String getId() {
+        return "shapefile";
+    }
 
-  @Override
-  public String getExtension() {
-    return "shp";
-  }
+    @Override
+    public String getExtension() {
+        return "shp";
+    }
 
-  @Override
-  public String getMediaType() {
-    return "application/x-shapefile";
-  }
+    @Override
+    public String getMediaType() {
+        return "application/x-shapefile";
+    }
 
-  @Override
-  public Set<Characteristics> getCharacteristics() {
-    return EnumSet.of(Characteristics.STREAMABLE, Characteristics.MULTIPLE_FILES);
-  }
+    @Override
+    public Set<Characteristics> getCharacteristics() {
+        return EnumSet.of(Characteristics.STREAMABLE, Characteristics.MULTIPLE_FILES);
+    }
 
-  @Override
-  public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
-      BindingContext context, Struct optionsFromArgs) {
-    return ResultOrProblems.of(new FormatOptions());
-  }
+    @Override
+    public ResultOrProblems<? extends FormatOptions> buildOptions(Map<String, List<?>> arguments,
+            BindingContext context, Struct optionsFromArgs) {
+        return ResultOrProblems.of(new FormatOptions());
+    }
 
-  @Override
-  public Optional<WriterConstructor> getWriterConstructor() {
-    return Optional.of((context, type, handle, options) -> {
-      try {
-        // the files are written in place, so the handle's own file is not used
-        handle.getOutputStream().close();
-        return ResultOrProblems.of(new ShapefileWriter2(((FileCreateHandle) handle).getTarget().toFile(), type,
-            context.getProject().getSridSet(), context.getProblemSink()));
-      } catch (IOException | TelberoException e) {
-        return ResultOrProblems.failed(Problems.caught(e));
-      }
-    });
-  }
+    @Override
+    public Optional<WriterConstructor> getWriterConstructor() {
+        return Optional.of((context, type, handle, options) -> {
+            try {
+                // the files are written in place, so the handle's own file is not used
+                handle.getOutputStream().close();
+                return ResultOrProblems.of(new ShapefileWriter2(((FileCreateHandle) handle).getTarget().toFile(), type,
+                        context.getProject().getSridSet(), context.getProblemSink()));
+            } catch (IOException | TelberoException e) {
+                return ResultOrProblems.failed(Problems.caught(e));
+            }
+        });
+    }
 }

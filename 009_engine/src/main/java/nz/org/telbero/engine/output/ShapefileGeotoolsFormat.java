@@ -5,8 +5,8 @@ package nz.org.telbero.engine.output;
  */
 public class ShapefileGeotoolsFormat extends ShapefileFormat {
 
-  @Override
-  public String getId() {
-    return "shapefile-geotools";
-  }
+    @Override
+    public String getId() {
+        return "shapefile-geotools";
+    }
 }

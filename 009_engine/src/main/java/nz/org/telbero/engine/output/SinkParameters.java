@@ -11,7 +11,7 @@ import nz.org.telbero.engine.types.Struct;
  */
 @Value
 public class SinkParameters {
-  String name;
-  Struct type;
-  Optional<Format> format;
+    String name;
+    Struct type;
+    Optional<Format> format;
 }

@@ -10,15 +10,15 @@ import nz.org.telbero.engine.Tuple;
  */
 public abstract class TelberoWriter {
 
-  public abstract void write(Tuple tuple);
+    public abstract void write(Tuple tuple);
 
-  /**
-   * Finishes the output and stores it.
-   */
-  public abstract void close() throws IOException;
+    /**
+     * Finishes the output and stores it.
+     */
+    public abstract void close() throws IOException;
 
-  /**
-   * Where the output was stored, or null until the writer is closed.
-   */
-  public abstract URI getStoredAt();
+    /**
+     * Where the output was stored, or null until the writer is closed.
+     */
+    public abstract URI getStoredAt();
 }

@@ -25,80 +25,80 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class AggregateFunctionAdapter implements AggregationFunction {
 
-  private final AggregateFunction function;
+	private final AggregateFunction function;
 
-  public AggregateFunctionAdapter(AggregateFunction function) {
-    this.function = function;
-  }
+	public AggregateFunctionAdapter(AggregateFunction function) {
+		this.function = function;
+	}
 
-  /**
-   * Each of the aggregates as a function of a project, under its id.
-   */
-  public static List<IdentifiedFunction> functions(AggregateFunctions aggregates) {
-    return aggregates.getAll().stream().map(f -> AggregationFunction.asFunction(new AggregateFunctionAdapter(f))
-        .builtin(f.getId(), IdentifiedFunction.Category.MATHS)).collect(Collectors.toList());
-  }
+	/**
+	 * Each of the aggregates as a function of a project, under its id.
+	 */
+	public static List<IdentifiedFunction> functions(AggregateFunctions aggregates) {
+		return aggregates.getAll().stream().map(f -> AggregationFunction.asFunction(new AggregateFunctionAdapter(f))
+				.builtin(f.getId(), IdentifiedFunction.Category.MATHS)).collect(Collectors.toList());
+	}
 
-  @Override
-  public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
-      FunctionCall functionCall) {
-    List<Expression> arguments = functionCall.getArguments().stream().map(FunctionCall.Argument::getExpression)
-        .collect(Collectors.toList());
-    int min = function.getMinArguments();
-    int max = function.getMaxArguments();
-    if (arguments.size() < min || arguments.size() > max) {
-      return ResultOrProblems.failed(min == max ? ArgsProblems.get().wrongNumber(min, arguments.size())
-          : ArgsProblems.get().wrongNumber(max == Integer.MAX_VALUE ? Range.atLeast(min) : Range.closed(min, max),
-              arguments.size()));
-    }
-    return function.clone(function.getId(), arguments)
-        .realize(inputType.find(Struct.class).orElse(Struct.EMPTY_STRUCT), context.getExpressionRealizer())
-        .map(realized -> RealizedAggregateExpression.create(inputType, realized.getResultType(), functionCall,
-            () -> new Adapted<>(realized)));
-  }
+	@Override
+	public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
+			FunctionCall functionCall) {
+		List<Expression> arguments = functionCall.getArguments().stream().map(FunctionCall.Argument::getExpression)
+				.collect(Collectors.toList());
+		int min = function.getMinArguments();
+		int max = function.getMaxArguments();
+		if (arguments.size() < min || arguments.size() > max) {
+			return ResultOrProblems.failed(min == max ? ArgsProblems.get().wrongNumber(min, arguments.size())
+					: ArgsProblems.get().wrongNumber(max == Integer.MAX_VALUE ? Range.atLeast(min) : Range.closed(min, max),
+							arguments.size()));
+		}
+		return function.clone(function.getId(), arguments)
+				.realize(inputType.find(Struct.class).orElse(Struct.EMPTY_STRUCT), context.getExpressionRealizer())
+				.map(realized -> RealizedAggregateExpression.create(inputType, realized.getResultType(), functionCall,
+						() -> new Adapted<>(realized)));
+	}
 
-  @Override
-  public String toString() {
-    return function.getId();
-  }
+	@Override
+	public String toString() {
+		return function.getId();
+	}
 
-  /**
-   * The accumulator of a realized aggregate, held here rather than by the aggregate.
-   */
-  private static class Adapted<T> implements Accumulator {
+	/**
+	 * The accumulator of a realized aggregate, held here rather than by the aggregate.
+	 */
+	private static class Adapted<T> implements Accumulator {
 
-    private final RealizedAggregateFunction<T> realized;
-    private T accumulator;
-    private boolean empty = true;
+		private final RealizedAggregateFunction<T> realized;
+		private T accumulator;
+		private boolean empty = true;
 
-    Adapted(RealizedAggregateFunction<T> realized) {
-      this.realized = realized;
-      this.accumulator = realized.newAccumulator();
-    }
+		Adapted(RealizedAggregateFunction<T> realized) {
+			this.realized = realized;
+			this.accumulator = realized.newAccumulator();
+		}
 
-    @Override
-    public void accumulate(Object input) {
-      realized.apply(accumulator, (Tuple) input);
-      empty = false;
-    }
+		@Override
+		public void accumulate(Object input) {
+			realized.apply(accumulator, (Tuple) input);
+			empty = false;
+		}
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public Accumulator combine(Accumulator other) {
-      Adapted<T> rhs = (Adapted<T>) other;
-      accumulator = realized.combineAccumulators(accumulator, rhs.accumulator);
-      empty = empty && rhs.empty;
-      return this;
-    }
+		@Override
+		@SuppressWarnings("unchecked")
+		public Accumulator combine(Accumulator other) {
+			Adapted<T> rhs = (Adapted<T>) other;
+			accumulator = realized.combineAccumulators(accumulator, rhs.accumulator);
+			empty = empty && rhs.empty;
+			return this;
+		}
 
-    @Override
-    public Object process() {
-      return realized.processAccumulator(accumulator);
-    }
+		@Override
+		public Object process() {
+			return realized.processAccumulator(accumulator);
+		}
 
-    @Override
-    public boolean isEmpty() {
-      return empty;
-    }
-  }
+		@Override
+		public boolean isEmpty() {
+			return empty;
+		}
+	}
 }

@@ -12,23 +12,23 @@ import nz.org.telbero.engine.bind.BoundParameters;
  */
 public abstract class BaseModel2<P> implements Model {
 
-  @Getter private final ModelFramework framework;
-  @Getter private final BoundParameters frameworkParameters;
-  /**
-   * The values of the model's own parameters; {@link BoundParameters#flatMap} fails when any is missing or invalid.
-   */
-  @Getter private final BoundParameters boundParameters;
-  @Getter private final List<? extends ModelParameter> modelParameters;
+	@Getter private final ModelFramework framework;
+	@Getter private final BoundParameters frameworkParameters;
+	/**
+	 * The values of the model's own parameters; {@link BoundParameters#flatMap} fails when any is missing or invalid.
+	 */
+	@Getter private final BoundParameters boundParameters;
+	@Getter private final List<? extends ModelParameter> modelParameters;
 
-  public BaseModel2(ModelFramework framework, BoundParameters frameworkParameters, BoundParameters boundParameters,
-      List<? extends ModelParameter> modelParameters) {
-    this.framework = framework;
-    this.frameworkParameters = frameworkParameters;
-    this.boundParameters = boundParameters;
-    this.modelParameters = modelParameters;
-  }
+	public BaseModel2(ModelFramework framework, BoundParameters frameworkParameters, BoundParameters boundParameters,
+			List<? extends ModelParameter> modelParameters) {
+		this.framework = framework;
+		this.frameworkParameters = frameworkParameters;
+		this.boundParameters = boundParameters;
+		this.modelParameters = modelParameters;
+	}
 
-  public Optional<ModelParameter> getModelParameter(String name) {
-    return modelParameters.stream().filter(p -> p.getName().equals(name)).map(p -> (ModelParameter) p).findFirst();
-  }
+	public Optional<ModelParameter> getModelParameter(String name) {
+		return modelParameters.stream().filter(p -> p.getName().equals(name)).map(p -> (ModelParameter) p).findFirst();
+	}
 }

@@ -9,7 +9,7 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface Model {
 
-  ModelFramework getFramework();
+	ModelFramework getFramework();
 
-  ResultOrProblems<RealizedPipeline> realize(ExecutionContext context);
+	ResultOrProblems<RealizedPipeline> realize(ExecutionContext context);
 }

@@ -12,7 +12,7 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface ModelFramework extends Identified {
 
-  ParameterSet getBuildParameterSet();
+	ParameterSet getBuildParameterSet();
 
-  ResultOrProblems<Model> build(Project project, BoundParameters buildWith);
+	ResultOrProblems<Model> build(Project project, BoundParameters buildWith);
 }

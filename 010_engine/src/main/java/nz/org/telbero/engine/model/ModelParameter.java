@@ -13,19 +13,19 @@ import nz.org.telbero.engine.bind.ParameterTemplate;
  */
 public class ModelParameter {
 
-  @Getter private final Parameter parameter;
-  @Getter private final ParameterTemplate template;
+	@Getter private final Parameter parameter;
+	@Getter private final ParameterTemplate template;
 
-  public ModelParameter(Parameter parameter, ParameterTemplate template) {
-    this.parameter = parameter;
-    this.template = template;
-  }
+	public ModelParameter(Parameter parameter, ParameterTemplate template) {
+		this.parameter = parameter;
+		this.template = template;
+	}
 
-  public String getName() {
-    return parameter.getName();
-  }
+	public String getName() {
+		return parameter.getName();
+	}
 
-  public Set<ParameterProperty> getProperties() {
-    return template.getProperties();
-  }
+	public Set<ParameterProperty> getProperties() {
+		return template.getProperties();
+	}
 }

@@ -12,11 +12,11 @@ import nz.org.telbero.engine.pipeline.RealizedPipeline;
  */
 public interface ModelTemplate extends Identified {
 
-  ParameterSet getParameterSet();
+	ParameterSet getParameterSet();
 
-  /**
-   * @param bound values bound to the {@link #getParameterSet() parameters}
-   * @param outputOptions how the outputs are aggregated and sorted
-   */
-  RealizedPipeline createPipeline(BoundParameters bound, OutputOptions outputOptions, ExecutionContext context);
+	/**
+	 * @param bound values bound to the {@link #getParameterSet() parameters}
+	 * @param outputOptions how the outputs are aggregated and sorted
+	 */
+	RealizedPipeline createPipeline(BoundParameters bound, OutputOptions outputOptions, ExecutionContext context);
 }

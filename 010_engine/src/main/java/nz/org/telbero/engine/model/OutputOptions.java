@@ -11,20 +11,20 @@ import nz.org.telbero.rl.ast.StructDeclaration;
  */
 public interface OutputOptions {
 
-  /**
-   * Whether the output is aggregated, by the {@link #getGroups() groups} with the
-   * {@link #getAggregateFunctions() functions}.
-   */
-  boolean hasAggregations();
+	/**
+	 * Whether the output is aggregated, by the {@link #getGroups() groups} with the
+	 * {@link #getAggregateFunctions() functions}.
+	 */
+	boolean hasAggregations();
 
-  /**
-   * Whether the output is left as it is.
-   */
-  boolean hasNone();
+	/**
+	 * Whether the output is left as it is.
+	 */
+	boolean hasNone();
 
-  List<AggregateFunction> getAggregateFunctions();
+	List<AggregateFunction> getAggregateFunctions();
 
-  List<StructDeclaration> getGroups();
+	List<StructDeclaration> getGroups();
 
-  SortBy getSortBy();
+	SortBy getSortBy();
 }

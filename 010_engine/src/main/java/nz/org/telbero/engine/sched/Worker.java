@@ -16,106 +16,106 @@ import org.slf4j.LoggerFactory;
  */
 public class Worker implements Runnable {
 
-  private static final Logger log = LoggerFactory.getLogger(Worker.class);
+	private static final Logger log = LoggerFactory.getLogger(Worker.class);
 
-  /**
-   * How a run of a task ended; errorThrown is set when the state is {@link ReturnState#ERROR_THROWN}.
-   */
-  @AllArgsConstructor
-  public static class Result {
-    final WorkerTask task;
-    final ReturnState state;
-    final Throwable errorThrown;
-  }
+	/**
+	 * How a run of a task ended; errorThrown is set when the state is {@link ReturnState#ERROR_THROWN}.
+	 */
+	@AllArgsConstructor
+	public static class Result {
+		final WorkerTask task;
+		final ReturnState state;
+		final Throwable errorThrown;
+	}
 
-  private final int id;
-  private final Scheduler scheduler;
-  private final Object mutex = new Object();
-  private WorkerTask task;
-  private volatile boolean running;
-  private boolean stopped;
+	private final int id;
+	private final Scheduler scheduler;
+	private final Object mutex = new Object();
+	private WorkerTask task;
+	private volatile boolean running;
+	private boolean stopped;
 
-  /**
-   * The result of the last task, until the scheduler collects it.
-   */
-  final AtomicReference<Result> lastResult = new AtomicReference<>();
+	/**
+	 * The result of the last task, until the scheduler collects it.
+	 */
+	final AtomicReference<Result> lastResult = new AtomicReference<>();
 
-  public Worker(int id, Scheduler scheduler) {
-    this.id = id;
-    this.scheduler = scheduler;
-  }
+	public Worker(int id, Scheduler scheduler) {
+		this.id = id;
+		this.scheduler = scheduler;
+	}
 
-  /**
-   * Starts the task on this worker's thread; the worker must not be running another.
-   */
-  public void runTask(WorkerTask toRun) {
-    synchronized (mutex) {
-      if (running) {
-        throw new IllegalStateException(this + " is already running " + task);
-      }
-      task = toRun;
-      running = true;
-      mutex.notifyAll();
-    }
-  }
+	/**
+	 * Starts the task on this worker's thread; the worker must not be running another.
+	 */
+	public void runTask(WorkerTask toRun) {
+		synchronized (mutex) {
+			if (running) {
+				throw new IllegalStateException(this + " is already running " + task);
+			}
+			task = toRun;
+			running = true;
+			mutex.notifyAll();
+		}
+	}
 
-  public boolean isRunning() {
-    return running;
-  }
+	public boolean isRunning() {
+		return running;
+	}
 
-  /**
-   * The result of the last task, which is then gone; null if there is none.
-   */
-  public Result clearLastTask() {
-    return lastResult.getAndSet(null);
-  }
+	/**
+	 * The result of the last task, which is then gone; null if there is none.
+	 */
+	public Result clearLastTask() {
+		return lastResult.getAndSet(null);
+	}
 
-  /**
-   * Ends the thread once it is done with any task it is running.
-   */
-  public void stop() {
-    synchronized (mutex) {
-      stopped = true;
-      mutex.notifyAll();
-    }
-  }
+	/**
+	 * Ends the thread once it is done with any task it is running.
+	 */
+	public void stop() {
+		synchronized (mutex) {
+			stopped = true;
+			mutex.notifyAll();
+		}
+	}
 
-  @Override
-  public void run() {
-    while (true) {
-      WorkerTask toRun;
-      synchronized (mutex) {
-        while (task == null && !stopped) {
-          try {
-            mutex.wait();
-          } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return;
-          }
-        }
-        if (stopped) {
-          return;
-        }
-        toRun = task;
-      }
-      Result result;
-      try {
-        result = new Result(toRun, toRun.run(), null);
-      } catch (Throwable e) {
-        log.debug("Task {} failed", toRun, e);
-        result = new Result(toRun, ReturnState.ERROR_THROWN, e);
-      }
-      lastResult.set(result);
-      synchronized (mutex) {
-        task = null;
-        running = false;
-      }
-      scheduler.workerFinished();
-    }
-  }
+	@Override
+	public void run() {
+		while (true) {
+			WorkerTask toRun;
+			synchronized (mutex) {
+				while (task == null && !stopped) {
+					try {
+						mutex.wait();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
+				if (stopped) {
+					return;
+				}
+				toRun = task;
+			}
+			Result result;
+			try {
+				result = new Result(toRun, toRun.run(), null);
+			} catch (Throwable e) {
+				log.debug("Task {} failed", toRun, e);
+				result = new Result(toRun, ReturnState.ERROR_THROWN, e);
+			}
+			lastResult.set(result);
+			synchronized (mutex) {
+				task = null;
+				running = false;
+			}
+			scheduler.workerFinished();
+		}
+	}
 
-  @Override
-  public String toString() {
-    return "worker-" + id;
-  }
+	@Override
+	public String toString() {
+		return "worker-" + id;
+	}
 }

@@ -27,63 +27,63 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class EnlargeProjector implements Projector {
 
-  @Getter private final Struct sourceType;
-  @Getter private final Struct projectedType;
-  private final RealizedExpression distance;
-  private final List<StructMember> geometries;
+    @Getter private final Struct sourceType;
+    @Getter private final Struct projectedType;
+    private final RealizedExpression distance;
+    private final List<StructMember> geometries;
 
-  private EnlargeProjector(Struct sourceType, Struct projectedType, RealizedExpression distance,
-      List<StructMember> geometries) {
-    this.sourceType = sourceType;
-    this.projectedType = projectedType;
-    this.distance = distance;
-    this.geometries = geometries;
-  }
-
-  /**
-   * A projector of tuples of the given type, which must have a geometry, or the problems with the distance, which
-   * must be a number.
-   */
-  public static ResultOrProblems<EnlargeProjector> realize(Struct sourceType, Expression distance,
-      ExpressionRealizer realizer) {
-    return realizer.realize(sourceType, distance).flatMap(realized -> {
-      if (!realized.getResultType().isNumeric()) {
-        return ResultOrProblems.failed(
-            TypeProblems.get().mismatch(distance.toSource(), Types.FLOATING, realized.getResultType()));
-      }
-      Struct.StructBuilder builder = Struct.builder();
-      List<StructMember> geometries = new ArrayList<>();
-      for (StructMember member : sourceType.getMembers()) {
-        Type type = member.getType();
-        if (type.findAllowNull(GeomType.class).isPresent()) {
-          geometries.add(member);
-          type = type.findAllowNull(Referenced.class).<Type>map(r -> Referenced.of(Types.GEOMETRY, r.getCrs()))
-              .orElse(Types.GEOMETRY);
-          type = member.getType().isNullable() || realized.getResultType().isNullable() ? Nullable.of(type) : type;
-        }
-        builder.add(member.getKey(), type);
-      }
-      if (geometries.isEmpty()) {
-        return ResultOrProblems.failed(TypeProblems.get().mismatch("input", Types.GEOMETRY, sourceType));
-      }
-      return builder.buildOr().map(projected -> new EnlargeProjector(sourceType, projected, realized, geometries));
-    });
-  }
-
-  @Override
-  public Tuple apply(Tuple tuple) {
-    Number by = (Number) distance.evaluate(tuple);
-    Object[] values = tuple.toArray();
-    for (StructMember member : geometries) {
-      Geometry geometry = (Geometry) values[member.getIndex()];
-      if (geometry == null || by == null) {
-        values[member.getIndex()] = null;
-      } else {
-        Geometry enlarged = geometry.buffer(by.doubleValue());
-        enlarged.setSRID(geometry.getSRID());
-        values[member.getIndex()] = enlarged;
-      }
+    private EnlargeProjector(Struct sourceType, Struct projectedType, RealizedExpression distance,
+            List<StructMember> geometries) {
+        this.sourceType = sourceType;
+        this.projectedType = projectedType;
+        this.distance = distance;
+        this.geometries = geometries;
     }
-    return Tuple.ofValues(projectedType, values);
-  }
+
+    /**
+     * A projector of tuples of the given type, which must have a geometry, or the problems with the distance, which
+     * must be a number.
+     */
+    public static ResultOrProblems<EnlargeProjector> realize(Struct sourceType, Expression distance,
+            ExpressionRealizer realizer) {
+        return realizer.realize(sourceType, distance).flatMap(realized -> {
+            if (!realized.getResultType().isNumeric()) {
+                return ResultOrProblems.failed(
+                        TypeProblems.get().mismatch(distance.toSource(), Types.FLOATING, realized.getResultType()));
+            }
+            Struct.StructBuilder builder = Struct.builder();
+            List<StructMember> geometries = new ArrayList<>();
+            for (StructMember member : sourceType.getMembers()) {
+                Type type = member.getType();
+                if (type.findAllowNull(GeomType.class).isPresent()) {
+                    geometries.add(member);
+                    type = type.findAllowNull(Referenced.class).<Type>map(r -> Referenced.of(Types.GEOMETRY, r.getCrs()))
+                            .orElse(Types.GEOMETRY);
+                    type = member.getType().isNullable() || realized.getResultType().isNullable() ? Nullable.of(type) : type;
+                }
+                builder.add(member.getKey(), type);
+            }
+            if (geometries.isEmpty()) {
+                return ResultOrProblems.failed(TypeProblems.get().mismatch("input", Types.GEOMETRY, sourceType));
+            }
+            return builder.buildOr().map(projected -> new EnlargeProjector(sourceType, projected, realized, geometries));
+        });
+    }
+
+    @Override
+    public Tuple apply(Tuple tuple) {
+        Number by = (Number) distance.evaluate(tuple);
+        Object[] values = tuple.toArray();
+        for (StructMember member : geometries) {
+            Geometry geometry = (Geometry) values[member.getIndex()];
+            if (geometry == null || by == null) {
+                values[member.getIndex()] = null;
+            } else {
+                Geometry enlarged = geometry.buffer(by.doubleValue());
+                enlarged.setSRID(geometry.getSRID());
+                values[member.getIndex()] = enlarged;
+            }
+        }
+        return Tuple.ofValues(projectedType, values);
+    }
 }

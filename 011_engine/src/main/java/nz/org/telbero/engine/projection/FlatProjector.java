@@ -10,17 +10,17 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface FlatProjector extends Realized {
 
-  Struct getSourceType();
+    Struct getSourceType();
 
-  Struct getProjectedType();
+    Struct getProjectedType();
 
-  /**
-   * The tuples of the projected type made from a tuple of the source type.
-   */
-  TupleIterator apply(Tuple tuple);
+    /**
+     * The tuples of the projected type made from a tuple of the source type.
+     */
+    TupleIterator apply(Tuple tuple);
 
-  @Override
-  default Struct getProducedType() {
-    return getProjectedType();
-  }
+    @Override
+    default Struct getProducedType() {
+        return getProjectedType();
+    }
 }

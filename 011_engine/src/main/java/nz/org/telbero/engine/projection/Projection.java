@@ -5,6 +5,6 @@ package nz.org.telbero.engine.projection;
  */
 public interface Projection {
 
-  Projection IDENTITY = new Projection() {
-  };
+    Projection IDENTITY = new Projection() {
+    };
 }

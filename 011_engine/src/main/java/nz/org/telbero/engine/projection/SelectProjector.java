@@ -15,29 +15,29 @@ import nz.org.telbero.rl.ast.Expression;
  */
 public class SelectProjector implements Projector {
 
-  @Getter private final Struct sourceType;
-  @Getter private final Struct projectedType;
-  private final RealizedExpression select;
+    @Getter private final Struct sourceType;
+    @Getter private final Struct projectedType;
+    private final RealizedExpression select;
 
-  private SelectProjector(Struct sourceType, Struct projectedType, RealizedExpression select) {
-    this.sourceType = sourceType;
-    this.projectedType = projectedType;
-    this.select = select;
-  }
+    private SelectProjector(Struct sourceType, Struct projectedType, RealizedExpression select) {
+        this.sourceType = sourceType;
+        this.projectedType = projectedType;
+        this.select = select;
+    }
 
-  /**
-   * A projector of tuples of the given type, or the problems with the expression, which must give a struct.
-   */
-  public static ResultOrProblems<SelectProjector> realize(Struct sourceType, Expression select,
-      ExpressionRealizer realizer) {
-    return realizer.realize(sourceType, select).flatMap(realized -> realized.getResultType().find(Struct.class)
-        .map(struct -> ResultOrProblems.of(new SelectProjector(sourceType, struct, realized)))
-        .orElseGet(() -> ResultOrProblems.failed(
-            TypeProblems.get().mismatch(select.toSource(), "a struct", realized.getResultType()))));
-  }
+    /**
+     * A projector of tuples of the given type, or the problems with the expression, which must give a struct.
+     */
+    public static ResultOrProblems<SelectProjector> realize(Struct sourceType, Expression select,
+            ExpressionRealizer realizer) {
+        return realizer.realize(sourceType, select).flatMap(realized -> realized.getResultType().find(Struct.class)
+                .map(struct -> ResultOrProblems.of(new SelectProjector(sourceType, struct, realized)))
+                .orElseGet(() -> ResultOrProblems.failed(
+                        TypeProblems.get().mismatch(select.toSource(), "a struct", realized.getResultType()))));
+    }
 
-  @Override
-  public Tuple apply(Tuple tuple) {
-    return (Tuple) select.evaluate(tuple);
-  }
+    @Override
+    public Tuple apply(Tuple tuple) {
+        return (Tuple) select.evaluate(tuple);
+    }
 }

@@ -16,31 +16,31 @@ import nz.org.telbero.problem.ProblemException;
  */
 public class ContinuousLinearFitter implements CurveFitter<NonStackableLinearContinuousState> {
 
-  @Override
-  public String getId() {
-    return "continuous_linear";
-  }
-
-  @Override
-  public Type getFitType(RealizationContext context) throws ProblemException {
-    return new LinearContinuousFunctionBuilder(context)
-        .buildNonStackable(builder -> builder.yExpressionType = Optional.of(Types.FLOATING)).getOrThrow();
-  }
-
-  @Override
-  public Optional<NonStackableLinearContinuousState> fit(double[] xValues, double[] yValues) {
-    // the sum of the y values and their count, by x
-    TreeMap<Double, double[]> points = new TreeMap<>();
-    for (int i = 0; i < xValues.length; i++) {
-      double[] sum = points.computeIfAbsent(xValues[i], x -> new double[2]);
-      sum[0] += yValues[i];
-      sum[1]++;
+    @Override
+    public String getId() {
+        return "continuous_linear";
     }
-    if (points.isEmpty()) {
-      return Optional.empty();
+
+    @Override
+    public Type getFitType(RealizationContext context) throws ProblemException {
+        return new LinearContinuousFunctionBuilder(context)
+                .buildNonStackable(builder -> builder.yExpressionType = Optional.of(Types.FLOATING)).getOrThrow();
     }
-    return Optional.of(new NonStackableLinearContinuousState(
-        points.keySet().stream().mapToDouble(Double::doubleValue).toArray(),
-        points.values().stream().map(sum -> sum[0] / sum[1]).toArray()));
-  }
+
+    @Override
+    public Optional<NonStackableLinearContinuousState> fit(double[] xValues, double[] yValues) {
+        // the sum of the y values and their count, by x
+        TreeMap<Double, double[]> points = new TreeMap<>();
+        for (int i = 0; i < xValues.length; i++) {
+            double[] sum = points.computeIfAbsent(xValues[i], x -> new double[2]);
+            sum[0] += yValues[i];
+            sum[1]++;
+        }
+        if (points.isEmpty()) {
+            return Optional.empty();
+        }
+        return Optional.of(new NonStackableLinearContinuousState(
+                points.keySet().stream().mapToDouble(Double::doubleValue).toArray(),
+                points.values().stream().map(sum -> sum[0] / sum[1]).toArray()));
+    }
 }

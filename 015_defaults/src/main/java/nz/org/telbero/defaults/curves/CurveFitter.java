@@ -13,19 +13,19 @@ import nz.org.telbero.problem.ProblemException;
  */
 public interface CurveFitter<T> {
 
-  /**
-   * The name of the member of {@code fit_curve}'s result that holds this fitter's fit.
-   */
-  String getId();
+    /**
+     * The name of the member of {@code fit_curve}'s result that holds this fitter's fit.
+     */
+    String getId();
 
-  /**
-   * The type of the fits, for the context that {@code fit_curve} is realized in.
-   */
-  Type getFitType(RealizationContext context) throws ProblemException;
+    /**
+     * The type of the fits, for the context that {@code fit_curve} is realized in.
+     */
+    Type getFitType(RealizationContext context) throws ProblemException;
 
-  /**
-   * The curve fitted to the points, given by their x and y values, or empty when there are too few of them for this
-   * fitter.
-   */
-  Optional<T> fit(double[] xValues, double[] yValues);
+    /**
+     * The curve fitted to the points, given by their x and y values, or empty when there are too few of them for this
+     * fitter.
+     */
+    Optional<T> fit(double[] xValues, double[] yValues);
 }

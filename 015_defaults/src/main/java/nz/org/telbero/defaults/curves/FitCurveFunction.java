@@ -28,83 +28,83 @@ import nz.org.telbero.rl.ast.FunctionCall;
 @RequiredArgsConstructor
 public class FitCurveFunction implements AggregationFunction {
 
-  private final List<CurveFitter<?>> fitters;
+    private final List<CurveFitter<?>> fitters;
 
-  @Override
-  public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
-      FunctionCall functionCall) {
-    if (functionCall.getArguments().size() != 2) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, functionCall.getArguments().size()));
+    @Override
+    public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
+            FunctionCall functionCall) {
+        if (functionCall.getArguments().size() != 2) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, functionCall.getArguments().size()));
+        }
+        return ProblemException.catching(() -> {
+            RealizedExpression x = number(context, inputType, functionCall, 0, "x");
+            RealizedExpression y = number(context, inputType, functionCall, 1, "y");
+            Struct.StructBuilder builder = new Struct.StructBuilder(fitters.size());
+            for (CurveFitter<?> fitter : fitters) {
+                builder.add(fitter.getId(), Nullable.of(fitter.getFitType(context)));
+            }
+            Struct fits = builder.buildOr().get();
+            return RealizedAggregateExpression.create(inputType, fits, functionCall,
+                    () -> new PointsAccumulator(x, y, fits));
+        });
     }
-    return ProblemException.catching(() -> {
-      RealizedExpression x = number(context, inputType, functionCall, 0, "x");
-      RealizedExpression y = number(context, inputType, functionCall, 1, "y");
-      Struct.StructBuilder builder = new Struct.StructBuilder(fitters.size());
-      for (CurveFitter<?> fitter : fitters) {
-        builder.add(fitter.getId(), Nullable.of(fitter.getFitType(context)));
-      }
-      Struct fits = builder.buildOr().get();
-      return RealizedAggregateExpression.create(inputType, fits, functionCall,
-          () -> new PointsAccumulator(x, y, fits));
-    });
-  }
 
-  private RealizedExpression number(RealizationContext context, Type inputType, FunctionCall functionCall, int index,
-      String name) throws ProblemException {
-    RealizedExpression realized = context.getExpressionRealizer()
-        .realize(inputType, functionCall.getArguments().get(index).getExpression()).getOrThrow();
-    if (!Nullable.strip(realized.getResultType()).isNumeric()) {
-      throw new ProblemException(ArgsProblems.get().typeMismatch(name, Types.FLOATING, realized.getResultType()));
-    }
-    return realized;
-  }
-
-  @Override
-  public String toString() {
-    return "fit_curve";
-  }
-
-  /**
-   * The points of the rows, to fit once they are all there.
-   */
-  private class PointsAccumulator implements Accumulator {
-
-    private final RealizedExpression x;
-    private final RealizedExpression y;
-    private final Struct fits;
-    private final List<double[]> points = new ArrayList<>();
-
-    PointsAccumulator(RealizedExpression x, RealizedExpression y, Struct fits) {
-      this.x = x;
-      this.y = y;
-      this.fits = fits;
+    private RealizedExpression number(RealizationContext context, Type inputType, FunctionCall functionCall, int index,
+            String name) throws ProblemException {
+        RealizedExpression realized = context.getExpressionRealizer()
+                .realize(inputType, functionCall.getArguments().get(index).getExpression()).getOrThrow();
+        if (!Nullable.strip(realized.getResultType()).isNumeric()) {
+            throw new ProblemException(ArgsProblems.get().typeMismatch(name, Types.FLOATING, realized.getResultType()));
+        }
+        return realized;
     }
 
     @Override
-    public void accumulate(Object input) {
-      Number xValue = (Number) x.evaluate(input);
-      Number yValue = (Number) y.evaluate(input);
-      if (xValue != null && yValue != null) {
-        points.add(new double[] {xValue.doubleValue(), yValue.doubleValue()});
-      }
+    public String toString() {
+        return "fit_curve";
     }
 
-    @Override
-    public Accumulator combine(Accumulator other) {
-      points.addAll(((PointsAccumulator) other).points);
-      return this;
-    }
+    /**
+     * The points of the rows, to fit once they are all there.
+     */
+    private class PointsAccumulator implements Accumulator {
 
-    @Override
-    public Object process() {
-      double[] xValues = points.stream().mapToDouble(point -> point[0]).toArray();
-      double[] yValues = points.stream().mapToDouble(point -> point[1]).toArray();
-      return Tuple.ofValues(fits, fitters.stream().map(fitter -> fitter.fit(xValues, yValues).orElse(null)).toArray());
-    }
+        private final RealizedExpression x;
+        private final RealizedExpression y;
+        private final Struct fits;
+        private final List<double[]> points = new ArrayList<>();
 
-    @Override
-    public boolean isEmpty() {
-      return points.isEmpty();
+        PointsAccumulator(RealizedExpression x, RealizedExpression y, Struct fits) {
+            this.x = x;
+            this.y = y;
+            this.fits = fits;
+        }
+
+        @Override
+        public void accumulate(Object input) {
+            Number xValue = (Number) x.evaluate(input);
+            Number yValue = (Number) y.evaluate(input);
+            if (xValue != null && yValue != null) {
+                points.add(new double[] {xValue.doubleValue(), yValue.doubleValue()});
+            }
+        }
+
+        @Override
+        public Accumulator combine(Accumulator other) {
+            points.addAll(((PointsAccumulator) other).points);
+            return this;
+        }
+
+        @Override
+        public Object process() {
+            double[] xValues = points.stream().mapToDouble(point -> point[0]).toArray();
+            double[] yValues = points.stream().mapToDouble(point -> point[1]).toArray();
+            return Tuple.ofValues(fits, fitters.stream().map(fitter -> fitter.fit(xValues, yValues).orElse(null)).toArray());
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return points.isEmpty();
+        }
     }
-  }
 }

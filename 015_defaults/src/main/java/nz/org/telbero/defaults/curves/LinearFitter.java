@@ -15,25 +15,25 @@ import nz.org.telbero.engine.types.Types;
  */
 public class LinearFitter implements CurveFitter<Tuple> {
 
-  public static final Struct FIT = Struct.of("slope", Types.FLOATING, "intercept", Types.FLOATING);
+    public static final Struct FIT = Struct.of("slope", Types.FLOATING, "intercept", Types.FLOATING);
 
-  @Override
-  public String getId() {
-    return "linear";
-  }
-
-  @Override
-  public Type getFitType(RealizationContext context) {
-    return FIT;
-  }
-
-  @Override
-  public Optional<Tuple> fit(double[] xValues, double[] yValues) {
-    SimpleRegression regression = new SimpleRegression();
-    for (int i = 0; i < xValues.length; i++) {
-      regression.addData(xValues[i], yValues[i]);
+    @Override
+    public String getId() {
+        return "linear";
     }
-    double slope = regression.getSlope();
-    return Double.isNaN(slope) ? Optional.empty() : Optional.of(Tuple.ofValues(FIT, slope, regression.getIntercept()));
-  }
+
+    @Override
+    public Type getFitType(RealizationContext context) {
+        return FIT;
+    }
+
+    @Override
+    public Optional<Tuple> fit(double[] xValues, double[] yValues) {
+        SimpleRegression regression = new SimpleRegression();
+        for (int i = 0; i < xValues.length; i++) {
+            regression.addData(xValues[i], yValues[i]);
+        }
+        double slope = regression.getSlope();
+        return Double.isNaN(slope) ? Optional.empty() : Optional.of(Tuple.ofValues(FIT, slope, regression.getIntercept()));
+    }
 }

@@ -15,26 +15,26 @@ import nz.org.telbero.engine.types.Types;
  */
 public class PowerLawFitter implements CurveFitter<Tuple> {
 
-  public static final Struct FIT = Struct.of("coefficient", Types.FLOATING, "exponent", Types.FLOATING);
+    public static final Struct FIT = Struct.of("coefficient", Types.FLOATING, "exponent", Types.FLOATING);
 
-  private final LinearFitter linear = new LinearFitter();
+    private final LinearFitter linear = new LinearFitter();
 
-  @Override
-  public String getId() {
-    return "power_law";
-  }
+    @Override
+    public String getId() {
+        return "power_law";
+    }
 
-  @Override
-  public Type getFitType(RealizationContext context) {
-    return FIT;
-  }
+    @Override
+    public Type getFitType(RealizationContext context) {
+        return FIT;
+    }
 
-  @Override
-  public Optional<Tuple> fit(double[] xValues, double[] yValues) {
-    int[] positive = IntStream.range(0, xValues.length).filter(i -> xValues[i] > 0 && yValues[i] > 0).toArray();
-    return linear.fit(IntStream.of(positive).mapToDouble(i -> Math.log(xValues[i])).toArray(),
-        IntStream.of(positive).mapToDouble(i -> Math.log(yValues[i])).toArray())
-        .map(line -> Tuple.ofValues(FIT, Math.exp((Double) line.fetch(LinearFitter.FIT.getMembers().get(1))),
-            line.fetch(LinearFitter.FIT.getMembers().get(0))));
-  }
+    @Override
+    public Optional<Tuple> fit(double[] xValues, double[] yValues) {
+        int[] positive = IntStream.range(0, xValues.length).filter(i -> xValues[i] > 0 && yValues[i] > 0).toArray();
+        return linear.fit(IntStream.of(positive).mapToDouble(i -> Math.log(xValues[i])).toArray(),
+                IntStream.of(positive).mapToDouble(i -> Math.log(yValues[i])).toArray())
+                .map(line -> Tuple.ofValues(FIT, Math.exp((Double) line.fetch(LinearFitter.FIT.getMembers().get(1))),
+                        line.fetch(LinearFitter.FIT.getMembers().get(0))));
+    }
 }

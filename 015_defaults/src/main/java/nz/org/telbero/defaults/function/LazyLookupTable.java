@@ -21,36 +21,36 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class LazyLookupTable extends BaseRealizableFunction {
 
-  private final ToLookupTable eager = new ToLookupTable();
+    private final ToLookupTable eager = new ToLookupTable();
 
-  public LazyLookupTable() {
-    super(ToLookupTable.ARGUMENTS, new LookupTableType(Types.ANYTHING, Types.ANYTHING));
-  }
+    public LazyLookupTable() {
+        super(ToLookupTable.ARGUMENTS, new LookupTableType(Types.ANYTHING, Types.ANYTHING));
+    }
 
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    return eager.realize(context, functionCall, givenTypes).map(table -> {
-      LookupTableType type = (LookupTableType) table.getReturnType();
-      return TelberoFunction.create(this, givenTypes, type, args -> {
-        Supplier<LookupTable> built = Suppliers.memoize(() -> (LookupTable) table.call(args));
-        return new LookupTable() {
-          @Override
-          public Object lookup(Object key) {
-            return built.get().lookup(key);
-          }
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        return eager.realize(context, functionCall, givenTypes).map(table -> {
+            LookupTableType type = (LookupTableType) table.getReturnType();
+            return TelberoFunction.create(this, givenTypes, type, args -> {
+                Supplier<LookupTable> built = Suppliers.memoize(() -> (LookupTable) table.call(args));
+                return new LookupTable() {
+                    @Override
+                    public Object lookup(Object key) {
+                        return built.get().lookup(key);
+                    }
 
-          @Override
-          public Type getKeyType() {
-            return type.getKeyType();
-          }
+                    @Override
+                    public Type getKeyType() {
+                        return type.getKeyType();
+                    }
 
-          @Override
-          public Type getValueType() {
-            return type.getValueType();
-          }
-        };
-      });
-    });
-  }
+                    @Override
+                    public Type getValueType() {
+                        return type.getValueType();
+                    }
+                };
+            });
+        });
+    }
 }

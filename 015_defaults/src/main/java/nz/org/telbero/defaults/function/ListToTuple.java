@@ -29,37 +29,37 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class ListToTuple extends BaseRealizableFunction {
 
-  public ListToTuple() {
-    super(ArgumentList.fromArray(new FunctionArgument("list", RSList.create(Types.ANYTHING)),
-        new FunctionArgument("names", RSList.create(Types.TEXT))), Struct.EMPTY_STRUCT);
-  }
-
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.size() != 2) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, givenTypes.size()));
+    public ListToTuple() {
+        super(ArgumentList.fromArray(new FunctionArgument("list", RSList.create(Types.ANYTHING)),
+                new FunctionArgument("names", RSList.create(Types.TEXT))), Struct.EMPTY_STRUCT);
     }
-    return ProblemException.catching(() -> {
-      RSList list = argumentType(givenTypes, 0, RSList.class);
-      RealizedExpression names = constantArgument(context, functionCall, "names");
-      if (!names.getResultType().find(RSList.class).map(l -> l.getMemberType() instanceof Text).orElse(false)) {
-        throw new ProblemException(TypeProblems.get().mismatch("names", "a constant list of text",
-            names.getResultType()));
-      }
-      Struct.StructBuilder builder = new Struct.StructBuilder(0);
-      for (Object name : (List<?>) names.evaluateConstant()) {
-        builder.add((String) name, Nullable.of(list.getMemberType()));
-      }
-      Struct type = builder.buildOr().getOrThrow();
-      return TelberoFunction.create(this, List.of(list, names.getResultType()), type, args -> {
-        List<?> elements = (List<?>) args.get(0);
-        List<Object> values = new ArrayList<>(elements.subList(0, Math.min(elements.size(), type.size())));
-        while (values.size() < type.size()) {
-          values.add(null);
+
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.size() != 2) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, givenTypes.size()));
         }
-        return Tuple.ofValues(type, values.toArray());
-      });
-    });
-  }
+        return ProblemException.catching(() -> {
+            RSList list = argumentType(givenTypes, 0, RSList.class);
+            RealizedExpression names = constantArgument(context, functionCall, "names");
+            if (!names.getResultType().find(RSList.class).map(l -> l.getMemberType() instanceof Text).orElse(false)) {
+                throw new ProblemException(TypeProblems.get().mismatch("names", "a constant list of text",
+                        names.getResultType()));
+            }
+            Struct.StructBuilder builder = new Struct.StructBuilder(0);
+            for (Object name : (List<?>) names.evaluateConstant()) {
+                builder.add((String) name, Nullable.of(list.getMemberType()));
+            }
+            Struct type = builder.buildOr().getOrThrow();
+            return TelberoFunction.create(this, List.of(list, names.getResultType()), type, args -> {
+                List<?> elements = (List<?>) args.get(0);
+                List<Object> values = new ArrayList<>(elements.subList(0, Math.min(elements.size(), type.size())));
+                while (values.size() < type.size()) {
+                    values.add(null);
+                }
+                return Tuple.ofValues(type, values.toArray());
+            });
+        });
+    }
 }

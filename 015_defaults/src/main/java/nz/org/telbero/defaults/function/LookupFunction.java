@@ -22,21 +22,21 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class LookupFunction extends BaseRealizableFunction {
 
-  public LookupFunction() {
-    super(ArgumentList.fromArray(
-        new FunctionArgument("lookup-table", new LookupTableType(Types.ANYTHING, Types.ANYTHING)),
-        new FunctionArgument("key", Types.ANYTHING)), Nullable.ANYTHING);
-  }
-
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.size() != 2) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, givenTypes.size()));
+    public LookupFunction() {
+        super(ArgumentList.fromArray(
+                new FunctionArgument("lookup-table", new LookupTableType(Types.ANYTHING, Types.ANYTHING)),
+                new FunctionArgument("key", Types.ANYTHING)), Nullable.ANYTHING);
     }
-    return givenTypes.get(0).findAllowNull(LookupTableType.class)
-        .map(table -> ResultOrProblems.of(TelberoFunction.create(this, List.of(table, table.getKeyType()),
-            Nullable.of(table.getValueType()), args -> ((LookupTable) args.get(0)).lookup(args.get(1)))))
-        .orElseGet(() -> ResultOrProblems.failed(ArgsProblems.mismatch(arguments.get(0), givenTypes.get(0))));
-  }
+
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.size() != 2) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(2, givenTypes.size()));
+        }
+        return givenTypes.get(0).findAllowNull(LookupTableType.class)
+                .map(table -> ResultOrProblems.of(TelberoFunction.create(this, List.of(table, table.getKeyType()),
+                        Nullable.of(table.getValueType()), args -> ((LookupTable) args.get(0)).lookup(args.get(1)))))
+                .orElseGet(() -> ResultOrProblems.failed(ArgsProblems.mismatch(arguments.get(0), givenTypes.get(0))));
+    }
 }

@@ -34,73 +34,73 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public class MapCoverage extends BaseRealizableFunction {
 
-  public MapCoverage() {
-    super(ArgumentList.fromArray(new FunctionArgument("coverage", new CoverageType(Nullable.ANYTHING)),
-        new FunctionArgument("function", new LambdaType("value"))), new CoverageType(Types.ANYTHING));
-  }
-
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
-      throws ProblemException {
-    RealizedExpression body = ScopedLambdaExpression.realizeBody(context, "function",
-        arguments.getRequiredArgument(functionCall, "function").getOrThrow().getExpression(), givenTypes.get(1),
-        SampleCoverage.memberType(givenTypes.get(0)));
-    return TelberoFunction.create(this, List.of(getArgumentTypes().get(0), givenTypes.get(1)),
-        new CoverageType(body.getResultType()),
-        args -> new Mapped((TypedCoverage) args.get(0), (ScopedLambdaExpression) args.get(1), body));
-  }
-
-  private static final class Mapped implements TypedCoverage {
-
-    private final TypedCoverage coverage;
-    private final ScopedLambdaExpression lambda;
-    private final RealizedExpression body;
-
-    Mapped(TypedCoverage coverage, ScopedLambdaExpression lambda, RealizedExpression body) {
-      this.coverage = coverage;
-      this.lambda = lambda;
-      this.body = body;
+    public MapCoverage() {
+        super(ArgumentList.fromArray(new FunctionArgument("coverage", new CoverageType(Nullable.ANYTHING)),
+                new FunctionArgument("function", new LambdaType("value"))), new CoverageType(Types.ANYTHING));
     }
 
     @Override
-    public Type getType() {
-      return body.getResultType();
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
+            throws ProblemException {
+        RealizedExpression body = ScopedLambdaExpression.realizeBody(context, "function",
+                arguments.getRequiredArgument(functionCall, "function").getOrThrow().getExpression(), givenTypes.get(1),
+                SampleCoverage.memberType(givenTypes.get(0)));
+        return TelberoFunction.create(this, List.of(getArgumentTypes().get(0), givenTypes.get(1)),
+                new CoverageType(body.getResultType()),
+                args -> new Mapped((TypedCoverage) args.get(0), (ScopedLambdaExpression) args.get(1), body));
     }
 
-    @Override
-    public CoordinateReferenceSystem getCoordinateReferenceSystem() {
-      return coverage.getCoordinateReferenceSystem();
-    }
+    private static final class Mapped implements TypedCoverage {
 
-    @Override
-    public ReferencedEnvelope getEnvelope() {
-      return coverage.getEnvelope();
-    }
+        private final TypedCoverage coverage;
+        private final ScopedLambdaExpression lambda;
+        private final RealizedExpression body;
 
-    @Override
-    public DatasetCoverage getGrid() {
-      return coverage.getGrid();
-    }
-
-    private Object map(Object value) {
-      return value == null ? null : lambda.call(body, value);
-    }
-
-    @Override
-    public Object evaluate(Point point) {
-      return map(coverage.evaluate(point));
-    }
-
-    @Override
-    public List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry) {
-      List<Pair<Geometry, Object>> mapped = new ArrayList<>();
-      for (Pair<Geometry, Object> part : coverage.evaluateIntersection(geometry)) {
-        Object value = map(part.getRight());
-        if (value != null) {
-          mapped.add(Pair.of(part.getLeft(), value));
+        Mapped(TypedCoverage coverage, ScopedLambdaExpression lambda, RealizedExpression body) {
+            this.coverage = coverage;
+            this.lambda = lambda;
+            this.body = body;
         }
-      }
-      return mapped;
+
+        @Override
+        public Type getType() {
+            return body.getResultType();
+        }
+
+        @Override
+        public CoordinateReferenceSystem getCoordinateReferenceSystem() {
+            return coverage.getCoordinateReferenceSystem();
+        }
+
+        @Override
+        public ReferencedEnvelope getEnvelope() {
+            return coverage.getEnvelope();
+        }
+
+        @Override
+        public DatasetCoverage getGrid() {
+            return coverage.getGrid();
+        }
+
+        private Object map(Object value) {
+            return value == null ? null : lambda.call(body, value);
+        }
+
+        @Override
+        public Object evaluate(Point point) {
+            return map(coverage.evaluate(point));
+        }
+
+        @Override
+        public List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry) {
+            List<Pair<Geometry, Object>> mapped = new ArrayList<>();
+            for (Pair<Geometry, Object> part : coverage.evaluateIntersection(geometry)) {
+                Object value = map(part.getRight());
+                if (value != null) {
+                    mapped.add(Pair.of(part.getLeft(), value));
+                }
+            }
+            return mapped;
+        }
     }
-  }
 }

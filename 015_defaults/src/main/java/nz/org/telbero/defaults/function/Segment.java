@@ -14,26 +14,26 @@ import org.locationtech.jts.linearref.LengthIndexedLine;
  */
 public class Segment extends SegmentByGrid {
 
-  public Segment() {
-    super(Segment::byLength);
-  }
-
-  static List<Geometry> byLength(Geometry geometry, double length) {
-    List<Geometry> parts = new ArrayList<>();
-    for (int i = 0; i < geometry.getNumGeometries(); i++) {
-      Geometry component = geometry.getGeometryN(i);
-      if (component instanceof LineString) {
-        LengthIndexedLine line = new LengthIndexedLine(component);
-        double end = component.getLength();
-        for (double start = 0; start < end; start += length) {
-          parts.add(line.extractLine(start, Math.min(start + length, end)));
-        }
-      } else if (component.getDimension() == 2) {
-        parts.addAll(byGrid(component, length));
-      } else {
-        parts.add(component);
-      }
+    public Segment() {
+        super(Segment::byLength);
     }
-    return parts;
-  }
+
+    static List<Geometry> byLength(Geometry geometry, double length) {
+        List<Geometry> parts = new ArrayList<>();
+        for (int i = 0; i < geometry.getNumGeometries(); i++) {
+            Geometry component = geometry.getGeometryN(i);
+            if (component instanceof LineString) {
+                LengthIndexedLine line = new LengthIndexedLine(component);
+                double end = component.getLength();
+                for (double start = 0; start < end; start += length) {
+                    parts.add(line.extractLine(start, Math.min(start + length, end)));
+                }
+            } else if (component.getDimension() == 2) {
+                parts.addAll(byGrid(component, length));
+            } else {
+                parts.add(component);
+            }
+        }
+        return parts;
+    }
 }

@@ -20,45 +20,45 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class ToListFunction implements AggregationFunction {
 
-  @Override
-  public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
-      FunctionCall functionCall) {
-    if (functionCall.getArguments().size() != 1) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(1, functionCall.getArguments().size()));
-    }
-    return context.getExpressionRealizer().realize(inputType, functionCall.getArguments().get(0).getExpression())
-        .map(value -> RealizedAggregateExpression.create(inputType, RSList.create(value.getResultType()),
-            functionCall, () -> new ListAccumulator(value)));
-  }
-
-  private static class ListAccumulator implements Accumulator {
-
-    private final RealizedExpression value;
-    private final List<Object> values = new ArrayList<>();
-
-    ListAccumulator(RealizedExpression value) {
-      this.value = value;
-    }
-
     @Override
-    public void accumulate(Object input) {
-      values.add(value.evaluate(input));
+    public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
+            FunctionCall functionCall) {
+        if (functionCall.getArguments().size() != 1) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(1, functionCall.getArguments().size()));
+        }
+        return context.getExpressionRealizer().realize(inputType, functionCall.getArguments().get(0).getExpression())
+                .map(value -> RealizedAggregateExpression.create(inputType, RSList.create(value.getResultType()),
+                        functionCall, () -> new ListAccumulator(value)));
     }
 
-    @Override
-    public Accumulator combine(Accumulator other) {
-      values.addAll(((ListAccumulator) other).values);
-      return this;
-    }
+    private static class ListAccumulator implements Accumulator {
 
-    @Override
-    public Object process() {
-      return new ArrayList<>(values);
-    }
+        private final RealizedExpression value;
+        private final List<Object> values = new ArrayList<>();
 
-    @Override
-    public boolean isEmpty() {
-      return values.isEmpty();
+        ListAccumulator(RealizedExpression value) {
+            this.value = value;
+        }
+
+        @Override
+        public void accumulate(Object input) {
+            values.add(value.evaluate(input));
+        }
+
+        @Override
+        public Accumulator combine(Accumulator other) {
+            values.addAll(((ListAccumulator) other).values);
+            return this;
+        }
+
+        @Override
+        public Object process() {
+            return new ArrayList<>(values);
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return values.isEmpty();
+        }
     }
-  }
 }

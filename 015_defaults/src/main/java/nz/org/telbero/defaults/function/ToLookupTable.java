@@ -36,64 +36,64 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class ToLookupTable implements RealizableFunction {
 
-  public static final ArgumentList ARGUMENTS = ArgumentList.fromArray(
-      new FunctionArgument("relation", RelationType.WILD),
-      new FunctionArgument("key", new LambdaType("row")),
-      new FunctionArgument("value", new LambdaType("row")));
+    public static final ArgumentList ARGUMENTS = ArgumentList.fromArray(
+            new FunctionArgument("relation", RelationType.WILD),
+            new FunctionArgument("key", new LambdaType("row")),
+            new FunctionArgument("value", new LambdaType("row")));
 
-  /**
-   * The classes of the values that a key may be of, whose equal values are equal in Java.
-   */
-  private static final Set<Class<?>> KEY_CLASSES = Set.of(String.class, Long.class, Double.class, BigDecimal.class,
-      Boolean.class, java.util.Date.class);
+    /**
+     * The classes of the values that a key may be of, whose equal values are equal in Java.
+     */
+    private static final Set<Class<?>> KEY_CLASSES = Set.of(String.class, Long.class, Double.class, BigDecimal.class,
+            Boolean.class, java.util.Date.class);
 
-  public TelberoFunction asTelberoFunction() {
-    return RealizableFunction.asFunction(this, ARGUMENTS, new LookupTableType(Types.ANYTHING, Types.ANYTHING));
-  }
-
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.size() != ARGUMENTS.size()) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(ARGUMENTS.size(), givenTypes.size()));
+    public TelberoFunction asTelberoFunction() {
+        return RealizableFunction.asFunction(this, ARGUMENTS, new LookupTableType(Types.ANYTHING, Types.ANYTHING));
     }
-    return ProblemException.catching(() -> {
-      Type rowType = givenTypes.get(0).find(RelationType.class).map(RelationType::getMemberType)
-          .orElseThrow(() -> new ProblemException(ArgsProblems.mismatch(ARGUMENTS.get(0), givenTypes.get(0))));
-      RealizedExpression key = realizeBody(context, functionCall, givenTypes, "key", rowType);
-      RealizedExpression value = realizeBody(context, functionCall, givenTypes, "value", rowType);
-      Type keyType = Nullable.strip(key.getResultType());
-      if (!KEY_CLASSES.contains(keyType.getUnwrappedType().internalType())) {
-        throw new ProblemException(TypeProblems.get().mismatch("The key of a lookup table",
-            "text, a number, a boolean or a date", keyType));
-      }
-      LookupTableType type = new LookupTableType(keyType, value.getResultType());
-      return TelberoFunction.create(this, givenTypes, type, args -> {
-        ScopedLambdaExpression keyLambda = (ScopedLambdaExpression) args.get(1);
-        ScopedLambdaExpression valueLambda = (ScopedLambdaExpression) args.get(2);
-        Map<Object, Object> values = new HashMap<>();
-        try (Stream<Tuple> rows = ((Relation) args.get(0)).stream()) {
-          rows.forEach(row -> {
-            Object rowKey = keyLambda.call(key, row);
-            if (rowKey != null) {
-              values.put(rowKey, valueLambda.call(value, row));
-            }
-          });
+
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.size() != ARGUMENTS.size()) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(ARGUMENTS.size(), givenTypes.size()));
         }
-        return new MapLookupTable(values, keyType, type.getValueType());
-      });
-    });
-  }
+        return ProblemException.catching(() -> {
+            Type rowType = givenTypes.get(0).find(RelationType.class).map(RelationType::getMemberType)
+                    .orElseThrow(() -> new ProblemException(ArgsProblems.mismatch(ARGUMENTS.get(0), givenTypes.get(0))));
+            RealizedExpression key = realizeBody(context, functionCall, givenTypes, "key", rowType);
+            RealizedExpression value = realizeBody(context, functionCall, givenTypes, "value", rowType);
+            Type keyType = Nullable.strip(key.getResultType());
+            if (!KEY_CLASSES.contains(keyType.getUnwrappedType().internalType())) {
+                throw new ProblemException(TypeProblems.get().mismatch("The key of a lookup table",
+                        "text, a number, a boolean or a date", keyType));
+            }
+            LookupTableType type = new LookupTableType(keyType, value.getResultType());
+            return TelberoFunction.create(this, givenTypes, type, args -> {
+                ScopedLambdaExpression keyLambda = (ScopedLambdaExpression) args.get(1);
+                ScopedLambdaExpression valueLambda = (ScopedLambdaExpression) args.get(2);
+                Map<Object, Object> values = new HashMap<>();
+                try (Stream<Tuple> rows = ((Relation) args.get(0)).stream()) {
+                    rows.forEach(row -> {
+                        Object rowKey = keyLambda.call(key, row);
+                        if (rowKey != null) {
+                            values.put(rowKey, valueLambda.call(value, row));
+                        }
+                    });
+                }
+                return new MapLookupTable(values, keyType, type.getValueType());
+            });
+        });
+    }
 
-  private RealizedExpression realizeBody(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes, String name, Type rowType) throws ProblemException {
-    return ScopedLambdaExpression.realizeBody(context, name,
-        ARGUMENTS.getRequiredArgument(functionCall, name).getOrThrow().getExpression(),
-        givenTypes.get(ARGUMENTS.get(name).getIndex()), rowType);
-  }
+    private RealizedExpression realizeBody(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes, String name, Type rowType) throws ProblemException {
+        return ScopedLambdaExpression.realizeBody(context, name,
+                ARGUMENTS.getRequiredArgument(functionCall, name).getOrThrow().getExpression(),
+                givenTypes.get(ARGUMENTS.get(name).getIndex()), rowType);
+    }
 
-  @Override
-  public String toString() {
-    return "to_lookup_table";
-  }
+    @Override
+    public String toString() {
+        return "to_lookup_table";
+    }
 }

@@ -29,62 +29,62 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class JavaModelFramework implements ModelFramework {
 
-  public static class Params {
-    @ParameterField public ModelTemplate template;
-  }
+    public static class Params {
+        @ParameterField public ModelTemplate template;
+    }
 
-  @Getter
-  private final JavaParameterSet<Params> buildParameterSet = JavaParameterSet.fromBindingClass(Params.class);
+    @Getter
+    private final JavaParameterSet<Params> buildParameterSet = JavaParameterSet.fromBindingClass(Params.class);
 
-  @Override
-  public String getId() {
-    return "java";
-  }
-
-  @Override
-  public ResultOrProblems<Model> build(Project project, BoundParameters buildWith) {
-    return buildWith.flatMap(bound -> {
-      ModelTemplate template = buildParameterSet.bindToObject(bound).getBoundToObject().template;
-      List<Problem> unknown = bound.getExtraneous().keySet().stream()
-          .filter(name -> !template.getParameterSet().contains(name))
-          .map(name -> GeneralProblems.get().noSuchObjectExists(name, Parameter.class)).collect(Collectors.toList());
-      if (!unknown.isEmpty()) {
-        return ResultOrProblems.failed(Problems.foundWith(ModelTemplate.class, template.getId(),
-            unknown.toArray(new Problem[0])));
-      }
-      return ResultOrProblems.of(new TemplateModel(template, bound.getExtraneous()));
-    });
-  }
-
-  private class TemplateModel implements Model {
-
-    private final ModelTemplate template;
-    private final Map<String, List<?>> values;
-
-    TemplateModel(ModelTemplate template, Map<String, List<?>> values) {
-      this.template = template;
-      this.values = values;
+    @Override
+    public String getId() {
+        return "java";
     }
 
     @Override
-    public ModelFramework getFramework() {
-      return JavaModelFramework.this;
+    public ResultOrProblems<Model> build(Project project, BoundParameters buildWith) {
+        return buildWith.flatMap(bound -> {
+            ModelTemplate template = buildParameterSet.bindToObject(bound).getBoundToObject().template;
+            List<Problem> unknown = bound.getExtraneous().keySet().stream()
+                    .filter(name -> !template.getParameterSet().contains(name))
+                    .map(name -> GeneralProblems.get().noSuchObjectExists(name, Parameter.class)).collect(Collectors.toList());
+            if (!unknown.isEmpty()) {
+                return ResultOrProblems.failed(Problems.foundWith(ModelTemplate.class, template.getId(),
+                        unknown.toArray(new Problem[0])));
+            }
+            return ResultOrProblems.of(new TemplateModel(template, bound.getExtraneous()));
+        });
     }
 
-    @Override
-    public ResultOrProblems<RealizedPipeline> realize(ExecutionContext context) {
-      return template.getParameterSet().bind(context.getBindingContext(), values).flatMap(bound -> {
-        RealizedPipeline realized;
-        try {
-          realized = template.createPipeline(bound, DefaultOutputOptions.NONE, context);
-        } catch (ModelValidationException e) {
-          return ResultOrProblems.failed(e.getProblem());
+    private class TemplateModel implements Model {
+
+        private final ModelTemplate template;
+        private final Map<String, List<?>> values;
+
+        TemplateModel(ModelTemplate template, Map<String, List<?>> values) {
+            this.template = template;
+            this.values = values;
         }
-        if (realized.hasFailures()) {
-          return ResultOrProblems.failed(realized.getFailures());
+
+        @Override
+        public ModelFramework getFramework() {
+            return JavaModelFramework.this;
         }
-        return ResultOrProblems.of(realized.drainWarnings(context.getProblemSink()));
-      });
+
+        @Override
+        public ResultOrProblems<RealizedPipeline> realize(ExecutionContext context) {
+            return template.getParameterSet().bind(context.getBindingContext(), values).flatMap(bound -> {
+                RealizedPipeline realized;
+                try {
+                    realized = template.createPipeline(bound, DefaultOutputOptions.NONE, context);
+                } catch (ModelValidationException e) {
+                    return ResultOrProblems.failed(e.getProblem());
+                }
+                if (realized.hasFailures()) {
+                    return ResultOrProblems.failed(realized.getFailures());
+                }
+                return ResultOrProblems.of(realized.drainWarnings(context.getProblemSink()));
+            });
+        }
     }
-  }
 }

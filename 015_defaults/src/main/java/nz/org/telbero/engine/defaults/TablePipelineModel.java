@@ -27,57 +27,57 @@ import nz.org.telbero.rl.ast.PropertyAccess;
  */
 public class TablePipelineModel extends BasePipelineModel<TablePipelineModel.Parameters> {
 
-  public static class Parameters extends BasePipelineModel.Parameters {
+    public static class Parameters extends BasePipelineModel.Parameters {
 
-    /**
-     * The table, such as a bookmark's.
-     */
-    @ParameterField
-    private Relation input;
+        /**
+         * The table, such as a bookmark's.
+         */
+        @ParameterField
+        private Relation input;
 
-    public Relation getInput() {
-      return input;
+        public Relation getInput() {
+            return input;
+        }
+
+        public void setInput(Relation input) {
+            this.input = input;
+        }
     }
 
-    public void setInput(Relation input) {
-      this.input = input;
+    @Override
+    public String getId() {
+        return "table";
     }
-  }
 
-  @Override
-  public String getId() {
-    return "table";
-  }
+    @Override
+    public void validateParameters(Parameters parameters) {
+    }
 
-  @Override
-  public void validateParameters(Parameters parameters) {
-  }
-
-  @Override
-  protected RealizedPipeline createPipeline(Parameters parameters, OutputOptions outputOptions,
-      ExecutionContext context) {
-    Relation input = parameters.getInput();
-    RealizedPipelineBuilder builder = new RealizedPipelineBuilder(context, "input", input);
-    String row = input.getType().getMembers().stream().map(member -> TokenTypes.quoteIdent(member.getKey()))
-        .collect(Collectors.joining(", "));
-    builder.addLast(String.format("select({%s, %s: %s({%s})})", row, OUTPUT_KEY,
-        TokenTypes.quoteIdent(parameters.getFunction().getId()), row));
-    parameters.getFilter().ifPresent(filter -> builder.addLast("filter(" + filter.toSource() + ")"));
-    AggregateParameters aggregation = parameters.getAggregateParameters();
-    if (aggregation.doAggregation()) {
-      List<RealizedStep> steps = builder.getPipeline().getRealizedSteps();
-      if (builder.getPipeline().hasFailures()) {
+    @Override
+    protected RealizedPipeline createPipeline(Parameters parameters, OutputOptions outputOptions,
+            ExecutionContext context) {
+        Relation input = parameters.getInput();
+        RealizedPipelineBuilder builder = new RealizedPipelineBuilder(context, "input", input);
+        String row = input.getType().getMembers().stream().map(member -> TokenTypes.quoteIdent(member.getKey()))
+                .collect(Collectors.joining(", "));
+        builder.addLast(String.format("select({%s, %s: %s({%s})})", row, OUTPUT_KEY,
+                TokenTypes.quoteIdent(parameters.getFunction().getId()), row));
+        parameters.getFilter().ifPresent(filter -> builder.addLast("filter(" + filter.toSource() + ")"));
+        AggregateParameters aggregation = parameters.getAggregateParameters();
+        if (aggregation.doAggregation()) {
+            List<RealizedStep> steps = builder.getPipeline().getRealizedSteps();
+            if (builder.getPipeline().hasFailures()) {
+                return builder.getPipeline();
+            }
+            List<AggregateFunction> aggregators = aggregation.createAggregators(context.getBindingContext(),
+                    steps.get(steps.size() - 1).getProduces(),
+                    new PropertyAccess(Optional.empty(), List.of(TokenTypes.identToken(OUTPUT_KEY))),
+                    context.getExpressionRealizer());
+            outputOptions = new DefaultOutputOptions(outputOptions.getSortBy(), Projection.IDENTITY, Restriction.NONE,
+                    aggregators, aggregation.getAggregateByExpression());
+        }
+        appendOutputOptions(builder, outputOptions);
+        builder.addLast("save(name: " + TokenTypes.quoteText(OUTPUT_KEY) + ")");
         return builder.getPipeline();
-      }
-      List<AggregateFunction> aggregators = aggregation.createAggregators(context.getBindingContext(),
-          steps.get(steps.size() - 1).getProduces(),
-          new PropertyAccess(Optional.empty(), List.of(TokenTypes.identToken(OUTPUT_KEY))),
-          context.getExpressionRealizer());
-      outputOptions = new DefaultOutputOptions(outputOptions.getSortBy(), Projection.IDENTITY, Restriction.NONE,
-          aggregators, aggregation.getAggregateByExpression());
     }
-    appendOutputOptions(builder, outputOptions);
-    builder.addLast("save(name: " + TokenTypes.quoteText(OUTPUT_KEY) + ")");
-    return builder.getPipeline();
-  }
 }

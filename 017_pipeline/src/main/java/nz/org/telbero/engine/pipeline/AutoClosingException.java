@@ -10,13 +10,13 @@ import lombok.Getter;
  */
 public class AutoClosingException extends RuntimeException {
 
-  @Getter private final transient RealizedPipeline pipeline;
-  @Getter private final List<Exception> failures;
+    @Getter private final transient RealizedPipeline pipeline;
+    @Getter private final List<Exception> failures;
 
-  public AutoClosingException(RealizedPipeline pipeline, List<Exception> failures) {
-    super("Closing the steps of the pipeline failed: " + failures, failures.isEmpty() ? null : failures.get(0));
-    this.pipeline = pipeline;
-    this.failures = failures;
-    failures.stream().skip(1).forEach(this::addSuppressed);
-  }
+    public AutoClosingException(RealizedPipeline pipeline, List<Exception> failures) {
+        super("Closing the steps of the pipeline failed: " + failures, failures.isEmpty() ? null : failures.get(0));
+        this.pipeline = pipeline;
+        this.failures = failures;
+        failures.stream().skip(1).forEach(this::addSuppressed);
+    }
 }

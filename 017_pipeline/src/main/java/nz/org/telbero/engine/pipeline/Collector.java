@@ -8,18 +8,18 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface Collector extends Realized {
 
-  /**
-   * The type of the tuples given out.
-   */
-  Struct getTargetType();
+    /**
+     * The type of the tuples given out.
+     */
+    Struct getTargetType();
 
-  /**
-   * Takes in all of the input, then gives out the collected tuples.
-   */
-  TupleIterator collect(TupleIterator input);
+    /**
+     * Takes in all of the input, then gives out the collected tuples.
+     */
+    TupleIterator collect(TupleIterator input);
 
-  @Override
-  default Struct getProducedType() {
-    return getTargetType();
-  }
+    @Override
+    default Struct getProducedType() {
+        return getTargetType();
+    }
 }

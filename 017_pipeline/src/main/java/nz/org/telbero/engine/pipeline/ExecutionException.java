@@ -15,16 +15,16 @@ import nz.org.telbero.problem.Problems;
  */
 public class ExecutionException extends TelberoException {
 
-  @Getter private final List<Throwable> causes;
+    @Getter private final List<Throwable> causes;
 
-  public ExecutionException(List<Throwable> causes) {
-    super(PipelineProblems.get().executionFailed().withChildren(
-        causes.stream().map(ExecutionException::toProblem).collect(Collectors.toList())),
-        causes.isEmpty() ? null : causes.get(0));
-    this.causes = causes;
-  }
+    public ExecutionException(List<Throwable> causes) {
+        super(PipelineProblems.get().executionFailed().withChildren(
+                causes.stream().map(ExecutionException::toProblem).collect(Collectors.toList())),
+                causes.isEmpty() ? null : causes.get(0));
+        this.causes = causes;
+    }
 
-  private static Problem toProblem(Throwable cause) {
-    return cause instanceof ProblemException ? ((ProblemException) cause).getProblem() : Problems.caught(cause);
-  }
+    private static Problem toProblem(Throwable cause) {
+        return cause instanceof ProblemException ? ((ProblemException) cause).getProblem() : Problems.caught(cause);
+    }
 }

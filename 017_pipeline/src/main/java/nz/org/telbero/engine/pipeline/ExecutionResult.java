@@ -15,24 +15,24 @@ import nz.org.telbero.engine.output.PipelineJobContext;
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public class ExecutionResult {
 
-  @Getter private final PipelineJobContext jobContext;
-  @Getter private final Map<RealizedStep, Sink> sinks;
-  private final Runnable waiter;
+    @Getter private final PipelineJobContext jobContext;
+    @Getter private final Map<RealizedStep, Sink> sinks;
+    private final Runnable waiter;
 
-  /**
-   * @param waiter returns once every sink is written, or throws {@link ExecutionException}
-   */
-  public static ExecutionResult create(PipelineJobContext jobContext, Map<RealizedStep, Sink> sinks,
-      Runnable waiter) {
-    return new ExecutionResult(jobContext, sinks, waiter);
-  }
+    /**
+     * @param waiter returns once every sink is written, or throws {@link ExecutionException}
+     */
+    public static ExecutionResult create(PipelineJobContext jobContext, Map<RealizedStep, Sink> sinks,
+            Runnable waiter) {
+        return new ExecutionResult(jobContext, sinks, waiter);
+    }
 
-  /**
-   * Blocks until every sink is written.
-   *
-   * @throws ExecutionException when running the pipeline failed
-   */
-  public void waitForCompletion() {
-    waiter.run();
-  }
+    /**
+     * Blocks until every sink is written.
+     *
+     * @throws ExecutionException when running the pipeline failed
+     */
+    public void waitForCompletion() {
+        waiter.run();
+    }
 }

@@ -12,33 +12,33 @@ import nz.org.telbero.engine.bind.ParameterSet;
  */
 public final class NullStep implements Step {
 
-  public static final NullStep INSTANCE = new NullStep();
+    public static final NullStep INSTANCE = new NullStep();
 
-  private NullStep() {
-  }
+    private NullStep() {
+    }
 
-  @Override
-  public String getId() {
-    return "null";
-  }
+    @Override
+    public String getId() {
+        return "null";
+    }
 
-  @Override
-  public ParameterSet getParameterSet() {
-    return new ParameterSet(List.of());
-  }
+    @Override
+    public ParameterSet getParameterSet() {
+        return new ParameterSet(List.of());
+    }
 
-  @Override
-  public Range<Integer> getInputArity() {
-    return Range.atLeast(0);
-  }
+    @Override
+    public Range<Integer> getInputArity() {
+        return Range.atLeast(0);
+    }
 
-  @Override
-  public List<String> getNamedInputs() {
-    return List.of();
-  }
+    @Override
+    public List<String> getNamedInputs() {
+        return List.of();
+    }
 
-  @Override
-  public RealizedPipeline realize(RealizationInput input) {
-    return input.getRealizedPipeline().add(input.newPrototypeStep());
-  }
+    @Override
+    public RealizedPipeline realize(RealizationInput input) {
+        return input.getRealizedPipeline().add(input.newPrototypeStep());
+    }
 }

@@ -11,24 +11,24 @@ import nz.org.telbero.rl.ast.Expression;
  */
 public class PipelineParameter {
 
-  @Getter private final String name;
-  @Getter private final String description;
-  private final Optional<Expression> defaultValue;
+    @Getter private final String name;
+    @Getter private final String description;
+    private final Optional<Expression> defaultValue;
 
-  public PipelineParameter(String name, String description, Optional<Expression> defaultValue) {
-    this.name = name;
-    this.description = description;
-    this.defaultValue = defaultValue;
-  }
+    public PipelineParameter(String name, String description, Optional<Expression> defaultValue) {
+        this.name = name;
+        this.description = description;
+        this.defaultValue = defaultValue;
+    }
 
-  public boolean hasDefaultValue() {
-    return defaultValue.isPresent();
-  }
+    public boolean hasDefaultValue() {
+        return defaultValue.isPresent();
+    }
 
-  /**
-   * The default value, or null when the parameter has none.
-   */
-  public Expression getValue() {
-    return defaultValue.orElse(null);
-  }
+    /**
+     * The default value, or null when the parameter has none.
+     */
+    public Expression getValue() {
+        return defaultValue.orElse(null);
+    }
 }

@@ -7,7 +7,7 @@ import nz.org.telbero.engine.IdentifiedCollection;
  */
 public class PipelineSteps extends IdentifiedCollection.Base<Step> {
 
-  public PipelineSteps() {
-    super(Step.class);
-  }
+    public PipelineSteps() {
+        super(Step.class);
+    }
 }

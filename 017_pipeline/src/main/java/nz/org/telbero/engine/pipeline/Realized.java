@@ -12,33 +12,33 @@ import nz.org.telbero.engine.types.Struct;
  */
 public interface Realized {
 
-  /**
-   * The type of the tuples that come out of this.
-   */
-  Struct getProducedType();
+    /**
+     * The type of the tuples that come out of this.
+     */
+    Struct getProducedType();
 
-  /**
-   * Releases what this holds.  Nothing by default.
-   */
-  default void close() {
-  }
-
-  /**
-   * The kind that the given class realizes: the first interface found on it (or on its superclasses, or among the
-   * interfaces those extend) that extends {@link Realized} itself; {@link Realized} when there is none.
-   */
-  @SuppressWarnings("unchecked")
-  static Class<? extends Realized> getRealizedInterface(Class<?> implementation) {
-    for (Class<?> type = implementation; type != null; type = type.getSuperclass()) {
-      Deque<Class<?>> interfaces = new ArrayDeque<>(Arrays.asList(type.getInterfaces()));
-      while (!interfaces.isEmpty()) {
-        Class<?> candidate = interfaces.removeFirst();
-        if (Arrays.asList(candidate.getInterfaces()).contains(Realized.class)) {
-          return (Class<? extends Realized>) candidate;
-        }
-        interfaces.addAll(Arrays.asList(candidate.getInterfaces()));
-      }
+    /**
+     * Releases what this holds.  Nothing by default.
+     */
+    default void close() {
     }
-    return Realized.class;
-  }
+
+    /**
+     * The kind that the given class realizes: the first interface found on it (or on its superclasses, or among the
+     * interfaces those extend) that extends {@link Realized} itself; {@link Realized} when there is none.
+     */
+    @SuppressWarnings("unchecked")
+    static Class<? extends Realized> getRealizedInterface(Class<?> implementation) {
+        for (Class<?> type = implementation; type != null; type = type.getSuperclass()) {
+            Deque<Class<?>> interfaces = new ArrayDeque<>(Arrays.asList(type.getInterfaces()));
+            while (!interfaces.isEmpty()) {
+                Class<?> candidate = interfaces.removeFirst();
+                if (Arrays.asList(candidate.getInterfaces()).contains(Realized.class)) {
+                    return (Class<? extends Realized>) candidate;
+                }
+                interfaces.addAll(Arrays.asList(candidate.getInterfaces()));
+            }
+        }
+        return Realized.class;
+    }
 }

@@ -7,10 +7,10 @@ import nz.org.telbero.engine.Tuple;
  */
 public interface Sink {
 
-  void accept(Tuple tuple);
+    void accept(Tuple tuple);
 
-  /**
-   * No more tuples come: completes what they went to.
-   */
-  void finish();
+    /**
+     * No more tuples come: completes what they went to.
+     */
+    void finish();
 }

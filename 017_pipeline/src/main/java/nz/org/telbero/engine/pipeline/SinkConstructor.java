@@ -9,13 +9,13 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public interface SinkConstructor extends Realized {
 
-  /**
-   * The sink that the job's output of the step goes to.
-   */
-  ResultOrProblems<Sink> newSink(PipelineJobContext jobContext);
+    /**
+     * The sink that the job's output of the step goes to.
+     */
+    ResultOrProblems<Sink> newSink(PipelineJobContext jobContext);
 
-  @Override
-  default Struct getProducedType() {
-    return Struct.EMPTY_STRUCT;
-  }
+    @Override
+    default Struct getProducedType() {
+        return Struct.EMPTY_STRUCT;
+    }
 }

@@ -14,23 +14,23 @@ import nz.org.telbero.engine.bind.ParameterSet;
  */
 public interface Step extends Identified {
 
-  /**
-   * The parameters that the arguments of the step's call are bound to.
-   */
-  ParameterSet getParameterSet();
+    /**
+     * The parameters that the arguments of the step's call are bound to.
+     */
+    ParameterSet getParameterSet();
 
-  /**
-   * How many steps may be chained into this one.
-   */
-  Range<Integer> getInputArity();
+    /**
+     * How many steps may be chained into this one.
+     */
+    Range<Integer> getInputArity();
 
-  /**
-   * The names of the inputs that a step may be chained into by name, {@code step.name}, besides its plain input.
-   */
-  List<String> getNamedInputs();
+    /**
+     * The names of the inputs that a step may be chained into by name, {@code step.name}, besides its plain input.
+     */
+    List<String> getNamedInputs();
 
-  /**
-   * The pipeline of the input with this use of the step added, failed or not.
-   */
-  RealizedPipeline realize(RealizationInput input);
+    /**
+     * The pipeline of the input with this use of the step added, failed or not.
+     */
+    RealizedPipeline realize(RealizationInput input);
 }

@@ -12,7 +12,7 @@ import nz.org.telbero.rl.ast.PipelineDeclaration;
  */
 @Value
 public class Subpipeline {
-  URI location;
-  PipelineDeclaration pipeline;
-  List<PipelineParameter> parameters;
+    URI location;
+    PipelineDeclaration pipeline;
+    List<PipelineParameter> parameters;
 }

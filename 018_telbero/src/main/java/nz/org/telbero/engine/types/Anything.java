@@ -5,13 +5,13 @@ package nz.org.telbero.engine.types;
  */
 public class Anything extends ScalarType {
 
-  public Anything() {
-    super("anything", Object.class);
-  }
+    public Anything() {
+        super("anything", Object.class);
+    }
 
-  @Override
-  protected Object coerceOther(Object value) {
-    // every value is an Object, so this is never reached
-    return value;
-  }
+    @Override
+    protected Object coerceOther(Object value) {
+        // every value is an Object, so this is never reached
+        return value;
+    }
 }

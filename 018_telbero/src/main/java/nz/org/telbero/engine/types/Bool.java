@@ -5,22 +5,22 @@ package nz.org.telbero.engine.types;
  */
 public class Bool extends ScalarType {
 
-  public Bool() {
-    super("boolean", Boolean.class);
-  }
-
-  @Override
-  protected Object coerceOther(Object value) {
-    if (value instanceof String) {
-      String text = ((String) value).trim();
-      if (text.equalsIgnoreCase("true")) {
-        return Boolean.TRUE;
-      }
-      if (text.equalsIgnoreCase("false")) {
-        return Boolean.FALSE;
-      }
-      throw new CoercionException(value, this, "neither true nor false");
+    public Bool() {
+        super("boolean", Boolean.class);
     }
-    throw unsupported(value);
-  }
+
+    @Override
+    protected Object coerceOther(Object value) {
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (text.equalsIgnoreCase("true")) {
+                return Boolean.TRUE;
+            }
+            if (text.equalsIgnoreCase("false")) {
+                return Boolean.FALSE;
+            }
+            throw new CoercionException(value, this, "neither true nor false");
+        }
+        throw unsupported(value);
+    }
 }

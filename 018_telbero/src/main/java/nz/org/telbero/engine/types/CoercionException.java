@@ -7,17 +7,17 @@ import lombok.Getter;
  */
 public class CoercionException extends RuntimeException {
 
-  @Getter private final Object value;
-  @Getter private final Type type;
+    @Getter private final Object value;
+    @Getter private final Type type;
 
-  public CoercionException(Object value, Type type, String reason) {
-    this(value, type, reason, null);
-  }
+    public CoercionException(Object value, Type type, String reason) {
+        this(value, type, reason, null);
+    }
 
-  public CoercionException(Object value, Type type, String reason, Throwable cause) {
-    super(String.format("Cannot coerce %s to %s: %s", value instanceof String ? "'" + value + "'" : value, type,
-        reason), cause);
-    this.value = value;
-    this.type = type;
-  }
+    public CoercionException(Object value, Type type, String reason, Throwable cause) {
+        super(String.format("Cannot coerce %s to %s: %s", value instanceof String ? "'" + value + "'" : value, type,
+                reason), cause);
+        this.value = value;
+        this.type = type;
+    }
 }

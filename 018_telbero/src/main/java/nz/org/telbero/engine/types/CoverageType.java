@@ -11,27 +11,27 @@ import nz.org.telbero.engine.coverage.TypedCoverage;
 @EqualsAndHashCode
 public class CoverageType implements Type {
 
-  @Getter private final Type memberType;
+    @Getter private final Type memberType;
 
-  public CoverageType(Type memberType) {
-    this.memberType = memberType;
-  }
-
-  @Override
-  public Class<?> internalType() {
-    return TypedCoverage.class;
-  }
-
-  @Override
-  public Object coerce(Object value) throws CoercionException {
-    if (value == null) {
-      throw new CoercionException(null, this, "a value is required");
+    public CoverageType(Type memberType) {
+        this.memberType = memberType;
     }
-    return value;
-  }
 
-  @Override
-  public String toString() {
-    return "coverage(" + memberType + ")";
-  }
+    @Override
+    public Class<?> internalType() {
+        return TypedCoverage.class;
+    }
+
+    @Override
+    public Object coerce(Object value) throws CoercionException {
+        if (value == null) {
+            throw new CoercionException(null, this, "a value is required");
+        }
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return "coverage(" + memberType + ")";
+    }
 }

@@ -12,31 +12,31 @@ import lombok.Getter;
 @EqualsAndHashCode
 public class Enumeration implements Type {
 
-  @Getter private final List<String> values;
+    @Getter private final List<String> values;
 
-  public Enumeration(String... values) {
-    this.values = List.of(values);
-  }
-
-  @Override
-  public Class<?> internalType() {
-    return String.class;
-  }
-
-  @Override
-  public Object coerce(Object value) throws CoercionException {
-    if (value == null) {
-      throw new CoercionException(null, this, "a value is required");
+    public Enumeration(String... values) {
+        this.values = List.of(values);
     }
-    String name = value.toString();
-    if (!values.contains(name)) {
-      throw new CoercionException(value, this, "not one of " + values);
-    }
-    return name;
-  }
 
-  @Override
-  public String toString() {
-    return values.stream().map(TypeExpressions::quote).collect(Collectors.joining(", ", "enum(", ")"));
-  }
+    @Override
+    public Class<?> internalType() {
+        return String.class;
+    }
+
+    @Override
+    public Object coerce(Object value) throws CoercionException {
+        if (value == null) {
+            throw new CoercionException(null, this, "a value is required");
+        }
+        String name = value.toString();
+        if (!values.contains(name)) {
+            throw new CoercionException(value, this, "not one of " + values);
+        }
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return values.stream().map(TypeExpressions::quote).collect(Collectors.joining(", ", "enum(", ")"));
+    }
 }

@@ -5,18 +5,18 @@ package nz.org.telbero.engine.types;
  */
 public class Floating extends ScalarType implements Rangeable {
 
-  public Floating() {
-    super("floating", Double.class);
-  }
+    public Floating() {
+        super("floating", Double.class);
+    }
 
-  @Override
-  protected Object coerceOther(Object value) {
-    if (value instanceof Number) {
-      return ((Number) value).doubleValue();
+    @Override
+    protected Object coerceOther(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (value instanceof String) {
+            return Double.parseDouble(((String) value).trim());
+        }
+        throw unsupported(value);
     }
-    if (value instanceof String) {
-      return Double.parseDouble(((String) value).trim());
-    }
-    throw unsupported(value);
-  }
 }

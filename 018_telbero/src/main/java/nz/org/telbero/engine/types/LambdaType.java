@@ -13,31 +13,31 @@ import lombok.Getter;
 @EqualsAndHashCode
 public class LambdaType implements Type {
 
-  @Getter private final List<String> argNames;
+    @Getter private final List<String> argNames;
 
-  public LambdaType(String... argNames) {
-    this(List.of(argNames));
-  }
-
-  protected LambdaType(List<String> argNames) {
-    this.argNames = List.copyOf(argNames);
-  }
-
-  @Override
-  public Class<?> internalType() {
-    return Object.class;
-  }
-
-  @Override
-  public Object coerce(Object value) throws CoercionException {
-    if (value == null) {
-      throw new CoercionException(null, this, "a value is required");
+    public LambdaType(String... argNames) {
+        this(List.of(argNames));
     }
-    return value;
-  }
 
-  @Override
-  public String toString() {
-    return argNames.stream().map(TypeExpressions::key).collect(Collectors.joining(", ", "lambda(", ")"));
-  }
+    protected LambdaType(List<String> argNames) {
+        this.argNames = List.copyOf(argNames);
+    }
+
+    @Override
+    public Class<?> internalType() {
+        return Object.class;
+    }
+
+    @Override
+    public Object coerce(Object value) throws CoercionException {
+        if (value == null) {
+            throw new CoercionException(null, this, "a value is required");
+        }
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return argNames.stream().map(TypeExpressions::key).collect(Collectors.joining(", ", "lambda(", ")"));
+    }
 }

@@ -10,7 +10,7 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class MultiGeom extends Geom {
 
-  public MultiGeom(Class<? extends GeometryCollection> geometryClass) {
-    super(geometryClass);
-  }
+    public MultiGeom(Class<? extends GeometryCollection> geometryClass) {
+        super(geometryClass);
+    }
 }

@@ -11,29 +11,29 @@ import nz.org.telbero.engine.relation.Relation;
 @EqualsAndHashCode
 public class RelationType implements Type {
 
-  public static final RelationType WILD = new RelationType(Types.ANYTHING);
+    public static final RelationType WILD = new RelationType(Types.ANYTHING);
 
-  @Getter private final Type memberType;
+    @Getter private final Type memberType;
 
-  public RelationType(Type memberType) {
-    this.memberType = memberType;
-  }
-
-  @Override
-  public Class<?> internalType() {
-    return Relation.class;
-  }
-
-  @Override
-  public Object coerce(Object value) throws CoercionException {
-    if (value == null) {
-      throw new CoercionException(null, this, "a value is required");
+    public RelationType(Type memberType) {
+        this.memberType = memberType;
     }
-    return value;
-  }
 
-  @Override
-  public String toString() {
-    return "relation(" + memberType + ")";
-  }
+    @Override
+    public Class<?> internalType() {
+        return Relation.class;
+    }
+
+    @Override
+    public Object coerce(Object value) throws CoercionException {
+        if (value == null) {
+            throw new CoercionException(null, this, "a value is required");
+        }
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return "relation(" + memberType + ")";
+    }
 }

@@ -5,12 +5,12 @@ package nz.org.telbero.engine.types;
  */
 public class Text extends ScalarType {
 
-  public Text() {
-    super("text", String.class);
-  }
+    public Text() {
+        super("text", String.class);
+    }
 
-  @Override
-  protected Object coerceOther(Object value) {
-    return value.toString();
-  }
+    @Override
+    protected Object coerceOther(Object value) {
+        return value.toString();
+    }
 }

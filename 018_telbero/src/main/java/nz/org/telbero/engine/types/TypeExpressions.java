@@ -8,20 +8,20 @@ import java.util.regex.Pattern;
  */
 final class TypeExpressions {
 
-  private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-  private TypeExpressions() {
-  }
+    private TypeExpressions() {
+    }
 
-  static String quote(String text) {
-    return "'" + text.replace("'", "''") + "'";
-  }
+    static String quote(String text) {
+        return "'" + text.replace("'", "''") + "'";
+    }
 
-  static String key(String key) {
-    return IDENTIFIER.matcher(key).matches() ? key : quote(key);
-  }
+    static String key(String key) {
+        return IDENTIFIER.matcher(key).matches() ? key : quote(key);
+    }
 
-  static String literal(Object value) {
-    return value instanceof Number || value instanceof Boolean ? value.toString() : quote(value.toString());
-  }
+    static String literal(Object value) {
+        return value instanceof Number || value instanceof Boolean ? value.toString() : quote(value.toString());
+    }
 }

@@ -9,16 +9,16 @@ import nz.org.telbero.problem.Problems;
  */
 public interface TypeProblems extends ProblemFactory {
 
-  static TypeProblems get() {
-    return Problems.get(TypeProblems.class);
-  }
+    static TypeProblems get() {
+        return Problems.get(TypeProblems.class);
+    }
 
-  /**
-   * What was given (an argument, a value) is not of the expected type or kind.
-   */
-  Problem mismatch(Object what, Object expected, Object actual);
+    /**
+     * What was given (an argument, a value) is not of the expected type or kind.
+     */
+    Problem mismatch(Object what, Object expected, Object actual);
 
-  Problem couldNotCoerce(Type from, Type to);
+    Problem couldNotCoerce(Type from, Type to);
 
-  Problem duplicateKey(String key);
+    Problem duplicateKey(String key);
 }

@@ -8,8 +8,8 @@ import nz.org.telbero.engine.types.Type;
  */
 public interface IdentifiedType extends Type, Identified {
 
-  /**
-   * The type that this id names.
-   */
-  Type getUnderlyingType();
+    /**
+     * The type that this id names.
+     */
+    Type getUnderlyingType();
 }

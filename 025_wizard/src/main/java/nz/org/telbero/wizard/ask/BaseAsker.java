@@ -9,16 +9,16 @@ import nz.org.telbero.wizard.Answer;
  */
 public abstract class BaseAsker implements Asker {
 
-  protected final TranslationContext translationContext;
+    protected final TranslationContext translationContext;
 
-  public BaseAsker(TranslationContext translationContext) {
-    this.translationContext = translationContext;
-  }
+    public BaseAsker(TranslationContext translationContext) {
+        this.translationContext = translationContext;
+    }
 
-  public abstract ResultOrProblems<Answer.Response> ask(AskRequest request);
+    public abstract ResultOrProblems<Answer.Response> ask(AskRequest request);
 
-  @Override
-  public ResultOrProblems<Object> askUnbound(AskRequest request) {
-    return ask(request).map(Answer.Response::getOriginalValue);
-  }
+    @Override
+    public ResultOrProblems<Object> askUnbound(AskRequest request) {
+        return ask(request).map(Answer.Response::getOriginalValue);
+    }
 }

@@ -21,39 +21,39 @@ import nz.org.telbero.wizard.bld.IncrementalBuildState;
  */
 public class CompositeAsker extends BaseAsker {
 
-  public CompositeAsker(TranslationContext translationContext) {
-    super(translationContext);
-  }
-
-  @Override
-  public boolean canAsk(IncrementalBuildState buildState, Question question) {
-    return question.getParameterType().isAnnotationPresent(Composite.class);
-  }
-
-  @Override
-  public ResultOrProblems<Answer.Response> ask(AskRequest request) {
-    return askUnbound(request).flatMap(request::bind);
-  }
-
-  @Override
-  public ResultOrProblems<Object> askUnbound(AskRequest request) {
-    IncrementalBuildState buildState = request.getBuildState();
-    List<BaseAsker> askers = List.of(new AttributeAsker(translationContext),
-        new ChoiceAsker<>(translationContext, FunctionCallPrototype.class,
-            question -> buildState.getProject().getEngine().getAggregateFunctions().getAll().stream()
-                .map(function -> new Choice<>(function.getId(), new FunctionCallPrototype(function.getId())))
-                .collect(Collectors.toList())),
-        new TextAsker(translationContext));
-    Map<String, Object> values = new LinkedHashMap<>();
-    for (Question field : request.getQuestion().getSubQuestions()) {
-      BaseAsker asker = askers.stream().filter(a -> a.canAsk(buildState, field)).findFirst().get();
-      ResultOrProblems<Object> value = asker.askUnbound(
-          AskRequest.create(request.getCliPrompter(), buildState, field, request.getBackingData()));
-      if (!value.isPresent()) {
-        return ResultOrProblems.failed(value.getProblems());
-      }
-      values.put(field.getName().substring(request.getQuestion().getName().length() + 1), value.get());
+    public CompositeAsker(TranslationContext translationContext) {
+        super(translationContext);
     }
-    return ResultOrProblems.of(values);
-  }
+
+    @Override
+    public boolean canAsk(IncrementalBuildState buildState, Question question) {
+        return question.getParameterType().isAnnotationPresent(Composite.class);
+    }
+
+    @Override
+    public ResultOrProblems<Answer.Response> ask(AskRequest request) {
+        return askUnbound(request).flatMap(request::bind);
+    }
+
+    @Override
+    public ResultOrProblems<Object> askUnbound(AskRequest request) {
+        IncrementalBuildState buildState = request.getBuildState();
+        List<BaseAsker> askers = List.of(new AttributeAsker(translationContext),
+                new ChoiceAsker<>(translationContext, FunctionCallPrototype.class,
+                        question -> buildState.getProject().getEngine().getAggregateFunctions().getAll().stream()
+                                .map(function -> new Choice<>(function.getId(), new FunctionCallPrototype(function.getId())))
+                                .collect(Collectors.toList())),
+                new TextAsker(translationContext));
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Question field : request.getQuestion().getSubQuestions()) {
+            BaseAsker asker = askers.stream().filter(a -> a.canAsk(buildState, field)).findFirst().get();
+            ResultOrProblems<Object> value = asker.askUnbound(
+                    AskRequest.create(request.getCliPrompter(), buildState, field, request.getBackingData()));
+            if (!value.isPresent()) {
+                return ResultOrProblems.failed(value.getProblems());
+            }
+            values.put(field.getName().substring(request.getQuestion().getName().length() + 1), value.get());
+        }
+        return ResultOrProblems.of(values);
+    }
 }

@@ -14,22 +14,22 @@ import nz.org.telbero.wizard.bld.IncrementalBuildState;
  */
 public class TextAsker extends BaseAsker {
 
-  public TextAsker(TranslationContext translationContext) {
-    super(translationContext);
-  }
-
-  @Override
-  public boolean canAsk(IncrementalBuildState buildState, Question question) {
-    return true;
-  }
-
-  @Override
-  public ResultOrProblems<Answer.Response> ask(AskRequest request) {
-    CliPrompter prompter = request.getCliPrompter();
-    String text = prompter.readlineWithTitle(prompter.getPrompt(request.getQuestion()));
-    if (text.isEmpty() && request.getQuestion().isRequired()) {
-      return ResultOrProblems.failed(GeneralProblems.get().required(request.getQuestion().getId()));
+    public TextAsker(TranslationContext translationContext) {
+        super(translationContext);
     }
-    return request.bind(text);
-  }
+
+    @Override
+    public boolean canAsk(IncrementalBuildState buildState, Question question) {
+        return true;
+    }
+
+    @Override
+    public ResultOrProblems<Answer.Response> ask(AskRequest request) {
+        CliPrompter prompter = request.getCliPrompter();
+        String text = prompter.readlineWithTitle(prompter.getPrompt(request.getQuestion()));
+        if (text.isEmpty() && request.getQuestion().isRequired()) {
+            return ResultOrProblems.failed(GeneralProblems.get().required(request.getQuestion().getId()));
+        }
+        return request.bind(text);
+    }
 }

@@ -23,27 +23,27 @@ import nz.org.telbero.wizard.survey2.BaseSurvey;
  */
 public class ModelSurvey2 extends BaseSurvey {
 
-  public ModelSurvey2(MessageSource messageSource) {
-    super("model", messageSource, survey -> List.of(
-        BasePhase.simple(survey, "input", false, qs -> qs.addQuestion(new Question("relation", String.class),
-            (buildState, answer) -> PipelineChange.append(ChangeLocation.END,
-                "input(" + TokenTypes.quoteText(answer.getValueAs(String.class)) + ")").apply(answer))),
-        BasePhase.simple(survey, "report", true, qs -> qs
-            .addQuestion(new Question("by", PropertyAccess.class).withAnnotation("attribute", "comparable"),
-                (buildState, answer) -> new NoChange(answer))
-            .addQuestion(new Question("aggregate", StructDeclaration.class).withAnnotation("aggregation", "")
-                .atLeastOne(), ModelSurvey2::group))));
-  }
+    public ModelSurvey2(MessageSource messageSource) {
+        super("model", messageSource, survey -> List.of(
+                BasePhase.simple(survey, "input", false, qs -> qs.addQuestion(new Question("relation", String.class),
+                        (buildState, answer) -> PipelineChange.append(ChangeLocation.END,
+                                "input(" + TokenTypes.quoteText(answer.getValueAs(String.class)) + ")").apply(answer))),
+                BasePhase.simple(survey, "report", true, qs -> qs
+                        .addQuestion(new Question("by", PropertyAccess.class).withAnnotation("attribute", "comparable"),
+                                (buildState, answer) -> new NoChange(answer))
+                        .addQuestion(new Question("aggregate", StructDeclaration.class).withAnnotation("aggregation", "")
+                                .atLeastOne(), ModelSurvey2::group))));
+    }
 
-  /**
-   * {@code group(by: <by>, select: {<by>, <aggregates>})}, after the last step.
-   */
-  private static PipelineChange group(IncrementalBuildState buildState, Answer aggregates) {
-    String by = buildState.getAnswerTo("report", "by", PropertyAccess.class).toSource();
-    String members = aggregates.getValuesAs(StructDeclaration.class).stream()
-        .flatMap(struct -> struct.getMembers().stream()).map(StructDeclaration.Member::toSource)
-        .collect(Collectors.joining(", "));
-    return PipelineChange.append(ChangeLocation.END,
-        String.format("group(by: %s, select: {%s, %s})", by, by, members)).apply(aggregates);
-  }
+    /**
+     * {@code group(by: <by>, select: {<by>, <aggregates>})}, after the last step.
+     */
+    private static PipelineChange group(IncrementalBuildState buildState, Answer aggregates) {
+        String by = buildState.getAnswerTo("report", "by", PropertyAccess.class).toSource();
+        String members = aggregates.getValuesAs(StructDeclaration.class).stream()
+                .flatMap(struct -> struct.getMembers().stream()).map(StructDeclaration.Member::toSource)
+                .collect(Collectors.joining(", "));
+        return PipelineChange.append(ChangeLocation.END,
+                String.format("group(by: %s, select: {%s, %s})", by, by, members)).apply(aggregates);
+    }
 }

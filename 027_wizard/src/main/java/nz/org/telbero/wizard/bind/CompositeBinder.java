@@ -19,31 +19,31 @@ import nz.org.telbero.wizard.CompositeField;
  */
 public class CompositeBinder extends BaseBinder {
 
-  @Override
-  public boolean canBind(Class<?> from, Class<?> to) {
-    return Map.class.isAssignableFrom(from) && to.isAnnotationPresent(Composite.class);
-  }
-
-  @Override
-  public <T> ResultOrProblems<T> bindValue(BindingContext context, Object sourceValue, Class<T> targetType) {
-    Map<?, ?> values = (Map<?, ?>) sourceValue;
-    List<Problem> problems = new ArrayList<>();
-    try {
-      T composite = targetType.getDeclaredConstructor().newInstance();
-      for (Field field : targetType.getFields()) {
-        if (field.isAnnotationPresent(CompositeField.class)) {
-          Object value = values.get(field.getName());
-          if (value == null) {
-            problems.add(GeneralProblems.get().required(field.getName()));
-          } else {
-            ResultOrProblems<?> bound = context.bind(value, field.getType()).addProblemsTo(problems);
-            field.set(composite, bound.getWithProblemsIgnored());
-          }
-        }
-      }
-      return Problem.hasErrors(problems) ? ResultOrProblems.failed(problems) : ResultOrProblems.of(composite, problems);
-    } catch (ReflectiveOperationException e) {
-      throw new TelberoException("Could not make a " + targetType.getName(), e);
+    @Override
+    public boolean canBind(Class<?> from, Class<?> to) {
+        return Map.class.isAssignableFrom(from) && to.isAnnotationPresent(Composite.class);
     }
-  }
+
+    @Override
+    public <T> ResultOrProblems<T> bindValue(BindingContext context, Object sourceValue, Class<T> targetType) {
+        Map<?, ?> values = (Map<?, ?>) sourceValue;
+        List<Problem> problems = new ArrayList<>();
+        try {
+            T composite = targetType.getDeclaredConstructor().newInstance();
+            for (Field field : targetType.getFields()) {
+                if (field.isAnnotationPresent(CompositeField.class)) {
+                    Object value = values.get(field.getName());
+                    if (value == null) {
+                        problems.add(GeneralProblems.get().required(field.getName()));
+                    } else {
+                        ResultOrProblems<?> bound = context.bind(value, field.getType()).addProblemsTo(problems);
+                        field.set(composite, bound.getWithProblemsIgnored());
+                    }
+                }
+            }
+            return Problem.hasErrors(problems) ? ResultOrProblems.failed(problems) : ResultOrProblems.of(composite, problems);
+        } catch (ReflectiveOperationException e) {
+            throw new TelberoException("Could not make a " + targetType.getName(), e);
+        }
+    }
 }

@@ -15,26 +15,26 @@ import nz.org.telbero.wizard.bld.IncrementalBuildState;
 @RequiredArgsConstructor
 public class QuestionTree {
 
-  private final List<Question> questions;
+    private final List<Question> questions;
 
-  public static QuestionTree fromList(List<Question> questions) {
-    return new QuestionTree(questions);
-  }
+    public static QuestionTree fromList(List<Question> questions) {
+        return new QuestionTree(questions);
+    }
 
-  public static QuestionTree empty() {
-    return new QuestionTree(Collections.emptyList());
-  }
+    public static QuestionTree empty() {
+        return new QuestionTree(Collections.emptyList());
+    }
 
-  public static QuestionTree singleton(Question question) {
-    return new QuestionTree(Collections.singletonList(question));
-  }
+    public static QuestionTree singleton(Question question) {
+        return new QuestionTree(Collections.singletonList(question));
+    }
 
-  /**
-   * The questions that have not been asked in the given state, in order.
-   */
-  public List<Question> getNextQuestions(IncrementalBuildState buildState) {
-    return questions.stream()
-        .filter(q -> !buildState.wasAsked(q.getQuestionSet().getId(), q.getName()))
-        .collect(Collectors.toList());
-  }
+    /**
+     * The questions that have not been asked in the given state, in order.
+     */
+    public List<Question> getNextQuestions(IncrementalBuildState buildState) {
+        return questions.stream()
+                .filter(q -> !buildState.wasAsked(q.getQuestionSet().getId(), q.getName()))
+                .collect(Collectors.toList());
+    }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public class DbaseFileException extends IOException {
 
-  public DbaseFileException(String message) {
-    super(message);
-  }
+    public DbaseFileException(String message) {
+        super(message);
+    }
 }

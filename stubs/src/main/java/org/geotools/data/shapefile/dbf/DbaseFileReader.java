@@ -12,61 +12,61 @@ import java.text.SimpleDateFormat;
  */
 public class DbaseFileReader {
 
-  private final ByteBuffer buffer;
-  private final Charset charset;
-  private final DbaseFileHeader header;
-  private int read = 0;
+    private final ByteBuffer buffer;
+    private final Charset charset;
+    private final DbaseFileHeader header;
+    private int read = 0;
 
-  public DbaseFileReader(ByteBuffer buffer, Charset charset) throws DbaseFileException {
-    this.buffer = buffer;
-    this.charset = charset;
-    this.header = DbaseFileHeader.read(buffer);
-  }
-
-  public DbaseFileHeader getHeader() {
-    return header;
-  }
-
-  public boolean hasNext() {
-    return read < header.getNumRecords();
-  }
-
-  public Object[] readEntry() {
-    int start = buffer.position() + 1;
-    Object[] values = new Object[header.getFields().size()];
-    for (int i = 0; i < values.length; i++) {
-      DbaseFileHeader.Field field = header.getFields().get(i);
-      byte[] bytes = new byte[field.getLength()];
-      buffer.get(start, bytes);
-      start += bytes.length;
-      values[i] = value(field, new String(bytes, charset).stripTrailing());
+    public DbaseFileReader(ByteBuffer buffer, Charset charset) throws DbaseFileException {
+        this.buffer = buffer;
+        this.charset = charset;
+        this.header = DbaseFileHeader.read(buffer);
     }
-    buffer.position(start);
-    read++;
-    return values;
-  }
 
-  private static Object value(DbaseFileHeader.Field field, String text) {
-    String trimmed = text.trim();
-    try {
-      switch (field.getType()) {
-        case 'N':
-        case 'F':
-          if (trimmed.isEmpty()) {
+    public DbaseFileHeader getHeader() {
+        return header;
+    }
+
+    public boolean hasNext() {
+        return read < header.getNumRecords();
+    }
+
+    public Object[] readEntry() {
+        int start = buffer.position() + 1;
+        Object[] values = new Object[header.getFields().size()];
+        for (int i = 0; i < values.length; i++) {
+            DbaseFileHeader.Field field = header.getFields().get(i);
+            byte[] bytes = new byte[field.getLength()];
+            buffer.get(start, bytes);
+            start += bytes.length;
+            values[i] = value(field, new String(bytes, charset).stripTrailing());
+        }
+        buffer.position(start);
+        read++;
+        return values;
+    }
+
+    private static Object value(DbaseFileHeader.Field field, String text) {
+        String trimmed = text.trim();
+        try {
+            switch (field.getType()) {
+                case 'N':
+                case 'F':
+                    if (trimmed.isEmpty()) {
+                        return null;
+                    }
+                    return field.getType() == 'N' && field.getDecimalCount() == 0 ? (Object) Long.valueOf(trimmed)
+                            : (Object) Double.valueOf(trimmed);
+                case 'L':
+                    return "TtYy".contains(trimmed) && !trimmed.isEmpty() ? Boolean.TRUE
+                            : "FfNn".contains(trimmed) && !trimmed.isEmpty() ? Boolean.FALSE : null;
+                case 'D':
+                    return trimmed.isEmpty() ? null : new SimpleDateFormat("yyyyMMdd").parse(trimmed);
+                default:
+                    return text;
+            }
+        } catch (NumberFormatException | ParseException e) {
             return null;
-          }
-          return field.getType() == 'N' && field.getDecimalCount() == 0 ? (Object) Long.valueOf(trimmed)
-              : (Object) Double.valueOf(trimmed);
-        case 'L':
-          return "TtYy".contains(trimmed) && !trimmed.isEmpty() ? Boolean.TRUE
-              : "FfNn".contains(trimmed) && !trimmed.isEmpty() ? Boolean.FALSE : null;
-        case 'D':
-          return trimmed.isEmpty() ? null : new SimpleDateFormat("yyyyMMdd").parse(trimmed);
-        default:
-          return text;
-      }
-    } catch (NumberFormatException | ParseException e) {
-      return null;
+        }
     }
-  }
 }

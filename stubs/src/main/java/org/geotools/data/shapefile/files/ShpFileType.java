@@ -4,7 +4,7 @@ package org.geotools.data.shapefile.files;
  * Stand-in for GeoTools' {@code ShpFileType}: the files of a shapefile, by extension.
  */
 public enum ShpFileType {
-  SHP, SHX, DBF, PRJ, CPG;
+    SHP, SHX, DBF, PRJ, CPG;
 
-  public final String extension = name().toLowerCase();
+    public final String extension = name().toLowerCase();
 }

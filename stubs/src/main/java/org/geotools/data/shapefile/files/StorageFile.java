@@ -14,32 +14,32 @@ import java.nio.file.StandardOpenOption;
  */
 public class StorageFile {
 
-  private final File target;
-  private Path temporary;
+    private final File target;
+    private Path temporary;
 
-  StorageFile(File target) {
-    this.target = target;
-  }
-
-  /**
-   * A channel to write the temporary file, which is made on the first call.
-   */
-  public FileChannel getWriteChannel() throws IOException {
-    if (temporary == null) {
-      temporary = File.createTempFile(target.getName(), ".tmp", target.getAbsoluteFile().getParentFile()).toPath();
+    StorageFile(File target) {
+        this.target = target;
     }
-    return FileChannel.open(temporary, StandardOpenOption.WRITE);
-  }
 
-  /**
-   * Moves the written file over the one it stands for.
-   */
-  public void replaceOriginal() throws IOException {
-    Files.move(temporary, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-  }
+    /**
+     * A channel to write the temporary file, which is made on the first call.
+     */
+    public FileChannel getWriteChannel() throws IOException {
+        if (temporary == null) {
+            temporary = File.createTempFile(target.getName(), ".tmp", target.getAbsoluteFile().getParentFile()).toPath();
+        }
+        return FileChannel.open(temporary, StandardOpenOption.WRITE);
+    }
 
-  @Override
-  public String toString() {
-    return target.toString();
-  }
+    /**
+     * Moves the written file over the one it stands for.
+     */
+    public void replaceOriginal() throws IOException {
+        Files.move(temporary, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Override
+    public String toString() {
+        return target.toString();
+    }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class ShapefileException extends IOException {
 
-  public ShapefileException(String message) {
-    super(message);
-  }
+    public ShapefileException(String message) {
+        super(message);
+    }
 }

@@ -16,44 +16,44 @@ import nz.org.telbero.engine.types.Types;
  */
 public class Dataset2D {
 
-  @Getter private final int width;
-  @Getter private final int height;
-  private final double[][] bands;
+    @Getter private final int width;
+    @Getter private final int height;
+    private final double[][] bands;
 
-  private Dataset2D(int width, int height, double[][] bands) {
-    this.width = width;
-    this.height = height;
-    this.bands = bands;
-  }
-
-  public static Dataset2D fromDoubles(int width, int height, double[] values) {
-    return new Dataset2D(width, height, new double[][] {values});
-  }
-
-  public static Dataset2D fromDoublesArray(int width, int height, double[][] bands) {
-    return new Dataset2D(width, height, bands);
-  }
-
-  /**
-   * The type of a cell's value: a number for one band, else a list of a number for each band.
-   */
-  public Type getType() {
-    return bands.length == 1 ? Types.FLOATING : RSList.create(Nullable.of(Types.FLOATING));
-  }
-
-  /**
-   * The cell's value, of {@link #getType()}: null for a single band without a value there, and null in the list for
-   * each band without one.
-   */
-  public Object getValue(int column, int row) {
-    int index = row * width + column;
-    if (bands.length == 1) {
-      return Double.isNaN(bands[0][index]) ? null : bands[0][index];
+    private Dataset2D(int width, int height, double[][] bands) {
+        this.width = width;
+        this.height = height;
+        this.bands = bands;
     }
-    List<Double> values = new ArrayList<>(bands.length);
-    for (double[] band : bands) {
-      values.add(Double.isNaN(band[index]) ? null : band[index]);
+
+    public static Dataset2D fromDoubles(int width, int height, double[] values) {
+        return new Dataset2D(width, height, new double[][] {values});
     }
-    return values;
-  }
+
+    public static Dataset2D fromDoublesArray(int width, int height, double[][] bands) {
+        return new Dataset2D(width, height, bands);
+    }
+
+    /**
+     * The type of a cell's value: a number for one band, else a list of a number for each band.
+     */
+    public Type getType() {
+        return bands.length == 1 ? Types.FLOATING : RSList.create(Nullable.of(Types.FLOATING));
+    }
+
+    /**
+     * The cell's value, of {@link #getType()}: null for a single band without a value there, and null in the list for
+     * each band without one.
+     */
+    public Object getValue(int column, int row) {
+        int index = row * width + column;
+        if (bands.length == 1) {
+            return Double.isNaN(bands[0][index]) ? null : bands[0][index];
+        }
+        List<Double> values = new ArrayList<>(bands.length);
+        for (double[] band : bands) {
+            values.add(Double.isNaN(band[index]) ? null : band[index]);
+        }
+        return values;
+    }
 }

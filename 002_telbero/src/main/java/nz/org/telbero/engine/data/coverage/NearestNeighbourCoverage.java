@@ -29,57 +29,57 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public class NearestNeighbourCoverage implements TypedCoverage {
 
-  private final ExpensiveResource<NearestNeighbourIndex> index;
-  private final Struct type;
-  @Getter private final CoordinateReferenceSystem coordinateReferenceSystem;
-  private final SRIDSet sridSet;
-  private final int srid;
+    private final ExpensiveResource<NearestNeighbourIndex> index;
+    private final Struct type;
+    @Getter private final CoordinateReferenceSystem coordinateReferenceSystem;
+    private final SRIDSet sridSet;
+    private final int srid;
 
-  public NearestNeighbourCoverage(ExpensiveResource<NearestNeighbourIndex> index, Struct type,
-      CoordinateReferenceSystem crs, SRIDSet sridSet) {
-    this.index = index;
-    this.type = type;
-    this.coordinateReferenceSystem = crs;
-    this.sridSet = sridSet;
-    this.srid = sridSet.get(crs);
-  }
-
-  @Override
-  public Type getType() {
-    return type;
-  }
-
-  @Override
-  public ReferencedEnvelope getEnvelope() {
-    Envelope envelope = index.get().getEnvelope();
-    return envelope == null ? null : new ReferencedEnvelope(envelope.getMinX(), envelope.getMaxX(),
-        envelope.getMinY(), envelope.getMaxY(), coordinateReferenceSystem);
-  }
-
-  @Override
-  public Object evaluate(Point point) {
-    return index.get().query(sridSet.reproject(point, srid));
-  }
-
-  @Override
-  public List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry) {
-    NearestNeighbourIndex nearest = index.get();
-    Geometry inIndex = sridSet.reproject(geometry, srid);
-    List<Pair<Geometry, Object>> found = new ArrayList<>();
-    List<Tuple> meeting = nearest.intersecting(inIndex);
-    for (Tuple tuple : meeting) {
-      Geometry tupleGeometry = nearest.geometryOf(tuple);
-      // not where they only touch, such as along the edge of two areas
-      Geometry part = GeometryUtils.ofDimension(tupleGeometry.intersection(inIndex),
-          Math.min(tupleGeometry.getDimension(), inIndex.getDimension()));
-      if (!part.isEmpty()) {
-        found.add(Pair.of(sridSet.reproject(part, geometry.getSRID()), tuple));
-      }
+    public NearestNeighbourCoverage(ExpensiveResource<NearestNeighbourIndex> index, Struct type,
+            CoordinateReferenceSystem crs, SRIDSet sridSet) {
+        this.index = index;
+        this.type = type;
+        this.coordinateReferenceSystem = crs;
+        this.sridSet = sridSet;
+        this.srid = sridSet.get(crs);
     }
-    Tuple tuple = meeting.isEmpty() ? nearest.query(inIndex) : null;
-    if (tuple != null) {
-      found.add(Pair.of(geometry, tuple));
+
+    @Override
+    public Type getType() {
+        return type;
     }
-    return found;
-  }
+
+    @Override
+    public ReferencedEnvelope getEnvelope() {
+        Envelope envelope = index.get().getEnvelope();
+        return envelope == null ? null : new ReferencedEnvelope(envelope.getMinX(), envelope.getMaxX(),
+                envelope.getMinY(), envelope.getMaxY(), coordinateReferenceSystem);
+    }
+
+    @Override
+    public Object evaluate(Point point) {
+        return index.get().query(sridSet.reproject(point, srid));
+    }
+
+    @Override
+    public List<Pair<Geometry, Object>> evaluateIntersection(Geometry geometry) {
+        NearestNeighbourIndex nearest = index.get();
+        Geometry inIndex = sridSet.reproject(geometry, srid);
+        List<Pair<Geometry, Object>> found = new ArrayList<>();
+        List<Tuple> meeting = nearest.intersecting(inIndex);
+        for (Tuple tuple : meeting) {
+            Geometry tupleGeometry = nearest.geometryOf(tuple);
+            // not where they only touch, such as along the edge of two areas
+            Geometry part = GeometryUtils.ofDimension(tupleGeometry.intersection(inIndex),
+                    Math.min(tupleGeometry.getDimension(), inIndex.getDimension()));
+            if (!part.isEmpty()) {
+                found.add(Pair.of(sridSet.reproject(part, geometry.getSRID()), tuple));
+            }
+        }
+        Tuple tuple = meeting.isEmpty() ? nearest.query(inIndex) : null;
+        if (tuple != null) {
+            found.add(Pair.of(geometry, tuple));
+        }
+        return found;
+    }
 }

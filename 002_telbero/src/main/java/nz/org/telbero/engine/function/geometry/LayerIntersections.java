@@ -29,30 +29,30 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class LayerIntersections extends BaseRealizableFunction {
 
-  public LayerIntersections() {
-    super(ArgumentList.fromArray(new FunctionArgument("geometry", Types.GEOMETRY),
-        new FunctionArgument("layer", RelationType.WILD)), RSList.create(Types.ANYTHING));
-  }
+    public LayerIntersections() {
+        super(ArgumentList.fromArray(new FunctionArgument("geometry", Types.GEOMETRY),
+                new FunctionArgument("layer", RelationType.WILD)), RSList.create(Types.ANYTHING));
+    }
 
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
-      throws ProblemException {
-    Struct layerType = ToTypedCoverage.relationType(givenTypes.get(1));
-    Function<List<Object>, TypedCoverage> coverages = ToTypedCoverage.coverages(context.getProject(), layerType);
-    Struct.StructMember geometryMember = ToTypedCoverage.geometryMember(layerType);
-    Struct.StructBuilder builder = Struct.builder();
-    layerType.getMembers().forEach(m -> builder.add(m.getKey(),
-        m == geometryMember ? SampleCoverage.geometryType(givenTypes.get(0)) : m.getType()));
-    Struct cutType = builder.buildOr().get();
-    return TelberoFunction.create(this, getArgumentTypes(), RSList.create(cutType), args -> {
-      List<Tuple> cut = new ArrayList<>();
-      for (Pair<Geometry, Object> part : coverages.apply(args.subList(1, 2))
-          .evaluateIntersection((Geometry) args.get(0))) {
-        Object[] values = ((Tuple) part.getRight()).toArray();
-        values[geometryMember.getIndex()] = part.getLeft();
-        cut.add(Tuple.ofValues(cutType, values));
-      }
-      return cut;
-    });
-  }
+    @Override
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
+            throws ProblemException {
+        Struct layerType = ToTypedCoverage.relationType(givenTypes.get(1));
+        Function<List<Object>, TypedCoverage> coverages = ToTypedCoverage.coverages(context.getProject(), layerType);
+        Struct.StructMember geometryMember = ToTypedCoverage.geometryMember(layerType);
+        Struct.StructBuilder builder = Struct.builder();
+        layerType.getMembers().forEach(m -> builder.add(m.getKey(),
+                m == geometryMember ? SampleCoverage.geometryType(givenTypes.get(0)) : m.getType()));
+        Struct cutType = builder.buildOr().get();
+        return TelberoFunction.create(this, getArgumentTypes(), RSList.create(cutType), args -> {
+            List<Tuple> cut = new ArrayList<>();
+            for (Pair<Geometry, Object> part : coverages.apply(args.subList(1, 2))
+                    .evaluateIntersection((Geometry) args.get(0))) {
+                Object[] values = ((Tuple) part.getRight()).toArray();
+                values[geometryMember.getIndex()] = part.getLeft();
+                cut.add(Tuple.ofValues(cutType, values));
+            }
+            return cut;
+        });
+    }
 }

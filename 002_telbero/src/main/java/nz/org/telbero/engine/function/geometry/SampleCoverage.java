@@ -29,36 +29,36 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class SampleCoverage extends BaseRealizableFunction {
 
-  public SampleCoverage() {
-    this(RSList.create(Types.ANYTHING));
-  }
+    public SampleCoverage() {
+        this(RSList.create(Types.ANYTHING));
+    }
 
-  protected SampleCoverage(Type returnType) {
-    super(ArgumentList.fromArray(new FunctionArgument("geometry", Types.GEOMETRY),
-        new FunctionArgument("coverage", new CoverageType(Nullable.ANYTHING))), returnType);
-  }
+    protected SampleCoverage(Type returnType) {
+        super(ArgumentList.fromArray(new FunctionArgument("geometry", Types.GEOMETRY),
+                new FunctionArgument("coverage", new CoverageType(Nullable.ANYTHING))), returnType);
+    }
 
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
-    Struct sampled = Struct.of("geometry", geometryType(givenTypes.get(0)), "sampled", memberType(givenTypes.get(1)));
-    return TelberoFunction.create(this, getArgumentTypes(), RSList.create(sampled), args ->
-        ((TypedCoverage) args.get(1)).evaluateIntersection((Geometry) args.get(0)).stream()
-            .map(part -> Tuple.ofValues(sampled, part.getLeft(), part.getRight())).collect(Collectors.toList()));
-  }
+    @Override
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
+        Struct sampled = Struct.of("geometry", geometryType(givenTypes.get(0)), "sampled", memberType(givenTypes.get(1)));
+        return TelberoFunction.create(this, getArgumentTypes(), RSList.create(sampled), args ->
+                ((TypedCoverage) args.get(1)).evaluateIntersection((Geometry) args.get(0)).stream()
+                        .map(part -> Tuple.ofValues(sampled, part.getLeft(), part.getRight())).collect(Collectors.toList()));
+    }
 
-  /**
-   * The type of the values of a coverage of the given type.
-   */
-  public static Type memberType(Type coverageType) {
-    return Nullable.strip(coverageType).find(CoverageType.class).map(CoverageType::getMemberType)
-        .orElse(Types.ANYTHING);
-  }
+    /**
+     * The type of the values of a coverage of the given type.
+     */
+    public static Type memberType(Type coverageType) {
+        return Nullable.strip(coverageType).find(CoverageType.class).map(CoverageType::getMemberType)
+                .orElse(Types.ANYTHING);
+    }
 
-  /**
-   * A geometry in the reference system of the given geometry type, when it has one.
-   */
-  public static Type geometryType(Type given) {
-    return given.findAllowNull(Referenced.class).<Type>map(r -> Referenced.of(Types.GEOMETRY, r.getCrs()))
-        .orElse(Types.GEOMETRY);
-  }
+    /**
+     * A geometry in the reference system of the given geometry type, when it has one.
+     */
+    public static Type geometryType(Type given) {
+        return given.findAllowNull(Referenced.class).<Type>map(r -> Referenced.of(Types.GEOMETRY, r.getCrs()))
+                .orElse(Types.GEOMETRY);
+    }
 }

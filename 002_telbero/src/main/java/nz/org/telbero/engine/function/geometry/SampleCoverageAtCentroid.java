@@ -18,13 +18,13 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class SampleCoverageAtCentroid extends SampleCoverage {
 
-  public SampleCoverageAtCentroid() {
-    super(Nullable.of(Types.ANYTHING));
-  }
+    public SampleCoverageAtCentroid() {
+        super(Nullable.of(Types.ANYTHING));
+    }
 
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
-    return TelberoFunction.create(this, getArgumentTypes(), Nullable.of(memberType(givenTypes.get(1))),
-        args -> ((TypedCoverage) args.get(1)).evaluate(((Geometry) args.get(0)).getCentroid()));
-  }
+    @Override
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
+        return TelberoFunction.create(this, getArgumentTypes(), Nullable.of(memberType(givenTypes.get(1))),
+                args -> ((TypedCoverage) args.get(1)).evaluate(((Geometry) args.get(0)).getCentroid()));
+    }
 }

@@ -22,30 +22,30 @@ import org.locationtech.jts.geom.Point;
  */
 public class SampleCoverageOne extends SampleCoverage {
 
-  private static final Comparator<Pair<Geometry, Object>> SIZE = Comparator
-      .<Pair<Geometry, Object>>comparingInt(part -> part.getLeft().getDimension())
-      .thenComparingDouble(part -> part.getLeft().getArea())
-      .thenComparingDouble(part -> part.getLeft().getLength());
+    private static final Comparator<Pair<Geometry, Object>> SIZE = Comparator
+            .<Pair<Geometry, Object>>comparingInt(part -> part.getLeft().getDimension())
+            .thenComparingDouble(part -> part.getLeft().getArea())
+            .thenComparingDouble(part -> part.getLeft().getLength());
 
-  public SampleCoverageOne() {
-    super(Nullable.of(Types.ANYTHING));
-  }
+    public SampleCoverageOne() {
+        super(Nullable.of(Types.ANYTHING));
+    }
 
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
-    return TelberoFunction.create(this, getArgumentTypes(), Nullable.of(memberType(givenTypes.get(1))), args -> {
-      Geometry geometry = (Geometry) args.get(0);
-      TypedCoverage coverage = (TypedCoverage) args.get(1);
-      if (geometry instanceof Point) {
-        return coverage.evaluate((Point) geometry);
-      }
-      Pair<Geometry, Object> most = null;
-      for (Pair<Geometry, Object> part : coverage.evaluateIntersection(geometry)) {
-        if (most == null || SIZE.compare(part, most) > 0) {
-          most = part;
-        }
-      }
-      return most == null ? null : most.getRight();
-    });
-  }
+    @Override
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes) {
+        return TelberoFunction.create(this, getArgumentTypes(), Nullable.of(memberType(givenTypes.get(1))), args -> {
+            Geometry geometry = (Geometry) args.get(0);
+            TypedCoverage coverage = (TypedCoverage) args.get(1);
+            if (geometry instanceof Point) {
+                return coverage.evaluate((Point) geometry);
+            }
+            Pair<Geometry, Object> most = null;
+            for (Pair<Geometry, Object> part : coverage.evaluateIntersection(geometry)) {
+                if (most == null || SIZE.compare(part, most) > 0) {
+                    most = part;
+                }
+            }
+            return most == null ? null : most.getRight();
+        });
+    }
 }

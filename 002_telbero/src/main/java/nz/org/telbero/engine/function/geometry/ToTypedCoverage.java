@@ -40,56 +40,56 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
  */
 public class ToTypedCoverage extends BaseRealizableFunction {
 
-  public ToTypedCoverage() {
-    super(ArgumentList.fromArray(new FunctionArgument("relation", RelationType.WILD)),
-        new CoverageType(Types.ANYTHING));
-  }
+    public ToTypedCoverage() {
+        super(ArgumentList.fromArray(new FunctionArgument("relation", RelationType.WILD)),
+                new CoverageType(Types.ANYTHING));
+    }
 
-  @Override
-  protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
-      throws ProblemException {
-    Struct type = relationType(givenTypes.get(0));
-    return TelberoFunction.create(this, getArgumentTypes(), new CoverageType(type),
-        coverages(context.getProject(), type)::apply);
-  }
+    @Override
+    protected TelberoFunction build(RealizationContext context, FunctionCall functionCall, List<Type> givenTypes)
+            throws ProblemException {
+        Struct type = relationType(givenTypes.get(0));
+        return TelberoFunction.create(this, getArgumentTypes(), new CoverageType(type),
+                coverages(context.getProject(), type)::apply);
+    }
 
-  /**
-   * The tuple type of a relation of the given type.
-   */
-  static Struct relationType(Type given) {
-    return Nullable.strip(given).find(RelationType.class).map(RelationType::getMemberType)
-        .flatMap(member -> member.find(Struct.class)).orElse(Struct.EMPTY_STRUCT);
-  }
+    /**
+     * The tuple type of a relation of the given type.
+     */
+    static Struct relationType(Type given) {
+        return Nullable.strip(given).find(RelationType.class).map(RelationType::getMemberType)
+                .flatMap(member -> member.find(Struct.class)).orElse(Struct.EMPTY_STRUCT);
+    }
 
-  /**
-   * The first geometry member of the type.
-   *
-   * @throws ProblemException when it has none
-   */
-  static Struct.StructMember geometryMember(Struct type) throws ProblemException {
-    return type.getMembers().stream().filter(m -> m.getType().findAllowNull(GeomType.class).isPresent()).findFirst()
-        .orElseThrow(() -> new ProblemException(GeometryProblems.get().notReferenced(type)));
-  }
+    /**
+     * The first geometry member of the type.
+     *
+     * @throws ProblemException when it has none
+     */
+    static Struct.StructMember geometryMember(Struct type) throws ProblemException {
+        return type.getMembers().stream().filter(m -> m.getType().findAllowNull(GeomType.class).isPresent()).findFirst()
+                .orElseThrow(() -> new ProblemException(GeometryProblems.get().notReferenced(type)));
+    }
 
-  /**
-   * The coverage of each relation of the type that the function is given, made once for each.
-   *
-   * @throws ProblemException when the type has no geometry member in a known reference system
-   */
-  static Function<List<Object>, TypedCoverage> coverages(Project project, Struct type) throws ProblemException {
-    Struct.StructMember member = geometryMember(type);
-    CoordinateReferenceSystem crs = member.getType().findAllowNull(Referenced.class).map(Referenced::getCrs)
-        .orElseThrow(() -> new ProblemException(GeometryProblems.get().notReferenced(member.getType())));
-    Map<Relation, TypedCoverage> made = Collections.synchronizedMap(new WeakHashMap<>());
-    return args -> made.computeIfAbsent((Relation) args.get(0), relation -> {
-      NearestNeighbourIndex index = new NearestNeighbourIndex(member, 0);
-      return new NearestNeighbourCoverage(new ExpensiveResource<>(project.getProblemSink(),
-          "an index of " + relation.getSourceInformation(), () -> {
-            try (Stream<Tuple> tuples = relation.stream()) {
-              tuples.forEach(index::insert);
-            }
-            return index;
-          }), type, crs, project.getSridSet());
-    });
-  }
+    /**
+     * The coverage of each relation of the type that the function is given, made once for each.
+     *
+     * @throws ProblemException when the type has no geometry member in a known reference system
+     */
+    static Function<List<Object>, TypedCoverage> coverages(Project project, Struct type) throws ProblemException {
+        Struct.StructMember member = geometryMember(type);
+        CoordinateReferenceSystem crs = member.getType().findAllowNull(Referenced.class).map(Referenced::getCrs)
+                .orElseThrow(() -> new ProblemException(GeometryProblems.get().notReferenced(member.getType())));
+        Map<Relation, TypedCoverage> made = Collections.synchronizedMap(new WeakHashMap<>());
+        return args -> made.computeIfAbsent((Relation) args.get(0), relation -> {
+            NearestNeighbourIndex index = new NearestNeighbourIndex(member, 0);
+            return new NearestNeighbourCoverage(new ExpensiveResource<>(project.getProblemSink(),
+                    "an index of " + relation.getSourceInformation(), () -> {
+                        try (Stream<Tuple> tuples = relation.stream()) {
+                            tuples.forEach(index::insert);
+                        }
+                        return index;
+                    }), type, crs, project.getSridSet());
+        });
+    }
 }

@@ -33,43 +33,43 @@ import nz.org.telbero.rl.ast.PropertyAccess;
  */
 public class Call extends BaseRealizableFunction {
 
-  public Call() {
-    super(ArgumentList.fromArray(new FunctionArgument("function", Types.ANYTHING)), Types.ANYTHING);
-  }
-
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.isEmpty()) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(Range.atLeast(1), 0));
+    public Call() {
+        super(ArgumentList.fromArray(new FunctionArgument("function", Types.ANYTHING)), Types.ANYTHING);
     }
-    return ProblemException.catching(() -> {
-      Expression function = arguments.getRequiredArgument(functionCall, "function").getOrThrow().getExpression();
-      Type[] argTypes = givenTypes.subList(1, givenTypes.size()).toArray(new Type[0]);
-      if (givenTypes.get(0) instanceof ScopedLambdaType) {
-        RealizedExpression body = ScopedLambdaExpression.realizeBody(context, "function", function,
-            givenTypes.get(0), argTypes);
-        return TelberoFunction.create(this, givenTypes, body.getResultType(),
-            args -> ((ScopedLambdaExpression) args.get(0)).call(body, args.subList(1, args.size()).toArray()));
-      }
-      ResultOrProblems<RealizedExpression> name = context.getExpressionRealizer().realizeConstant(function);
-      if (!name.isPresent() || !(name.get().getResultType() instanceof Text)) {
-        throw new ProblemException(TypeProblems.get().mismatch("function",
-            "a lambda, or the name of a function as constant text", givenTypes.get(0)));
-      }
-      // the named function is called with members of a struct of the arguments
-      Struct.StructBuilder scopeBuilder = new Struct.StructBuilder(argTypes.length);
-      FunctionCall.Argument[] callArguments = new FunctionCall.Argument[argTypes.length];
-      for (int i = 0; i < argTypes.length; i++) {
-        scopeBuilder.add("arg" + (i + 1), argTypes[i]);
-        callArguments[i] = new FunctionCall.Argument(
-            new PropertyAccess(Optional.empty(), List.of(TokenTypes.identToken("arg" + (i + 1)))));
-      }
-      Struct scope = scopeBuilder.buildOr().get();
-      RealizedExpression realized = context.getExpressionRealizer().realize(scope,
-          FunctionCall.create((String) name.get().evaluateConstant(), List.of(callArguments))).getOrThrow();
-      return TelberoFunction.create(this, givenTypes, realized.getResultType(),
-          args -> realized.evaluate(Tuple.ofValues(scope, args.subList(1, args.size()).toArray())));
-    });
-  }
+
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.isEmpty()) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(Range.atLeast(1), 0));
+        }
+        return ProblemException.catching(() -> {
+            Expression function = arguments.getRequiredArgument(functionCall, "function").getOrThrow().getExpression();
+            Type[] argTypes = givenTypes.subList(1, givenTypes.size()).toArray(new Type[0]);
+            if (givenTypes.get(0) instanceof ScopedLambdaType) {
+                RealizedExpression body = ScopedLambdaExpression.realizeBody(context, "function", function,
+                        givenTypes.get(0), argTypes);
+                return TelberoFunction.create(this, givenTypes, body.getResultType(),
+                        args -> ((ScopedLambdaExpression) args.get(0)).call(body, args.subList(1, args.size()).toArray()));
+            }
+            ResultOrProblems<RealizedExpression> name = context.getExpressionRealizer().realizeConstant(function);
+            if (!name.isPresent() || !(name.get().getResultType() instanceof Text)) {
+                throw new ProblemException(TypeProblems.get().mismatch("function",
+                        "a lambda, or the name of a function as constant text", givenTypes.get(0)));
+            }
+            // the named function is called with members of a struct of the arguments
+            Struct.StructBuilder scopeBuilder = new Struct.StructBuilder(argTypes.length);
+            FunctionCall.Argument[] callArguments = new FunctionCall.Argument[argTypes.length];
+            for (int i = 0; i < argTypes.length; i++) {
+                scopeBuilder.add("arg" + (i + 1), argTypes[i]);
+                callArguments[i] = new FunctionCall.Argument(
+                        new PropertyAccess(Optional.empty(), List.of(TokenTypes.identToken("arg" + (i + 1)))));
+            }
+            Struct scope = scopeBuilder.buildOr().get();
+            RealizedExpression realized = context.getExpressionRealizer().realize(scope,
+                    FunctionCall.create((String) name.get().evaluateConstant(), List.of(callArguments))).getOrThrow();
+            return TelberoFunction.create(this, givenTypes, realized.getResultType(),
+                    args -> realized.evaluate(Tuple.ofValues(scope, args.subList(1, args.size()).toArray())));
+        });
+    }
 }

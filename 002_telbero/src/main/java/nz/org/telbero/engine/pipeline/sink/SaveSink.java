@@ -14,30 +14,30 @@ import nz.org.telbero.engine.pipeline.Sink;
  */
 public class SaveSink implements Sink {
 
-  private final TelberoWriter writer;
+    private final TelberoWriter writer;
 
-  public SaveSink(TelberoWriter writer) {
-    this.writer = writer;
-  }
-
-  @Override
-  public synchronized void accept(Tuple tuple) {
-    writer.write(tuple);
-  }
-
-  @Override
-  public synchronized void finish() {
-    try {
-      writer.close();
-    } catch (IOException e) {
-      throw new TelberoIOException("Could not store the output", e);
+    public SaveSink(TelberoWriter writer) {
+        this.writer = writer;
     }
-  }
 
-  /**
-   * Where the output was stored, or null until the sink finishes.
-   */
-  public URI getStoredAt() {
-    return writer.getStoredAt();
-  }
+    @Override
+    public synchronized void accept(Tuple tuple) {
+        writer.write(tuple);
+    }
+
+    @Override
+    public synchronized void finish() {
+        try {
+            writer.close();
+        } catch (IOException e) {
+            throw new TelberoIOException("Could not store the output", e);
+        }
+    }
+
+    /**
+     * Where the output was stored, or null until the sink finishes.
+     */
+    public URI getStoredAt() {
+        return writer.getStoredAt();
+    }
 }

@@ -17,46 +17,46 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public interface AggregationFunction {
 
-  /**
-   * The call realized against the type of the rows, or the problems with it.
-   */
-  ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
-      FunctionCall functionCall);
+    /**
+     * The call realized against the type of the rows, or the problems with it.
+     */
+    ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
+            FunctionCall functionCall);
 
-  /**
-   * The aggregation as a function that a project can hold, which may only be called where rows are aggregated.
-   */
-  static TelberoFunction asFunction(AggregationFunction function) {
-    return new AsFunction(function);
-  }
-
-  /**
-   * An aggregation function kept as a function: it is realized as an aggregate, and only where rows are aggregated.
-   */
-  class AsFunction extends BaseRealizableFunction implements AggregationFunction {
-
-    private final AggregationFunction function;
-
-    AsFunction(AggregationFunction function) {
-      super(ArgumentList.fromArray(), Types.ANYTHING);
-      this.function = function;
+    /**
+     * The aggregation as a function that a project can hold, which may only be called where rows are aggregated.
+     */
+    static TelberoFunction asFunction(AggregationFunction function) {
+        return new AsFunction(function);
     }
 
-    @Override
-    public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
-        FunctionCall functionCall) {
-      return function.realize(context, inputType, functionCall);
-    }
+    /**
+     * An aggregation function kept as a function: it is realized as an aggregate, and only where rows are aggregated.
+     */
+    class AsFunction extends BaseRealizableFunction implements AggregationFunction {
 
-    @Override
-    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-        List<Type> givenTypes) {
-      return ResultOrProblems.failed(ExpressionProblems.get().aggregateOnly(functionCall.getIdentifier().getValue()));
-    }
+        private final AggregationFunction function;
 
-    @Override
-    public String toString() {
-      return function.toString();
+        AsFunction(AggregationFunction function) {
+            super(ArgumentList.fromArray(), Types.ANYTHING);
+            this.function = function;
+        }
+
+        @Override
+        public ResultOrProblems<RealizedAggregateExpression> realize(RealizationContext context, Type inputType,
+                FunctionCall functionCall) {
+            return function.realize(context, inputType, functionCall);
+        }
+
+        @Override
+        public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+                List<Type> givenTypes) {
+            return ResultOrProblems.failed(ExpressionProblems.get().aggregateOnly(functionCall.getIdentifier().getValue()));
+        }
+
+        @Override
+        public String toString() {
+            return function.toString();
+        }
     }
-  }
 }

@@ -14,17 +14,17 @@ import nz.org.telbero.rl.ast.Expression;
 @Value
 public class RealizedAggregateExpression {
 
-  Type inputType;
-  Type resultType;
-  Expression expression;
-  Supplier<Accumulator> accumulatorSupplier;
+    Type inputType;
+    Type resultType;
+    Expression expression;
+    Supplier<Accumulator> accumulatorSupplier;
 
-  public static RealizedAggregateExpression create(Type inputType, Type resultType, Expression expression,
-      Supplier<Accumulator> accumulatorSupplier) {
-    return new RealizedAggregateExpression(inputType, resultType, expression, accumulatorSupplier);
-  }
+    public static RealizedAggregateExpression create(Type inputType, Type resultType, Expression expression,
+            Supplier<Accumulator> accumulatorSupplier) {
+        return new RealizedAggregateExpression(inputType, resultType, expression, accumulatorSupplier);
+    }
 
-  public Accumulator newAccumulator() {
-    return accumulatorSupplier.get();
-  }
+    public Accumulator newAccumulator() {
+        return accumulatorSupplier.get();
+    }
 }

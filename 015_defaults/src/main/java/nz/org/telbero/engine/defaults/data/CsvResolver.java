@@ -26,112 +26,112 @@ import nz.org.telbero.problem.ResultOrProblems;
  */
 public class CsvResolver extends BaseBookmarkResolver<BookmarkParameters> {
 
-  public CsvResolver(Engine engine) {
-    super(engine);
-  }
-
-  @Override
-  protected Map<String, String> getExtensionsToFormats() {
-    return Map.of("csv", "csv");
-  }
-
-  @Override
-  protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
-    Path path = getBookmarkedPath(parameters);
-    Struct.StructBuilder builder = Struct.builder();
-    CsvReader reader = null;
-    try {
-      reader = open(path);
-      for (String header : reader.getHeaders()) {
-        builder.add(header, Types.TEXT);
-      }
-    } catch (IOException e) {
-      return ResultOrProblems.failed(Problems.caught(e));
-    } finally {
-      if (reader != null) {
-        reader.close();
-      }
-    }
-    return builder.buildOr().map(type -> new CsvRelation(new BaseRelation.Fields(type), path));
-  }
-
-  /**
-   * A reader past the header row.
-   */
-  static CsvReader open(Path path) throws IOException {
-    CsvReader reader = new CsvReader(Files.newBufferedReader(path, StandardCharsets.UTF_8));
-    reader.readHeaders();
-    return reader;
-  }
-
-  /**
-   * The rows of a CSV file after its header, read anew by each iterator.
-   */
-  static class CsvRelation extends BaseRelation {
-
-    private final Path path;
-
-    CsvRelation(Fields fields, Path path) {
-      super(fields);
-      this.path = path;
+    public CsvResolver(Engine engine) {
+        super(engine);
     }
 
     @Override
-    protected TupleIterator rawIterator() {
-      Struct type = getRawType();
-      CsvReader reader;
-      try {
-        reader = open(path);
-      } catch (IOException e) {
-        throw new TelberoIOException("Could not read " + path, e);
-      }
-      return new TupleIterator() {
-        private Boolean hasNext;
+    protected Map<String, String> getExtensionsToFormats() {
+        return Map.of("csv", "csv");
+    }
+
+    @Override
+    protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
+        Path path = getBookmarkedPath(parameters);
+        Struct.StructBuilder builder = Struct.builder();
+        CsvReader reader = null;
+        try {
+            reader = open(path);
+            for (String header : reader.getHeaders()) {
+                builder.add(header, Types.TEXT);
+            }
+        } catch (IOException e) {
+            return ResultOrProblems.failed(Problems.caught(e));
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+        return builder.buildOr().map(type -> new CsvRelation(new BaseRelation.Fields(type), path));
+    }
+
+    /**
+     * A reader past the header row.
+     */
+    static CsvReader open(Path path) throws IOException {
+        CsvReader reader = new CsvReader(Files.newBufferedReader(path, StandardCharsets.UTF_8));
+        reader.readHeaders();
+        return reader;
+    }
+
+    /**
+     * The rows of a CSV file after its header, read anew by each iterator.
+     */
+    static class CsvRelation extends BaseRelation {
+
+        private final Path path;
+
+        CsvRelation(Fields fields, Path path) {
+            super(fields);
+            this.path = path;
+        }
 
         @Override
-        public boolean hasNext() {
-          if (hasNext == null) {
+        protected TupleIterator rawIterator() {
+            Struct type = getRawType();
+            CsvReader reader;
             try {
-              hasNext = reader.readRecord();
+                reader = open(path);
             } catch (IOException e) {
-              throw new TelberoIOException("Could not read " + path, e);
+                throw new TelberoIOException("Could not read " + path, e);
             }
-          }
-          return hasNext;
+            return new TupleIterator() {
+                private Boolean hasNext;
+
+                @Override
+                public boolean hasNext() {
+                    if (hasNext == null) {
+                        try {
+                            hasNext = reader.readRecord();
+                        } catch (IOException e) {
+                            throw new TelberoIOException("Could not read " + path, e);
+                        }
+                    }
+                    return hasNext;
+                }
+
+                @Override
+                public Tuple next() {
+                    if (!hasNext()) {
+                        throw new java.util.NoSuchElementException();
+                    }
+                    hasNext = null;
+                    Object[] values = new Object[type.size()];
+                    try {
+                        for (int i = 0; i < values.length; i++) {
+                            values[i] = reader.get(i);
+                        }
+                    } catch (IOException e) {
+                        throw new TelberoIOException("Could not read " + path, e);
+                    }
+                    return Tuple.ofValues(type, values);
+                }
+
+                @Override
+                public void close() {
+                    reader.close();
+                }
+            };
         }
 
         @Override
-        public Tuple next() {
-          if (!hasNext()) {
-            throw new java.util.NoSuchElementException();
-          }
-          hasNext = null;
-          Object[] values = new Object[type.size()];
-          try {
-            for (int i = 0; i < values.length; i++) {
-              values[i] = reader.get(i);
-            }
-          } catch (IOException e) {
-            throw new TelberoIOException("Could not read " + path, e);
-          }
-          return Tuple.ofValues(type, values);
+        protected BaseRelation clone(Fields fields) {
+            return new CsvRelation(fields, path);
         }
 
         @Override
-        public void close() {
-          reader.close();
+        public String getSourceInformation() {
+            return path.toString();
         }
-      };
     }
-
-    @Override
-    protected BaseRelation clone(Fields fields) {
-      return new CsvRelation(fields, path);
-    }
-
-    @Override
-    public String getSourceInformation() {
-      return path.toString();
-    }
-  }
 }

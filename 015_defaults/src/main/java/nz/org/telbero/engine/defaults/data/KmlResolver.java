@@ -41,61 +41,61 @@ import org.xml.sax.SAXException;
  */
 public class KmlResolver extends BaseBookmarkResolver<BookmarkParameters> {
 
-  private static final Set<String> GEOMETRIES = Set.of("Point", "LineString", "LinearRing", "Polygon", "MultiGeometry");
+    private static final Set<String> GEOMETRIES = Set.of("Point", "LineString", "LinearRing", "Polygon", "MultiGeometry");
 
-  public KmlResolver(Engine engine) {
-    super(engine);
-  }
-
-  @Override
-  protected Map<String, String> getExtensionsToFormats() {
-    return Map.of("kml", "kml");
-  }
-
-  @Override
-  protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
-    Path path = getBookmarkedPath(parameters);
-    SRIDSet sridSet = parameters.getProject().getSridSet();
-    KMLReader geometryReader = new KMLReader(sridSet.getGeometryFactory(SRIDSet.EPSG4326_LONLAT));
-    List<Geometry> geometries = new ArrayList<>();
-    List<Map<String, Object>> values = new ArrayList<>();
-    try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      NodeList placemarks = factory.newDocumentBuilder().parse(path.toFile()).getElementsByTagNameNS("*", "Placemark");
-      Transformer transformer = TransformerFactory.newInstance().newTransformer();
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      for (int i = 0; i < placemarks.getLength(); i++) {
-        Geometry geometry = null;
-        Map<String, Object> placemarkValues = new LinkedHashMap<>();
-        placemarkValues.put("name", null);
-        for (Node child = placemarks.item(i).getFirstChild(); child != null; child = child.getNextSibling()) {
-          if ("name".equals(child.getLocalName())) {
-            placemarkValues.put("name", child.getTextContent());
-          } else if (child.getLocalName() != null && GEOMETRIES.contains(child.getLocalName())) {
-            StringWriter xml = new StringWriter();
-            transformer.transform(new DOMSource(child), new StreamResult(xml));
-            geometry = geometryReader.read(xml.toString());
-          } else if ("ExtendedData".equals(child.getLocalName())) {
-            NodeList data = ((Element) child).getElementsByTagNameNS("*", "*");
-            for (int j = 0; j < data.getLength(); j++) {
-              Element datum = (Element) data.item(j);
-              if ("Data".equals(datum.getLocalName())) {
-                NodeList value = datum.getElementsByTagNameNS("*", "value");
-                placemarkValues.put(datum.getAttribute("name"),
-                    value.getLength() == 0 ? null : value.item(0).getTextContent());
-              } else if ("SimpleData".equals(datum.getLocalName())) {
-                placemarkValues.put(datum.getAttribute("name"), datum.getTextContent());
-              }
-            }
-          }
-        }
-        geometries.add(geometry);
-        values.add(placemarkValues);
-      }
-    } catch (IOException | SAXException | ParserConfigurationException | TransformerException | ParseException e) {
-      return ResultOrProblems.failed(Problems.foundWith(path, Problems.caught(e)));
+    public KmlResolver(Engine engine) {
+        super(engine);
     }
-    return FeatureRelation.of(path.toString(), SRIDSet.EPSG4326_LONLAT, geometries, values);
-  }
+
+    @Override
+    protected Map<String, String> getExtensionsToFormats() {
+        return Map.of("kml", "kml");
+    }
+
+    @Override
+    protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
+        Path path = getBookmarkedPath(parameters);
+        SRIDSet sridSet = parameters.getProject().getSridSet();
+        KMLReader geometryReader = new KMLReader(sridSet.getGeometryFactory(SRIDSet.EPSG4326_LONLAT));
+        List<Geometry> geometries = new ArrayList<>();
+        List<Map<String, Object>> values = new ArrayList<>();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            NodeList placemarks = factory.newDocumentBuilder().parse(path.toFile()).getElementsByTagNameNS("*", "Placemark");
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            for (int i = 0; i < placemarks.getLength(); i++) {
+                Geometry geometry = null;
+                Map<String, Object> placemarkValues = new LinkedHashMap<>();
+                placemarkValues.put("name", null);
+                for (Node child = placemarks.item(i).getFirstChild(); child != null; child = child.getNextSibling()) {
+                    if ("name".equals(child.getLocalName())) {
+                        placemarkValues.put("name", child.getTextContent());
+                    } else if (child.getLocalName() != null && GEOMETRIES.contains(child.getLocalName())) {
+                        StringWriter xml = new StringWriter();
+                        transformer.transform(new DOMSource(child), new StreamResult(xml));
+                        geometry = geometryReader.read(xml.toString());
+                    } else if ("ExtendedData".equals(child.getLocalName())) {
+                        NodeList data = ((Element) child).getElementsByTagNameNS("*", "*");
+                        for (int j = 0; j < data.getLength(); j++) {
+                            Element datum = (Element) data.item(j);
+                            if ("Data".equals(datum.getLocalName())) {
+                                NodeList value = datum.getElementsByTagNameNS("*", "value");
+                                placemarkValues.put(datum.getAttribute("name"),
+                                        value.getLength() == 0 ? null : value.item(0).getTextContent());
+                            } else if ("SimpleData".equals(datum.getLocalName())) {
+                                placemarkValues.put(datum.getAttribute("name"), datum.getTextContent());
+                            }
+                        }
+                    }
+                }
+                geometries.add(geometry);
+                values.add(placemarkValues);
+            }
+        } catch (IOException | SAXException | ParserConfigurationException | TransformerException | ParseException e) {
+            return ResultOrProblems.failed(Problems.foundWith(path, Problems.caught(e)));
+        }
+        return FeatureRelation.of(path.toString(), SRIDSet.EPSG4326_LONLAT, geometries, values);
+    }
 }

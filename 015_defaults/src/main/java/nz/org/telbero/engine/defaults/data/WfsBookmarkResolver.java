@@ -35,62 +35,62 @@ import org.xml.sax.SAXException;
  */
 public class WfsBookmarkResolver extends GeoJSONResolver {
 
-  public WfsBookmarkResolver(Engine engine) {
-    super(engine);
-  }
-
-  @Override
-  protected Map<String, String> getExtensionsToFormats() {
-    return Map.of("wfs", "wfs");
-  }
-
-  @Override
-  protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
-    URI location = parameters.getLocation();
-    Map<String, String> query = new LinkedHashMap<>();
-    String typeName = null;
-    for (String parameter : location.getRawQuery() == null ? new String[0] : location.getRawQuery().split("&")) {
-      String[] keyAndValue = parameter.split("=", 2);
-      String key = keyAndValue[0].toLowerCase();
-      if (key.equals("typename") || key.equals("typenames")) {
-        typeName = keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], StandardCharsets.UTF_8) : "";
-      } else if (!List.of("service", "version", "request", "outputformat").contains(key)) {
-        query.put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
-      }
+    public WfsBookmarkResolver(Engine engine) {
+        super(engine);
     }
-    if (typeName == null) {
-      return ResultOrProblems.failed(GeneralProblems.get().required("typeName"));
-    }
-    try {
-      query.put("service", "WFS");
-      query.put("version", "1.0.0");
-      query.put("request", "GetCapabilities");
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      NodeList types = factory.newDocumentBuilder().parse(load(location, query).toFile())
-          .getElementsByTagNameNS("*", "FeatureType");
-      List<String> typeNames = new ArrayList<>();
-      for (int i = 0; i < types.getLength(); i++) {
-        typeNames.add(((Element) types.item(i)).getElementsByTagNameNS("*", "Name").item(0).getTextContent().trim());
-      }
-      if (!typeNames.contains(typeName)) {
-        return ResultOrProblems.failed(PROBLEMS.noSuchFeatureType(typeName, location, typeNames));
-      }
-      query.put("request", "GetFeature");
-      query.put("typeName", URLEncoder.encode(typeName, StandardCharsets.UTF_8));
-      query.put("outputFormat", "application/json");
-      return read(load(location, query), parameters.getProject().getSridSet());
-    } catch (IOException | SAXException | ParserConfigurationException | URISyntaxException e) {
-      return ResultOrProblems.failed(Problems.foundWith(location, Problems.caught(e)));
-    }
-  }
 
-  /**
-   * A local copy of what the service answers to the request of the query's parameters.
-   */
-  private Path load(URI location, Map<String, String> query) throws URISyntaxException {
-    URI request = new URI(location.getScheme() + ":" + location.getRawSchemeSpecificPart().replaceFirst("\\?.*", "")
-        + "?" + query.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&")));
-    return engine.getResourceFactory().load(request).getLocalPath();
-  }
+    @Override
+    protected Map<String, String> getExtensionsToFormats() {
+        return Map.of("wfs", "wfs");
+    }
+
+    @Override
+    protected ResultOrProblems<Relation> build(BookmarkParameters parameters) {
+        URI location = parameters.getLocation();
+        Map<String, String> query = new LinkedHashMap<>();
+        String typeName = null;
+        for (String parameter : location.getRawQuery() == null ? new String[0] : location.getRawQuery().split("&")) {
+            String[] keyAndValue = parameter.split("=", 2);
+            String key = keyAndValue[0].toLowerCase();
+            if (key.equals("typename") || key.equals("typenames")) {
+                typeName = keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], StandardCharsets.UTF_8) : "";
+            } else if (!List.of("service", "version", "request", "outputformat").contains(key)) {
+                query.put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
+            }
+        }
+        if (typeName == null) {
+            return ResultOrProblems.failed(GeneralProblems.get().required("typeName"));
+        }
+        try {
+            query.put("service", "WFS");
+            query.put("version", "1.0.0");
+            query.put("request", "GetCapabilities");
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            NodeList types = factory.newDocumentBuilder().parse(load(location, query).toFile())
+                    .getElementsByTagNameNS("*", "FeatureType");
+            List<String> typeNames = new ArrayList<>();
+            for (int i = 0; i < types.getLength(); i++) {
+                typeNames.add(((Element) types.item(i)).getElementsByTagNameNS("*", "Name").item(0).getTextContent().trim());
+            }
+            if (!typeNames.contains(typeName)) {
+                return ResultOrProblems.failed(PROBLEMS.noSuchFeatureType(typeName, location, typeNames));
+            }
+            query.put("request", "GetFeature");
+            query.put("typeName", URLEncoder.encode(typeName, StandardCharsets.UTF_8));
+            query.put("outputFormat", "application/json");
+            return read(load(location, query), parameters.getProject().getSridSet());
+        } catch (IOException | SAXException | ParserConfigurationException | URISyntaxException e) {
+            return ResultOrProblems.failed(Problems.foundWith(location, Problems.caught(e)));
+        }
+    }
+
+    /**
+     * A local copy of what the service answers to the request of the query's parameters.
+     */
+    private Path load(URI location, Map<String, String> query) throws URISyntaxException {
+        URI request = new URI(location.getScheme() + ":" + location.getRawSchemeSpecificPart().replaceFirst("\\?.*", "")
+                + "?" + query.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&")));
+        return engine.getResourceFactory().load(request).getLocalPath();
+    }
 }

@@ -22,22 +22,22 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class IsExposed implements RealizableFunction {
 
-  private static final List<Type> ARGUMENT_TYPES = List.of(Types.GEOMETRY, new CoverageType(Nullable.ANYTHING));
+    private static final List<Type> ARGUMENT_TYPES = List.of(Types.GEOMETRY, new CoverageType(Nullable.ANYTHING));
 
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.size() != ARGUMENT_TYPES.size()) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(ARGUMENT_TYPES.size(), givenTypes.size()));
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.size() != ARGUMENT_TYPES.size()) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(ARGUMENT_TYPES.size(), givenTypes.size()));
+        }
+        return ResultOrProblems.of(TelberoFunction.create(this, ARGUMENT_TYPES, Types.BOOLEAN,
+                args -> ((TypedCoverage) args.get(1)).evaluateIntersection((Geometry) args.get(0)).stream()
+                        .map(part -> part.getRight())
+                        .anyMatch(value -> !(value instanceof Number && ((Number) value).doubleValue() == 0))));
     }
-    return ResultOrProblems.of(TelberoFunction.create(this, ARGUMENT_TYPES, Types.BOOLEAN,
-        args -> ((TypedCoverage) args.get(1)).evaluateIntersection((Geometry) args.get(0)).stream()
-            .map(part -> part.getRight())
-            .anyMatch(value -> !(value instanceof Number && ((Number) value).doubleValue() == 0))));
-  }
 
-  @Override
-  public String toString() {
-    return "is_exposed";
-  }
+    @Override
+    public String toString() {
+        return "is_exposed";
+    }
 }

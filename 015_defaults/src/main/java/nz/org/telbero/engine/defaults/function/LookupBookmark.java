@@ -35,38 +35,38 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class LookupBookmark implements RealizableFunction {
 
-  @Getter
-  private final ArgumentList arguments = ArgumentList.fromArray(
-      FunctionArgument.required("bookmark", Types.TEXT),
-      FunctionArgument.optional(FunctionCallOptions.ARGUMENT_NAME, Types.ANYTHING));
+    @Getter
+    private final ArgumentList arguments = ArgumentList.fromArray(
+            FunctionArgument.required("bookmark", Types.TEXT),
+            FunctionArgument.optional(FunctionCallOptions.ARGUMENT_NAME, Types.ANYTHING));
 
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    return ProblemException.catching(() -> {
-      BindingContext bindingContext = context.getBindingContext();
-      String idOrLocation = (String) arguments.getConstant(context, functionCall, "bookmark", Types.TEXT);
-      Bookmark bookmark = Bookmark.lookup(idOrLocation, bindingContext);
-      if (givenTypes.size() > 1) {
-        Tuple given = (Tuple) arguments.getConstant(context, functionCall, FunctionCallOptions.ARGUMENT_NAME,
-            Struct.EMPTY_STRUCT);
-        Map<String, List<?>> options = new LinkedHashMap<>(bookmark.getOptions());
-        given.getStruct().getMembers().stream().filter(m -> given.fetch(m) != null)
-            .forEach(m -> options.put(m.getKey(), List.of(given.fetch(m))));
-        bookmark = new Bookmark(bookmark.getId(), bindingContext.getRelativeTo(), options);
-      }
-      Object data = context.getProject().getEngine().getBookmarkResolvers()
-          .resolve(bookmark, bindingContext, Object.class).getOrThrow();
-      Type type = data instanceof Relation ? new RelationType(((Relation) data).getType())
-          : data instanceof LookupTable ? new LookupTableType(((LookupTable) data).getKeyType(),
-              ((LookupTable) data).getValueType())
-          : data instanceof TypedCoverage ? new CoverageType(((TypedCoverage) data).getType()) : Types.ANYTHING;
-      return TelberoFunction.create(this, givenTypes, type, args -> data);
-    });
-  }
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        return ProblemException.catching(() -> {
+            BindingContext bindingContext = context.getBindingContext();
+            String idOrLocation = (String) arguments.getConstant(context, functionCall, "bookmark", Types.TEXT);
+            Bookmark bookmark = Bookmark.lookup(idOrLocation, bindingContext);
+            if (givenTypes.size() > 1) {
+                Tuple given = (Tuple) arguments.getConstant(context, functionCall, FunctionCallOptions.ARGUMENT_NAME,
+                        Struct.EMPTY_STRUCT);
+                Map<String, List<?>> options = new LinkedHashMap<>(bookmark.getOptions());
+                given.getStruct().getMembers().stream().filter(m -> given.fetch(m) != null)
+                        .forEach(m -> options.put(m.getKey(), List.of(given.fetch(m))));
+                bookmark = new Bookmark(bookmark.getId(), bindingContext.getRelativeTo(), options);
+            }
+            Object data = context.getProject().getEngine().getBookmarkResolvers()
+                    .resolve(bookmark, bindingContext, Object.class).getOrThrow();
+            Type type = data instanceof Relation ? new RelationType(((Relation) data).getType())
+                    : data instanceof LookupTable ? new LookupTableType(((LookupTable) data).getKeyType(),
+                            ((LookupTable) data).getValueType())
+                    : data instanceof TypedCoverage ? new CoverageType(((TypedCoverage) data).getType()) : Types.ANYTHING;
+            return TelberoFunction.create(this, givenTypes, type, args -> data);
+        });
+    }
 
-  @Override
-  public String toString() {
-    return "bookmark";
-  }
+    @Override
+    public String toString() {
+        return "bookmark";
+    }
 }

@@ -31,48 +31,48 @@ import nz.org.telbero.rl.ast.FunctionCall;
  */
 public class LossesByPeriod extends BaseRealizableFunction {
 
-  public LossesByPeriod() {
-    super(ArgumentList.fromArray(new FunctionArgument("losses", RSList.create(Nullable.of(Types.FLOATING))),
-        new FunctionArgument("times", RSList.create(Nullable.of(Types.FLOATING))),
-        new FunctionArgument("period", Types.FLOATING)), RSList.create(Types.FLOATING));
-  }
+    public LossesByPeriod() {
+        super(ArgumentList.fromArray(new FunctionArgument("losses", RSList.create(Nullable.of(Types.FLOATING))),
+                new FunctionArgument("times", RSList.create(Nullable.of(Types.FLOATING))),
+                new FunctionArgument("period", Types.FLOATING)), RSList.create(Types.FLOATING));
+    }
 
-  @Override
-  public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
-      List<Type> givenTypes) {
-    if (givenTypes.size() != 3) {
-      return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(3, givenTypes.size()));
-    }
-    for (int i = 0; i < 3; i++) {
-      Type given = Nullable.strip(givenTypes.get(i));
-      boolean numbers = i == 2 ? given.isNumeric()
-          : given.find(RSList.class).map(list -> Nullable.strip(list.getMemberType()).isNumeric()).orElse(false);
-      if (!numbers) {
-        return ResultOrProblems.failed(ArgsProblems.mismatch(arguments.get(i), givenTypes.get(i)));
-      }
-    }
-    return ResultOrProblems.of(TelberoFunction.create(this, givenTypes, getReturnType(), args -> {
-      List<?> losses = (List<?>) args.get(0);
-      List<?> times = (List<?>) args.get(1);
-      double period = ((Number) args.get(2)).doubleValue();
-      if (losses.size() != times.size()) {
-        throw new TelberoException(TypeProblems.get().mismatch("The length of times", losses.size(), times.size()));
-      }
-      if (!(period > 0)) {
-        throw new TelberoException(GeneralProblems.get().valueOutOfRange("period", period, Range.greaterThan(0)));
-      }
-      List<Double> totals = new ArrayList<>();
-      for (int i = 0; i < losses.size(); i++) {
-        if (losses.get(i) == null || times.get(i) == null || ((Number) times.get(i)).doubleValue() < 0) {
-          continue;
+    @Override
+    public ResultOrProblems<TelberoFunction> realize(RealizationContext context, FunctionCall functionCall,
+            List<Type> givenTypes) {
+        if (givenTypes.size() != 3) {
+            return ResultOrProblems.failed(ArgsProblems.get().wrongNumber(3, givenTypes.size()));
         }
-        int index = (int) Math.floor(((Number) times.get(i)).doubleValue() / period);
-        while (totals.size() <= index) {
-          totals.add(0.0);
+        for (int i = 0; i < 3; i++) {
+            Type given = Nullable.strip(givenTypes.get(i));
+            boolean numbers = i == 2 ? given.isNumeric()
+                    : given.find(RSList.class).map(list -> Nullable.strip(list.getMemberType()).isNumeric()).orElse(false);
+            if (!numbers) {
+                return ResultOrProblems.failed(ArgsProblems.mismatch(arguments.get(i), givenTypes.get(i)));
+            }
         }
-        totals.set(index, totals.get(index) + ((Number) losses.get(i)).doubleValue());
-      }
-      return totals;
-    }));
-  }
+        return ResultOrProblems.of(TelberoFunction.create(this, givenTypes, getReturnType(), args -> {
+            List<?> losses = (List<?>) args.get(0);
+            List<?> times = (List<?>) args.get(1);
+            double period = ((Number) args.get(2)).doubleValue();
+            if (losses.size() != times.size()) {
+                throw new TelberoException(TypeProblems.get().mismatch("The length of times", losses.size(), times.size()));
+            }
+            if (!(period > 0)) {
+                throw new TelberoException(GeneralProblems.get().valueOutOfRange("period", period, Range.greaterThan(0)));
+            }
+            List<Double> totals = new ArrayList<>();
+            for (int i = 0; i < losses.size(); i++) {
+                if (losses.get(i) == null || times.get(i) == null || ((Number) times.get(i)).doubleValue() < 0) {
+                    continue;
+                }
+                int index = (int) Math.floor(((Number) times.get(i)).doubleValue() / period);
+                while (totals.size() <= index) {
+                    totals.add(0.0);
+                }
+                totals.set(index, totals.get(index) + ((Number) losses.get(i)).doubleValue());
+            }
+            return totals;
+        }));
+    }
 }

@@ -23,50 +23,50 @@ import nz.org.telbero.engine.resource.ResourceProblems;
  */
 public class HttpResourceLoader implements ResourceLoader {
 
-  static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+    static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 
-  private final Engine engine;
+    private final Engine engine;
 
-  public HttpResourceLoader(Engine engine) {
-    this.engine = engine;
-  }
-
-  @Override
-  public boolean canLoad(URI location) {
-    return "http".equals(location.getScheme()) || "https".equals(location.getScheme());
-  }
-
-  @Override
-  public Resource load(URI location) {
-    return fetch(engine.getTempDirectory(), location, location);
-  }
-
-  /**
-   * The resource at the location, fetched from the url with the given request headers (names and values) into a
-   * file of the directory.
-   */
-  static Resource fetch(Path directory, URI location, URI url, String... headers) {
-    try {
-      Path name = Paths.get(location.getPath()).getFileName();
-      Path file = Files.createTempFile(directory, "resource-", name == null ? "" : "-" + name);
-      HttpRequest.Builder request = HttpRequest.newBuilder(url).GET();
-      if (headers.length > 0) {
-        request.headers(headers);
-      }
-      HttpResponse<Path> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofFile(file));
-      if (response.statusCode() == 404) {
-        throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
-      }
-      if (response.statusCode() != 200) {
-        throw new ResourceLoadingException(ResourceProblems.get().httpStatus(location, response.statusCode()));
-      }
-      return new DefaultResourceFactory.FileResource(location, file);
-    } catch (IOException e) {
-      throw new TelberoIOException("Could not read " + location + (e.getMessage() == null ? "" : ": " + e.getMessage()),
-          e);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new TelberoIOException("Interrupted while reading " + location, e);
+    public HttpResourceLoader(Engine engine) {
+        this.engine = engine;
     }
-  }
+
+    @Override
+    public boolean canLoad(URI location) {
+        return "http".equals(location.getScheme()) || "https".equals(location.getScheme());
+    }
+
+    @Override
+    public Resource load(URI location) {
+        return fetch(engine.getTempDirectory(), location, location);
+    }
+
+    /**
+     * The resource at the location, fetched from the url with the given request headers (names and values) into a
+     * file of the directory.
+     */
+    static Resource fetch(Path directory, URI location, URI url, String... headers) {
+        try {
+            Path name = Paths.get(location.getPath()).getFileName();
+            Path file = Files.createTempFile(directory, "resource-", name == null ? "" : "-" + name);
+            HttpRequest.Builder request = HttpRequest.newBuilder(url).GET();
+            if (headers.length > 0) {
+                request.headers(headers);
+            }
+            HttpResponse<Path> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofFile(file));
+            if (response.statusCode() == 404) {
+                throw new ResourceLoadingException(ResourceProblems.get().notFound(location));
+            }
+            if (response.statusCode() != 200) {
+                throw new ResourceLoadingException(ResourceProblems.get().httpStatus(location, response.statusCode()));
+            }
+            return new DefaultResourceFactory.FileResource(location, file);
+        } catch (IOException e) {
+            throw new TelberoIOException("Could not read " + location + (e.getMessage() == null ? "" : ": " + e.getMessage()),
+                    e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new TelberoIOException("Interrupted while reading " + location, e);
+        }
+    }
 }

@@ -6,5 +6,5 @@ package nz.org.telbero.engine.types.eqrule;
 @FunctionalInterface
 public interface Coercer {
 
-  Object apply(Object value);
+    Object apply(Object value);
 }

@@ -15,10 +15,10 @@ import nz.org.telbero.wizard.bld.PipelineChange;
 @RequiredArgsConstructor
 public class NoChange implements PipelineChange {
 
-  @Getter private final Answer answer;
+    @Getter private final Answer answer;
 
-  @Override
-  public ResultOrProblems<PipelineDeclaration> apply(IncrementalBuildState buildState) {
-    return ResultOrProblems.of(buildState.getAst());
-  }
+    @Override
+    public ResultOrProblems<PipelineDeclaration> apply(IncrementalBuildState buildState) {
+        return ResultOrProblems.of(buildState.getAst());
+    }
 }

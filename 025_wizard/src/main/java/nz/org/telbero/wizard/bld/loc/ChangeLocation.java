@@ -11,11 +11,11 @@ import nz.org.telbero.wizard.bld.IncrementalBuildState;
 @FunctionalInterface
 public interface ChangeLocation {
 
-  /**
-   * The last step of the last chain; none in an empty pipeline.
-   */
-  ChangeLocation END = buildState -> buildState.getAst().isEmpty() ? Optional.empty()
-      : Optional.of(PipelineDeclaration.Found.last(buildState.getAst()));
+    /**
+     * The last step of the last chain; none in an empty pipeline.
+     */
+    ChangeLocation END = buildState -> buildState.getAst().isEmpty() ? Optional.empty()
+            : Optional.of(PipelineDeclaration.Found.last(buildState.getAst()));
 
-  Optional<PipelineDeclaration.Found> findOne(IncrementalBuildState buildState);
+    Optional<PipelineDeclaration.Found> findOne(IncrementalBuildState buildState);
 }
