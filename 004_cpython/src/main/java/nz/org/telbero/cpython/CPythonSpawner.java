@@ -82,8 +82,9 @@ public class CPythonSpawner {
             Object result = Types.BOOLEAN.fromBytes(process.childStdOut);
             if (!Boolean.TRUE.equals(result)) {
                 // wrapper didn't do its initialisation successfully
-                throw new TelberoException(CPythonProblems.get().failedToStartScript(
-                        errorContext, process.getErrorText()));
+                String errorText = process.getErrorText();
+                process.destroy();
+                throw new TelberoException(CPythonProblems.get().failedToStartScript(errorContext, errorText));
             }
         }
         catch (IOException e) {
@@ -97,6 +98,7 @@ public class CPythonSpawner {
                 // if we failed to read the protocol response then we might have some 
                 // useful info on stderr
                 errorText = process.getErrorText();
+                process.destroy();
             }
 
             throw new TelberoException(CPythonProblems.get().failedToStartScript(
@@ -347,7 +349,8 @@ public class CPythonSpawner {
                 child.waitFor(1, TimeUnit.MINUTES);
             }
             catch (InterruptedException e) {
-                // allow calls to this to be interrupted and treat it as a stuck process
+                // allow calls to this to be interrupted and treat it as a stuck process, keeping the interrupt
+                Thread.currentThread().interrupt();
             }
             if (child.isAlive()) {
                 // oops

@@ -107,8 +107,9 @@ public class CPythonSpawner {
             // script has loaded. This read blocks until that value arrives, and any other value
             // fails the start.
             if (!Boolean.TRUE.equals(result)) {
-                throw new TelberoException(CPythonProblems.get()
-                    .failedToStartScript(errorContext, process.getErrorText()));
+                String errorText = process.getErrorText();
+                process.destroy();
+                throw new TelberoException(CPythonProblems.get().failedToStartScript(errorContext, errorText));
             }
         } catch (IOException e) {
             String errorText;
@@ -118,6 +119,7 @@ public class CPythonSpawner {
                 errorText = e.getMessage();
             } else {
                 errorText = process.getErrorText();
+                process.destroy();
             }
             throw new TelberoException(CPythonProblems.get().failedToStartScript(errorContext, errorText), e);
         }
@@ -333,11 +335,11 @@ public class CPythonSpawner {
          */
         public boolean exittedOK(){
             try {
-                // If the wait is interrupted, control falls through to the alive check. The
+                // If the wait is interrupted, control falls through to the alive check, the interrupt kept. The
                 // process is then forcibly destroyed if it is still running.
                 child.waitFor(1,TimeUnit.MINUTES);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
             if (child.isAlive()){
                 this.child.destroyForcibly();

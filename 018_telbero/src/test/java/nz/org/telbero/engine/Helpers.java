@@ -16,7 +16,7 @@ public class Helpers {
 
     public static final IdentifiedType ANYTHING = TEST_SET.add("anything", Types.ANYTHING);
 
-    public static final IdentifiedType TEXT = TEST_SET.add("text", Types.ANYTHING);
+    public static final IdentifiedType TEXT = TEST_SET.add("text", Types.TEXT);
 
     /**
      * Integers limited to the range 0 to 255.

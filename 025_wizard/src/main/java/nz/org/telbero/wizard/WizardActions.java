@@ -46,7 +46,7 @@ public class WizardActions implements PipelineRenderer {
 
     /**
      * Resolves filename against outTo and writes it through the given writer. Returns false after
-     * showing the problems if the location can't be resolved or the file can't be opened. The
+     * showing the problems if the location can't be resolved or the file can't be opened or written. The
      * success message is only shown once the formatter has been closed.
      */
     private boolean writeFile(String filename, String fileDescription, Consumer<Formatter> writer) {
@@ -60,6 +60,11 @@ public class WizardActions implements PipelineRenderer {
 
         try (Formatter f = new Formatter(new FileOutputStream(outputFile))) {
             writer.accept(f);
+            // the formatter keeps its write and close failures to itself until asked
+            f.close();
+            if (f.ioException() != null) {
+                throw f.ioException();
+            }
 
         } catch (IOException ex) {
             cli.displayProblems("Failed to write file",

@@ -61,8 +61,8 @@ public class WizardModelFramework extends BaseModelFramework {
 
   protected ResultOrProblems<Model> build(Project project, BoundJavaParameters<Parameters> buildParameters) {
     ConfigParser parser = getConfigParser();
-    // This copy can be modified without changing the bound parameters. loadConfig also removes the
-    // "survey" and "version" keys from it.
+    // This copy can be modified without changing the bound parameters. loadConfig reads a copy of it, so the
+    // "survey" and "version" keys that it removes stay here for realize to replay.
     // The answers are the values that the framework's own parameters left unbound.
     Map<String, List<?>> unbound = new HashMap<>(buildParameters.getExtraneous());
 
@@ -136,7 +136,7 @@ public class WizardModelFramework extends BaseModelFramework {
     try {
       return parser.loadConfig(
         context,
-        unbound
+        new HashMap<>(unbound)
       );
     } catch (RuntimeException e) {
       return ResultOrProblems.failed(Problems.caught(e));

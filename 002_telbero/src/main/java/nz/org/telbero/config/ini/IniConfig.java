@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import nz.org.telbero.config.Config;
@@ -61,6 +63,8 @@ public class IniConfig implements Config, Ini4jConfigConstants {
     public static void diffWarning(ResultOrProblems<? extends Config> oldConfig, ResultOrProblems<? extends Config> newConfig) {
         if (!oldConfig.isPresent()) {
             log.warn("Old config parser failed to parse ini config");
+        } else if (!newConfig.isPresent()) {
+            log.warn("New config parser failed to parse ini config");
         } else {
             Iterator<ConfigSection> allOld = oldConfig.get().getAll().iterator();
             Iterator<ConfigSection> allNew = newConfig.get().getAll().iterator();
@@ -123,14 +127,19 @@ public class IniConfig implements Config, Ini4jConfigConstants {
         final ResourceFactory factory;
         final IniConfig building;
         final List<Problem> problems = new LinkedList<>();
+        /** The files being loaded, each importing the next: one that imports itself again is not read again. */
+        final Set<URI> importing = new HashSet<>();
 
         
         /**
          * Parses the INI file at the given location, adds its sections to the config being built and
          * follows any imports in its project section.
-         * @return the raw IniFile
+         * @return the raw IniFile, or null where the file is already being loaded (it imports itself)
          */
         IniFile loadInifile(URI location, String prefix) {
+            if (!importing.add(location)) {
+                return null;
+            }
             Resource resource = factory.load(location);
             try {
                 IniParser2 parser = new IniParser2();
@@ -161,6 +170,8 @@ public class IniConfig implements Config, Ini4jConfigConstants {
                 // reported against this location. load() turns it into a failed result, so one bad
                 // file fails the whole config.
                 throw new TelberoException(Problems.foundWith(Config.class, location.toString(), Problems.caught(e)));
+            } finally {
+                importing.remove(location);
             }
         }
         
@@ -213,9 +224,9 @@ public class IniConfig implements Config, Ini4jConfigConstants {
             }
             if (baseFile.isDirectory()) {
                 dir = baseFile;
-                // URI.resolve drops the last path segment unless the base ends with '/', so a
-                // directory URI needs that trailing slash for project.ini to be found inside it.
-                projectIniLocation = base.resolve("project.ini");
+                // URI.resolve drops the last path segment unless the base ends with '/', so project.ini
+                // is resolved against the directory's own URI, which ends with one.
+                projectIniLocation = baseFile.toPath().toUri().resolve("project.ini");
             } else {
                 // could be absolute or relative, either way, this should get us the parent dir.
                 dir = baseFile.getParentFile();

@@ -2,6 +2,7 @@ package nz.org.telbero.engine.geo;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import lombok.RequiredArgsConstructor;
 import lombok.Value;
@@ -109,7 +110,7 @@ public class ProjectGeometryOp {
         // order differs from the variable order above.
         try {
             // generate a CRS for an automatic transverse mercator projection tuned to the centroid
-            autoCrs = CRS.decode(String.format("AUTO2:42001,0.9996,%f,%f", longitude, latitude));
+            autoCrs = CRS.decode(String.format(Locale.ROOT, "AUTO2:42001,0.9996,%f,%f", longitude, latitude));
 
             // the inverse of this transform is kept to convert the projected geometry back
             MathTransform transform = sridSet.getReprojectionTransform(geom.getSRID(), sridSet.get(autoCrs));

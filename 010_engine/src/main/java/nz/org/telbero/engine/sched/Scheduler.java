@@ -198,9 +198,14 @@ public class Scheduler implements Runnable {
 				});
 			}
 			
-			// This propagates out of runOnce and run(), so the scheduler loop ends without calling
-			// stopWorkers.
-			throw new TelberoException("Scheduler deadlocked - no tasks can run");
+			// This propagates out of runOnce and run(), so the scheduler loop ends and stops the workers. The
+			// failure is set on the blocked specs, so the process() waiter, woken here, fails fast.
+			TelberoException deadlocked = new TelberoException("Scheduler deadlocked - no tasks can run");
+			synchronized (joinMutex) {
+				waitingTasks.forEach(task -> task.getSpec().setFailure(deadlocked));
+				joinMutex.notifyAll();
+			}
+			throw deadlocked;
 		}
 	}
 	
@@ -215,7 +220,7 @@ public class Scheduler implements Runnable {
 	 * 
 	 * @return true if there is work to perform 
 	 */
-	boolean runOnce() {
+	synchronized boolean runOnce() {
 		
 		// count those that are running
 		long numWorkersRunning = numWorkersRunning();
@@ -286,18 +291,21 @@ public class Scheduler implements Runnable {
 	@Override
 	public void run() {
 		startWorkers();
-		// The loop ends when stop() clears threadActive or when all tasks are done.
-		while (threadActive && !allTasksComplete()) {
-			boolean busy = runOnce();
-			if (!busy) {
-				waitForNotify();
+		// The loop ends when stop() clears threadActive or when all tasks are done, or when it throws.
+		try {
+			while (threadActive && !allTasksComplete()) {
+				boolean busy = runOnce();
+				if (!busy) {
+					waitForNotify();
+				}
 			}
+			log.info("Completed all tasks.");
+		} finally {
+			stopWorkers();
 		}
-		log.info("Completed all tasks.");
-		stopWorkers();
 	}
 
-	public boolean allTasksComplete() {
+	public synchronized boolean allTasksComplete() {
 		// completedTasks must be non-empty so the scheduler does not exit before any work has been
 		// added. If both lists are empty and nothing has completed, the loop keeps polling.
 		return waitingTasks.isEmpty() && runningTasks.isEmpty() && completedTasks.size() > 0;
@@ -586,7 +594,7 @@ public class Scheduler implements Runnable {
 		return waitingTasks.isEmpty() ? NO_TASKS_WAITING : NO_TASKS_READY;
 	}
 
-	public List<WorkerTask> addTasks(List<TaskSpec> taskSpecs) throws ExecutionException {
+	public synchronized List<WorkerTask> addTasks(List<TaskSpec> taskSpecs) throws ExecutionException {
 		
 		List<WorkerTask> newTasks = new ArrayList<>(taskSpecs.size());	
 		List<Throwable> failures = new LinkedList<>();

@@ -96,9 +96,10 @@ public class ShapefileWriter2 extends TelberoWriter {
     private Envelope bounds = new Envelope();
     private ShapeType shapeType;
     /**
-     * Running total of record bytes for the shp header, rewritten with the real value in close.
+     * Running total of the shp file's bytes, its 100-byte header and the records, for the shp header, rewritten with
+     * the real value in close.
      */
-    private int shapefileLength;
+    private int shapefileLength = 100;
     final FileChannel dbfChannel;
 
     private GeometryFactory geometryFactory = new GeometryFactory();
@@ -135,9 +136,6 @@ public class ShapefileWriter2 extends TelberoWriter {
         prjStorageFile = shpFiles.getStorageFile(ShpFileType.PRJ);
         cpgStorageFile = shpFiles.getStorageFile(ShpFileType.CPG);
 
-        this.dbfChannel = dbfStorageFile.getWriteChannel();
-
-        shpWriter = createShpWriter();
         dbfHeader = createDbaseHeader();
 
         List<Boolean> toStringList = new LinkedList<Boolean>();
@@ -150,6 +148,9 @@ public class ShapefileWriter2 extends TelberoWriter {
         if (geomIndex == -1) {
             throw new TelberoException(Problem.error(StandardCodes.GEOMETRY_REQUIRED, type));
         }
+        // The files are opened once the type is known to fit, so that none is left open when it does not.
+        this.dbfChannel = dbfStorageFile.getWriteChannel();
+        shpWriter = createShpWriter();
 
         dbfWriter = createDbaseWriter();
         toStringThese = toStringList.toArray(new Boolean[toStringList.size()]);
@@ -291,12 +292,12 @@ public class ShapefileWriter2 extends TelberoWriter {
         // No prj is written when the SRID was never set (-1) or is not positive.
         if (sridToUse > 0) {
             CoordinateReferenceSystem crs = sridSet.get(sridToUse);
-            FileChannel channel = prjStorageFile.getWriteChannel();
-            Formattable formattableCRS = (Formattable) crs;
-            String crsWKT = formattableCRS.toWKT(2);
-            ByteBuffer bytes = ByteBuffer.wrap(crsWKT.getBytes());
-            channel.write(bytes);
-            channel.close();
+            try (FileChannel channel = prjStorageFile.getWriteChannel()) {
+                Formattable formattableCRS = (Formattable) crs;
+                String crsWKT = formattableCRS.toWKT(2);
+                ByteBuffer bytes = ByteBuffer.wrap(crsWKT.getBytes());
+                channel.write(bytes);
+            }
             prjStorageFile.replaceOriginal();
         }
     }

@@ -226,6 +226,17 @@ public class SampleCoverageProjection implements Projection, FlatProjection {
   
   
   /**
+   * The geometry itself, or the geometry member of a struct, which validateGeomExpression accepts too.
+   */
+  private static Geometry geometryOf(Object evaluated) {
+    if (evaluated instanceof Tuple) {
+      Tuple struct = (Tuple) evaluated;
+      return (Geometry) struct.fetch(TupleUtils.findGeometryMember(struct.getStruct(), TupleUtils.FindOption.OPTIONAL));
+    }
+    return (Geometry) evaluated;
+  }
+
+  /**
    * During execution, samples the coverage at the centroid of the evaluated geometry and appends
    * the mapped result to a copy of the source tuple.
    */
@@ -258,7 +269,7 @@ public class SampleCoverageProjection implements Projection, FlatProjection {
      */
     @Override
     public Tuple apply(Tuple tuple) {
-      Geometry geom = (Geometry) geomExpression.evaluate(tuple);
+      Geometry geom = geometryOf(geomExpression.evaluate(tuple));
       Point centroid = geom.getCentroid();
       // The SRID is copied from the source geometry so the coverage is sampled with the same SRID.
       centroid.setSRID(geom.getSRID());
@@ -310,7 +321,7 @@ public class SampleCoverageProjection implements Projection, FlatProjection {
      */
     @Override
     public TupleIterator  apply(Tuple tuple) {
-      Geometry geom = (Geometry) geomExpression.evaluate(tuple);
+      Geometry geom = geometryOf(geomExpression.evaluate(tuple));
       Point centroid = geom.getCentroid();
       centroid.setSRID(geom.getSRID());
       

@@ -362,12 +362,12 @@ public class ShapefileWriter2 extends TelberoWriter {
     // A prj is written only for a positive SRID; otherwise none is produced.
     if ( sridToUse > 0 ) {
       CoordinateReferenceSystem crs = sridSet.get( sridToUse );
-      FileChannel channel = prjStorageFile.getWriteChannel();
-      Formattable formattableCRS = (Formattable)crs;
-      String crsWKT = formattableCRS.toWKT(2);
-      ByteBuffer bytes = ByteBuffer.wrap( crsWKT.getBytes() );
-      channel.write( bytes );
-      channel.close();
+      try ( FileChannel channel = prjStorageFile.getWriteChannel() ){
+        Formattable formattableCRS = (Formattable)crs;
+        String crsWKT = formattableCRS.toWKT(2);
+        ByteBuffer bytes = ByteBuffer.wrap( crsWKT.getBytes() );
+        channel.write( bytes );
+      }
       prjStorageFile.replaceOriginal();
     }
   }

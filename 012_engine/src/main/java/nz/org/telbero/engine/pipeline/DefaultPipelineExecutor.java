@@ -417,10 +417,10 @@ abstract public class DefaultPipelineExecutor implements PipelineExecutor {
         if (param.getType().equals(Double.class) && source.equals(Long.class)) {
             return x -> ResultOrProblems.of(((Long) x).doubleValue());
         }
-        // intValue keeps only the low 32 bits, so a Long outside the int range wraps rather than
-        // failing.
+        // A Long outside the int range is a problem, not a value wrapped to its low 32 bits.
         if (param.getType().equals(Integer.class) && source.equals(Long.class)) {
-        	return x -> ResultOrProblems.of(((Long) x).intValue());
+        	return x -> ((Long) x).intValue() == (Long) x ? ResultOrProblems.of(((Long) x).intValue())
+        			: ResultOrProblems.error("%s is outside the range of an integer", x);
         }
         // Any other type mismatch is bound from the value's string form, so the binding context's
         // parsing rules decide the result.

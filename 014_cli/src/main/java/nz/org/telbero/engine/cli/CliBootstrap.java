@@ -345,8 +345,8 @@ public class CliBootstrap {
     }
 
     Ini ini;
-    try {
-      ini = IniParser.parse(new FileInputStream(settingsFile.toFile()));
+    try (FileInputStream settingsStream = new FileInputStream(settingsFile.toFile())) {
+      ini = IniParser.parse(settingsStream);
     } catch (IOException e) {
       // A file that exists but cannot be read stops the program, with the problem attributed to
       // that file.

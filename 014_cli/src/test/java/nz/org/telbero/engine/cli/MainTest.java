@@ -78,6 +78,14 @@ public class MainTest {
     env.put(CliRoot.TELBERO_PROJECT_ENV, project.toString());
     assertThat(run("project", "docs"), equalTo(0));
     assertThat(out, containsString("Flood losses"));
+
+    // its folder as a URI without the closing slash; a project that imports a file that imports it back
+    assertThat(run("-P", project.getParent().toUri().toString().replaceAll("/$", ""), "project", "docs"), equalTo(0));
+    assertThat(out, containsString("Flood losses"));
+    write(project.resolveSibling("b.ini"), "[project]\nimport = project.ini\n");
+    write(project, "[project]\ndescription = Flood losses\nimport = b.ini\n");
+    assertThat(run("project", "docs"), equalTo(0));
+    assertThat(out, containsString("Flood losses"));
   }
 
   @Test

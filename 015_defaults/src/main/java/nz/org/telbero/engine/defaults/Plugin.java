@@ -3,6 +3,7 @@ package nz.org.telbero.engine.defaults;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
@@ -404,7 +405,13 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 				functionLoader.close();
 				problems.add(Problem.error("Could not find required META-INF/MANIFEST.MF in %s", jarFunctionResource.getSource()));
 			} else {
-				Manifest manifest = new Manifest(manifestUrl.openStream());
+				Manifest manifest;
+				try (InputStream manifestStream = manifestUrl.openStream()) {
+					manifest = new Manifest(manifestStream);
+				} catch (IOException e) {
+					functionLoader.close();
+					throw e;
+				}
 				String functionClasses = manifest.getMainAttributes()
 						.getValue(FUNCTION_CLASSES_ATTRIBUTE_NAME);
 				if (functionClasses == null) {
@@ -421,9 +428,8 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 				// class doesn't stop the others from loading. They are reported together as a
 				// single composite problem.
 				List<Problem> jarProblems = Lists.newArrayList();
-				// Splits on each single whitespace character, so two separators in a row give an
-				// empty name. That name is passed to loadClass like any other.
-				for (String functionClassName:functionClasses.split("\\s")) {
+				// Names are separated by any run of white space.
+				for (String functionClassName:functionClasses.trim().split("\\s+")) {
 					
 					try {
 						// Load each listed class from the user's jar and check it is an IdentifiedFunction

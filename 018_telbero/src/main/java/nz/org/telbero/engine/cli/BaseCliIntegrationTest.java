@@ -395,9 +395,12 @@ public class BaseCliIntegrationTest implements TemporaryDirectoryTestHelper {
     protected void assertHasLineCount(int i, Path outfile) throws IOException {
         int[] counter = new int[] { 0 };
         forEachLineInFile(outfile, l -> counter[0]++);
+        Assert.assertEquals(i, counter[0]);
     }
     protected void assertHasRecords(Map<String,List<String>> expected, Path csv, String keyColumn, String ... valueKeys) throws IOException {
-        assertHasRecords(expected, createBufferedReader(csv), keyColumn, valueKeys);
+        try (BufferedReader reader = createBufferedReader(csv)) {
+            assertHasRecords(expected, reader, keyColumn, valueKeys);
+        }
     }
     protected void assertHasRecords(Map<String,List<String>> expected, Reader csv, String keyColumn, String ... valueKeys) throws IOException {
         CsvReader reader = new CsvReader(csv);

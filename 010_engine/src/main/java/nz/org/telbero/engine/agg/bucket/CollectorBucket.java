@@ -188,10 +188,10 @@ public class CollectorBucket {
     }
 
     private void writeValue(Serializable accumulatorValue, Path path) throws IOException {
-        FileOutputStream fos = new FileOutputStream(path.toFile());
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(accumulatorValue);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path.toFile());
+                ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(accumulatorValue);
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -192,6 +193,14 @@ public class GeometryTest implements TemporaryDirectoryTestHelper {
         assertThat((Double) evaluate("area(reproject(" + square + ", 'EPSG:4326'))"), closeTo(990000, 500));
         assertThat((Double) evaluate("area(buffer(create_point(-41.2865, 174.7762, 'EPSG:4326'), 100))"),
                 closeTo(Math.PI * 100 * 100, 250));
+        // where the default locale writes decimal commas too
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertThat((Double) evaluate("area(reproject(" + square + ", 'EPSG:4326'))"), closeTo(990000, 500));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertThat(project.newRealizationContext().realizeConstant("reproject(" + square + ", 'EPSG:4326')").get()
                 .getResultType(), equalTo(Referenced.of(Types.GEOMETRY, SRIDSet.EPSG4326_LATLON)));
         assertThat(evaluate("centroid(" + square + ")").toString(), equalTo("POINT (5427502.525252526 1748502.5252525252)"));

@@ -63,14 +63,17 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
             @Override
             public void close() throws IOException {
                 // The writer is closed before the store so its pending rows go through while the
-                // shared connection is still open. Store failures are rethrown as IOException to
-                // fit the writer's close signature.
-                writer.close();
+                // shared connection is still open; the store is closed even where the writer fails. Store
+                // failures are rethrown as IOException to fit the writer's close signature.
                 try {
-                     store.close();
-                }
-                catch (Exception e) {
-                    throw new IOException(e);
+                    writer.close();
+                } finally {
+                    try {
+                         store.close();
+                    }
+                    catch (Exception e) {
+                        throw new IOException(e);
+                    }
                 }
 
             }
