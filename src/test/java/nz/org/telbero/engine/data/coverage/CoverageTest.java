@@ -48,7 +48,7 @@ import org.geotools.geometry.jts.ReferencedEnvelope;
  */
 public class CoverageTest {
 
-    static final Path DATA = Paths.get("002_telbero/src/test/resources/nz/org/telbero/engine/data/coverage");
+    static final Path DATA = Paths.get("src/test/resources/nz/org/telbero/engine/data/coverage");
 
     /**
      * 3 by 2 cells of 100 m from (1750000, 5420000): 1 2 3 in the northern row, 4, no value and 6 in the southern one;
