@@ -16,7 +16,7 @@ public final class H5Fixtures {
    * Writes the file of the given kind ({@code openquake}, {@code shakemap} or {@code types}) and gives it back.
    */
   public static Path write(String kind, Path file) throws IOException, InterruptedException {
-    Path script = Paths.get("019_hdf5/src/test/resources/nz/org/telbero/hdf5/fixtures.py").toAbsolutePath();
+    Path script = Paths.get("src/test/resources/nz/org/telbero/hdf5/fixtures.py").toAbsolutePath();
     Process python = new ProcessBuilder("/usr/bin/python3", script.toString(), kind, file.toString())
         .inheritIO().start();
     if (python.waitFor() != 0) {
