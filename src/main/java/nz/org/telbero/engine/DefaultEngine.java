@@ -186,13 +186,13 @@ public class DefaultEngine extends DefaultIdentifiedLocator implements Engine.Wr
         return getPlugins().stream().anyMatch(plugin -> plugin.getId().equals(BETA_PLUGIN_ID));
     }
 
-    public void setProblemSink(ProblemSink sinksink) {
+    public void setProblemSink(ProblemSink sink) {
         // The sink is also handed to diagnostics, so diagnostic notifications reach the same place
         // as problems.
-        this.problemSink = sinksink;
+        this.problemSink = sink;
         // now set the sink up on the diagnostics.  This seems like a place to put this logic, since it introduces a layering
         // issue otherwise with the sink being at the "Engine" level rather than the diagnostics level.
-        this.diagnostics.setNotificationSink(sinksink);
+        this.diagnostics.setNotificationSink(sink);
     }
 
     public Project emptyProject() {

@@ -237,7 +237,7 @@ public class IniConfig implements Config, Ini4jConfigConstants {
             // file added, which is this root file. Any value other than exactly "true" leaves
             // auto-import off.
             boolean autoimport = "true".equals(building.getSection("project").flatMap(s->s.getOne("auto-import"))
-                    .map(o->(String)o.orElse(null)).orElse("false"));
+                    .map(o->o.orElse(null)).orElse("false"));
             if (autoimport) {
                 addRecursively(dir, 0);
             }
