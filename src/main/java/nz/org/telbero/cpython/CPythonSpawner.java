@@ -136,14 +136,14 @@ public class CPythonSpawner {
                     return;
                 }
                 // Get a snapshot of the current process
-                LinkedList<CPythonProcess> snaphost;
+                LinkedList<CPythonProcess> snapshot;
                 synchronized (processes) {
                     // Copy under the lock so reading stderr and logging happen without holding it.
                     // Dead processes are then removed from the real list, not the copy.
-                    snaphost = new LinkedList<>(processes);
+                    snapshot = new LinkedList<>(processes);
                 }
                 // now check those processes for output on stderr
-                boolean noOutputCaptured = checkProcesses(snaphost);
+                boolean noOutputCaptured = checkProcesses(snapshot);
 
                 // at this point have gone through all the processes in the snapshot
                 // (outside the processes lock), checking for output. So we wake up any
@@ -373,7 +373,6 @@ public class CPythonSpawner {
 
         @Override
         public String toString() {
-            var procString = this.child.toString();
             return String.format("CPythonProcess(script=%s alive?=%s)", this.userScript.getSource(),
                     this.child.isAlive());
         }
