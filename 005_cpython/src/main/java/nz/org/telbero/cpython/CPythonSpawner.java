@@ -151,14 +151,14 @@ public class CPythonSpawner {
      */
     synchronized boolean checkProcesses() {
         // take a snapshot of the process so that we don't get concurrent updates from running scripts.
-        LinkedList<CPythonProcess> snaphost;
+        LinkedList<CPythonProcess> snapshot;
         // Taking a copy means the lock is not held while reading stderr and logging. A process
         // added during a pass is picked up on the next pass.
         synchronized(this.processes) {
-            snaphost = new LinkedList<>(this.processes);
+            snapshot = new LinkedList<>(this.processes);
         }
 
-        ListIterator<CPythonProcess> iter = snaphost.listIterator();
+        ListIterator<CPythonProcess> iter = snapshot.listIterator();
         boolean noOutputCaptured = true;
 
 
@@ -357,7 +357,6 @@ public class CPythonSpawner {
 
         @Override
         public String toString() {
-            child.toString();
             return String.format("CPythonProcess(script=%s alive?=%s)", this.userScript.getLocation(), this.child.isAlive());
         }
 
