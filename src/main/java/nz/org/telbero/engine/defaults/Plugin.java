@@ -341,14 +341,14 @@ public class Plugin extends nz.org.telbero.engine.plugin.Plugin
 		String source = resource.getResourceString();
 		// identified is only applied when the build succeeded; a failed build keeps its problems,
 		// and the resource path is added to them below.
-		ResultOrProblems<IdentifiedFunction> f_value = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
+		ResultOrProblems<IdentifiedFunction> built = ClassifierFunction.build(project, source).flatMap(f -> f.identified(resource));
 		
-		if (f_value.isPresent()) {
+		if (built.isPresent()) {
 			// The function is registered under the id of the already built result, and the
 			// supplier hands back that same result rather than building it again.
-			project.getFunctionSet().add(f_value.get().getId(), resource, () -> f_value);
+			project.getFunctionSet().add(built.get().getId(), resource, () -> built);
 		} else {
-			problems.addAll(f_value
+			problems.addAll(built
 					.composeFailure(Problems.foundWith(ClassifierFunction.class, resource.getSource().toString()))
 					.getProblems());
 		}

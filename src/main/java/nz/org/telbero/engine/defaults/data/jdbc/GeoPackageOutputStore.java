@@ -91,7 +91,7 @@ public class GeoPackageOutputStore extends BaseJdbcOutputStore implements AutoCl
     /*
      * We keep a single connection open for the lifetime of this object (so we can close it!)
      */
-    private Connection connection = null;;
+    private Connection connection = null;
 
     public GeoPackageOutputStore(File geoPackageFile, boolean replaceExistingTables) {
         super(createDataSource(geoPackageFile), replaceExistingTables);
