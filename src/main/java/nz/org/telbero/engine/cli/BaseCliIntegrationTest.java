@@ -262,8 +262,7 @@ public class BaseCliIntegrationTest implements TemporaryDirectoryTestHelper {
 
             // Waits for exit first, then joins the readers so every line is in the result before
             // it is returned.
-            int retCode = process.waitFor();
-            result.retCode = retCode;
+            result.retCode = process.waitFor();
 
             threads.forEach(t -> {
                 try {

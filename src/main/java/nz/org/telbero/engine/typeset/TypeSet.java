@@ -66,9 +66,7 @@ public class TypeSet {
    */
   public Optional<CanonicalType> get(@NonNull String id) {
     if(id == null) throw new NullPointerException("id");
-    CanonicalType ct = set.get(id);
-
-    return Optional.ofNullable(ct);
+    return Optional.ofNullable(set.get(id));
   }
 
   /**
