@@ -13,7 +13,6 @@ import nz.org.telbero.engine.types.Nullable;
 import nz.org.telbero.engine.types.Type;
 import nz.org.telbero.engine.types.TypeProblems;
 import nz.org.telbero.engine.types.Types;
-import nz.org.telbero.problem.Problem;
 import nz.org.telbero.problem.ResultOrProblems;
 import nz.org.telbero.rl.ast.FunctionCall;
 
@@ -43,9 +42,8 @@ public class ApplyContinuousFunction implements RealizableFunction {
         List<Type> argumentTypes = new ArrayList<>(List.of(curve));
         for (int i = 1; i <= dimensions; i++) {
             if (!Nullable.strip(givenTypes.get(i)).isNumeric()) {
-                Problem mismatch = ArgsProblems.get().typeMismatch(COORDINATES.get(i - 1), Types.FLOATING,
-                        givenTypes.get(i));
-                return ResultOrProblems.failed(mismatch);
+                return ResultOrProblems.failed(ArgsProblems.get().typeMismatch(COORDINATES.get(i - 1),
+                        Types.FLOATING, givenTypes.get(i)));
             }
             argumentTypes.add(Types.FLOATING);
         }

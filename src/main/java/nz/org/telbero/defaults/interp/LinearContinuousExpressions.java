@@ -49,9 +49,9 @@ class LinearContinuousExpressions {
      * The input order is slope, x, intercept.
      */
     Object solveForY(Object slope, double xValue, Object yIntercept) {
-        Tuple inputType = Tuple.ofValues(solveForYExpressionInputType, 
+        Tuple tuple = Tuple.ofValues(solveForYExpressionInputType, 
                 new Object[] {slope, xValue, yIntercept});
-        return solveForYExpression.evaluate(inputType);
+        return solveForYExpression.evaluate(tuple);
     }
 
     /**
