@@ -51,7 +51,7 @@ public class ExpressionAggregationFunction implements AggregationFunction {
    * one-argument arity those stages are checked against.
    */
   private static final Lambda IDENTITY =
-      (Lambda) ExpressionParser.parseString("v -> v").isA(Lambda.class).get();
+      ExpressionParser.parseString("v -> v").isA(Lambda.class).get();
 
   private final Expression identityExpression;
   private final Lambda mapExpression;
@@ -416,10 +416,10 @@ public class ExpressionAggregationFunction implements AggregationFunction {
      * rhs") parses as "lhs, rhs -> lhs + rhs".
      */
     private Lambda parseLambda(String expr, String... defaultArgs) {
-      return (Lambda) ExpressionParser
+      return ExpressionParser
           .parseString(expr)
           .isA(Lambda.class)
-          .orElseGet(() -> (Lambda) ExpressionParser
+          .orElseGet(() -> ExpressionParser
               .parseString(Arrays.asList(defaultArgs).stream()
                   .collect(Collectors.joining(", ")) + " -> " + expr)
               .isA(Lambda.class)

@@ -446,14 +446,14 @@ public class ForeachStep extends BaseStep<ForeachStep.Parameters> {
         LoopWithOutput loop = loopState.get(0);
         // A single output is passed through unchanged by this step, which also carries the
         // warnings.
-        RealizedStep emptyStep =
+        RealizedStep identityStep =
             input
                 .newPrototypeStep()
                 .realizedBy(ForeachStep.this)
                 .withDependencies(loop.output)
                 .withIdentityProjection()
                 .withProblems(warnings);
-        combinedPipeline = combinedPipeline.add(emptyStep);
+        combinedPipeline = combinedPipeline.add(identityStep);
       } else {
         // We have multiple output steps, and we need to union them together. We create a new
         // union step for this. It is named the same as the foreach step, but with a .union
