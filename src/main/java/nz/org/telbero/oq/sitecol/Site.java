@@ -1,7 +1,6 @@
 package nz.org.telbero.oq.sitecol;
 
 import lombok.EqualsAndHashCode;
-import lombok.Generated;
 import lombok.ToString;
 
 import org.locationtech.jts.geom.Coordinate;
@@ -27,24 +26,20 @@ public class Site {
         this.siteId = siteId;
     }
 
-    @Generated
     public Site(float latitude, float longitude, long siteId) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.siteId = siteId;
     }
 
-    @Generated
     public float getLatitude() {
         return this.latitude;
     }
 
-    @Generated
     public float getLongitude() {
         return this.longitude;
     }
 
-    @Generated
     public long getSiteId() {
         return this.siteId;
     }
