@@ -259,7 +259,7 @@ public class OpenQuakeResolver extends BaseBookmarkResolver<OpenQuakeResolver.Pa
 
         // Only sites within maxSiteDistanceMetres, measured in metres, can match a query point;
         // farther queries find no site.
-        NearestNeighbourIndex index = NearestNeighbourIndex.metricMaxDistance((Struct.StructMember)siteType.getMember("point").get(), 
+        NearestNeighbourIndex index = NearestNeighbourIndex.metricMaxDistance(siteType.getMember("point").get(), 
                                                                               parameters.getProject().getSridSet(), 
                                                                               crs,
                                                                               parameters.maxSiteDistanceMetres);

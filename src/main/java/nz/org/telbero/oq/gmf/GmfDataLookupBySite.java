@@ -38,7 +38,7 @@ public class GmfDataLookupBySite implements LookupTable {
         GmfDataBySiteIdList list = new GmfDataBySiteIdList(siteId, index, gmfDataset);
         // Lists.transform gives a lazy view, so each element is converted to a tuple on every
         // access.
-        return Lists.transform(list, g-> gmfDataToTuple((GmfData)g));
+        return Lists.transform(list, g-> gmfDataToTuple(g));
 
     }
 
