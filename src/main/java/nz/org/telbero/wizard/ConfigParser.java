@@ -481,10 +481,10 @@ public class ConfigParser {
   }
 
   public String getVersion(IncrementalBuildState buildState) {
-    String engineId = buildState.getProject().getEngine().getBuildInfo().getVersion();
+    String engineVersion = buildState.getProject().getEngine().getBuildInfo().getVersion();
     // Gives "<engine version>-wizard-v<survey version>", for example "...-wizard-v3".
     String surveyVersion = SURVEY_VERSION_TAG + Integer.toString(buildState.getSurvey().getVersion());
-    return engineId + surveyVersion;
+    return engineVersion + surveyVersion;
   }
 
   int parseSurveyVersion(String versionString) {
