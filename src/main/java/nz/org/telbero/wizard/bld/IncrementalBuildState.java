@@ -122,8 +122,8 @@ public class IncrementalBuildState {
         super();
         this.last = previous;
         this.createdBy = newCreatedBy;
-        // Every state in a chain shares the root's Context, so they all use the same survey,
-        // execution context and pipeline builder.
+        // Every state in a chain shares the root's Context, so they all use the same survey and
+        // execution context.
         this.context = previous.context;
         this.ast = newAst;
         this.realizedPipeline = newPipeline;
