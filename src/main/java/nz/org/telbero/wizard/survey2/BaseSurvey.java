@@ -50,9 +50,8 @@ public class BaseSurvey implements Survey {
             // Sets other than DefaultQuestionSet2, such as QuestionSet.SKIP, fall back to the
             // EmptyQuestionSet handling.
             if (chosen instanceof DefaultQuestionSet2) {
-                DefaultQuestionSet2 qs2 = (DefaultQuestionSet2) chosen;
                 // let the chosen question set handle the answer
-                return qs2.getPipelineChange(buildState, answer);
+                return chosen.getPipelineChange(buildState, answer);
             } else {
                 return super.getPipelineChange(buildState, answer);
             }
@@ -235,8 +234,7 @@ public class BaseSurvey implements Survey {
             lastQuestionSet = pickQuestionSet.questionSet;
         } 
         
-        QuestionTree tree = QuestionTree.fromList(lastQuestionSet.getQuestions());
-        return tree;
+        return QuestionTree.fromList(lastQuestionSet.getQuestions());
     }
 
     @Override
