@@ -40,18 +40,16 @@ public interface BindingContext {
      * keep the input order.
      */
     public default <T> List<ResultOrProblems<T>> bindAll(List<?> unboundValues, Class<T> expectedType) {
-    	List<ResultOrProblems<T>> result = unboundValues.stream()
+    	return unboundValues.stream()
     													.map(v -> bind(v, expectedType))
     													.collect(Collectors.toList());
-    	return result;
     }	
     
     
     public default List<ResultOrProblems<?>> bindAll(List<?> unboundValues, Parameter parameter) {
-    	List<ResultOrProblems<?>> result = unboundValues.stream()
+    	return unboundValues.stream()
     													.map(v -> bind(v, parameter))
     													.collect(Collectors.toList());
-    	return result;
     }
 	
     /**
@@ -61,9 +59,8 @@ public interface BindingContext {
      */
     public default ResultOrProblems<?> bind(Object value, Parameter parameter) {
     	try {
-	    	ResultOrProblems<?> bound = bind(value, parameter.getType())
+	    	return bind(value, parameter.getType())
 	    						.composeProblems((a,p) -> Problems.foundWith(parameter, p));
-	    	return bound;
     	}
     	catch (NoBindingAvailableException ex) {
     		ex.setParameter(parameter);

@@ -215,7 +215,7 @@ public final class PipelineDeclaration extends BaseExpr {
                     StepDefinition defn = (StepDefinition) decl;
                     // The replaced step must still be a FunctionCall. Otherwise get() throws
                     // NoSuchElementException.
-                    FunctionCall replaced = (FunctionCall) defn.getStep()
+                    FunctionCall replaced = defn.getStep()
                             .accept(new ParameterReplacer(replacements), unresolved)
                             .isA(FunctionCall.class)
                             .get();
@@ -487,7 +487,7 @@ public final class PipelineDeclaration extends BaseExpr {
         if (o == this) return true;
         if (!(o instanceof PipelineDeclaration)) return false;
         final PipelineDeclaration other = (PipelineDeclaration) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$chains = this.getChains();
         final java.lang.Object other$chains = other.getChains();
         if (this$chains == null ? other$chains != null : !this$chains.equals(other$chains)) return false;

@@ -36,7 +36,7 @@ public abstract class StepDeclaration extends BaseExpr {
         if (o == this) return true;
         if (!(o instanceof StepDeclaration)) return false;
         final StepDeclaration other = (StepDeclaration) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$identToken = this.identToken;
         final java.lang.Object other$identToken = other.identToken;
         if (this$identToken == null ? other$identToken != null : !this$identToken.equals(other$identToken)) return false;

@@ -37,7 +37,7 @@ public class StepLink extends BaseExpr {
         if (o == this) return true;
         if (!(o instanceof StepLink)) return false;
         final StepLink other = (StepLink) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$lhs = this.getLhs();
         final java.lang.Object other$lhs = other.getLhs();
         if (this$lhs == null ? other$lhs != null : !this$lhs.equals(other$lhs)) return false;

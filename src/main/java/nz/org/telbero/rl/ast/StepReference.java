@@ -52,7 +52,7 @@ public class StepReference extends StepDeclaration {
         if (o == this) return true;
         if (!(o instanceof StepReference)) return false;
         final StepReference other = (StepReference) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // canEqual keeps a reference from equalling another kind of step that has the same tokens.
         if (!super.equals(o)) return false;
         return true;
@@ -66,8 +66,7 @@ public class StepReference extends StepDeclaration {
     @Override
     public int hashCode() {
         // Adds no fields, so the base hash stays consistent with equals.
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
     
 }
