@@ -33,7 +33,6 @@ import nz.org.telbero.cli.Terminal;
 import nz.org.telbero.engine.BuildInfo;
 import nz.org.telbero.engine.DefaultEngine;
 import nz.org.telbero.engine.Engine;
-import nz.org.telbero.engine.IdentifiedCollection;
 import nz.org.telbero.engine.OsUtils;
 import nz.org.telbero.engine.Project;
 import nz.org.telbero.engine.ProjectBuilder;
@@ -116,12 +115,11 @@ public class CliBootstrap {
     }
 
     /**
-     * Returns true when the given state is one this state may be entered from. The argument is the
-     * current state, not a target.
+     * Returns true when the given state is one this state may be entered from.
      */
-    public boolean isAllowedFrom(State nextState) {
+    public boolean isAllowedFrom(State currentState) {
       for (int i = 0; i < allowedFrom.length; i++) {
-        if (allowedFrom[i] == nextState) {
+        if (allowedFrom[i] == currentState) {
           return true;
         }
       }
@@ -411,7 +409,7 @@ public class CliBootstrap {
     changeState(State.ENGINE_BUILT, () -> {
       //instantiate collections
       for (EngineCollection feature : extensionPoints.getFeaturesOfType(EngineCollection.class)) {
-        engine.registerCollection((IdentifiedCollection) (feature.newInstance(engine)));
+        engine.registerCollection(feature.newInstance(engine));
       }
       engine.setProblemSink(terminal);
 
