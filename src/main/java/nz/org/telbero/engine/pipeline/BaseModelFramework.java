@@ -1,7 +1,6 @@
 package nz.org.telbero.engine.pipeline;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -32,7 +31,7 @@ public abstract class BaseModelFramework implements ModelFramework {
         for (Problem problem : bound.getValidationProblems()) {
             // Matching by code drops every 'required' problem, whatever parameter it names. All
             // other problems, errors included, are kept.
-            if (!((Object) toIgnore.getCode()).equals(problem.getCode())) {
+            if (!toIgnore.getCode().equals(problem.getCode())) {
                 invalidParms.add(problem);
             }
         }
@@ -59,7 +58,7 @@ public abstract class BaseModelFramework implements ModelFramework {
             // Declared parameter names go in as hints so the warning can point to the name that
             // was likely meant.
             problems.add(ParamProblems.get().ignoredWithHints(modelParameters.getExtraneous().keySet(),
-                    (Collection) modelParameters.getBoundTo().getDeclared().stream()
+                    modelParameters.getBoundTo().getDeclared().stream()
                             .map(Parameter::getName)
                             .collect(Collectors.toSet())));
         }
