@@ -53,7 +53,7 @@ public abstract class JavaModel<T> implements ModelTemplate {
 		
 		// Parameters are bound and validated before the pipeline is built, so the typed
 		// createPipeline only receives validated values.
-		T parameters = (T) parameterSet.bindToObject(bound).getBoundToObject();
+		T parameters = parameterSet.bindToObject(bound).getBoundToObject();
 		validateParameters(parameters);
 		return createPipeline(parameters, outputOptions, context);
 	}

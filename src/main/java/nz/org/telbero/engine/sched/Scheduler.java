@@ -150,7 +150,6 @@ public class Scheduler implements Runnable {
 			log.error("Deadlock detected!  No worker threads are running and all tasks are blocked");
 			
 			// output a summary
-			int counter = 0;
 			Map<TaskSpec, List<WorkerTask>> blockedOnFullOutput = new HashMap<>();
 			Map<TaskSpec, List<WorkerTask>> blockedOnDependencies = new HashMap<>();
 			Map<TaskSpec, List<WorkerTask>> blockedOnNoInput = new HashMap<>();
@@ -642,8 +641,7 @@ public class Scheduler implements Runnable {
 		
 		for(WorkerTask task : newTasks) {
 			if (task instanceof SinkTask) {
-				SinkTask sinkTask = (SinkTask)task;
-				terminalTasks.add(sinkTask);
+				terminalTasks.add((SinkTask)task);
 			}
 		}
 		
@@ -663,7 +661,7 @@ public class Scheduler implements Runnable {
 		terminalTasks.forEach(st -> {
 			// If two sink tasks share a realized step, the later one replaces the earlier in this
 			// map.
-			Sink sink = sinks.put(st.getRealizedStep(), st.sink);
+			sinks.put(st.getRealizedStep(), st.sink);
 		});
 		
 		

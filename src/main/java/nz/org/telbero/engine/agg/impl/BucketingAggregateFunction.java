@@ -104,7 +104,7 @@ public class BucketingAggregateFunction implements AggregateFunction {
         Expression backingFunctionExpression = arguments.get(BACKING_AGGREGATE_PARAMETER);
         Expression valueExpression = arguments.get(VALUE_EXPRESSION_PARAMETER);
         // Mode determines which param has the bucket expression
-        Expression bucketByExpression = mode == Mode.BUCKETING ? arguments.get(1) : arguments.get(2);
+        Expression bucketByExpression = mode == Mode.BUCKETING ? arguments.get(VALUE_EXPRESSION_PARAMETER) : arguments.get(2);
         
         return getBackingFunction(inputType, backingFunctionExpression, expressionRealizer)
                 .flatMap(backing -> expressionRealizer.realize(inputType, bucketByExpression)
