@@ -423,7 +423,7 @@ public class ShapefileWriter2 extends TelberoWriter {
             // 1st time we have a geometry. get the srid and check if we need to fix up the XY ordering
             srid = geom.getSRID();
             if (srid > 0) {
-                axisSwapper = (AxisSwapper) AxisSwapper.getForceXY(sridSet.get(srid), getStoredAt(), problemSink).orElse(null);
+                axisSwapper = AxisSwapper.getForceXY(sridSet.get(srid), getStoredAt(), problemSink).orElse(null);
             }
         }
 
