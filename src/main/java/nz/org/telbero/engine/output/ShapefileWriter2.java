@@ -579,7 +579,7 @@ public class ShapefileWriter2 extends TelberoWriter {
     if(jtsClass.isPresent()) {
       return JTSUtilities.getShapeType(jtsClass.get());
     } else {
-      jtsClass = type.find(GeomType.class).map(gt->((Type)gt).internalType());
+      jtsClass = type.find(GeomType.class).map(gt->gt.internalType());
       if(jtsClass.isPresent()) {
         return JTSUtilities.getShapeType(jtsClass.get());
       } else {
