@@ -80,7 +80,6 @@ abstract public class DefaultPipelineExecutor implements PipelineExecutor {
     public ResultOrProblems<Map<String, List<?>>> filterParams(BindingContext context, NamedStep step, Map<String, List<?>> unboundParameters) {
         List<Problem> warnings = new ArrayList<>();
         
-        step.getTarget().getDeclaredParameters();
         List<Parameter> parameters = step.getTarget().getDeclaredParameters();
         Map<String, List<?>> filtered = Maps.newHashMapWithExpectedSize(parameters.size());
         for (Parameter parameter : parameters) {
