@@ -26,10 +26,6 @@ import nz.org.telbero.engine.pipeline.PipelineProblems;
 import nz.org.telbero.engine.util.Pair;
 import nz.org.telbero.pipeline.PipelineMetadata;
 import nz.org.telbero.pipeline.StepNamingPolicy;
-import nz.org.telbero.rl.ast.Expression;
-import nz.org.telbero.rl.ast.FunctionCall;
-import nz.org.telbero.rl.ast.MinimalVisitor;
-import nz.org.telbero.rl.ast.ParameterToken;
 
 /**
  * Represents a Pipeline DSL declaration.
